@@ -1,0 +1,106 @@
+package com.garberix.filemanager.fragments;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.TextView;
+
+import com.garberix.filemanager.R;
+import com.garberix.filemanager.services.CompressService$EventError;
+import com.garberix.filemanager.services.CompressService$EventFinished;
+import com.garberix.filemanager.services.CompressService$EventUpdate;
+import com.garberix.filemanager.utils.Tools;
+
+import de.greenrobot.event.EventBus;
+
+public class DialogCompressingFragment extends DialogFragment {
+TextView messageView;
+/**
+ * The id is the only argument. Events with another uid are ignored, and by TextUtils.equals a null
+ * id matches only events whose uid is also null.
+ */
+public static DialogCompressingFragment newInstance(String id) {
+	
+  DialogCompressingFragment frag = new DialogCompressingFragment();
+  Bundle args = new Bundle();
+  args.putString("id", id);
+  frag.setArguments(args);
+  return frag;
+    }
+
+@Override
+public void onResume() {
+	super.onResume();
+	// Paired with the EventBus call in onPause, so it is repeated on every resume.
+	EventBus.a().a(this, 100);
+}
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+    	// Both the fragment and the AlertDialog are non-cancelable, so back presses and outside
+    	// taps do not close it. Only the buttons, the finish and error events, and onPause do.
+    	setCancelable(false);
+        View v = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_progress, null);
+        messageView = (TextView) v.findViewById(R.id.dialog_progress_message);
+        return new AlertDialog.Builder(getActivity())
+                .setTitle(R.string.compressing)
+                .setView(v)
+                .setCancelable(false).setPositiveButton(
+                        2131165283, new DialogCompressingFragment$2(this)
+                )
+                .setNegativeButton(R.string.cancel, new DialogCompressingFragment$1(this))
+                .create();
+    }
+	public void onEvent(CompressService$EventUpdate event){
+		if (TextUtils.equals(event.uid, getArguments().getString("id"))) {
+			Tools.logMessage("EventUpdate in Dialog");
+		    // Views may only be changed on the UI thread, and the event can arrive on another
+		    // thread.
+		    getActivity().runOnUiThread(new DialogCompressingFragment$3(this, event));
+		}
+	}
+	public void onEvent(CompressService$EventError event) {
+		Tools.logMessage("EventError in Dialog");
+        try {
+            // Any exception here is swallowed, including the one thrown when getActivity() is null
+            // after the fragment detaches.
+            if (TextUtils.equals(event.uid, getArguments().getString("id"))){
+                ((NotificationManager) getActivity().getSystemService(Context.NOTIFICATION_SERVICE))
+                .cancel(2131165559);
+        		EventBus.a().d(event);
+                // The state-loss variant does not throw if the activity state has already been
+                // saved.
+                this.dismissAllowingStateLoss();
+            }
+        } catch (Exception e) {
+        }
+    }
+	public void onEvent(CompressService$EventFinished event) {
+		Tools.logMessage("EventFinished in Dialog");
+        try {
+            if (TextUtils.equals(event.uid, getArguments().getString("id"))){
+                ((NotificationManager) getActivity().getSystemService(Context.NOTIFICATION_SERVICE))
+                .cancel(2131165559);
+        		EventBus.a().d(event);
+                this.dismissAllowingStateLoss();
+            }
+        } catch (Exception e) {
+        }
+    }
+	@Override
+	public void onPause() {
+		super.onPause();
+		// The dialog never outlives a pause, so the progress view is dropped whenever the screen
+		// is left.
+		EventBus.a().b(this);
+		try{
+			this.dismissAllowingStateLoss();
+		} catch (Exception e) {
+	      }
+	}
+}

@@ -1,0 +1,104 @@
+package com.garberix.filemanager.fragments;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.NotificationManager;
+import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.TextView;
+
+import com.garberix.filemanager.R;
+import com.garberix.filemanager.services.FolderService$EventError;
+import com.garberix.filemanager.services.FolderService$EventFinished;
+import com.garberix.filemanager.services.FolderService$EventUpdate;
+import com.garberix.filemanager.utils.Tools;
+
+import de.greenrobot.event.EventBus;
+
+/**
+ * Progress dialog for one folder request, matched on the event's requestId rather than uid.
+ */
+public class DialogCreatingFolderFragment extends DialogFragment {
+    TextView messageView;
+
+    public static DialogCreatingFolderFragment newInstance(String id) {
+        DialogCreatingFolderFragment dialogCreatingFolderFragment = new DialogCreatingFolderFragment();
+        Bundle bundle = new Bundle();
+        bundle.putString("id", id);
+        dialogCreatingFolderFragment.setArguments(bundle);
+        return dialogCreatingFolderFragment;
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // The notification is cancelled on every resume, not only when an event arrives.
+        // "notification" is the value of Context.NOTIFICATION_SERVICE.
+        EventBus.a().a(this, 100);
+        ((NotificationManager) getActivity().getSystemService("notification")).cancel(2131165563);
+    }
+
+    @Override
+    public Dialog onCreateDialog(Bundle bundle) {
+        setCancelable(false);
+        View inflate = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_progress, null);
+        this.messageView = (TextView) inflate.findViewById(R.id.dialog_progress_message);
+        return new AlertDialog.Builder(getActivity()).setTitle(R.string.creatingfolder).setView(inflate).setCancelable(false).setPositiveButton(2131165283, new DialogCreatingFolderFragment$2(this)).setNegativeButton(R.string.cancel, new DialogCreatingFolderFragment$1(this)).create();
+    }
+
+    public void onEvent(FolderService$EventUpdate eventUpdate) {
+        // A null id argument matches only events whose requestId is null.
+        if (TextUtils.equals(eventUpdate.requestId, getArguments().getString("id"))) {
+            Tools.logMessage("EventUpdate in Dialog");
+            // Unlike the compress and delete dialogs, an update here also calls d and cancels the
+            // notification before the text is shown.
+            EventBus.a().d(eventUpdate);
+            ((NotificationManager) getActivity().getSystemService("notification")).cancel(2131165563);
+            // The text change is posted to the UI thread because the event may come from another
+            // thread.
+            getActivity().runOnUiThread(new DialogCreatingFolderFragment$3(this, eventUpdate));
+        }
+    }
+
+    public void onEvent(FolderService$EventError eventError) {
+        Tools.logMessage("EventError in Dialog");
+        try {
+            // Exceptions, such as a null activity after detachment, are swallowed, so the dialog
+            // may then stay open until onPause.
+            if (TextUtils.equals(eventError.requestId, getArguments().getString("id"))) {
+                ((NotificationManager) getActivity().getSystemService("notification")).cancel(2131165563);
+                EventBus.a().d(eventError);
+                dismissAllowingStateLoss();
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    public void onEvent(FolderService$EventFinished eventFinished) {
+        Tools.logMessage("EventFinished in Dialog");
+        try {
+            if (TextUtils.equals(eventFinished.requestId, getArguments().getString("id"))) {
+                ((NotificationManager) getActivity().getSystemService("notification")).cancel(2131165563);
+                EventBus.a().d(eventFinished);
+                dismissAllowingStateLoss();
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        // Paired with the call in onResume. Dismissing here means a paused screen never keeps this
+        // dialog.
+        EventBus.a().b(this);
+        try {
+            // The state-loss variant does not throw if the state has already been saved.
+            dismissAllowingStateLoss();
+        } catch (Exception e) {
+        }
+    }
+}

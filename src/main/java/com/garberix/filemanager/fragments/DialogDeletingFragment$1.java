@@ -1,0 +1,23 @@
+package com.garberix.filemanager.fragments;
+
+import android.content.DialogInterface;
+
+import com.garberix.filemanager.services.DeleteService$EventCanceledByUser;
+
+import de.greenrobot.event.EventBus;
+
+class DialogDeletingFragment$1 implements DialogInterface.OnClickListener {
+
+    final DialogDeletingFragment fragment;
+
+    DialogDeletingFragment$1(DialogDeletingFragment dialogDeletingFragment) {
+        this.fragment = dialogDeletingFragment;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialogInterface, int i) {
+        EventBus.a().b(this.fragment);
+        // The cancel event carries no uid, so it is not tied to this dialog's request id.
+        EventBus.a().c(new DeleteService$EventCanceledByUser());
+    }
+}

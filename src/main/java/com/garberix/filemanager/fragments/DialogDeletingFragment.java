@@ -1,0 +1,105 @@
+package com.garberix.filemanager.fragments;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.NotificationManager;
+import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.TextView;
+
+import com.garberix.filemanager.R;
+import com.garberix.filemanager.services.DeleteService$EventError;
+import com.garberix.filemanager.services.DeleteService$EventFinished;
+import com.garberix.filemanager.services.DeleteService$EventUpdate;
+import com.garberix.filemanager.utils.Tools;
+
+import de.greenrobot.event.EventBus;
+
+/**
+ * Progress dialog for one delete request. It reacts only to events whose uid equals the "id"
+ * argument.
+ */
+public class DialogDeletingFragment extends DialogFragment {
+    TextView messageView;
+
+    public static DialogDeletingFragment newInstance(String id) {
+        DialogDeletingFragment dialogDeletingFragment = new DialogDeletingFragment();
+        Bundle bundle = new Bundle();
+        bundle.putString("id", id);
+        dialogDeletingFragment.setArguments(bundle);
+        return dialogDeletingFragment;
+    }
+
+    @Override
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // Paired with the EventBus call in onPause, so this is repeated on every resume.
+        EventBus.a().a(this, 100);
+    }
+
+    @Override
+    public Dialog onCreateDialog(Bundle bundle) {
+        // Non-cancelable on both the fragment and the dialog, so it closes only through the
+        // buttons, the events or onPause.
+        setCancelable(false);
+        View inflate = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_progress, null);
+        this.messageView = (TextView) inflate.findViewById(R.id.dialog_progress_message);
+        return new AlertDialog.Builder(getActivity()).setTitle(2131165401).setView(inflate).setCancelable(false).setPositiveButton(2131165283, new DialogDeletingFragment$2(this)).setNegativeButton(R.string.cancel, new DialogDeletingFragment$1(this)).create();
+    }
+
+    public void onEvent(DeleteService$EventUpdate eventUpdate) {
+        // By TextUtils.equals, a null id matches only events whose uid is null.
+        if (TextUtils.equals(eventUpdate.uid, getArguments().getString("id"))) {
+            Tools.logMessage("EventUpdate in Dialog");
+            // The view change is posted to the UI thread because the event may arrive on another
+            // thread.
+            getActivity().runOnUiThread(new DialogDeletingFragment$3(this, eventUpdate));
+        }
+    }
+
+    public void onEvent(DeleteService$EventError eventError) {
+        Tools.logMessage("EventError in Dialog");
+        try {
+            // Exceptions, such as a null activity after detachment, are swallowed here.
+            if (TextUtils.equals(eventError.uid, getArguments().getString("id"))) {
+                ((NotificationManager) getActivity().getSystemService("notification")).cancel(2131165560);
+                EventBus.a().d(eventError);
+                // The state-loss variant does not throw after the state has been saved.
+                dismissAllowingStateLoss();
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    public void onEvent(DeleteService$EventFinished eventFinished) {
+        Tools.logMessage("EventFinished in Dialog");
+        try {
+            if (TextUtils.equals(eventFinished.uid, getArguments().getString("id"))) {
+                ((NotificationManager) getActivity().getSystemService("notification")).cancel(2131165560);
+                EventBus.a().d(eventFinished);
+                dismissAllowingStateLoss();
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        EventBus.a().b(this);
+        try {
+            // Dismissing on pause means the dialog is never shown again after returning to the
+            // screen.
+            dismissAllowingStateLoss();
+        } catch (Exception e) {
+        }
+    }
+}

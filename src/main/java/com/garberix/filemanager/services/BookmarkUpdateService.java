@@ -1,0 +1,50 @@
+package com.garberix.filemanager.services;
+
+import android.content.Intent;
+import android.os.IBinder;
+
+import com.garberix.filemanager.adapters.Bookmark;
+import com.garberix.filemanager.storage.IFile;
+import com.garberix.filemanager.utils.Tools;
+
+import de.greenrobot.event.EventBus;
+
+import java.util.ArrayList;
+
+/**
+ * Calls getFormattedPath(this, true) for every stored bookmark path.
+ */
+public class BookmarkUpdateService extends AbstractSimpleIntentService {
+
+	public BookmarkUpdateService() {
+		super("BookmarkUpdateService");
+	}
+
+	@Override
+	public IBinder onBind(Intent intent) {
+		return null;
+	}
+
+	@Override
+	protected void onHandleIntent(final Intent intent) {
+		Tools.logMessage("Starting BookmarkUpdateService...");
+
+		try {
+			final ArrayList<Bookmark> bookmarks = Bookmark.getDatabaseBookmarks(this);
+
+			for (Bookmark bookmark : bookmarks) {
+				final IFile file = IFile.fromPath(bookmark.getPath());
+
+				Tools.logMessage("Updating bookmark: " + bookmark.getPath());
+				file.getFormattedPath(this, true);
+			}
+
+			// Reached only when every bookmark succeeded. Any exception skips the finished event.
+			EventBus.getDefault().c(new BookmarkUpdateService$EventFinished(this));
+			Tools.logMessage("Finished BookmarkUpdateService.");
+		}
+		catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+}

@@ -1,0 +1,593 @@
+package com.garberix.filemanager.storage;
+
+import android.content.Context;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Parcel;
+import android.os.Parcelable;
+import android.support.v4.content.ContextCompat;
+import android.text.TextUtils;
+
+import com.facebook.AccessToken;
+import com.facebook.FacebookSdk;
+import com.facebook.GraphRequest;
+import com.facebook.GraphResponse;
+import com.facebook.HttpMethod;
+import com.garberix.filemanager.CleanApp;
+import com.garberix.filemanager.utils.FastDateFormat;
+import com.garberix.filemanager.utils.Tools;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.io.File;
+import java.io.FilenameFilter;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.Date;
+
+public class FacebookFile extends IFile {
+    /**
+     * listFailed and loadFailed are cleared at the start of a request and set by the callbacks.
+     * count holds the album's photo count from the listing.
+     */
+    boolean listFailed = false;
+    int count = 0;
+    boolean loadFailed = false;
+
+    public FacebookFile(String path) throws MalformedURLException {
+        try {
+            Uri uri = Uri.parse(path);
+            parentPath = uri.getAuthority();
+            sourcePath = uri.getPath().substring(1);
+            // Both parts are required because every other URI and Graph path here is built from
+            // them.
+            if (TextUtils.isEmpty(parentPath) || TextUtils.isEmpty(sourcePath)) {
+                throw new MalformedURLException();
+            }
+            this.uri = uri;
+        } catch (Exception e) {
+            e.printStackTrace();
+            throw new MalformedURLException();
+        }
+    }
+
+    private FacebookFile(Uri uri) throws MalformedURLException {
+        this(uri.toString());
+    }
+
+    /**
+     * Smallest image URL found by the listing or by loadImageInfo, kept in fileTitle.
+     */
+    public String getThumbnailUrl() {
+        return fileTitle;
+    }
+
+
+    /**
+     * Returns the largest image URL. Both size arguments are ignored.
+     */
+    public String getSourceUrl(int maxHeight, int maxWidth) {
+        return filePath;
+    }
+
+    /**
+     * Returns null when either part is null. Empty parts are allowed here, and getAbsolutePath2
+     * passes "".
+     */
+    public static Uri buildUri(String parentPath, String sourcePath) {
+        if (parentPath == null || sourcePath == null) {
+            return null;
+        } else {
+            return Uri.parse("facebook://" + parentPath + "/" + sourcePath);
+        }
+    }
+
+    @Override
+    public boolean exists() {
+        return true;
+    }
+
+    @Override
+    public boolean existsIn(Context context) {
+        return false;
+    }
+
+    @Override
+    public boolean isHidden() {
+        return false;
+    }
+
+    /**
+     * The albums root and each album are directories. Albums get storageRoot "" and photos get
+     * "image/jpg".
+     */
+    @Override
+    public boolean isDirectory() {
+        return isRemote() || TextUtils.isEmpty(storageRoot);
+    }
+
+    @Override
+    public boolean isRemote() {
+        // the root entry that lists the user's albums
+        return TextUtils.equals("me/albums", sourcePath);
+    }
+
+    @Override
+    public boolean isEmpty() {
+        return true;
+    }
+
+    @Override
+    public boolean canRead() {
+        return true;
+    }
+
+    @Override
+    public boolean canWrite() {
+        return true;
+    }
+
+    /**
+     * Photos count as root because this is the inverse of isDirectory. isWritable checks the
+     * parent's answer here.
+     */
+    @Override
+    public boolean isRoot() {
+        return !isDirectory();
+    }
+
+    @Override
+    public String getAbsolutePath2() {
+        return buildUri(getParentPath(), "").toString();
+    }
+
+    @Override
+    public String getPath() {
+        return uri.toString();
+    }
+
+    @Override
+    public Uri getUri2() {
+        return uri;
+    }
+
+    /**
+     * The root gets a fixed label, and a null name gives "".
+     */
+    @Override
+    public String getName() {
+        return isRemote() ? "Facebook" : !TextUtils.isEmpty(name) ? name : "";
+    }
+
+    @Override
+    public String getFileType() {
+        return null;
+    }
+
+    @Override
+    public String getFileExtension() {
+        // Photos always report jpg, matching the ".jpg" names set while listing.
+        return isDirectory() ? "" : "jpg";
+    }
+
+    /**
+     * storageRoot doubles as the MIME type: "image/jpg" for photos, and "" or null otherwise.
+     */
+    @Override
+    public String getMimeType() {
+        return storageRoot;
+    }
+
+    @Override
+    public int getItemCount(boolean highlighted) {
+        return highlighted ? 2130837660 : 2130837661;
+    }
+
+    /**
+     * For photos this holds created_time in milliseconds, which is what LAST_MODIFIED sorts by.
+     */
+    @Override
+    public long getSize() {
+        return fileSize;
+    }
+
+    @Override
+    public boolean isFile() {
+        return false;
+    }
+
+    @Override
+    public boolean isVirtual() {
+        return false;
+    }
+
+    /**
+     * Holds the byte estimate, which is what SIZE sorts by.
+     */
+    @Override
+    public long getLastModified() {
+        return lastModified;
+    }
+
+    @Override
+    public String getSizeText(Context context) {
+        return context.getString(2131165517);
+    }
+
+    @Override
+    public String getStorageLabel(Context context) {
+        return null;
+    }
+
+    @Override
+    public String getParentPath() {
+        return parentPath;
+    }
+
+    /**
+     * The parent is derived from the local cache file path plus getName(). Any failure yields
+     * null.
+     */
+    @Override
+    public IFile getParent(Context context) {
+        IFile parent = null;
+        try {
+            File file = new File(getCanonicalFile(context).getPath(), getName());
+            parent = IFile.fromPath(file.getAbsolutePath());
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return parent;
+    }
+
+    @Override
+    public IFile resolveChild(String name, Context context) {
+        return null;
+    }
+
+    @Override
+    public boolean isChildOf(Context context, IFile parent) {
+        return false;
+    }
+
+    @Override
+    public long calculateSize(Context context, SizeCalculatorListener l) {
+        return 0;
+    }
+
+    /**
+     * Set only from the album listing's count field, so it is 0 for other entries. recursive is
+     * ignored.
+     */
+    @Override
+    public int countChildren(final boolean recursive) {
+        return count;
+    }
+
+    @Override
+    public String getFormattedPath(Context context, boolean shortenedString) {
+        return context.getString(2131165435);
+    }
+
+    /**
+     * Albums carry displayName "me/albums", which gives the root URI. Photos carry their album id,
+     * which gives the album URI.
+     */
+    @Override
+    public String getLabel(Context context) {
+        if (isRemote()) {
+            return null;
+        } else if (!TextUtils.isEmpty(displayName)) {
+            return buildUri(parentPath, displayName).toString();
+        } else {
+            try {
+                // Falls back to the entry that deleteFile cached under this path. A missing entry
+                // or one of another type throws, is logged, and null is returned.
+                FacebookFile file = (FacebookFile) ((CleanApp) context.getApplicationContext()).getFileCache().get(getPath());
+                if (file.displayName != null) {
+                    return buildUri(file.parentPath, file.displayName).toString();
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            return null;
+        }
+    }
+
+    /**
+     * Maps this entry to a file in the first external cache dir, named Tools.md5Hex(parentPath)
+     * followed by sourcePath. Returns null on any failure.
+     */
+    @Override
+    public IFile getCanonicalFile(Context context) {
+        IFile canonicalFile = null;
+        try {
+            File cacheDir = ContextCompat.getExternalCacheDirs(context)[0];
+
+            if (!cacheDir.exists()) {
+                cacheDir.mkdirs();
+            }
+
+            try {
+                // .nomedia keeps the media scanner from indexing cached images. A failure to
+                // create it is ignored.
+                File tempFile = new File(cacheDir, ".nomedia");
+                if (!tempFile.exists()) {
+                    tempFile.createNewFile();
+                }
+            } catch (IOException ignored) {
+            }
+
+            File cacheFile = new File(cacheDir, Tools.md5Hex(getParentPath()) + sourcePath);
+            canonicalFile = IFile.fromPath(cacheFile.getAbsolutePath());
+
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return canonicalFile;
+    }
+
+    @Override
+    public IFile[] searchFiles(Context context, String filter, FilenameFilter filenameFilter, SearchProgressListener l) {
+        return new IFile[0];
+    }
+
+    /**
+     * Lists albums for the root, or the photos of the album id in sourcePath, up to 500 per
+     * request. Returns null when listFailed is set. The filter is not applied.
+     */
+    @Override
+    public IFile[] listFilesFiltered(Context context, FilenameFilter filenameFilter) {
+        // Cleared first so an earlier failure does not make this listing return null.
+        listFailed = false;
+        final ArrayList<IFile> arrayList = new ArrayList<>();
+        FacebookSdk.a(context.getApplicationContext());
+
+        // An interrupted pause is logged and the listing goes on.
+        try {
+            //noinspection BusyWait
+            Thread.sleep(200);
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        }
+
+        if (isRemote()) {
+            Bundle bundle = new Bundle();
+            bundle.putString("fields", "count,name,created_time");
+            bundle.putString("limit", "500");
+
+            new GraphRequest(AccessToken.a(), "/me/albums", bundle, HttpMethod.GET, new GraphRequest.Callback() {
+                @Override
+                public void onCompleted(GraphResponse graphResponse) {
+                    // A null response or a non-null a() marks the whole listing as failed.
+                    if (graphResponse == null || graphResponse.a() != null) {
+                        listFailed = true;
+                    } else {
+                        try {
+                            JSONArray jsonArray = null;
+                            JSONObject jsonObject = graphResponse.b();
+                            if (jsonObject.has("data")) {
+                                jsonArray = jsonObject.getJSONArray("data");
+                            }
+
+                            if (jsonArray != null) {
+                                FacebookFile file;
+                                for (int i = 0; i < jsonArray.length(); i++) {
+                                    jsonObject = jsonArray.getJSONObject(i);
+
+                                    try {
+                                        // optString returns "" for a missing id, which the
+                                        // constructor rejects, so such albums are skipped.
+                                        file = new FacebookFile(buildUri(parentPath, jsonObject.optString("id")));
+                                    } catch (MalformedURLException e) {
+                                        continue;
+                                    }
+
+                                    file.name = jsonObject.optString("name");
+                                    // Albums point their label at the root, and the empty
+                                    // storageRoot makes them directories.
+                                    file.displayName = "me/albums";
+                                    file.storageRoot = "";
+                                    file.count = jsonObject.optInt("count");
+                                    arrayList.add(file);
+                                }
+                            }
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                            listFailed = true;
+                        }
+                    }
+                }
+            }).i();
+
+        } else {
+            Bundle bundle = new Bundle();
+            bundle.putString("fields", "images,created_time,album");
+            bundle.putString("limit", "500");
+
+            new GraphRequest(AccessToken.a(), "/" + sourcePath + "/photos", bundle, HttpMethod.GET, new GraphRequest.Callback() {
+                @Override
+                public void onCompleted(GraphResponse graphResponse) {
+                    if (graphResponse == null || graphResponse.a() != null) {
+                        listFailed = true;
+                    } else {
+                        FacebookFile file;
+                        try {
+                            JSONObject jsonObject = graphResponse.b();
+                            JSONArray jsonArray = null;
+                            if (jsonObject.has("data")) {
+                                jsonArray = jsonObject.getJSONArray("data");
+                            }
+
+                            if (jsonArray != null) {
+                                for (int i = 0; i < jsonArray.length(); i++) {
+                                    jsonObject = jsonArray.getJSONObject(i);
+
+                                    try {
+                                        // getString throws on a missing id, which fails the whole
+                                        // listing rather than skipping one entry.
+                                        file = new FacebookFile(buildUri(parentPath, jsonObject.getString("id")));
+                                    } catch (MalformedURLException e) {
+                                        continue;
+                                    }
+
+                                    file.name = jsonObject.getString("id") + ".jpg";
+                                    file.storageRoot = "image/jpg";
+                                    try {
+                                        Date date = FastDateFormat.getIso8601Format().parse(jsonObject.getString("created_time"));
+                                        // created_time in milliseconds goes into fileSize. An
+                                        // unparsable date leaves fileSize unchanged.
+                                        file.fileSize = date.getTime();
+                                    } catch (Exception ignored) {
+                                    }
+                                    file.displayName = sourcePath;
+
+                                    // largest image is the source, smallest one the thumbnail
+                                    JSONArray images = jsonObject.getJSONArray("images");
+                                    // Strict comparisons keep the first image when widths tie.
+                                    // minWidth 0 means none has been seen yet, so the first image
+                                    // always becomes the thumbnail.
+                                    int maxWidth = 0, minWidth = 0;
+                                    for (int j = 0; j < images.length(); j++) {
+                                        JSONObject imageItem = images.getJSONObject(j);
+                                        int width = imageItem.getInt("width");
+                                        if (width > maxWidth) {
+                                            maxWidth = width;
+                                            file.filePath = imageItem.getString("source");
+                                            // Byte estimate example: 1000 wide by 800 high gives
+                                            // 8*800*1000 = 6,400,000, then /8 = 800,000, then
+                                            // *0.15 = 120,000.
+                                            file.lastModified = (long) ((long) (8 * imageItem.getInt("height") * width) / 8 * 0.15);
+                                        }
+                                        if (minWidth == 0 || width < minWidth) {
+                                            minWidth = width;
+                                            file.fileTitle = imageItem.getString("source");
+                                        }
+                                    }
+                                    arrayList.add(file);
+                                }
+                            }
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                            listFailed = true;
+                        }
+                    }
+                }
+            }).i();
+        }
+
+
+        // arrayList and listFailed are filled by the callbacks and read once the request call
+        // returns.
+        final IFile[] files;
+        if (listFailed) {
+            Tools.logMessage("Error while getting Facebook files");
+            files = null;
+        } else {
+            files = arrayList.toArray(new IFile[arrayList.size()]);
+        }
+        return files;
+    }
+
+    @Override
+    public IFile[] listFiles(Context context) {
+        return listFilesFiltered(context, null);
+    }
+
+    @Override
+    public boolean createDirectory2(Context context, String path) {
+        return false;
+    }
+
+    /**
+     * Reads the created_time, name and metadata type of sourcePath into this file through
+     * FacebookFile$3. Throws a bare Exception if that set loadFailed.
+     */
+    @Override
+    public void deleteFile(Context context) throws Exception {
+        // Cleared first so an earlier failure does not throw here.
+        loadFailed = false;
+        FacebookSdk.a(context.getApplicationContext());
+
+        try {
+            //noinspection BusyWait
+            Thread.sleep(200);
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        }
+
+        Bundle bundle = new Bundle();
+        bundle.putString("metadata", "1");
+        bundle.putString("fields", "created_time,name,metadata.fields(type)");
+        new GraphRequest(AccessToken.a(), "/" + sourcePath, bundle, HttpMethod.GET, new FacebookFile$3(this, context)).i();
+        if (loadFailed) {
+            throw new Exception();
+        }
+    }
+
+    /**
+     * Fills the album id, image URLs and byte estimate through FacebookFile$4. loadFailed is not
+     * cleared here; deleteFile clears it before FacebookFile$3 calls this.
+     */
+    final void loadImageInfo(Context context) throws Exception {
+
+        Bundle bundle = new Bundle();
+        bundle.putString("fields", "album,images");
+
+        new GraphRequest(AccessToken.a(), "/" + sourcePath, bundle, HttpMethod.GET, new FacebookFile$4(this)).i();
+        if (loadFailed) {
+            throw new Exception("Cannot get image size");
+        }
+    }
+
+    /**
+     * Only photos whose parent exists and reports isRoot count as writable.
+     */
+    @Override
+    public boolean isWritable(Context context) {
+        IFile parent = getParent(context);
+        return !isDirectory() && parent != null && context != null && parent.isRoot() && parent.exists();
+    }
+
+    @Override
+    public IFile uploadStream(Context context, InputStream inputStream, IFile source, String name, FileUploadProgressListener listener) {
+        return null;
+    }
+
+    /**
+     * Streams the largest image URL. Returns null and logs on any failure.
+     */
+    @Override
+    public InputStream openInputStream2(Context context) {
+        InputStream inputStream = null;
+        try {
+            URL url = new URL(getSourceUrl(0, 0));
+            inputStream = url.openStream();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        return inputStream;
+    }
+
+    /**
+     * Always returns the bare name, whatever parent is given.
+     */
+    @Override
+    public String getRelativePath(IFile parent) {
+        return getName();
+    }
+
+    public FacebookFile(Parcel in) {
+        super(in);
+    }
+
+    /**
+     * Parcel round trips go through FacebookFile(Parcel).
+     */
+    public static final Parcelable.Creator<IFile> CREATOR = new FacebookFile$5();
+}
