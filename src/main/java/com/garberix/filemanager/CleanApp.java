@@ -152,9 +152,9 @@ public class CleanApp extends MultiDexApplication {
             if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this) == ConnectionResult.SUCCESS) {
                 GoogleAnalytics analytics = GoogleAnalytics.getInstance(this);
                 tracker = analytics.newTracker("UA-00000000-0");
-                tracker.b(true);
-                tracker.a(false);
-                tracker.c(true);
+                tracker.enableAutoActivityTracking(true);
+                tracker.enableExceptionReporting(false);
+                tracker.enableAdvertisingIdCollection(true);
             }
         }
         return tracker;

@@ -34,7 +34,7 @@ public class SettingsActivity extends PreferenceActivity implements
     protected void onCreate(Bundle savedInstanceState) {
         // The theme has to be set before super.onCreate so the preference views are inflated with
         // it.
-        if (!Prefs.usesManifestTheme(this)) {
+        if (!Prefs.isDarkTheme(this)) {
             setTheme(R.style.AppTheme);
         }
 
@@ -66,18 +66,18 @@ public class SettingsActivity extends PreferenceActivity implements
             interstitialAd.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
             interstitialAd.setAdListener(new AdListener() {
                 @Override
-                public void c() {
+                public void onAdClosed() {
                     finish();
                 }
 
                 @Override
-                public void b() {
-                    super.b();
+                public void onAdOpened() {
+                    super.onAdOpened();
                     Prefs.registerInterstitialEvent(SettingsActivity.this);
                 }
             });
 
-            final AdRequest adRequest = new AdRequest.Builder().b(AdRequest.a).build();
+            final AdRequest adRequest = new AdRequest.Builder().addTestDevice(AdRequest.DEVICE_ID_EMULATOR).build();
             interstitialAd.loadAd(adRequest);
 
             Tools.logMessage("Loaded interstitial");
@@ -92,12 +92,12 @@ public class SettingsActivity extends PreferenceActivity implements
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case android.R.id.home:
-                // Leaves through the interstitial only when one exists, its a() check passes and
+                // Leaves through the interstitial only when one exists, its isLoaded() check passes and
                 // the activity is not already finishing. In every other case the screen finishes
                 // directly.
                 if (Prefs.isInterstitialEnabled(this) && interstitialAd != null
-                        && interstitialAd.a() && !isFinishing()) {
-                    interstitialAd.c();
+                        && interstitialAd.isLoaded() && !isFinishing()) {
+                    interstitialAd.show();
                 } else {
                     finish();
                 }
@@ -110,8 +110,8 @@ public class SettingsActivity extends PreferenceActivity implements
     public void onBackPressed() {
         // Same rule as the home button.
         if (Prefs.isInterstitialEnabled(this) && interstitialAd != null
-                && interstitialAd.a() && !isFinishing()) {
-            interstitialAd.c();
+                && interstitialAd.isLoaded() && !isFinishing()) {
+            interstitialAd.show();
         } else {
             super.onBackPressed();
         }

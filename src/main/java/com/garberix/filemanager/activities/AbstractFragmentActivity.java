@@ -71,7 +71,7 @@ public abstract class AbstractFragmentActivity extends AppCompatActivity {
         // not thrown, so onStart always completes.
         try {
             if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this) == ConnectionResult.SUCCESS) {
-                GoogleAnalytics.getInstance(this).a(this);
+                GoogleAnalytics.getInstance(this).reportActivityStart(this);
             } else {
                 Tools.logMessage("Google Play Services not available");
             }
@@ -86,7 +86,7 @@ public abstract class AbstractFragmentActivity extends AppCompatActivity {
         try {
             // Mirrors onStart with the same availability check and the same catch.
             if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this) == ConnectionResult.SUCCESS) {
-                GoogleAnalytics.getInstance(this).c(this);
+                GoogleAnalytics.getInstance(this).reportActivityStop(this);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -107,11 +107,11 @@ public abstract class AbstractFragmentActivity extends AppCompatActivity {
             final CleanApp application = (CleanApp) getApplicationContext();
             final Tracker tracker = application.getTracker();
             if (tracker != null) {
-                tracker.c(true);
+                tracker.enableAdvertisingIdCollection(true);
                 tracker.send(new HitBuilders.EventBuilder()
-                        .a(category)
-                        .b(action)
-                        .c(label)
+                        .setCategory(category)
+                        .setAction(action)
+                        .setLabel(label)
                         .setValue(value)
                         .build());
             }
@@ -131,7 +131,7 @@ public abstract class AbstractFragmentActivity extends AppCompatActivity {
             interstitialAd.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
             interstitialAd.setAdListener(new AdListener() {
                 @Override
-                public void c() {
+                public void onAdClosed() {
                     // When the main activity closes through the interstitial, the shared
                     // application state is reset too, so the selection does not carry over.
                     if (AbstractFragmentActivity.this instanceof MainActivity) {
@@ -143,8 +143,8 @@ public abstract class AbstractFragmentActivity extends AppCompatActivity {
                 }
 
                 @Override
-                public void b() {
-                    super.b();
+                public void onAdOpened() {
+                    super.onAdOpened();
                     Prefs.registerInterstitialEvent(AbstractFragmentActivity.this);
                 }
             });

@@ -49,12 +49,12 @@ public class FacebookAuthActivity extends AbstractFragmentActivity {
             this.finish();
         }
         // The theme has to be set before super.onCreate so the layout is inflated with it.
-        if (!Prefs.usesManifestTheme(this)) {
+        if (!Prefs.isDarkTheme(this)) {
             setTheme(R.style.AppTheme);
         }
         super.onCreate(savedInstanceState);
-        FacebookSdk.a(getApplicationContext());
-        LoginManager.getInstance().b();
+        FacebookSdk.sdkInitialize(getApplicationContext());
+        LoginManager.getInstance().logOut();
         setContentView(R.layout.activity_facebook_auth);
         if (getSupportActionBar() != null) {
             getSupportActionBar().setHomeButtonEnabled(false);
@@ -62,7 +62,7 @@ public class FacebookAuthActivity extends AbstractFragmentActivity {
             getSupportActionBar().setElevation(0);
             getSupportActionBar().setTitle(R.string.activity_title_facebook);
         }
-        Tools.logMessage("Facebook: " + FacebookSdk.d(this));
+        Tools.logMessage("Facebook: " + FacebookSdk.getApplicationSignature(this));
         // Created before registerCallback. onActivityResult passes results to it, and without that
         // the login result never reaches the callback.
         callbackManager = CallbackManager.Factory.create();
@@ -75,7 +75,7 @@ public class FacebookAuthActivity extends AbstractFragmentActivity {
 
             @Override
             public void onSuccess(final LoginResult loginResult) {
-                String userId = loginResult.a().i();
+                String userId = loginResult.getAccessToken().getUserId();
                 fetchProfile(userId);
             }
 
@@ -104,9 +104,9 @@ public class FacebookAuthActivity extends AbstractFragmentActivity {
                 new GraphRequest(AccessToken.getCurrentAccessToken(), "/me", null, HttpMethod.GET, new GraphRequest.Callback() {
                     @Override
                     public void onCompleted(GraphResponse response) {
-                        // The bookmark is added only when response.a() is null. Otherwise the
+                        // The bookmark is added only when response.getError() is null. Otherwise the
                         // login view comes back with an error message.
-                        if (response.a() == null) {
+                        if (response.getError() == null) {
                             String name = getResources().getString(R.string.title_facebook_bookmark);
                             // A missing name or unreadable JSON keeps the default bookmark title.
                             try {
@@ -125,7 +125,7 @@ public class FacebookAuthActivity extends AbstractFragmentActivity {
                         }
                     }
                 });
-        graphRequest.j();
+        graphRequest.executeAsync();
     }
 
     /**
@@ -140,7 +140,7 @@ public class FacebookAuthActivity extends AbstractFragmentActivity {
     public void onSelectionChanged(String message, String title) {
         // No snackbar is shown once the activity is finishing.
         if (!isFinishing())
-            Snackbar.make(findViewById(R.id.facebookLayout), message, Snackbar.LENGTH_LONG).b();
+            Snackbar.make(findViewById(R.id.facebookLayout), message, Snackbar.LENGTH_LONG).show();
     }
 
     @Override

@@ -2,7 +2,6 @@ package com.garberix.filemanager.activities;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -24,14 +23,19 @@ import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
 import com.garberix.filemanager.CleanApp;
 import com.garberix.filemanager.R;
 import com.garberix.filemanager.fragments.DialogCutInfoFragment;
 import com.garberix.filemanager.fragments.DialogDeleteFilesFragment;
-import com.garberix.filemanager.services.DeleteService;
+import com.garberix.filemanager.services.DeleteService$EventError;
+import com.garberix.filemanager.services.DeleteService$EventFinished;
 import com.garberix.filemanager.services.SetWallpaperService;
+import com.garberix.filemanager.services.SetWallpaperService$EventError;
+import com.garberix.filemanager.services.SetWallpaperService$EventFinished;
+import com.garberix.filemanager.services.SetWallpaperService$EventIntent;
 import com.garberix.filemanager.storage.FileComparatorFactory;
 import com.garberix.filemanager.storage.FileTools;
 import com.garberix.filemanager.storage.IFile;
@@ -78,7 +82,7 @@ public class ScreenshotsActivity extends AbstractFragmentActivity implements Vie
     }
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         // Window features must be requested before super.onCreate and setContentView. The overlay
         // lets images sit under the action bar.
         requestWindowFeature(Window.FEATURE_ACTION_BAR_OVERLAY);
@@ -87,7 +91,7 @@ public class ScreenshotsActivity extends AbstractFragmentActivity implements Vie
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
         }
 
-        EventBus.getDefault().a(this, 1001);
+        EventBus.getDefault().register(this, 1001);
 
         setContentView(2130903066);
 
@@ -120,7 +124,7 @@ public class ScreenshotsActivity extends AbstractFragmentActivity implements Vie
         // list the folder.
         onNewIntent(getIntent());
 
-        finishSetup();
+        loadInterstitial();
     }
 
     @Override
@@ -174,9 +178,9 @@ public class ScreenshotsActivity extends AbstractFragmentActivity implements Vie
         layout.setVisibility(View.VISIBLE);
         imageView.setVisibility(View.INVISIBLE);
 
-        RequestListener<IFile, Drawable> listener = new RequestListener<IFile, Drawable>() {
+        RequestListener<IFile, GlideDrawable> listener = new RequestListener<IFile, GlideDrawable>() {
             @Override
-            public boolean onResourceReady(Drawable resource, IFile model, Target<Drawable> target, boolean isFromMemoryCache, boolean isFirstResource) {
+            public boolean onResourceReady(GlideDrawable resource, IFile model, Target<GlideDrawable> target, boolean isFromMemoryCache, boolean isFirstResource) {
                 Tools.logMessage("Glide: onResourceReady");
                 placeholder.setVisibility(View.GONE);
                 layout.setVisibility(View.GONE);
@@ -186,7 +190,7 @@ public class ScreenshotsActivity extends AbstractFragmentActivity implements Vie
             }
 
             @Override
-            public boolean onException(Exception e, IFile model, Target<Drawable> target, boolean isFirstResource) {
+            public boolean onException(Exception e, IFile model, Target<GlideDrawable> target, boolean isFirstResource) {
                 Tools.logMessage("Glide: onException");
                 placeholder.setVisibility(View.VISIBLE);
                 layout.setVisibility(View.GONE);
@@ -198,10 +202,10 @@ public class ScreenshotsActivity extends AbstractFragmentActivity implements Vie
 
         // Local files skip the disk cache. Other files cache their source data, so paging back to
         // them does not fetch them again.
-        if (file.isLocal()) {
-            Glide.with(this).load(file).diskCacheStrategy(DiskCacheStrategy.NONE).a(2130837731).listener(listener).into(imageView);
+        if (file.isFile()) {
+            Glide.with(this).load(file).diskCacheStrategy(DiskCacheStrategy.NONE).placeholder(2130837731).listener(listener).into(imageView);
         } else {
-            Glide.with(this).load(file).diskCacheStrategy(DiskCacheStrategy.SOURCE).a(2130837731).listener(listener).into(imageView);
+            Glide.with(this).load(file).diskCacheStrategy(DiskCacheStrategy.SOURCE).placeholder(2130837731).listener(listener).into(imageView);
         }
 
         // Tapping the image toggles the action bar
@@ -244,7 +248,7 @@ public class ScreenshotsActivity extends AbstractFragmentActivity implements Vie
         if (viewPager != null) {
             viewPager.removeOnPageChangeListener(this);
         }
-        EventBus.getDefault().b(this);
+        EventBus.getDefault().unregister(this);
         super.onDestroy();
     }
 
@@ -253,10 +257,10 @@ public class ScreenshotsActivity extends AbstractFragmentActivity implements Vie
 
         if (item.getItemId() == android.R.id.home) {
 
-            // The exit prompt is used only when it is enabled, ready and the activity is not
+            // The interstitial is shown only when it is enabled, loaded and the activity is not
             // already finishing. Otherwise the screen closes at once.
-            if (Prefs.isExitPromptEnabled(this) && exitPrompt != null && exitPrompt.isReady() && !isFinishing()) {
-                exitPrompt.show();
+            if (Prefs.isInterstitialEnabled(this) && interstitialAd != null && interstitialAd.isLoaded() && !isFinishing()) {
+                interstitialAd.show();
             } else {
                 finish();
             }
@@ -268,8 +272,8 @@ public class ScreenshotsActivity extends AbstractFragmentActivity implements Vie
 
                 // A file with a local copy is shared directly. Otherwise it is downloaded for
                 // sharing first.
-                if (file.hasLocalCopy(this)) {
-                    Tools.shareFile(file.getLocalCopy(this), this);
+                if (file.isWritable(this)) {
+                    Tools.shareFile(file.getParent(this), this);
                 } else {
                     FileTools.downloadForSharing(this, file, file.getLabel(this));
                 }
@@ -285,9 +289,9 @@ public class ScreenshotsActivity extends AbstractFragmentActivity implements Vie
 
                 // The wallpaper service needs a local path. Files without a local copy are
                 // downloaded as wallpaper instead.
-                if (file.hasLocalCopy(this)) {
+                if (file.isWritable(this)) {
                     Intent service = new Intent(this, SetWallpaperService.class);
-                    service.putExtra("com.garberix.filemanager.services.EXTRA_FILE", file.getLocalCopy(this).getPath());
+                    service.putExtra("com.garberix.filemanager.services.EXTRA_FILE", file.getParent(this).getPath());
                     startService(service);
                 } else {
                     FileTools.downloadAsWallpaper(this, file, file.getLabel(this));
@@ -302,8 +306,8 @@ public class ScreenshotsActivity extends AbstractFragmentActivity implements Vie
             try {
                 IFile file = files.get(viewPager.getCurrentItem());
 
-                if (file.hasLocalCopy(this)) {
-                    FileTools.openFileDirectly(file.getLocalCopy(this), this);
+                if (file.isWritable(this)) {
+                    FileTools.openFileDirectly(file.getParent(this), this);
                 } else {
                     FileTools.downloadForOtherApps(this, file, file.getLabel(this));
                 }
@@ -350,15 +354,15 @@ public class ScreenshotsActivity extends AbstractFragmentActivity implements Vie
 
                 // The clipboard is emptied and then replaced by a list holding only this path. Cut
                 // mode marks it as a move.
-                if (application.getClipboardFiles() != null) {
-                    application.getClipboardFiles().clear();
+                if (application.getSelectedPaths() != null) {
+                    application.getSelectedPaths().clear();
                 }
 
                 ArrayList<String> copyingFiles = new ArrayList<>();
                 copyingFiles.add(file.getPath());
 
-                application.setClipboardFiles(copyingFiles);
-                application.setCutMode(true);
+                application.setSelectedPaths(copyingFiles);
+                application.setCleaning(true);
 
                 if (Prefs.shouldShowCutInfo(this)) {
                     // The flag is cleared before the dialog is shown, so the info appears at most
@@ -383,15 +387,15 @@ public class ScreenshotsActivity extends AbstractFragmentActivity implements Vie
 
                 CleanApp application = (CleanApp) getApplicationContext();
 
-                if (application.getClipboardFiles() != null) {
-                    application.getClipboardFiles().clear();
+                if (application.getSelectedPaths() != null) {
+                    application.getSelectedPaths().clear();
                 }
 
                 ArrayList<String> copyingFiles = new ArrayList<>();
                 copyingFiles.add(file.getPath());
 
-                application.setClipboardFiles(copyingFiles);
-                application.setCutMode(false);
+                application.setSelectedPaths(copyingFiles);
+                application.setCleaning(false);
                 // Copy consumes the event only on success. After an exception it falls through to
                 // the superclass.
                 return true;
@@ -557,11 +561,11 @@ public class ScreenshotsActivity extends AbstractFragmentActivity implements Vie
         }
     }
 
-    public void onEventMainThread(DeleteService.EventFinished ev) {
+    public void onEventMainThread(DeleteService$EventFinished ev) {
         Tools.logMessage("EventFinished in ScreenshotsActivity");
         // Only deletions whose destinationFolder matches this screen's filePath, as compared here,
         // change the pager.
-        if (TextUtils.equals(FilenameUtils.f(filePath), FilenameUtils.f(ev.destinationFolder))) {
+        if (TextUtils.equals(FilenameUtils.getFullPath(filePath), FilenameUtils.getFullPath(ev.destinationFolder))) {
             // The last remaining image was deleted, so there is nothing left to show.
             if (files.size() == 1) {
                 finish();
@@ -586,48 +590,48 @@ public class ScreenshotsActivity extends AbstractFragmentActivity implements Vie
         }
     }
 
-    public void onEventMainThread(DeleteService.EventError ev) {
+    public void onEventMainThread(DeleteService$EventError ev) {
         Tools.logMessage("EventError in ScreenshotsActivity");
-        showMessage(getString(2131165399), null);
+        onSelectionChanged(getString(2131165399), null);
     }
 
-    public void onEvent(SetWallpaperService.EventFinished ev) {
+    public void onEvent(SetWallpaperService$EventFinished ev) {
         Tools.logMessage("EventFinished in ScreenshotsActivity");
-        showMessage(getString(2131165444), null);
-        EventBus.getDefault().d(ev);
+        onSelectionChanged(getString(2131165444), null);
+        EventBus.getDefault().cancelEventDelivery(ev);
     }
 
-    public void onEvent(SetWallpaperService.EventError ev) {
+    public void onEvent(SetWallpaperService$EventError ev) {
         Tools.logMessage("EventError in ScreenshotsActivity");
-        showMessage(getString(2131165407), null);
-        EventBus.getDefault().d(ev);
+        onSelectionChanged(getString(2131165407), null);
+        EventBus.getDefault().cancelEventDelivery(ev);
     }
 
-    public void onEvent(SetWallpaperService.EventIntent event) {
+    public void onEvent(SetWallpaperService$EventIntent event) {
         Tools.logMessage("EventError in ScreenshotsActivity");
         startActivity(event.intent);
-        EventBus.getDefault().d(event);
+        EventBus.getDefault().cancelEventDelivery(event);
     }
 
     @Override
     public void onBackPressed() {
-        if (Prefs.isExitPromptEnabled(this) && exitPrompt != null && exitPrompt.isReady() && !isFinishing()) {
-            exitPrompt.show();
+        if (Prefs.isInterstitialEnabled(this) && interstitialAd != null && interstitialAd.isLoaded() && !isFinishing()) {
+            interstitialAd.show();
         } else {
             super.onBackPressed();
         }
     }
 
     @Override
-    public void showMessage(String message, String actionText) {
+    public void onSelectionChanged(String message, String title) {
         // No Snackbar is made once the activity is finishing.
         if (!isFinishing()) {
-            Snackbar.make(findViewById(R.id.screenshot_coordinator), message, Snackbar.LENGTH_LONG).b();
+            Snackbar.make(findViewById(R.id.screenshot_coordinator), message, Snackbar.LENGTH_LONG).show();
         }
     }
 
     @Override
-    protected String getFilePath() {
+    public String getTitleOverride() {
         return filePath;
     }
 

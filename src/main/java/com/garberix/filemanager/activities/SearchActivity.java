@@ -20,7 +20,7 @@ import com.garberix.filemanager.R;
 import com.garberix.filemanager.adapters.SearchSuggestionsAdapter;
 import com.garberix.filemanager.fragments.BookmarksFragment;
 import com.garberix.filemanager.fragments.SearchFragment;
-import com.garberix.filemanager.services.DeleteService;
+import com.garberix.filemanager.services.DeleteService$EventFinished;
 import com.garberix.filemanager.services.ExtractService;
 import com.garberix.filemanager.storage.IFile;
 import com.garberix.filemanager.utils.Prefs;
@@ -39,7 +39,7 @@ public class SearchActivity extends AbstractFragmentActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		// Theme Selection
-		if (!Prefs.isLightTheme(this)) {
+		if (Prefs.isDarkTheme(this)) {
 			setTheme(R.style.AppThemeDark);
 		}
 		super.onCreate(savedInstanceState);
@@ -75,7 +75,7 @@ public class SearchActivity extends AbstractFragmentActivity {
 	}
 
 	@Override
-	protected String getTitleOverride() {
+	public String getTitleOverride() {
 		return path;
 	}
 
@@ -121,7 +121,7 @@ public class SearchActivity extends AbstractFragmentActivity {
 						this, "com.garberix.filemanager.providers.SuggestionProvider",
 						1);
 				suggestions.saveRecentQuery(query, null);
-				fragment.notifyMainActivity(path, query);
+				fragment.search(path, query);
 				trackEvent("SearchActivity", "Search", "" + query, 1L);
 			}
 		} else {
@@ -176,7 +176,7 @@ public class SearchActivity extends AbstractFragmentActivity {
 
 		// When an interstitial is shown, the activity is not finished here.
 		case android.R.id.home:
-			if (Prefs.shouldShowAds(this) && this.interstitialAd != null
+			if (Prefs.isInterstitialEnabled(this) && this.interstitialAd != null
 					&& this.interstitialAd.isLoaded() && !isFinishing()) {
 				this.interstitialAd.show();
 			} else {
@@ -218,21 +218,21 @@ public class SearchActivity extends AbstractFragmentActivity {
 			snackbar.setAction(getString(R.string.open), new SearchActivity$4(this, path));
 		}
 
-		if (!Prefs.isLightTheme(this)) {
+		if (Prefs.isDarkTheme(this)) {
 			((ViewGroup) snackbar.getView())
 					.setBackgroundResource(R.drawable.snackbar_dark_background);
 		}
 		snackbar.show();
 	}
 	
-	public void onEventMainThread(DeleteService.EventFinished event) {
+	public void onEventMainThread(DeleteService$EventFinished event) {
 		Tools.logMessage("EventFinished in MainActivity");
 		// A file destination only drops entries that no longer exist. A folder reruns the current
 		// query there.
 		if (IFile.fromPath(event.destinationFolder).isFile()) {
 			fragment.removeUnavailableFiles();
 		} else {
-			fragment.notifyMainActivity(event.destinationFolder, query);
+			fragment.search(event.destinationFolder, query);
 		}
 		// Rebuilds the menu, which calls onPrepareOptionsMenu again.
 		supportInvalidateOptionsMenu();
@@ -260,17 +260,17 @@ public class SearchActivity extends AbstractFragmentActivity {
      */
     public void refreshCurrentFragment(View view) {
         try {
-            fragment.notifyMainActivity(path, query);
+            fragment.search(path, query);
         } catch (Exception e) { }
     }
 
 	@Override
 	public void onBackPressed() {
 		// The first back press only clears an active selection and does not leave the screen.
-		if (fragment != null && fragment.getSelectionCount() > 0)
-			fragment.clearSelection();
+		if (fragment != null && fragment.getSelectedCount() > 0)
+			fragment.finishSelection();
 		else {
-			if (Prefs.shouldShowAds(this) && this.interstitialAd != null
+			if (Prefs.isInterstitialEnabled(this) && this.interstitialAd != null
 					&& this.interstitialAd.isLoaded() && !isFinishing()) {
 				this.interstitialAd.show();
 			} else {

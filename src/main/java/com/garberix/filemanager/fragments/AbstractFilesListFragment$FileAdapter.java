@@ -222,9 +222,9 @@ class AbstractFilesListFragment$FileAdapter extends BaseAdapter {
                         if (fragment.showThumbnails) {
                             Glide.with(fragment)
                                     .load(currentFile)
-                                    .j().a(imgId)
-                                    .override(IFile.BUFFER_SIZE, IFile.BUFFER_SIZE).a()
-                                    .c()
+                                    .asBitmap().placeholder(imgId)
+                                    .override(IFile.BUFFER_SIZE, IFile.BUFFER_SIZE).centerCrop()
+                                    .dontAnimate()
                                     .priority(Priority.LOW)
                                     .into(holder.typeIcon);
                         }
@@ -258,9 +258,9 @@ class AbstractFilesListFragment$FileAdapter extends BaseAdapter {
                         if (fragment.showThumbnails) {
                             Glide.with(fragment)
                                     .load(currentFile)
-                                    .a(imgId)
-                                    .override(IFile.BUFFER_SIZE, IFile.BUFFER_SIZE).a()
-                                    .d()
+                                    .placeholder(imgId)
+                                    .override(IFile.BUFFER_SIZE, IFile.BUFFER_SIZE).centerCrop()
+                                    .dontAnimate()
                                     .priority(Priority.LOW)
                                     .into(holder.typeIcon);
                         }
@@ -285,9 +285,9 @@ class AbstractFilesListFragment$FileAdapter extends BaseAdapter {
                         if (fragment.showThumbnails) {
                             Glide.with(fragment)
                                     .load(currentFile)
-                                    .a(imgId)
-                                    .override(IFile.BUFFER_SIZE, IFile.BUFFER_SIZE).a()
-                                    .d()
+                                    .placeholder(imgId)
+                                    .override(IFile.BUFFER_SIZE, IFile.BUFFER_SIZE).centerCrop()
+                                    .dontAnimate()
                                     .priority(Priority.LOW)
                                     .into(holder.typeIcon);
                         }
@@ -350,11 +350,11 @@ class AbstractFilesListFragment$FileAdapter extends BaseAdapter {
             }
 
             CleanApp mApp = (CleanApp) context.getApplicationContext();
-            if (mApp != null && mApp.isInClipboard(currentFile)) {
+            if (mApp != null && mApp.isSelected(currentFile)) {
 
                 // Only one marker shows at a time: cut mode shows the cut mark, copy mode the copy
                 // mark.
-                if (mApp.isCutMode()) {
+                if (mApp.isCleaning()) {
                     holder.copyMarker.setVisibility(View.INVISIBLE);
                     holder.cutMarker.setVisibility(View.VISIBLE);
                 } else {

@@ -166,12 +166,12 @@ class AbstractFilesListFragment$ModeFileSelected implements ActionMode.Callback 
 
                 CleanApp mApp = (CleanApp) activity.getApplicationContext();
                 // The clipboard is replaced, never appended to.
-                if (mApp.getClipboard() != null) {
-                    mApp.getClipboard().clear();
+                if (mApp.getSelectedPaths() != null) {
+                    mApp.getSelectedPaths().clear();
                 }
 
-                mApp.setClipboard(Tools.getFileNames(selected));
-                mApp.setCutMode(true); //Set cut mode
+                mApp.setSelectedPaths(Tools.getFileNames(selected));
+                mApp.setCleaning(true); //Set cut mode
 
                 //Toggle Paste button visibility in main activity
                 if (activity instanceof MainActivity) {
@@ -185,7 +185,7 @@ class AbstractFilesListFragment$ModeFileSelected implements ActionMode.Callback 
                 mode.finish();
 
                 //Display dialog that explains how the cut operation works
-                if (Prefs.showCutInfo(activity) && !activity.isFinishing()) {
+                if (Prefs.shouldShowCutInfo(activity) && !activity.isFinishing()) {
 
                     // The flag is cleared before showing, so the dialog appears only once.
                     Prefs.setShowCutInfo(false, activity);
@@ -206,11 +206,11 @@ class AbstractFilesListFragment$ModeFileSelected implements ActionMode.Callback 
                 }
 
                 CleanApp mApp2 = (CleanApp) activity.getApplicationContext();
-                if (mApp2.getClipboard() != null) {
-                    mApp2.getClipboard().clear();
+                if (mApp2.getSelectedPaths() != null) {
+                    mApp2.getSelectedPaths().clear();
                 }
-                mApp2.setClipboard(Tools.getFileNames(selected));
-                mApp2.setCutMode(false); //Set copy mode
+                mApp2.setSelectedPaths(Tools.getFileNames(selected));
+                mApp2.setCleaning(false); //Set copy mode
 
                 //Toggle Paste button visibility in main activity
                 if (activity instanceof MainActivity) {

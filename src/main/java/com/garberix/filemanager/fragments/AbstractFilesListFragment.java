@@ -275,7 +275,7 @@ public abstract class AbstractFilesListFragment extends ListFragment implements 
             if (activity instanceof MainActivity) {
                 ((MainActivity)activity).notifyFragment(message, detail);
             } else if (activity instanceof SearchActivity) {
-                ((SearchActivity)activity).notifyFragment(message, detail);
+                ((SearchActivity)activity).onSelectionChanged(message, detail);
             }
         } catch (Exception ex) {
             //
@@ -529,7 +529,7 @@ public abstract class AbstractFilesListFragment extends ListFragment implements 
                     // Images go to the built-in viewer when the setting is on, except while
                     // MainActivity reports its home screen shown.
                     if ((!(getActivity() instanceof MainActivity) || !((MainActivity)getActivity()).isHomeShown()) &&
-                            Prefs.openImagesInViewer(getActivity()) && file.getMimeType() != null && file.getMimeType().contains("image")) {
+                            Prefs.isImageViewerEnabled(getActivity()) && file.getMimeType() != null && file.getMimeType().contains("image")) {
 
                         ScreenshotsActivity.start(file.getPath(),getActivity());
 
@@ -563,7 +563,7 @@ public abstract class AbstractFilesListFragment extends ListFragment implements 
      * Counts the checked folders and files, redraws rows for their check icons, and sizes the menu
      * by the total. For example, 2 files and 1 folder gives updateActionMenu(3, 1).
      */
-    private void updateSelectionCount() {
+    public void updateSelectionCount() {
 
         SparseBooleanArray checked = listView.getCheckedItemPositions();
 

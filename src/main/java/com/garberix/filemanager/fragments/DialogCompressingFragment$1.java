@@ -17,7 +17,7 @@ class DialogCompressingFragment$1 implements DialogInterface.OnClickListener {
 	@Override
 	public void onClick(DialogInterface dialogInterface, int i) {
 		// The cancel event carries no uid, so it is not tied to this dialog's request id.
-		EventBus.a().b(this.fragment);
-		EventBus.a().c(new CompressService$EventCanceledByUser());
+		EventBus.getDefault().unregister(this.fragment);
+		EventBus.getDefault().post(new CompressService$EventCanceledByUser());
 	}
 }

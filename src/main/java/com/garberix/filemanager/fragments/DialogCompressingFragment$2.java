@@ -16,6 +16,6 @@ class DialogCompressingFragment$2 implements DialogInterface.OnClickListener {
 	public void onClick(DialogInterface dialogInterface, int i) {
 		// Unlike the cancel button, this posts no cancel event. AlertDialog's default button
 		// handling closes the dialog.
-		EventBus.a().b(this.fragment);
+		EventBus.getDefault().unregister(this.fragment);
 	}
 }

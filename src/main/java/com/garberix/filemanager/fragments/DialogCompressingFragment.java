@@ -38,7 +38,7 @@ public static DialogCompressingFragment newInstance(String id) {
 public void onResume() {
 	super.onResume();
 	// Paired with the EventBus call in onPause, so it is repeated on every resume.
-	EventBus.a().a(this, 100);
+	EventBus.getDefault().register(this, 100);
 }
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
@@ -72,7 +72,7 @@ public void onResume() {
             if (TextUtils.equals(event.uid, getArguments().getString("id"))){
                 ((NotificationManager) getActivity().getSystemService(Context.NOTIFICATION_SERVICE))
                 .cancel(2131165559);
-        		EventBus.a().d(event);
+        		EventBus.getDefault().cancelEventDelivery(event);
                 // The state-loss variant does not throw if the activity state has already been
                 // saved.
                 this.dismissAllowingStateLoss();
@@ -86,7 +86,7 @@ public void onResume() {
             if (TextUtils.equals(event.uid, getArguments().getString("id"))){
                 ((NotificationManager) getActivity().getSystemService(Context.NOTIFICATION_SERVICE))
                 .cancel(2131165559);
-        		EventBus.a().d(event);
+        		EventBus.getDefault().cancelEventDelivery(event);
                 this.dismissAllowingStateLoss();
             }
         } catch (Exception e) {
@@ -97,7 +97,7 @@ public void onResume() {
 		super.onPause();
 		// The dialog never outlives a pause, so the progress view is dropped whenever the screen
 		// is left.
-		EventBus.a().b(this);
+		EventBus.getDefault().unregister(this);
 		try{
 			this.dismissAllowingStateLoss();
 		} catch (Exception e) {

@@ -18,7 +18,7 @@ class DialogCreatingFolderFragment$1 implements DialogInterface.OnClickListener 
     public void onClick(DialogInterface dialogInterface, int i) {
         // The cancel event is built without a requestId, so it is not tied to this dialog's
         // request.
-        EventBus.a().b(this.fragment);
-        EventBus.a().c(new FolderService$EventCanceledByUser());
+        EventBus.getDefault().unregister(this.fragment);
+        EventBus.getDefault().post(new FolderService$EventCanceledByUser());
     }
 }

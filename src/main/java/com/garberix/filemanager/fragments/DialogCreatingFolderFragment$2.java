@@ -16,6 +16,6 @@ class DialogCreatingFolderFragment$2 implements DialogInterface.OnClickListener 
     public void onClick(DialogInterface dialogInterface, int i) {
         // Posts no cancel event, unlike the negative button. AlertDialog closes itself after the
         // click.
-        EventBus.a().b(this.fragment);
+        EventBus.getDefault().unregister(this.fragment);
     }
 }

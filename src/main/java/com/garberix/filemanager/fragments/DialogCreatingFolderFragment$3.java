@@ -16,9 +16,9 @@ class DialogCreatingFolderFragment$3 implements Runnable {
     @Override
     public void run() {
         try {
-            // Shows the update's message, not a path. messageView is null until onCreateDialog has
+            // Shows the update's folder name, not its path. messageView is null until onCreateDialog has
             // run, and that case is ignored.
-            this.fragment.messageView.setText(this.update.message);
+            this.fragment.messageView.setText(this.update.folderName);
         } catch (Exception e) {
         }
     }

@@ -37,7 +37,7 @@ public class DialogCreatingFolderFragment extends DialogFragment {
         super.onResume();
         // The notification is cancelled on every resume, not only when an event arrives.
         // "notification" is the value of Context.NOTIFICATION_SERVICE.
-        EventBus.a().a(this, 100);
+        EventBus.getDefault().register(this, 100);
         ((NotificationManager) getActivity().getSystemService("notification")).cancel(2131165563);
     }
 
@@ -55,7 +55,7 @@ public class DialogCreatingFolderFragment extends DialogFragment {
             Tools.logMessage("EventUpdate in Dialog");
             // Unlike the compress and delete dialogs, an update here also calls d and cancels the
             // notification before the text is shown.
-            EventBus.a().d(eventUpdate);
+            EventBus.getDefault().cancelEventDelivery(eventUpdate);
             ((NotificationManager) getActivity().getSystemService("notification")).cancel(2131165563);
             // The text change is posted to the UI thread because the event may come from another
             // thread.
@@ -70,7 +70,7 @@ public class DialogCreatingFolderFragment extends DialogFragment {
             // may then stay open until onPause.
             if (TextUtils.equals(eventError.requestId, getArguments().getString("id"))) {
                 ((NotificationManager) getActivity().getSystemService("notification")).cancel(2131165563);
-                EventBus.a().d(eventError);
+                EventBus.getDefault().cancelEventDelivery(eventError);
                 dismissAllowingStateLoss();
             }
         } catch (Exception e) {
@@ -82,7 +82,7 @@ public class DialogCreatingFolderFragment extends DialogFragment {
         try {
             if (TextUtils.equals(eventFinished.requestId, getArguments().getString("id"))) {
                 ((NotificationManager) getActivity().getSystemService("notification")).cancel(2131165563);
-                EventBus.a().d(eventFinished);
+                EventBus.getDefault().cancelEventDelivery(eventFinished);
                 dismissAllowingStateLoss();
             }
         } catch (Exception e) {
@@ -94,7 +94,7 @@ public class DialogCreatingFolderFragment extends DialogFragment {
         super.onPause();
         // Paired with the call in onResume. Dismissing here means a paused screen never keeps this
         // dialog.
-        EventBus.a().b(this);
+        EventBus.getDefault().unregister(this);
         try {
             // The state-loss variant does not throw if the state has already been saved.
             dismissAllowingStateLoss();

@@ -59,8 +59,8 @@ public class DialogDeleteBookmarkFragment extends DialogFragment implements Dial
                     // The Facebook SDK calls run only when the removed bookmark is a remote
                     // FacebookFile.
                     if (fromPath.isRemote() && (fromPath instanceof FacebookFile)) {
-                        FacebookSdk.a(getActivity().getApplicationContext());
-                        LoginManager.a().b();
+                        FacebookSdk.sdkInitialize(getActivity().getApplicationContext());
+                        LoginManager.getInstance().logOut();
                     }
                 } catch (Exception e) {
                 }

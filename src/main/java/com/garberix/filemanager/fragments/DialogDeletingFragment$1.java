@@ -16,8 +16,8 @@ class DialogDeletingFragment$1 implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialogInterface, int i) {
-        EventBus.a().b(this.fragment);
+        EventBus.getDefault().unregister(this.fragment);
         // The cancel event carries no uid, so it is not tied to this dialog's request id.
-        EventBus.a().c(new DeleteService$EventCanceledByUser());
+        EventBus.getDefault().post(new DeleteService$EventCanceledByUser());
     }
 }

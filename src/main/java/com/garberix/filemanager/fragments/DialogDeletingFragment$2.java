@@ -16,6 +16,6 @@ class DialogDeletingFragment$2 implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialogInterface, int i) {
         // No cancel event is posted, unlike the cancel button. AlertDialog closes itself after the
         // click.
-        EventBus.a().b(this.fragment);
+        EventBus.getDefault().unregister(this.fragment);
     }
 }

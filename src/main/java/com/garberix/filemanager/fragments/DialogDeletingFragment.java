@@ -42,7 +42,7 @@ public class DialogDeletingFragment extends DialogFragment {
     public void onResume() {
         super.onResume();
         // Paired with the EventBus call in onPause, so this is repeated on every resume.
-        EventBus.a().a(this, 100);
+        EventBus.getDefault().register(this, 100);
     }
 
     @Override
@@ -71,7 +71,7 @@ public class DialogDeletingFragment extends DialogFragment {
             // Exceptions, such as a null activity after detachment, are swallowed here.
             if (TextUtils.equals(eventError.uid, getArguments().getString("id"))) {
                 ((NotificationManager) getActivity().getSystemService("notification")).cancel(2131165560);
-                EventBus.a().d(eventError);
+                EventBus.getDefault().cancelEventDelivery(eventError);
                 // The state-loss variant does not throw after the state has been saved.
                 dismissAllowingStateLoss();
             }
@@ -84,7 +84,7 @@ public class DialogDeletingFragment extends DialogFragment {
         try {
             if (TextUtils.equals(eventFinished.uid, getArguments().getString("id"))) {
                 ((NotificationManager) getActivity().getSystemService("notification")).cancel(2131165560);
-                EventBus.a().d(eventFinished);
+                EventBus.getDefault().cancelEventDelivery(eventFinished);
                 dismissAllowingStateLoss();
             }
         } catch (Exception e) {
@@ -94,7 +94,7 @@ public class DialogDeletingFragment extends DialogFragment {
     @Override
     public void onPause() {
         super.onPause();
-        EventBus.a().b(this);
+        EventBus.getDefault().unregister(this);
         try {
             // Dismissing on pause means the dialog is never shown again after returning to the
             // screen.

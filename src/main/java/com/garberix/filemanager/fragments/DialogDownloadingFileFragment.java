@@ -72,14 +72,14 @@ public class DialogDownloadingFileFragment extends DialogFragment implements Dia
                 .setPositiveButton(R.string.in_background, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        EventBus.a().b(DialogDownloadingFileFragment.this);
+                        EventBus.getDefault().unregister(DialogDownloadingFileFragment.this);
                     }
                 })
                 .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        EventBus.a().b(DialogDownloadingFileFragment.this);
-                        EventBus.a().c(new DownloadService.EventCanceledByUser());
+                        EventBus.getDefault().unregister(DialogDownloadingFileFragment.this);
+                        EventBus.getDefault().post(new DownloadService.EventCanceledByUser());
                     }
                 }).create();
 
@@ -92,7 +92,7 @@ public class DialogDownloadingFileFragment extends DialogFragment implements Dia
     @Override
     public void onResume() {
         super.onResume();
-        EventBus.a().a(this, 100);
+        EventBus.getDefault().register(this, 100);
     }
 
     public void onEvent(final DownloadService.EventUpdate event) {
@@ -150,7 +150,7 @@ public class DialogDownloadingFileFragment extends DialogFragment implements Dia
                 NotificationManager notificator = (NotificationManager) getActivity()
                         .getSystemService(Context.NOTIFICATION_SERVICE);
                 notificator.cancel(2131165561);
-                EventBus.a().d(event);
+                EventBus.getDefault().cancelEventDelivery(event);
                 dismissAllowingStateLoss();
             }
         } catch (Exception e) {
@@ -195,7 +195,7 @@ public class DialogDownloadingFileFragment extends DialogFragment implements Dia
                 NotificationManager notificator = (NotificationManager) getActivity()
                         .getSystemService(Context.NOTIFICATION_SERVICE);
                 notificator.cancel(2131165561);
-                EventBus.a().d(event);
+                EventBus.getDefault().cancelEventDelivery(event);
                 dismissAllowingStateLoss();
             }
         } catch (Exception e) {
@@ -209,7 +209,7 @@ public class DialogDownloadingFileFragment extends DialogFragment implements Dia
     @Override
     public void onPause() {
         super.onPause();
-        EventBus.a().b(this);
+        EventBus.getDefault().unregister(this);
         try {
             dismissAllowingStateLoss();
         } catch (Exception e) {

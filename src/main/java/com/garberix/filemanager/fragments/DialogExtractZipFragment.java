@@ -159,7 +159,7 @@ public class DialogExtractZipFragment extends DialogFragment implements DialogIn
 
                 MimeTypeMap myMime = MimeTypeMap.getSingleton();
 
-                String mimeType = myMime.getMimeTypeFromExtension(FilenameUtils.k(zipFile.getName().toLowerCase(Locale.US)));
+                String mimeType = myMime.getMimeTypeFromExtension(FilenameUtils.getExtension(zipFile.getName().toLowerCase(Locale.US)));
 
                 // The ".zip" suffix test is case-sensitive. The MIME lookup uses the lower-cased
                 // name, so "A.ZIP" can still match there.

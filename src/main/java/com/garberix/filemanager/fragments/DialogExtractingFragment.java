@@ -37,7 +37,7 @@ public class DialogExtractingFragment extends DialogFragment {
     @Override
     public void onResume() {
         super.onResume();
-        EventBus.a().a(this, 100);
+        EventBus.getDefault().register(this, 100);
     }
 
     @Override
@@ -58,14 +58,14 @@ public class DialogExtractingFragment extends DialogFragment {
                 .setPositiveButton(R.string.in_background, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        EventBus.a().b(DialogExtractingFragment.this);
+                        EventBus.getDefault().unregister(DialogExtractingFragment.this);
                     }
                 })
                 .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        EventBus.a().b(DialogExtractingFragment.this);
-                        EventBus.a().c(new ExtractService.EventCanceledByUser());
+                        EventBus.getDefault().unregister(DialogExtractingFragment.this);
+                        EventBus.getDefault().post(new ExtractService.EventCanceledByUser());
                     }
                 }).setCancelable(false).create();
 
@@ -103,7 +103,7 @@ public class DialogExtractingFragment extends DialogFragment {
                 NotificationManager notificator = (NotificationManager) getActivity()
                         .getSystemService(Context.NOTIFICATION_SERVICE);
                 notificator.cancel(2131165562);
-                EventBus.a().d(event);
+                EventBus.getDefault().cancelEventDelivery(event);
                 dismissAllowingStateLoss();
             }
         } catch (Exception e) {
@@ -118,7 +118,7 @@ public class DialogExtractingFragment extends DialogFragment {
                 NotificationManager notificator = (NotificationManager) getActivity()
                         .getSystemService(Context.NOTIFICATION_SERVICE);
                 notificator.cancel(2131165562);
-                EventBus.a().d(event);
+                EventBus.getDefault().cancelEventDelivery(event);
                 dismissAllowingStateLoss();
             }
         } catch (Exception e) {
@@ -130,7 +130,7 @@ public class DialogExtractingFragment extends DialogFragment {
         // The dialog is dismissed on pause. The state-loss variant avoids an exception if the
         // state has already been saved.
         super.onPause();
-        EventBus.a().b(this);
+        EventBus.getDefault().unregister(this);
         try {
             dismissAllowingStateLoss();
         } catch (Exception e) {

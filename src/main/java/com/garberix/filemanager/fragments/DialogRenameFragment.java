@@ -151,7 +151,7 @@ public class DialogRenameFragment extends DialogFragment implements DialogInterf
                         owner.nameEdit.setSelection(0, file.getName().length());
                     } else {
                         owner.getDialog().setTitle(R.string.pref_show_file_summary);
-                        String baseName = FilenameUtils.l(file.getName());
+                        String baseName = FilenameUtils.getBaseName(file.getName());
                         owner.nameEdit.setSelection(0, baseName.length());
                     }
                     owner.nameEdit.requestFocus();
@@ -233,9 +233,9 @@ public class DialogRenameFragment extends DialogFragment implements DialogInterf
             try {
                 if (result != null) {
 
-                    String path = FilenameUtils.g(result.getPath());
-                    // The new path is FilenameUtils.g of the old path, joined to newName with the
-                    // platform separator.
+                    String path = FilenameUtils.getFullPathNoEndSeparator(result.getPath());
+                    // The new path is the old path's folder (getFullPathNoEndSeparator), joined to
+                    // newName with the platform separator.
                     IFile newfile = IFile.fromPath(path + File.separator + newName);
                     // notify the parent only if it is alive
                     if (owner.getTargetFragment() != null

@@ -68,7 +68,7 @@ public class DialogSelectStorageFragment extends DialogFragment implements Dialo
 
                                     // do not add any more storages in the free version
                                     if (bookmarks.size() >= 2
-                                            && !Prefs.o(getActivity())) {
+                                            && !Prefs.isStorageUnlocked(getActivity())) {
 
                                         showLimitReached(getString(R.string.free_mem_limit_reached));
                                         addStorage("StorageServices", label, "FreeLimitReached", eventTime);
@@ -81,7 +81,7 @@ public class DialogSelectStorageFragment extends DialogFragment implements Dialo
 
                                             label = "Drive";
                                             // not more than one drive
-                                            if (Bookmark.getDriveBookmarks(bookmarks).size() >= 1 && !Prefs.o(getActivity())) {
+                                            if (Bookmark.getDriveBookmarks(bookmarks).size() >= 1 && !Prefs.isStorageUnlocked(getActivity())) {
                                                 showLimitReached(getString(R.string.limit_reached, getString(R.string.google_drive)));
                                                 addStorage("StorageServices", label, "FreeLimitReached", eventTime);
 
@@ -98,7 +98,7 @@ public class DialogSelectStorageFragment extends DialogFragment implements Dialo
 
                                             label = "Dropbox";
                                             // not more than one dropbox in the free version
-                                            if (Bookmark.getDropboxBookmarks(bookmarks).size() >= 1 && !Prefs.o(getActivity())) {
+                                            if (Bookmark.getDropboxBookmarks(bookmarks).size() >= 1 && !Prefs.isStorageUnlocked(getActivity())) {
                                                 showLimitReached(getString(R.string.limit_reached, getString(R.string.drop_box)));
                                                 addStorage("StorageServices", label, "FreeLimitReached", eventTime);
                                                 return;

@@ -102,7 +102,7 @@ public class DialogShareLinkFragment extends DialogFragment implements DialogInt
                     i.setType("plain/text");
                     String shareText = owner.getArguments().getString("name") + "\n" + url;
                     // The footer is added only when Prefs.i is false.
-                    if (!Prefs.i(owner.getActivity())) {
+                    if (!Prefs.isShareSignatureDisabled(owner.getActivity())) {
                         shareText += "\n\n"+owner.getActivity().getString(R.string.share_link_footer) +
                                 "\nhttps://play.google.com/store/apps/details?id=YOUR_APP_ID";
                     }

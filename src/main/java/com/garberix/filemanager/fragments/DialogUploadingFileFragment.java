@@ -73,13 +73,13 @@ public class DialogUploadingFileFragment extends DialogFragment implements
         // The file list and the cut flag come from the app's clipboard state rather than from the
         // paths and isCut parameters.
         intent.putExtra("com.garberix.filemanager.services.EXTRA_FILES",
-                app.getClipboardFiles());
+                app.getSelectedPaths());
         // The replace list is attached only when it has entries.
         if (replacePaths != null && replacePaths.size() > 0)
             intent.putExtra("com.garberix.filemanager.services.PasteService.EXTRA_FILES_TO_REPLACE", replacePaths);
         intent.putExtra("com.garberix.filemanager.services.EXTRA_DESTINATION_FOLDER",
                 filedestination);
-        intent.putExtra("com.garberix.filemanager.services.PasteService.EXTRA_IS_CUT", app.isCut());
+        intent.putExtra("com.garberix.filemanager.services.PasteService.EXTRA_IS_CUT", app.isCleaning());
         intent.putExtra(Intent.EXTRA_UID, requestID);
         app.startService(intent);
     }
@@ -98,7 +98,7 @@ public class DialogUploadingFileFragment extends DialogFragment implements
         super.onResume();
         // Done in onResume so it pairs with the EventBus call in onPause on every resume and
         // pause.
-        EventBus.getDefault().a(this, 100);
+        EventBus.getDefault().register(this, 100);
     }
 
     @Override
@@ -118,7 +118,7 @@ public class DialogUploadingFileFragment extends DialogFragment implements
 
         // The title is chosen once, from the clipboard cut flag at creation time.
         boolean moving = ((CleanApp) getActivity()
-                .getApplicationContext()).isCut();
+                .getApplicationContext()).isCleaning();
         int title = moving ? 2131165421 : 2131165387;
         AlertDialog fileOperationDialog = new AlertDialog.Builder(
                 getActivity()).setTitle(title).setView(dialogView)
@@ -126,7 +126,7 @@ public class DialogUploadingFileFragment extends DialogFragment implements
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog,
                                                 int whichButton) {
-                                EventBus.getDefault().b(DialogUploadingFileFragment.this);
+                                EventBus.getDefault().unregister(DialogUploadingFileFragment.this);
                             }
                         })
                 .setNegativeButton(2131165346,
@@ -135,11 +135,11 @@ public class DialogUploadingFileFragment extends DialogFragment implements
                             @Override
                             public void onClick(DialogInterface dialog,
                                                 int which) {
-                                EventBus.getDefault().b(DialogUploadingFileFragment.this);
+                                EventBus.getDefault().unregister(DialogUploadingFileFragment.this);
 
                                 // Only this button posts the cancel event. The other button closes
                                 // the dialog and leaves the paste running.
-                                EventBus.getDefault().c(new PasteService$EventCanceledByUser());
+                                EventBus.getDefault().post(new PasteService$EventCanceledByUser());
                             }
                         })
                 .setCancelable(false)
@@ -201,7 +201,7 @@ public class DialogUploadingFileFragment extends DialogFragment implements
                         .getSystemService(Context.NOTIFICATION_SERVICE);
                 // Clears the notification posted under this same id once the paste ends.
                 notificationManager.cancel(2131165564);
-                EventBus.getDefault().d(event);
+                EventBus.getDefault().cancelEventDelivery(event);
                 dismissAllowingStateLoss();
             }
         } catch (Exception e) {
@@ -216,7 +216,7 @@ public class DialogUploadingFileFragment extends DialogFragment implements
                 NotificationManager notificationManager = (NotificationManager) getActivity()
                         .getSystemService(Context.NOTIFICATION_SERVICE);
                 notificationManager.cancel(2131165564);
-                EventBus.getDefault().d(event);
+                EventBus.getDefault().cancelEventDelivery(event);
                 dismissAllowingStateLoss();
             }
         } catch (Exception e) {
@@ -228,7 +228,7 @@ public class DialogUploadingFileFragment extends DialogFragment implements
     public void onPause() {
         super.onPause();
         // The dialog closes whenever the fragment pauses. The paste keeps running in the service.
-        EventBus.getDefault().b(DialogUploadingFileFragment.this);
+        EventBus.getDefault().unregister(DialogUploadingFileFragment.this);
         try {
             dismissAllowingStateLoss();
         } catch (Exception e) {

@@ -125,7 +125,7 @@ public class InstalledAppsFragment extends DirFragment implements AdapterView.On
                 // The title is the count padded with two spaces on each side, e.g. 3 selected
                 // gives "  3  ".
                 actionMode2.setTitle("  " + selectedIndexes2.size() + "  ");
-                selectItem(selectedIndexes2.size());
+                selectItem2(selectedIndexes2.size());
             } catch (Exception e) {
                 // ignore
             }
@@ -235,7 +235,7 @@ public class InstalledAppsFragment extends DirFragment implements AdapterView.On
         for (int i = 0; i < checked.size(); i++) {
             if (checked.valueAt(i)) selectCount++;
         }
-        selectItem(selectCount);
+        selectItem2(selectCount);
         updateSelectionCount();
     }
 
@@ -261,7 +261,7 @@ public class InstalledAppsFragment extends DirFragment implements AdapterView.On
             for (int i = 0; i < size; i++) {
                 listView.setItemChecked(i, true);
             }
-            selectItem(size);
+            selectItem2(size);
         }
     }
 
@@ -274,7 +274,7 @@ public class InstalledAppsFragment extends DirFragment implements AdapterView.On
      * The argument is the selection count. 0 ends the action mode. 1 shows Play Store, launch and
      * info, which act only on the first selected app. More than 1 hides those three.
      */
-    private void selectItem(int size) {
+    private void selectItem2(int size) {
         switch (size) {
             case 0:
                 if (actionMode2 != null) {
@@ -326,7 +326,7 @@ public class InstalledAppsFragment extends DirFragment implements AdapterView.On
         return list;
     }
 
-    private void setSelectionMode(boolean selection) {
+    private void setSelectionMode2(boolean selection) {
         // Nothing is changed while the fragment is being removed.
         if (isRemoving()) return;
         selectionMode2 = selection;
@@ -340,7 +340,7 @@ public class InstalledAppsFragment extends DirFragment implements AdapterView.On
 
     @Override
     public void finishSelection() {
-        setSelectionMode(false);
+        setSelectionMode2(false);
         if (actionMode2 != null) {
             actionMode2.finish();
         }
@@ -367,7 +367,7 @@ public class InstalledAppsFragment extends DirFragment implements AdapterView.On
             } else {
                 // The first long press enters selection mode with only this row checked, so the
                 // title is fixed at 1.
-                setSelectionMode(true);
+                setSelectionMode2(true);
                 actionMode2 = ((AppCompatActivity) getActivity()).startSupportActionMode(new ModeAppSelected());
                 listView.setItemChecked(position, true);
                 actionMode2.setTitle("  1  ");
@@ -384,7 +384,7 @@ public class InstalledAppsFragment extends DirFragment implements AdapterView.On
                     // A package added, removed or replaced changes the list, so any selection is
                     // dropped before the reload; otherwise saved positions would point at
                     // different apps.
-                    setSelectionMode(false);
+                    setSelectionMode2(false);
                     if (actionMode2 != null) {
                         actionMode2.finish();
                     }
@@ -526,7 +526,7 @@ public class InstalledAppsFragment extends DirFragment implements AdapterView.On
             this.context = fragment.getActivity();
             this.hostFragment = fragment;
             darkTheme2 = Prefs.isDarkTheme(context);
-            loadIcons = Prefs.isShowIcons(context);
+            loadIcons = Prefs.showThumbnails(context);
         }
 
         @Override
@@ -552,9 +552,9 @@ public class InstalledAppsFragment extends DirFragment implements AdapterView.On
                 int defaultIcon = (darkTheme2 ? R.drawable.ic_launcher_dark : R.drawable.ic_launcher_light);
                 holder.icon.setImageResource(defaultIcon);
                 if (loadIcons) {
-                    // Loads the app's icon at IFile.ICON_SIZE on both sides with low priority,
+                    // Loads the app's icon at IFile.BUFFER_SIZE on both sides with low priority,
                     // replacing the default icon set above.
-                    Glide.with(InstalledAppsFragment.this).load(app).a(defaultIcon).override(IFile.ICON_SIZE, IFile.ICON_SIZE).a().d().priority(Priority.LOW).into(holder.icon);
+                    Glide.with(InstalledAppsFragment.this).load(app).placeholder(defaultIcon).override(IFile.BUFFER_SIZE, IFile.BUFFER_SIZE).centerCrop().dontAnimate().priority(Priority.LOW).into(holder.icon);
                 }
                 // The listener is set again on each bind because rows are recycled and it captures
                 // this position. A tap on the content holder toggles selection, the same as a long
@@ -614,8 +614,8 @@ public class InstalledAppsFragment extends DirFragment implements AdapterView.On
             // Preferences are read again on every refresh, so theme, wrapping, icon and language
             // changes apply to the next redraw.
             darkTheme2 = Prefs.isDarkTheme(context);
-            wrapNames = Prefs.isWrapNames(context);
-            loadIcons = Prefs.isShowIcons(context);
+            wrapNames = Prefs.wrapFileNames(context);
+            loadIcons = Prefs.showThumbnails(context);
             language = getString(R.string.lang);
         }
 
@@ -652,7 +652,7 @@ public class InstalledAppsFragment extends DirFragment implements AdapterView.On
         @Override
         public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
             // Returning false means the menu needs no update here; visibility is set in
-            // selectItem.
+            // selectItem2.
             return false;
         }
 
@@ -706,7 +706,7 @@ public class InstalledAppsFragment extends DirFragment implements AdapterView.On
                             }
                             return true;
                         case R.id.action_open_in_play_store:
-                            // These single-app actions use only the first selected app; selectItem
+                            // These single-app actions use only the first selected app; selectItem2
                             // shows them only when exactly one app is selected.
                             app = selection.get(0);
                             Tools.openAppInMarket(app.packageName, getActivity());
@@ -743,7 +743,7 @@ public class InstalledAppsFragment extends DirFragment implements AdapterView.On
 
         @Override
         public void onDestroyActionMode(ActionMode mode) {
-            setSelectionMode(false);
+            setSelectionMode2(false);
             // Cleared so that selectAll and the next long press start a new action mode.
             actionMode2 = null;
             if (swipeRefresh != null) {

@@ -129,7 +129,7 @@ public abstract class AbstractIntentService extends AbstractSimpleIntentService 
 								}
 							}
 							else {
-								onProgress(resolvedFilename, progress, sourceFile.getLastModified());
+								AbstractIntentService.this.onProgress(resolvedFilename, progress, sourceFile.getLastModified());
 							}
 						}
 					});

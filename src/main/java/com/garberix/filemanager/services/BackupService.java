@@ -52,7 +52,7 @@ public class BackupService extends AbstractIntentService {
 	public void onCreate() {
 		super.onCreate();
 
-		EventBus.getDefault().a(this, 0);
+		EventBus.getDefault().register(this, 0);
 		notificationBuilder = new NotificationCompat.Builder(this);
 		notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 	}
@@ -202,7 +202,7 @@ public class BackupService extends AbstractIntentService {
 
 	@Override
 	public void onDestroy() {
-		EventBus.getDefault().b(this);
+		EventBus.getDefault().unregister(this);
 		super.onDestroy();
 	}
 
@@ -228,13 +228,13 @@ public class BackupService extends AbstractIntentService {
 			// After mkdirs the folder must exist and be writable. Otherwise an error is reported
 			// before any copy.
 			if (!(backupderp.exists() && backupderp.isDirectory() && backupderp.canWrite())) {
-				EventBus.getDefault().c(new BackupService$EventError(this, uid, backupDir, canceled));
+				EventBus.getDefault().post(new BackupService$EventError(this, uid, backupDir, canceled));
 				return;
 			}
 		}
 		catch (Exception e) {
 			e.printStackTrace();
-			EventBus.getDefault().c(new BackupService$EventError(this, uid, backupDir, canceled));
+			EventBus.getDefault().post(new BackupService$EventError(this, uid, backupDir, canceled));
 			return;
 		}
 
@@ -257,7 +257,7 @@ public class BackupService extends AbstractIntentService {
 						File apk = new File(app.sourceDir);
 						Tools.logMessage("Backup source: " + apk.getAbsolutePath());
 
-						EventBus.getDefault().c(new BackupService$EventUpdate(this, uid, app.nonLocalizedLabel.toString().trim(), backupDir));
+						EventBus.getDefault().post(new BackupService$EventUpdate(this, uid, app.nonLocalizedLabel.toString().trim(), backupDir));
 
 						String versionName = packageManager.getPackageInfo(app.packageName, 0).versionName;
 						// The name is label, a space, the version name, then ".apk". For example,
@@ -271,13 +271,13 @@ public class BackupService extends AbstractIntentService {
 							dest = IFile.fromPath(backupDir + File.separator + destName);
 						}
 
-						FileUtils.a(apk, new File(dest.getPath()));
+						FileUtils.copyFile(apk, new File(dest.getPath()));
 					}
 				}
 
 				// Also sent after cancellation, with the canceled flag attached so no success
 				// notification appears.
-				EventBus.getDefault().c(new BackupService$EventFinished(this, uid, backupDir).setCanceled(canceled));
+				EventBus.getDefault().post(new BackupService$EventFinished(this, uid, backupDir).setCanceled(canceled));
 
 				BookmarksFragment.requestBookmarksUpdate(this);
 				return;
@@ -286,7 +286,7 @@ public class BackupService extends AbstractIntentService {
 		catch (Exception e) {
 			e.printStackTrace();
 		}
-		EventBus.getDefault().c(new BackupService$EventError(this, uid, backupDir, canceled));
+		EventBus.getDefault().post(new BackupService$EventError(this, uid, backupDir, canceled));
 
 	}
 
@@ -294,7 +294,7 @@ public class BackupService extends AbstractIntentService {
 	public void onProgress(final String filename, final double percent, final long lastModified) {
 		try {
 			if (canceled) {
-				EventBus.getDefault().c(new BackupService$EventCanceledByUser());
+				EventBus.getDefault().post(new BackupService$EventCanceledByUser());
 			}
 			else {
 				double roundedProgress = Tools.roundTo(percent, 3);
@@ -303,7 +303,7 @@ public class BackupService extends AbstractIntentService {
 				// limits how many events are raised.
 				if (lastProgress != roundedProgress || !TextUtils.equals(lastFileName, filename)) {
 					Tools.logMessage("Service backup progress: " + percent);
-					EventBus.getDefault().c(new BackupService$EventUpdate(this, uid, filename, backupDir));
+					EventBus.getDefault().post(new BackupService$EventUpdate(this, uid, filename, backupDir));
 					lastProgress = roundedProgress;
 					lastFileName = "" + filename;
 				}

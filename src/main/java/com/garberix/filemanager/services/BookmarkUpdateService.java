@@ -9,7 +9,7 @@ import com.garberix.filemanager.utils.Tools;
 
 import de.greenrobot.event.EventBus;
 
-import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Calls getFormattedPath(this, true) for every stored bookmark path.
@@ -30,7 +30,7 @@ public class BookmarkUpdateService extends AbstractSimpleIntentService {
 		Tools.logMessage("Starting BookmarkUpdateService...");
 
 		try {
-			final ArrayList<Bookmark> bookmarks = Bookmark.getDatabaseBookmarks(this);
+			final List<Bookmark> bookmarks = Bookmark.getDatabaseBookmarks(this);
 
 			for (Bookmark bookmark : bookmarks) {
 				final IFile file = IFile.fromPath(bookmark.getPath());
@@ -40,7 +40,7 @@ public class BookmarkUpdateService extends AbstractSimpleIntentService {
 			}
 
 			// Reached only when every bookmark succeeded. Any exception skips the finished event.
-			EventBus.getDefault().c(new BookmarkUpdateService$EventFinished(this));
+			EventBus.getDefault().post(new BookmarkUpdateService$EventFinished(this));
 			Tools.logMessage("Finished BookmarkUpdateService.");
 		}
 		catch (Exception e) {

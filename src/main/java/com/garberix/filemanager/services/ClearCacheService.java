@@ -38,7 +38,7 @@ public class ClearCacheService extends AbstractSimpleIntentService {
 	protected void onHandleIntent(final Intent intent) {
 		// While other services run, everything is skipped, including .nomedia creation, because
 		// they may still read cached files.
-		if (Tools.hasRunningServices(this)) {
+		if (Tools.isMediaServiceRunning(this)) {
 			Tools.logMessage("Cannot clear cache, other services are running and might need the files...");
 			return;
 		}
@@ -69,7 +69,7 @@ public class ClearCacheService extends AbstractSimpleIntentService {
 							// The temp directory is kept in both modes. It is matched by exact
 							// absolute path string.
 							if (!file.getAbsolutePath().equals(FileTools.getTempDirectory(this))) {
-								FileUtils.d(file);
+								FileUtils.cleanDirectory(file);
 							}
 						}
 					}
@@ -85,7 +85,7 @@ public class ClearCacheService extends AbstractSimpleIntentService {
 					final List<File> cachedFiles = new ArrayList<>(Arrays.asList(caches[i].listFiles()));
 					// The sort order decides which files survive the limit, because files earlier
 					// in the list are counted first.
-					Collections.sort(cachedFiles, LastModifiedFileComparator.b);
+					Collections.sort(cachedFiles, LastModifiedFileComparator.LASTMODIFIED_REVERSE);
 					Tools.logMessage("Cached files: " + cachedFiles.size());
 
 					long cacheSize = 0;

@@ -57,7 +57,7 @@ public class CompressService extends AbstractSimpleIntentService {
   @Override
   public void onCreate() {
     super.onCreate();
-    EventBus.getDefault().a(this, 0);
+    EventBus.getDefault().register(this, 0);
     notificationBuilder = new NotificationCompat.Builder(this);
     notificationManager = (NotificationManager) getSystemService(
       Context.NOTIFICATION_SERVICE);
@@ -176,7 +176,7 @@ public class CompressService extends AbstractSimpleIntentService {
 
   @Override
   public void onDestroy() {
-    EventBus.getDefault().b(this);
+    EventBus.getDefault().unregister(this);
     super.onDestroy();
   }
 
@@ -239,14 +239,14 @@ public class CompressService extends AbstractSimpleIntentService {
       }
 
       //send to notifier with new archive name
-      EventBus.getDefault().c(new CompressService$EventUpdate(this, uid, archiveFile.getName(),destinationFolder));
+      EventBus.getDefault().post(new CompressService$EventUpdate(this, uid, archiveFile.getName(),destinationFolder));
       //creating zip on disk
       out = new ZipOutputStream(new BufferedOutputStream(tempArchiveFile.openOutputStream2(this)));
 
       //looping and making the zip
       for (String path : paths) {
         //update path name
-        EventBus.getDefault().c(new CompressService$EventUpdate(this, uid, archiveFile.getName(),destinationFolder));
+        EventBus.getDefault().post(new CompressService$EventUpdate(this, uid, archiveFile.getName(),destinationFolder));
         // Checked before each path. The exception reaches the catch, which reports the error with
         // canceled set.
         if (canceled) throw new UserCanceledException("Canceled by user");
@@ -292,7 +292,7 @@ public class CompressService extends AbstractSimpleIntentService {
       tempArchiveFile.createDirectory2(this,archiveFile.getName());
 
       //send to notifier to finish
-      EventBus.getDefault().c(new CompressService$EventFinished(this, uid, archiveFile.getName(), destinationFolder
+      EventBus.getDefault().post(new CompressService$EventFinished(this, uid, archiveFile.getName(), destinationFolder
                                         , archiveFile.getPath()));
         //refresh folder after compress
         Tools.sendMediaMountedBroadcast(getApplicationContext(), Environment.getExternalStorageDirectory());
@@ -310,9 +310,9 @@ public class CompressService extends AbstractSimpleIntentService {
       e.printStackTrace();
         // Without an archive file the error carries an empty name.
         if (archiveFile != null) {
-            EventBus.getDefault().c(new CompressService$EventError(this, uid, archiveFile.getName(),destinationFolder, canceled));
+            EventBus.getDefault().post(new CompressService$EventError(this, uid, archiveFile.getName(),destinationFolder, canceled));
         }else{
-            EventBus.getDefault().c(new CompressService$EventError(this, uid, "", destinationFolder, canceled));
+            EventBus.getDefault().post(new CompressService$EventError(this, uid, "", destinationFolder, canceled));
         }
     }
   }
@@ -328,7 +328,7 @@ public class CompressService extends AbstractSimpleIntentService {
     {
         // With the last post at 1000 ms, a chunk at 1400 ms sends nothing. One at 1601 ms posts
         // and moves the mark to 1601.
-        EventBus.getDefault().c(new CompressService$EventUpdate(this, uid, name,destinationFolder));
+        EventBus.getDefault().post(new CompressService$EventUpdate(this, uid, name,destinationFolder));
         lastUpdateTime = System.currentTimeMillis();
     }
   }

@@ -40,7 +40,7 @@ public class DeleteService extends AbstractSimpleIntentService {
   @Override
   public void onCreate() {
     super.onCreate();
-    EventBus.getDefault().a(this, 0);
+    EventBus.getDefault().register(this, 0);
     notificationBuilder = new NotificationCompat.Builder(this);
     notificationManager = (NotificationManager) getSystemService(
       Context.NOTIFICATION_SERVICE);
@@ -163,7 +163,7 @@ public class DeleteService extends AbstractSimpleIntentService {
 
   @Override
   public void onDestroy() {
-    EventBus.getDefault().b(this);
+    EventBus.getDefault().unregister(this);
     super.onDestroy();
   }
 
@@ -192,7 +192,7 @@ public class DeleteService extends AbstractSimpleIntentService {
         Tools.logMessage("Deleting: " + file.getPath());
         // Only paths that still exist post progress and can add to the count.
         if (file.exists()) {
-          EventBus.getDefault().c(new DeleteService$EventUpdate(this, uid, file.getName(),destinationFolder));
+          EventBus.getDefault().post(new DeleteService$EventUpdate(this, uid, file.getName(),destinationFolder));
           
           //file deletion
           if (file.isFile()){
@@ -219,14 +219,14 @@ public class DeleteService extends AbstractSimpleIntentService {
         }
       }
       // deletedCount here is paths.size(), the number requested, not count.
-      EventBus.getDefault().c(new DeleteService$EventFinished(this, uid, destinationFolder, deletedPaths
+      EventBus.getDefault().post(new DeleteService$EventFinished(this, uid, destinationFolder, deletedPaths
                                         ,paths.size()));
         //refreshing folders after delete
         Tools.sendMediaMountedBroadcast(getApplicationContext(), Environment.getExternalStorageDirectory());
     } catch (Exception e) {
 
       e.printStackTrace();
-      EventBus.getDefault().c(new DeleteService$EventError(this, uid, destinationFolder, canceled));
+      EventBus.getDefault().post(new DeleteService$EventError(this, uid, destinationFolder, canceled));
     }
     return count;
   }

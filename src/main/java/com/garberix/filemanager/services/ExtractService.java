@@ -73,7 +73,7 @@ public class ExtractService extends AbstractIntentService {
 
     public void onCreate() {
         super.onCreate();
-        EventBus.getDefault().a(this, 0);
+        EventBus.getDefault().register(this, 0);
         notificationBuilder = new NotificationCompat.Builder(this);
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
     }
@@ -257,7 +257,7 @@ public class ExtractService extends AbstractIntentService {
             if (tempFolder != null) {
                 // Done, we delete the temporal folder
                 try {
-                    FileUtils.b(tempFolder);
+                    FileUtils.deleteDirectory(tempFolder);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -269,7 +269,7 @@ public class ExtractService extends AbstractIntentService {
 
     @Override
     public void onDestroy() {
-        EventBus.getDefault().b(this);
+        EventBus.getDefault().unregister(this);
         super.onDestroy();
     }
 
@@ -299,14 +299,14 @@ public class ExtractService extends AbstractIntentService {
             }
 
             if (!file.exists() || !file.isRoot()) {
-                EventBus.getDefault().c(new EventError(this, taskUid, destinationPath, canceled));
+                EventBus.getDefault().post(new EventError(this, taskUid, destinationPath, canceled));
                 return null;
             }
 
             archiveName = file.getName();
             onProgress(archiveName, 0, file.getLastModified());
 
-            String target = FilenameUtils.l(archiveName);
+            String target = FilenameUtils.getBaseName(archiveName);
             try {
                 // Both double suffixes are cut as a whole, so "data.tar.gz" gives the folder name
                 // "data". The case-insensitive match works with length-based cutting because the
@@ -317,7 +317,7 @@ public class ExtractService extends AbstractIntentService {
                     target = archiveName.substring(0, archiveName.length() - ".tar.bz2".length());
                 }
             } catch (Exception e) {
-                target = FilenameUtils.l(archiveName);
+                target = FilenameUtils.getBaseName(archiveName);
             }
             // The temp folder is named by the current time in milliseconds, so each run gets its
             // own parent folder and runs do not mix their output.
@@ -325,7 +325,7 @@ public class ExtractService extends AbstractIntentService {
             hiddenDestinationFolder.mkdirs();
 
             // Check for common formats
-            String mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(FilenameUtils.k(file.getName().toLowerCase(Locale.US)));
+            String mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(FilenameUtils.getExtension(file.getName().toLowerCase(Locale.US)));
             // Order matters: ".tar.gz" and ".tar.bz2" names also end with ".gz" or ".tar", so
             // those branches must be tested before the plain ".gz" and ".tar" ones.
             if (archiveName.endsWith(".zip") || (mime != null && mime.equals("application/zip"))) {
@@ -393,18 +393,18 @@ public class ExtractService extends AbstractIntentService {
             }
 
             if (!moved || canceled) {
-                EventBus.getDefault().c(new EventError(this, taskUid, destinationPath, canceled));
+                EventBus.getDefault().post(new EventError(this, taskUid, destinationPath, canceled));
                 return hiddenDestinationFolder;
             }
 
-            EventBus.getDefault().c(new EventFinished(this, taskUid, destinationPath, file.getName(), archivePath));
+            EventBus.getDefault().post(new EventFinished(this, taskUid, destinationPath, file.getName(), archivePath));
             return hiddenDestinationFolder;
         } catch (UserCanceledException e) {
-            EventBus.getDefault().c(new EventError(this, taskUid, destinationPath, canceled));
+            EventBus.getDefault().post(new EventError(this, taskUid, destinationPath, canceled));
             return hiddenDestinationFolder;
         } catch (Exception e) {
             e.printStackTrace();
-            EventBus.getDefault().c(new EventError(this, taskUid, destinationPath, canceled));
+            EventBus.getDefault().post(new EventError(this, taskUid, destinationPath, canceled));
             return hiddenDestinationFolder;
         }
     }
@@ -442,11 +442,11 @@ public class ExtractService extends AbstractIntentService {
             copied = new File(cacheFile, file.getName());
 
             source = file.openInputStream2(this);
-            FileUtils.a(source, copied);
+            FileUtils.copyInputStreamToFile(source, copied);
             copiedFile = IFile.fromPath(copied.getAbsolutePath());
         } catch (Exception e) {
             // The copy failed, we remove what was written
-            FileUtils.c(copied);
+            FileUtils.deleteQuietly(copied);
         } finally {
             try {
                 if (source != null) {
@@ -462,7 +462,7 @@ public class ExtractService extends AbstractIntentService {
      * The cancel flag is checked before each header, so a cancel takes effect between entries. A
      * failing entry is skipped and the loop goes on with the next one.
      */
-    private void extractRar(IFile srcFile, File outputFolder) throws UserCanceledException, FileNotFoundException {
+    private void extractRar(IFile srcFile, File outputFolder) throws Exception {
         Archive rar = null;
         rar = new Archive(new FileVolumeManager(new File(srcFile.getPath())));
 
@@ -471,14 +471,14 @@ public class ExtractService extends AbstractIntentService {
                 if (canceled) {
                     throw new UserCanceledException("Unrar canceled");
                 }
-                FileHeader fileHeader = rar.b();
+                FileHeader fileHeader = rar.nextFileHeader();
                 if (fileHeader == null) {
                     break;
                 }
 
                 try {
-                    if (!fileHeader.t()) {
-                        if (!fileHeader.y()) {
+                    if (!fileHeader.isEncrypted()) {
+                        if (!fileHeader.isDirectory()) {
                             // We create the file
                             File f = getRarEntryFile(fileHeader, outputFolder);
                             if (f != null) {
@@ -507,22 +507,22 @@ public class ExtractService extends AbstractIntentService {
     private void extractZip(IFile srcFile, File outputFolder, String password) throws Exception {
         try {
             ZipFile zipFile = new ZipFile(srcFile.getPath());
-            if (zipFile.a() && !TextUtils.isEmpty(password)) {
-                zipFile.b(password);
+            if (zipFile.isEncrypted() && !TextUtils.isEmpty(password)) {
+                zipFile.setPassword(password);
             }
-            zipFile.a(true);
-            ProgressMonitor progressMonitor = zipFile.b();
-            zipFile.a(outputFolder.getAbsolutePath());
+            zipFile.setRunInThread(true);
+            ProgressMonitor progressMonitor = zipFile.getProgressMonitor();
+            zipFile.extractAll(outputFolder.getAbsolutePath());
             // This loop polls without sleeping. onProgress only produces an update when the
             // rounded value or the name changes.
-            while (progressMonitor.a() == ProgressMonitor.STATE_BUSY) {
+            while (progressMonitor.getState() == ProgressMonitor.STATE_BUSY) {
                 if (canceled) {
-                    progressMonitor.g();
+                    progressMonitor.cancelAllTasks();
                     throw new UserCanceledException("Unzip canceled");
                 }
-                onProgress(srcFile.getName(), progressMonitor.b(), srcFile.getLastModified());
+                onProgress(srcFile.getName(), progressMonitor.getPercentDone(), srcFile.getLastModified());
             }
-            if (progressMonitor.c() == ProgressMonitor.RESULT_ERROR) {
+            if (progressMonitor.getResult() == ProgressMonitor.RESULT_ERROR) {
                 throw new ZipException();
             }
         } catch (ZipException e) {
@@ -539,8 +539,8 @@ public class ExtractService extends AbstractIntentService {
      * "//", which File normalizes on Unix.
      */
     private String uniqueFileName(File folder, String filename) {
-        String basename = FilenameUtils.l(filename);
-        String ext = FilenameUtils.k(filename);
+        String basename = FilenameUtils.getBaseName(filename);
+        String ext = FilenameUtils.getExtension(filename);
 
         File dest = new File(File.separator + folder.getAbsolutePath() + File.separator + filename);
         if (dest.exists()) {
@@ -560,10 +560,10 @@ public class ExtractService extends AbstractIntentService {
      */
     private File getRarEntryFile(FileHeader fileHeader, File hiddenDestinationFolder) {
         String filename = "";
-        if (fileHeader.v() && fileHeader.u()) {
-            filename = fileHeader.m();
+        if (fileHeader.isFileHeader() && fileHeader.isUnicode()) {
+            filename = fileHeader.getFileNameW();
         } else {
-            filename = fileHeader.l();
+            filename = fileHeader.getFileNameString();
         }
         // RAR names use '\' as separator, so it is turned into the platform separator before the
         // containment check. An entry that would resolve outside the folder, like "..\\..\\x",
@@ -608,17 +608,17 @@ public class ExtractService extends AbstractIntentService {
      */
     private void ensureRarDirectory(FileHeader fileHeader, File hiddenDestinationFolder) {
         // This is a directory
-        if (fileHeader.y() && fileHeader.u()) {
-            if (!(new File(hiddenDestinationFolder, fileHeader.m()).exists())) {
+        if (fileHeader.isDirectory() && fileHeader.isUnicode()) {
+            if (!(new File(hiddenDestinationFolder, fileHeader.getFileNameW()).exists())) {
                 // Split filename by \ and create all needed directories.
                 // RAR filenames aren't encoded with File.separator
-                createDirectories(hiddenDestinationFolder, fileHeader.m());
+                createDirectories(hiddenDestinationFolder, fileHeader.getFileNameW());
             }
-        } else if (fileHeader.y() && !fileHeader.u()) {
-            if (!(new File(hiddenDestinationFolder, fileHeader.l()).exists())) {
+        } else if (fileHeader.isDirectory() && !fileHeader.isUnicode()) {
+            if (!(new File(hiddenDestinationFolder, fileHeader.getFileNameString()).exists())) {
                 // Split filename by \ and create all needed directories.
                 // RAR filenames aren't encoded with File.separator
-                createDirectories(hiddenDestinationFolder, fileHeader.l());
+                createDirectories(hiddenDestinationFolder, fileHeader.getFileNameString());
             }
         }
     }
@@ -667,23 +667,23 @@ public class ExtractService extends AbstractIntentService {
         final InputStream is = file.openInputStream2(this);
         final TarArchiveInputStream debInputStream = (TarArchiveInputStream) new ArchiveStreamFactory().createArchiveInputStream("tar", is);
         TarArchiveEntry entry = null;
-        while ((entry = (TarArchiveEntry) debInputStream.e()) != null) {
+        while ((entry = (TarArchiveEntry) debInputStream.getNextEntry()) != null) {
             if (canceled) {
                 debInputStream.close();
             }
             onProgress(file.getName(), 0, file.getLastModified());
-            final File outputFile = new File(outputDir, entry.a());
+            final File outputFile = new File(outputDir, entry.getName());
             if (!isInsideFolder(outputDir, outputFile)) {
                 debInputStream.close();
-                throw new IOException(String.format("Entry %s is outside of the target directory.", entry.a()));
+                throw new IOException(String.format("Entry %s is outside of the target directory.", entry.getName()));
             }
-            if (entry.i()) {
+            if (entry.isDirectory()) {
                 if (!outputFile.exists() && !outputFile.mkdirs()) {
                     throw new IllegalStateException(String.format("Couldn't create directory %s.", outputFile.getAbsolutePath()));
                 }
             } else {
                 final OutputStream outputFileStream = new FileOutputStream(outputFile);
-                IOUtils.a(debInputStream, outputFileStream);
+                IOUtils.copy(debInputStream, outputFileStream);
                 outputFileStream.close();
             }
         }
@@ -699,7 +699,7 @@ public class ExtractService extends AbstractIntentService {
         GzipCompressorInputStream is = null;
         String target = uniqueFileName(outputDir, file.getName());
 
-        if (TextUtils.isEmpty(FilenameUtils.k(target))) {
+        if (TextUtils.isEmpty(FilenameUtils.getExtension(target))) {
             target += ".tar";
         }
         final File f = new File(target);
@@ -732,7 +732,7 @@ public class ExtractService extends AbstractIntentService {
             file = IFile.fromPath(f.getAbsolutePath());
 
             extractTar(file, outputDir);
-            FileUtils.c(f);
+            FileUtils.deleteQuietly(f);
         } catch (Exception e) {
             // There was an i/o error so we delete the .tar
             if (fos != null) {
@@ -741,7 +741,7 @@ public class ExtractService extends AbstractIntentService {
                 } catch (IOException e2) {
                 }
             }
-            FileUtils.c(f);
+            FileUtils.deleteQuietly(f);
             throw e;
         } finally {
             // We close the stream
@@ -763,7 +763,7 @@ public class ExtractService extends AbstractIntentService {
     private void extractTarBz2(IFile file, File outputDir) throws IOException, ArchiveException {
         BZip2CompressorInputStream is = null;
         String target = uniqueFileName(outputDir, file.getName());
-        if (TextUtils.isEmpty(FilenameUtils.k(target))) {
+        if (TextUtils.isEmpty(FilenameUtils.getExtension(target))) {
             target += ".tar";
         }
         final File f = new File(target);
@@ -796,7 +796,7 @@ public class ExtractService extends AbstractIntentService {
             file = IFile.fromPath(f.getAbsolutePath());
 
             extractTar(file, outputDir);
-            FileUtils.c(f);
+            FileUtils.deleteQuietly(f);
         } catch (Exception e) {
             // There was an i/o error so we delete the .tar
             if (fos != null) {
@@ -805,7 +805,7 @@ public class ExtractService extends AbstractIntentService {
                 } catch (IOException e2) {
                 }
             }
-            FileUtils.c(f);
+            FileUtils.deleteQuietly(f);
             throw e;
         } finally {
             // We close the stream
@@ -826,7 +826,7 @@ public class ExtractService extends AbstractIntentService {
 
     private void extractGzip(IFile file, File outputDir) throws IOException {
         GzipCompressorInputStream is = null;
-        String filename = FilenameUtils.j(file.getName());
+        String filename = FilenameUtils.removeExtension(file.getName());
         final File outputFile = new File(outputDir, filename);
         FileOutputStream fos = null;
         try {
@@ -851,7 +851,7 @@ public class ExtractService extends AbstractIntentService {
                 } catch (IOException e2) {
                 }
             }
-            FileUtils.c(outputFile);
+            FileUtils.deleteQuietly(outputFile);
             throw e;
         } finally {
             // We close the stream
@@ -874,13 +874,13 @@ public class ExtractService extends AbstractIntentService {
     public void onProgress(String fileName, double progress, long lastModified) {
         try {
             if (canceled) {
-                EventBus.getDefault().c(new EventCanceledByUser());
+                EventBus.getDefault().post(new EventCanceledByUser());
             } else {
                 // Post an update event when the progress or the file changes
                 double rounded = Tools.roundTo(progress, 3);
                 if (this.progress != rounded || !TextUtils.equals(currentEntryName, fileName)) {
                     Tools.logMessage("Service extract progress: " + progress);
-                    EventBus.getDefault().c(new EventUpdate(this, taskUid, archiveName, destinationPath));
+                    EventBus.getDefault().post(new EventUpdate(this, taskUid, archiveName, destinationPath));
                     this.progress = rounded;
                     // Concatenating "" stores the text "null" for a null name, so currentEntryName
                     // itself is never null after this line.

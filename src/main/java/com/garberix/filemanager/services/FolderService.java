@@ -41,7 +41,7 @@ public class FolderService extends AbstractSimpleIntentService {
     }
 
     /**
-     * Shows an ongoing, indeterminate bar under the app_name id; tapping reopens MainActivity at
+     * Shows an ongoing, indeterminate bar under the id 2131165563; tapping reopens MainActivity at
      * the path with the new-folder dialog and the request id.
      */
     public void onEvent(FolderService$EventUpdate event) {
@@ -66,7 +66,7 @@ public class FolderService extends AbstractSimpleIntentService {
         this.notificationBuilder.setContentIntent(pi);
 
         Notification note = this.notificationBuilder.build();
-        this.notificationManager.notify(R.string.app_name, note);
+        this.notificationManager.notify(2131165563, note);
     }
 
     public void onEvent(FolderService$EventCanceledByUser event) {
@@ -79,7 +79,7 @@ public class FolderService extends AbstractSimpleIntentService {
      */
     public void onEvent(FolderService$EventError event) {
         Tools.logMessage("EventError");
-        this.notificationManager.cancel(R.string.app_name);
+        this.notificationManager.cancel(2131165563);
         if (!event.canceled) {
             NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this);
             notificationBuilder
@@ -108,7 +108,7 @@ public class FolderService extends AbstractSimpleIntentService {
      */
     public void onEvent(FolderService$EventFinished event) {
         Tools.logMessage("EventFinished");
-        this.notificationManager.cancel(R.string.app_name);
+        this.notificationManager.cancel(2131165563);
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this);
         notificationBuilder
                 .setSmallIcon(R.drawable.ic_stat_notification)

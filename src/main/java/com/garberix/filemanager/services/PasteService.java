@@ -77,7 +77,7 @@ public class PasteService extends AbstractIntentService {
 
             subtitle = getString(R.string.paste_notification_progress, Tools.formatFileSize(event.uploadedSize, false), totalSize);
             Notification notification = createProgressNotification(event.requestId, event.destinationPath, title, subtitle, event.percent);
-            this.notificationManager.notify(R.string.paste_notification_processing, notification);
+            this.notificationManager.notify(2131165564, notification);
             lastNotifyTime = System.currentTimeMillis();
         }
     }
@@ -122,7 +122,7 @@ public class PasteService extends AbstractIntentService {
     public void onEvent(PasteService$EventError event) {
         Tools.logMessage("EventError");
         stopForeground(true);
-        this.notificationManager.cancel(R.string.paste_notification_processing);
+        this.notificationManager.cancel(2131165564);
         if (!event.canceled) {
             NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this);
             notificationBuilder
@@ -146,7 +146,7 @@ public class PasteService extends AbstractIntentService {
     public void onEvent(PasteService$EventFinished event) {
         Tools.logMessage("EventFinished");
         stopForeground(true);
-        this.notificationManager.cancel(R.string.paste_notification_processing);
+        this.notificationManager.cancel(2131165564);
         // Reads the service's current flag, not a field of the event, so a cancel arriving after
         // the post still suppresses the message.
         if (!canceled) {
@@ -209,7 +209,7 @@ public class PasteService extends AbstractIntentService {
 
             // Goes foreground under the same id the progress updates use, so later updates replace
             // this preparing notification.
-            startForeground(R.string.paste_notification_processing, createNotification(requestId, destinationFolder, moveMode));
+            startForeground(2131165564, createNotification(requestId, destinationFolder, moveMode));
 
             // Counting runs before the transfer so totals exist when percentages are computed.
             collectFiles(files);

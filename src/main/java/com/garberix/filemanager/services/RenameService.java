@@ -36,8 +36,8 @@ public class RenameService extends AbstractSimpleIntentService {
     }
 
     /**
-     * Returns false for an empty path, when FilenameUtils.a is true for the two absolute paths, or
-     * on any exception; otherwise true.
+     * Returns false for an empty path, when FilenameUtils.equals is true for the two absolute
+     * paths, or on any exception; otherwise true.
      */
     private boolean renameFile(String currentPath, String newPath){
         boolean ret = false;
@@ -50,7 +50,7 @@ public class RenameService extends AbstractSimpleIntentService {
             File fCurrent = new File(currentPath);
             File fNew = new File(newPath);
 
-            if (FilenameUtils.a(fCurrent.getAbsolutePath(), fNew.getAbsolutePath())) {
+            if (FilenameUtils.equals(fCurrent.getAbsolutePath(), fNew.getAbsolutePath())) {
                 return ret;
             }
 

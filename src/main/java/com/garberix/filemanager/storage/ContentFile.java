@@ -58,7 +58,7 @@ public class ContentFile extends IFile {
     }
 
     @Override
-    public boolean renameTo(Context context, String newName) {
+    public boolean createDirectory2(Context context, String newName) {
         boolean renamed;
         try {
             renamed = resolveDocumentFile(context).renameTo(newName);
@@ -71,11 +71,11 @@ public class ContentFile extends IFile {
 
     @Override
     public IFile[] listFiles(Context context) {
-        return listFiles(context, (FilenameFilter) null);
+        return listFilesFiltered(context, null);
     }
 
     @Override
-    public IFile[] listFiles(Context context, FilenameFilter filter) {
+    public IFile[] listFilesFiltered(Context context, FilenameFilter filter) {
         try {
             // Re-resolves the document first, so the listing reflects its current state.
             deleteFile(context);
@@ -109,7 +109,7 @@ public class ContentFile extends IFile {
     }
 
     @Override
-    public IFile[] search(Context context, String query, FilenameFilter filter,
+    public IFile[] searchFiles(Context context, String query, FilenameFilter filter,
                           SearchProgressListener listener) {
         List<IFile> results = new ArrayList<>();
 
@@ -158,9 +158,14 @@ public class ContentFile extends IFile {
     }
 
     @Override
-    public boolean canWrite() {
+    public boolean isHidden() {
         // Unresolved documents are reported as writable.
         return documentFile != null ? documentFile.canWrite() : true;
+    }
+
+    @Override
+    public boolean canWrite() {
+        return documentFile != null ? documentFile.canRead() : true;
     }
 
     @Override
@@ -180,11 +185,11 @@ public class ContentFile extends IFile {
                 // call tries again.
                 try {
                     // true counts every child; false counts only names accepted by
-                    // HiddenFileFilter.b.
+                    // HiddenFileFilter.VISIBLE.
                     if (intq)
                         this.childCount = documentFile.listFiles().length;
                     else
-                        this.childCount = listFilteredChildren(HiddenFileFilter.b).length;
+                        this.childCount = listFilteredChildren(HiddenFileFilter.VISIBLE).length;
                 } catch (Exception e) {
                 }
 
@@ -294,19 +299,18 @@ public class ContentFile extends IFile {
         return true;
     }
 
-    @Override
     public boolean isLocal() {
         return true;
     }
 
     @Override
-    public String getHost() {
+    public String getParentPath() {
         return "";
     }
 
     @Override
-    public String getExtension() {
-        return isDirectory() ? "" : FilenameUtils.k(getName());
+    public String getFileExtension() {
+        return isDirectory() ? "" : FilenameUtils.getExtension(getName());
     }
 
     @Override
@@ -647,12 +651,12 @@ public class ContentFile extends IFile {
     }
 
     @Override
-    public int getIconResource(boolean alternate) {
+    public int getItemCount(boolean alternate) {
         return alternate ? 2130837662 : 2130837664;
     }
 
     @Override
-    public String getStorageTypeName(Context context) {
+    public String getSizeText(Context context) {
         return context.getString(2131165518);
     }
 

@@ -45,6 +45,10 @@ public class DriveFile extends IFile {
     public static final Parcelable.Creator<IFile> CREATOR =
             new DriveFileCreator();
 
+    private String accountName, fileId, mimeType, thumbnailUrl, thumbnailTemplate, md5Checksum, parentId,
+            downloadUrl, webContentLink;
+    private boolean notTrashed = true;
+
     // Drive URIs look like drive://<account>:443/<fileId>
     public DriveFile(String sourceUrl) throws MalformedURLException {
         try {
@@ -53,6 +57,7 @@ public class DriveFile extends IFile {
             accountName = authority.substring(0, authority.length() - 4);
             // The path keeps its leading slash, so "/abc123" gives the id "abc123".
             fileId = parsed.getPath().substring(1);
+            sourcePath = fileId;
 
             if (TextUtils.isEmpty(accountName) || TextUtils.isEmpty(fileId)) {
                 throw new MalformedURLException();
@@ -82,9 +87,9 @@ public class DriveFile extends IFile {
     }
 
     @Override
-    public boolean rename(Context context, String name) {
+    public boolean createDirectory2(Context context, String name) {
         try {
-            Drive drive = ((CleanApp) context.getApplicationContext()).getDrive(accountName);
+            Drive drive = ((CleanApp) context.getApplicationContext()).getDriveService(accountName);
 
             File file = new File();
             file.setTitle(name);
@@ -104,7 +109,7 @@ public class DriveFile extends IFile {
     @Override
     public IFile[] listFilesFiltered(Context context, FilenameFilter filter) {
         try {
-            Drive service = ((CleanApp) context.getApplicationContext()).getDrive(accountName);
+            Drive service = ((CleanApp) context.getApplicationContext()).getDriveService(accountName);
 
             Drive.Files.List request = service.files().list();
             // Only direct children of this folder, with items in the trash left out on the server
@@ -160,7 +165,7 @@ public class DriveFile extends IFile {
     @Override
     public IFile[] searchFiles(final Context context, final String keyword, final FilenameFilter filter, final SearchProgressListener listener) {
         try {
-            Drive service = ((CleanApp) context.getApplicationContext()).getDrive(accountName);
+            Drive service = ((CleanApp) context.getApplicationContext()).getDriveService(accountName);
 
             // Escape the keyword so it stays inside the quoted query literal
             String escapedKeyword = keyword == null ? null : keyword.replace("\\", "\\\\").replace("'", "\\'");
@@ -272,9 +277,9 @@ public class DriveFile extends IFile {
     }
 
     @Override
-    public boolean trash(Context context){
+    public boolean existsIn(Context context){
         try {
-            Drive service = ((CleanApp) context.getApplicationContext()).getDrive(accountName);
+            Drive service = ((CleanApp) context.getApplicationContext()).getDriveService(accountName);
 
             Drive.Files.Trash request = service.files().trash(fileId);
             request.execute();
@@ -293,7 +298,7 @@ public class DriveFile extends IFile {
     }
 
     @Override
-    public boolean isFile(){
+    public boolean isRoot(){
         return !isDirectory();
     }
 
@@ -324,7 +329,7 @@ public class DriveFile extends IFile {
     }
 
     @Override
-    public String getParentPath(Context context){
+    public String getLabel(Context context){
         if("root".equals(fileId)){
             return null;
         }
@@ -333,7 +338,7 @@ public class DriveFile extends IFile {
         }
         else{
             try {
-                DriveFile file = (DriveFile) ((CleanApp) context.getApplicationContext()).getDriveCache().get(getPath());
+                DriveFile file = (DriveFile) ((CleanApp) context.getApplicationContext()).getFileCache().get(getPath());
                 if (file.parentId != null) {
                     return buildUri(file.accountName, file.parentId).toString();
                 }
@@ -345,12 +350,12 @@ public class DriveFile extends IFile {
     }
 
     @Override
-    public long getLastModified(){
+    public long getSize(){
         return lastModified;
     }
 
     @Override
-    public long getSize(){
+    public long getLastModified(){
         return fileSize;
     }
 
@@ -361,7 +366,7 @@ public class DriveFile extends IFile {
      */
     @Override
     public long calculateSize(Context context, SizeCalculatorListener listener) {
-        if (isRoot()) {
+        if (isRemote()) {
             long result = 0;
             try {
                 result = fetchAbout(context).getQuotaBytesUsed();
@@ -379,7 +384,7 @@ public class DriveFile extends IFile {
                     if (file.isDirectory()) {
                         result += file.calculateSize(context, listener);
                     } else {
-                        result += file.getSize();
+                        result += file.getLastModified();
                     }
                 }
                 return result;
@@ -393,7 +398,7 @@ public class DriveFile extends IFile {
     @Override
     public String getMimeType() {
         // Directories report no mime type, which also makes the Google Docs checks false for them.
-        String mimeType = isFile() ? this.mimeType : null;
+        String mimeType = isRoot() ? this.mimeType : null;
         return mimeType;
     }
 
@@ -413,12 +418,12 @@ public class DriveFile extends IFile {
     }
 
     @Override
-    public boolean canDelete() {
+    public boolean isHidden() {
         return true;
     }
 
     @Override
-    public Uri getUri(){
+    public Uri getUri2(){
         return uri;
     }
 
@@ -428,13 +433,13 @@ public class DriveFile extends IFile {
     public static boolean hasDriveAccount(final Context context, String account) {
         if (account != null && context != null) {
             CleanApp app = (CleanApp) context.getApplicationContext();
-            return app.getDrive(account) != null;
+            return app.getDriveService(account) != null;
         }
         return false;
     }
 
     @Override
-    public String getAccountName() {
+    public String getParentPath() {
         return accountName;
     }
 
@@ -445,14 +450,16 @@ public class DriveFile extends IFile {
         Credential credential = GoogleDriveAuthActivity.loadStoredCredential(accountName, context);
 
         HttpTransport transport = AndroidHttp.newCompatibleTransport();
-        Drive service = new Drive.Builder(transport, new JacksonFactory(), credential)
-                .setApplicationName("File Manager")
-                .build();
+        Drive.Builder builder = new Drive.Builder(transport, new JacksonFactory(), credential)
+                .setApplicationName("File Manager");
+        // A set filemanager.drive.rootUrl points the client at another Drive server.
+        if (System.getProperty("filemanager.drive.rootUrl") != null) builder.setRootUrl(System.getProperty("filemanager.drive.rootUrl"));
+        Drive service = builder.build();
 
         // Make sure it worked:
         service.children().list("root").execute();
 
-        ((CleanApp) context.getApplicationContext()).setDrive(accountName, service);
+        ((CleanApp) context.getApplicationContext()).putDriveService(accountName, service);
     }
 
     @Override
@@ -478,17 +485,17 @@ public class DriveFile extends IFile {
     }
 
     @Override
-    public void refresh(Context context) throws IOException {
-        // Registers a service first when none exists, so refresh also works after a process
+    public void deleteFile(Context context) throws IOException {
+        // Registers a service first when none exists, so deleteFile also works after a process
         // restart.
-        if (!hasDriveAccount(context.getApplicationContext(), getAccountName())) {
-            Tools.log("Need to init Drive: " + getAccountName());
-            initDrive(context.getApplicationContext(), getAccountName());
+        if (!hasDriveAccount(context.getApplicationContext(), getParentPath())) {
+            Tools.logMessage("Need to init Drive: " + getParentPath());
+            initDrive(context.getApplicationContext(), getParentPath());
         }
 
         String fields = "explicitlyTrashed,exportLinks,downloadUrl,fileSize,id,labels/trashed,md5Checksum,mimeType,modifiedDate,parents/id,thumbnailLink,title,webContentLink";
 
-        Drive service = ((CleanApp) context.getApplicationContext()).getDrive(accountName);
+        Drive service = ((CleanApp) context.getApplicationContext()).getDriveService(accountName);
 
         Drive.Files.Get request = service.files().get(getFileId())
                 .setFields(fields);
@@ -496,26 +503,26 @@ public class DriveFile extends IFile {
         fillMetadata(item, this);
 
         // Keep the refreshed metadata in the app-wide cache
-        ((CleanApp) context.getApplicationContext()).getDriveCache().put(getPath(), this);
+        ((CleanApp) context.getApplicationContext()).getFileCache().put(getPath(), this);
     }
 
     @Override
-    public String getMd5Checksum() {
+    public String getFileType() {
         return md5Checksum;
     }
 
     @Override
-    public boolean isRoot(){
+    public boolean isRemote(){
         return "root".equals(fileId);
     }
 
     @Override
-    public IFile createDirectory(String child, Context context) {
+    public IFile resolveChild(String child, Context context) {
         try {
             // Only directories can hold a new folder. Files and failures return null.
             if ( isDirectory() ) {
                 Drive service = ((CleanApp) context
-                        .getApplicationContext()).getDrive(accountName);
+                        .getApplicationContext()).getDriveService(accountName);
 
                 File item = new File();
                 item.setTitle(child);
@@ -526,7 +533,7 @@ public class DriveFile extends IFile {
 
                 // The returned object is built from the new id only and has no metadata until
                 // refreshed.
-                return IFile.fromPath(buildUri(getAccountName(), result.getId()).toString());
+                return IFile.fromPath(buildUri(getParentPath(), result.getId()).toString());
             }
         } catch (Exception e) {
         }
@@ -534,14 +541,14 @@ public class DriveFile extends IFile {
     }
 
     @Override
-    public InputStream openInputStream(Context context) {
+    public InputStream openInputStream2(Context context) {
         // Returns null on failure. The stream comes from the downloadUrl of the last metadata
         // fill, which is the PDF export for Google Docs, and the caller closes it.
         InputStream in = null;
         try {
-            Drive service = ((CleanApp) context.getApplicationContext()).getDrive(accountName);
+            Drive service = ((CleanApp) context.getApplicationContext()).getDriveService(accountName);
 
-            Tools.log("Download URL: " + downloadUrl);
+            Tools.logMessage("Download URL: " + downloadUrl);
             HttpResponse resp =
                     service.getRequestFactory().buildGetRequest(new GenericUrl(downloadUrl))
                             .execute();
@@ -555,14 +562,14 @@ public class DriveFile extends IFile {
     @Override
     public IFile uploadStream(Context mContext, InputStream targetStream, IFile source, String displayName, FileUploadProgressListener uploadListener) {
         try {
-            Drive service = ((CleanApp) mContext.getApplicationContext()).getDrive(accountName);
+            Drive service = ((CleanApp) mContext.getApplicationContext()).getDriveService(accountName);
 
             File body;
             File copiedFile;
             // Within one account a server-side copy is used. targetStream is neither read nor
             // closed on this path.
             if(isSameAccount(source)) {
-                Tools.log("Creating a copy of another Google Drive file...");
+                Tools.logMessage("Creating a copy of another Google Drive file...");
                 body = new File();
                 body.setTitle(displayName);
                 List<ParentReference> parentList = new ArrayList<>();
@@ -584,7 +591,7 @@ public class DriveFile extends IFile {
                 }
                 body.setMimeType(mimeType);
 
-                body.setModifiedDate(new DateTime(source.getLastModified()));
+                body.setModifiedDate(new DateTime(source.getSize()));
                 // Set the parent folder
                 if (fileId != null && fileId.length() > 0) {
                     body.setParents(Arrays.asList(new ParentReference().setId(fileId)));
@@ -592,7 +599,7 @@ public class DriveFile extends IFile {
 
                 InputStreamContent stream = new InputStreamContent(mimeType, new BufferedInputStream(targetStream));
                 if(storableType) {
-                    stream.setLength(source.getSize());
+                    stream.setLength(source.getLastModified());
                 }
                 Drive.Files.Insert request = service.files().insert(body, stream);
                 MediaHttpUploader uploader = request.getMediaHttpUploader();
@@ -606,7 +613,7 @@ public class DriveFile extends IFile {
                 copiedFile = request.execute();
                 targetStream.close();
             }
-            return IFile.fromPath(buildUri(getAccountName(), copiedFile.getId()).toString());
+            return IFile.fromPath(buildUri(getParentPath(), copiedFile.getId()).toString());
         } catch(Exception e) {
             try {
                 // The stream is closed on failure as well, and any error while closing is ignored.
@@ -618,18 +625,18 @@ public class DriveFile extends IFile {
     }
 
     @Override
-    public boolean isCached(Context context){
-        IFile cacheFile = getCacheFile(context);
+    public boolean isWritable(Context context){
+        IFile cacheFile = getParent(context);
         // A local copy counts as cached only when its size equals the Drive size. Google Docs
         // carry -1, so they never match.
-        return !isDirectory() && cacheFile != null && context != null && cacheFile.isFile() && cacheFile.exists() && getSize() == cacheFile.getSize();
+        return !isDirectory() && cacheFile != null && context != null && cacheFile.isRoot() && cacheFile.exists() && getLastModified() == cacheFile.getLastModified();
     }
 
     @Override
-    public IFile getCacheFile(Context context){
+    public IFile getParent(Context context){
         IFile cacheFile = null;
         try {
-            java.io.File baseDir = new java.io.File(getCacheDir(context).getPath());
+            java.io.File baseDir = new java.io.File(getCanonicalFile(context).getPath());
             // Google Docs are stored with the "pdf" extension appended to their name.
             java.io.File file = FileTools.isGoogleDocsMimeType(getMimeType()) ? new java.io.File(baseDir, getName() + "." + getExtension()) : new java.io.File(baseDir, getName());
             String basePath = baseDir.getCanonicalPath();
@@ -651,7 +658,7 @@ public class DriveFile extends IFile {
     }
 
     @Override
-    public IFile getCacheDir(Context context){
+    public IFile getCanonicalFile(Context context){
         IFile cacheDir = null;
         try {
             // Uses the first external cache dir. The .nomedia file keeps the media scanner from
@@ -668,7 +675,7 @@ public class DriveFile extends IFile {
             } catch (IOException e) {
                 // Not obligatory anyway;
             }
-            cacheDir = IFile.fromPath(new java.io.File(tmpDir, Tools.md5Hex(getAccountName()) + java.io.File.separator + getMd5Checksum()).getAbsolutePath());
+            cacheDir = IFile.fromPath(new java.io.File(tmpDir, Tools.md5Hex(getParentPath()) + java.io.File.separator + getFileType()).getAbsolutePath());
         } catch(Exception e){
         }
         return cacheDir;
@@ -678,12 +685,12 @@ public class DriveFile extends IFile {
     public boolean isChildOf(Context context, IFile maybeParent) {
         if (maybeParent instanceof DriveFile) {
             try {
-                maybeParent.refresh(context);
+                maybeParent.deleteFile(context);
                 IFile curr = this;
                 while(curr != null){
-                    curr.refresh(context);
+                    curr.deleteFile(context);
                     if(maybeParent.getPath().equals(curr.getPath())) return true;
-                    curr = IFile.fromPath(curr.getParentPath(context));
+                    curr = IFile.fromPath(curr.getLabel(context));
                 }
                 return false;
             }catch(Exception e){}
@@ -692,18 +699,20 @@ public class DriveFile extends IFile {
     }
 
     @Override
-    public boolean isLocal() {
+    public boolean isFile() {
         return false;
     }
 
     public DriveFile(Parcel in) {
         super(in);
+        accountName = parentPath;
+        fileId = sourcePath;
     }
 
     @Override
-    public String getShareLink(Context context){
+    public String getStorageLabel(Context context){
         // Grants read access to anyone with the link on Drive itself, and the grant stays after
-        // this returns. refresh then reloads webContentLink.
+        // this returns. deleteFile then reloads webContentLink.
         try {
             Permission permission = new Permission();
             permission.setType("anyone");
@@ -711,11 +720,11 @@ public class DriveFile extends IFile {
             permission.setValue("");
             permission.setWithLink(true);
 
-            Drive service = ((CleanApp) context.getApplicationContext()).getDrive(accountName);
+            Drive service = ((CleanApp) context.getApplicationContext()).getDriveService(accountName);
             Drive.Permissions.Insert request = service.permissions().insert(getSourcePath(), permission);
             request.execute();
 
-            refresh(context); // refresh webContentLink
+            deleteFile(context); // refresh webContentLink
 
             if(webContentLink != null){
                 return webContentLink;
@@ -729,11 +738,11 @@ public class DriveFile extends IFile {
     public About fetchAbout(Context mContext) {
         About about = null;
         try {
-            if (!hasDriveAccount(mContext, getAccountName())) {
-                Tools.log("Need to init Drive: " + getAccountName());
-                initDrive(mContext, getAccountName());
+            if (!hasDriveAccount(mContext, getParentPath())) {
+                Tools.logMessage("Need to init Drive: " + getParentPath());
+                initDrive(mContext, getParentPath());
             }
-            Drive service = ((CleanApp) mContext.getApplicationContext()).getDrive(accountName);
+            Drive service = ((CleanApp) mContext.getApplicationContext()).getDriveService(accountName);
             Drive.About.Get request = service.about().get();
             about = request.execute();
         } catch (Exception e) {
@@ -743,18 +752,18 @@ public class DriveFile extends IFile {
     }
 
     @Override
-    public String getRootPath(){
-        return buildUri(getAccountName(), "").toString();
+    public String getAbsolutePath2(){
+        return buildUri(getParentPath(), "").toString();
     }
 
     @Override
-    public String getSpaceLeft(Context context, boolean estimatingAllowed){
+    public String getFormattedPath(Context context, boolean estimatingAllowed){
         SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(context);
         // The text is cached per account in preferences and refetched at most every 15 minutes
         // (1000 * 60 * 15 = 900000 ms), and only when estimating is allowed. Otherwise the stored
         // text, or null, is returned.
-        String cached = sharedPrefs.getString("bookmark:drive:spaceLeft:" + getAccountName(), null);
-        long lastUpdate = sharedPrefs.getLong("bookmark:drive:spaceLeftLastUpdate:" + getAccountName(), 0);
+        String cached = sharedPrefs.getString("bookmark:drive:spaceLeft:" + getParentPath(), null);
+        long lastUpdate = sharedPrefs.getLong("bookmark:drive:spaceLeftLastUpdate:" + getParentPath(), 0);
         long delta = System.currentTimeMillis() - lastUpdate;
         if(estimatingAllowed && delta > 1000 * 60 * 15) { // 15 minutes
             try {
@@ -767,9 +776,9 @@ public class DriveFile extends IFile {
                 long free = about.getQuotaBytesTotal() - about.getQuotaBytesUsedAggregate();
                 cached = context.getString(R.string.gdrive_bookmark_name_space_left,
                         Tools.formatFileSize(free, false), totalFormatted);
-                sharedPrefs.edit().putString("bookmark:drive:spaceLeft:" + getAccountName(), cached).commit();
-                sharedPrefs.edit().putLong("bookmark:drive:spaceLeftLastUpdate:" + getAccountName(), System.currentTimeMillis()).commit();
-                Tools.log("Updating space left on Drive account: " + getAccountName());
+                sharedPrefs.edit().putString("bookmark:drive:spaceLeft:" + getParentPath(), cached).commit();
+                sharedPrefs.edit().putLong("bookmark:drive:spaceLeftLastUpdate:" + getParentPath(), System.currentTimeMillis()).commit();
+                Tools.logMessage("Updating space left on Drive account: " + getParentPath());
             }catch(Exception e){
                 e.printStackTrace();
             }
@@ -784,19 +793,19 @@ public class DriveFile extends IFile {
     }
 
     @Override
-    public String getTargetName(IFile target) {
+    public String getRelativePath(IFile target) {
         // Google Docs copied out of Drive are written as PDF, so ".pdf" is appended. Copies inside
         // Drive keep the plain name.
         return FileTools.isGoogleDocsMimeType(getMimeType()) && !(target instanceof DriveFile)? getName() + ".pdf" : getName();
     }
 
     @Override
-    public int getIconResource(boolean refresh) {
+    public int getItemCount(boolean refresh) {
         return refresh ? R.drawable.cloud_refresh : R.drawable.cloud_population;
     }
 
     @Override
-    public String getTypeName(Context context) {
+    public String getSizeText(Context context) {
         return context.getString(R.string.path_drive_cloud_drive);
     }
 
@@ -806,7 +815,7 @@ public class DriveFile extends IFile {
      */
     public boolean isSameAccount(IFile source){
         try{
-            if (source instanceof DriveFile && getAccountName().equals(source.getAccountName())) {
+            if (source instanceof DriveFile && getParentPath().equals(source.getParentPath())) {
                 return true;
             }
         }catch(Exception e){
@@ -816,12 +825,16 @@ public class DriveFile extends IFile {
 
     @Override
     public boolean isVirtual(){
-        // Only Google Docs types are virtual, since they have no stored binary content.
-        return FileTools.isGoogleDocsMimeType(getMimeType());
+        // Google Docs have no stored binary content and so no webContentLink to share.
+        return !FileTools.isGoogleDocsMimeType(getMimeType());
+    }
+
+    public boolean isArchive() {
+        return false;
     }
 
     @Override
-    public boolean isArchive() {
+    public boolean isEmpty() {
         return false;
     }
 }

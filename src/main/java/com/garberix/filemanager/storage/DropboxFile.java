@@ -37,6 +37,7 @@ import org.apache.commons.io.FilenameUtils;
 public class DropboxFile extends IFile {
 
 	private DropboxAPI.Entry entry;
+	private String shareUrl;
 
 	@Override
 	public boolean isVirtual() {
@@ -123,13 +124,13 @@ public class DropboxFile extends IFile {
 		// Returns the parent folder's URI. When no entry is loaded, it falls back to the copy that
 		// deleteFile put in the app cache, and gives null if neither has one.
 		if (entry != null && !TextUtils.isEmpty(entry.parentPath())) {
-			path = buildUri(parentPath, FilenameUtils.h(entry.parentPath())).toString();
+			path = buildUri(parentPath, FilenameUtils.normalizeNoEndSeparator(entry.parentPath())).toString();
 		} else {
 			try {
-				DropboxFile child = (DropboxFile) ((CleanApp) context.getApplicationContext()).getDropboxFileCache()
+				DropboxFile child = (DropboxFile) ((CleanApp) context.getApplicationContext()).getFileCache()
 						.get(getPath());
 				if (child.displayName != null) {
-					path = buildUri(child.parentPath, FilenameUtils.h(child.displayName)).toString();
+					path = buildUri(child.parentPath, FilenameUtils.normalizeNoEndSeparator(child.displayName)).toString();
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -261,8 +262,8 @@ public class DropboxFile extends IFile {
 	@Override
 	public boolean createDirectory2(Context context, String dirName) {
 		try {
-			String newPath = FilenameUtils.g(sourcePath) + File.separator + dirName;
-			if (!FilenameUtils.a(sourcePath, newPath)
+			String newPath = FilenameUtils.getFullPathNoEndSeparator(sourcePath) + File.separator + dirName;
+			if (!FilenameUtils.equals(sourcePath, newPath)
 					&& !dirName.toLowerCase(Locale.US).equals(getName().toLowerCase(Locale.US))) {
 				getApi(context, parentPath).move(sourcePath, newPath);
 				return true;
@@ -334,7 +335,7 @@ public class DropboxFile extends IFile {
 
 	@Override
 	public String getFileExtension() {
-		return isDirectory() ? "" : FilenameUtils.k(getName());
+		return isDirectory() ? "" : FilenameUtils.getExtension(getName());
 	}
 
 	public String getThumbnail(int dstWidth, int dstHeight) {
@@ -421,7 +422,7 @@ public class DropboxFile extends IFile {
 				session.setAccessTokenPair(new AccessTokenPair(key, secret));
 			}
 			dbxApi = new DropboxAPI<AndroidAuthSession>(session);
-			((CleanApp) context.getApplicationContext()).setDropboxApi(dropboxUid, dbxApi);
+			((CleanApp) context.getApplicationContext()).putDropboxApi(dropboxUid, dbxApi);
 		}
 		return dbxApi;
 	}
@@ -433,7 +434,7 @@ public class DropboxFile extends IFile {
 		entry = getApi(context, parentPath).metadata(sourcePath, 1, null, false, null);
 		displayName = entry.parentPath();
 		name = entry.fileName();
-		((CleanApp) context.getApplicationContext()).getDropboxFileCache().put(getPath(), this);
+		((CleanApp) context.getApplicationContext()).getFileCache().put(getPath(), this);
 		Tools.logMessage("Dropbox file: " + getName());
 	}
 
@@ -471,7 +472,7 @@ public class DropboxFile extends IFile {
 				}
 			} catch (IOException e) {
 			}
-			String parent = FilenameUtils.g(sourcePath);
+			String parent = FilenameUtils.getFullPathNoEndSeparator(sourcePath);
 			// The cache path is the MD5 of the account, then the parent folder, then the entry
 			// hash, so each account gets its own tree.
 			return IFile.fromPath(new File(cache, Tools.md5Hex(getParentPath()) + parent + File.separator

@@ -28,11 +28,11 @@ class FacebookFile$3 implements GraphRequest.Callback {
     @Override
     public void onCompleted(GraphResponse graphResponse) {
         // Failures are reported through loadFailed, which deleteFile checks after the request.
-        if (graphResponse == null || graphResponse.a() != null) {
+        if (graphResponse == null || graphResponse.getError() != null) {
             file.loadFailed = true;
         } else {
             try {
-                JSONObject jsonObject = graphResponse.b();
+                JSONObject jsonObject = graphResponse.getJSONObject();
                 file.name = jsonObject.optString("name");
                 try {
                     Date date = FastDateFormat.getIso8601Format().parse(jsonObject.getString("created_time"));

@@ -18,11 +18,11 @@ class FacebookFile$4 implements GraphRequest.Callback {
 
     @Override
     public void onCompleted(GraphResponse graphResponse) {
-        if (graphResponse == null || graphResponse.a() != null) {
+        if (graphResponse == null || graphResponse.getError() != null) {
             file.loadFailed = true;
         } else {
             try {
-                JSONObject jsonObject = graphResponse.b();
+                JSONObject jsonObject = graphResponse.getJSONObject();
 
                 if (jsonObject.has("album")) {
                     JSONObject albumObject = jsonObject.getJSONObject("album");

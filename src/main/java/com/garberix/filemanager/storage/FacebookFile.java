@@ -345,7 +345,7 @@ public class FacebookFile extends IFile {
         // Cleared first so an earlier failure does not make this listing return null.
         listFailed = false;
         final ArrayList<IFile> arrayList = new ArrayList<>();
-        FacebookSdk.a(context.getApplicationContext());
+        FacebookSdk.sdkInitialize(context.getApplicationContext());
 
         // An interrupted pause is logged and the listing goes on.
         try {
@@ -360,16 +360,16 @@ public class FacebookFile extends IFile {
             bundle.putString("fields", "count,name,created_time");
             bundle.putString("limit", "500");
 
-            new GraphRequest(AccessToken.a(), "/me/albums", bundle, HttpMethod.GET, new GraphRequest.Callback() {
+            new GraphRequest(AccessToken.getCurrentAccessToken(), "/me/albums", bundle, HttpMethod.GET, new GraphRequest.Callback() {
                 @Override
                 public void onCompleted(GraphResponse graphResponse) {
-                    // A null response or a non-null a() marks the whole listing as failed.
-                    if (graphResponse == null || graphResponse.a() != null) {
+                    // A null response or a non-null getError() marks the whole listing as failed.
+                    if (graphResponse == null || graphResponse.getError() != null) {
                         listFailed = true;
                     } else {
                         try {
                             JSONArray jsonArray = null;
-                            JSONObject jsonObject = graphResponse.b();
+                            JSONObject jsonObject = graphResponse.getJSONObject();
                             if (jsonObject.has("data")) {
                                 jsonArray = jsonObject.getJSONArray("data");
                             }
@@ -402,22 +402,22 @@ public class FacebookFile extends IFile {
                         }
                     }
                 }
-            }).i();
+            }).executeAndWait();
 
         } else {
             Bundle bundle = new Bundle();
             bundle.putString("fields", "images,created_time,album");
             bundle.putString("limit", "500");
 
-            new GraphRequest(AccessToken.a(), "/" + sourcePath + "/photos", bundle, HttpMethod.GET, new GraphRequest.Callback() {
+            new GraphRequest(AccessToken.getCurrentAccessToken(), "/" + sourcePath + "/photos", bundle, HttpMethod.GET, new GraphRequest.Callback() {
                 @Override
                 public void onCompleted(GraphResponse graphResponse) {
-                    if (graphResponse == null || graphResponse.a() != null) {
+                    if (graphResponse == null || graphResponse.getError() != null) {
                         listFailed = true;
                     } else {
                         FacebookFile file;
                         try {
-                            JSONObject jsonObject = graphResponse.b();
+                            JSONObject jsonObject = graphResponse.getJSONObject();
                             JSONArray jsonArray = null;
                             if (jsonObject.has("data")) {
                                 jsonArray = jsonObject.getJSONArray("data");
@@ -477,7 +477,7 @@ public class FacebookFile extends IFile {
                         }
                     }
                 }
-            }).i();
+            }).executeAndWait();
         }
 
 
@@ -511,7 +511,7 @@ public class FacebookFile extends IFile {
     public void deleteFile(Context context) throws Exception {
         // Cleared first so an earlier failure does not throw here.
         loadFailed = false;
-        FacebookSdk.a(context.getApplicationContext());
+        FacebookSdk.sdkInitialize(context.getApplicationContext());
 
         try {
             //noinspection BusyWait
@@ -523,7 +523,7 @@ public class FacebookFile extends IFile {
         Bundle bundle = new Bundle();
         bundle.putString("metadata", "1");
         bundle.putString("fields", "created_time,name,metadata.fields(type)");
-        new GraphRequest(AccessToken.a(), "/" + sourcePath, bundle, HttpMethod.GET, new FacebookFile$3(this, context)).i();
+        new GraphRequest(AccessToken.getCurrentAccessToken(), "/" + sourcePath, bundle, HttpMethod.GET, new FacebookFile$3(this, context)).executeAndWait();
         if (loadFailed) {
             throw new Exception();
         }
@@ -538,7 +538,7 @@ public class FacebookFile extends IFile {
         Bundle bundle = new Bundle();
         bundle.putString("fields", "album,images");
 
-        new GraphRequest(AccessToken.a(), "/" + sourcePath, bundle, HttpMethod.GET, new FacebookFile$4(this)).i();
+        new GraphRequest(AccessToken.getCurrentAccessToken(), "/" + sourcePath, bundle, HttpMethod.GET, new FacebookFile$4(this)).executeAndWait();
         if (loadFailed) {
             throw new Exception("Cannot get image size");
         }

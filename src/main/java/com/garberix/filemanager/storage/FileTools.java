@@ -14,6 +14,7 @@ import android.text.TextUtils;
 
 import com.garberix.filemanager.MainActivity;
 import com.garberix.filemanager.activities.ScreenshotsActivity;
+import com.garberix.filemanager.fragments.BookmarksFragment;
 import com.garberix.filemanager.fragments.DialogDownloadingFileFragment;
 import com.garberix.filemanager.fragments.DialogExtractZipFragment;
 import com.garberix.filemanager.fragments.DialogGrantSDCardPermission;
@@ -78,7 +79,7 @@ public class FileTools {
                     // On Lollipop and later, a volume that still needs SD card access asks for it
                     // first; extraction is not offered until then.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP
-                            && StorageManager.getInstance().needsSDCardPermission(activity, storageRoot)) {
+                            && StorageManager.getInstance().isInGrantedPath(activity, storageRoot)) {
                         DialogGrantSDCardPermission.showGrantSDCardDialog(
                                 activity.getSupportFragmentManager());
                     } else {
@@ -311,7 +312,7 @@ public class FileTools {
         } else {
             // The extension comes from the path relative to rootDir.
             String fileName = source.getRelativePath(rootDir);
-            String newName = FilenameUtils.l(fileName);
+            String newName = FilenameUtils.getBaseName(fileName);
             String nameExtension = FilenameUtils.getExtension(fileName);
             // Without an extension no trailing dot is added.
             if (TextUtils.isEmpty(nameExtension)) {
@@ -360,5 +361,24 @@ public class FileTools {
                         .commit();
             }
         }
+    }
+
+    /**
+     * Saves treeUri for the volume as saveTreeUri does, so a null treeUri forgets the linked tree.
+     * The persisted permission of a tree that is replaced is released, if one is held, and the
+     * bookmarks are refreshed.
+     */
+    public static void unlinkVolume(String volumePath, String treeUri, Context context) {
+        String savedTreeUri = getSavedTreeUri(volumePath, context);
+        saveTreeUri(volumePath, treeUri, context);
+        if (savedTreeUri != null && !TextUtils.equals(savedTreeUri, treeUri)
+                && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+            try {
+                context.getContentResolver().releasePersistableUriPermission(Uri.parse(savedTreeUri),
+                        Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+            } catch (Exception e) {
+            }
+        }
+        BookmarksFragment.requestBookmarksUpdate(context);
     }
 }

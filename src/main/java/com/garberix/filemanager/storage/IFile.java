@@ -38,6 +38,7 @@ public abstract class IFile implements Parcelable {
     protected String sizeText;
     protected boolean readable = true;
     protected String filePath;
+    protected String storageRoot;
 
     public IFile() {
     }

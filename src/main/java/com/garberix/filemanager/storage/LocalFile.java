@@ -178,7 +178,7 @@ public class LocalFile extends IFile {
 
     @Override
     public String getFileExtension() {
-        return isDirectory() ? "" : FilenameUtils.k(getName());
+        return isDirectory() ? "" : FilenameUtils.getExtension(getName());
     }
 
     @Override
@@ -232,7 +232,6 @@ public class LocalFile extends IFile {
         return IFile.fromPath(getLabel(context));
     }
 
-    @Override
     public boolean recursiveSizeCalculation() {
         return false;
     }
@@ -252,7 +251,6 @@ public class LocalFile extends IFile {
         return null;
     }
 
-    @Override
     public String getDescription() {
         return null;
     }
@@ -273,11 +271,11 @@ public class LocalFile extends IFile {
      */
     @Override
     public boolean createDirectory2(Context context, final String name) {
-        String parentPath = FilenameUtils.g(getPath());
+        String parentPath = FilenameUtils.getFullPathNoEndSeparator(getPath());
 
         File newFile = new File(parentPath + File.separator + name);
 
-        if (FilenameUtils.a(getPath(),
+        if (FilenameUtils.equals(getPath(),
                 newFile.getAbsolutePath())) {
             return false;
         } else if (newFile.exists()) {
@@ -515,13 +513,23 @@ public class LocalFile extends IFile {
     }
 
     @Override
-    public void refresh(Context context) {
+    public void deleteFile(Context context) {
+    }
+
+    @Override
+    public boolean isEmpty() {
+        return false;
+    }
+
+    @Override
+    public String getFileType() {
+        return null;
     }
 
     /**
      * Deletes this entry rather than testing for it. When isRoot() is true a single delete() is
-     * tried, otherwise FileUtils.b; on failure, on API 21+ the DocumentFile delete decides the
-     * result.
+     * tried, otherwise FileUtils.deleteDirectory; on failure, on API 21+ the DocumentFile delete
+     * decides the result.
      */
     @Override
     public boolean existsIn(Context context) {
@@ -542,7 +550,7 @@ public class LocalFile extends IFile {
             }
         } else {
             try {
-                FileUtils.b(file);
+                FileUtils.deleteDirectory(file);
             } catch (IOException e) {
                 e.printStackTrace();
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -578,7 +586,7 @@ public class LocalFile extends IFile {
                     if (sm.getVolumes(context).contains(file.getAbsolutePath())) {
                         return Tools.getUsedSpace(file);
                     }
-                    return FileUtils.f(file);
+                    return FileUtils.sizeOf(file);
                 }
             } catch (Exception e) {
 

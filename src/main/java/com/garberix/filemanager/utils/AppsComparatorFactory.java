@@ -254,8 +254,8 @@ public class AppsComparatorFactory {
         Comparator<ApplicationInfo> comparator = nameAscending;
 
         if(context != null) {
-            boolean asc = Prefs.isAscending(context, "apps://installed");
-            int sortBy =  Prefs.getSortBy(context, "apps://installed");
+            boolean asc = Prefs.isSortAscending(context, "apps://installed");
+            int sortBy =  Prefs.getSortMode(context, "apps://installed");
             packageManager = context.getPackageManager();
             comparator = selectComparator(sortBy, asc);
         }

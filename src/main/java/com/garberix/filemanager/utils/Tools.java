@@ -1180,12 +1180,12 @@ public class Tools {
 			logMessage("Share intent: " + mediaUri.toString());
 			intent.putExtra(android.content.Intent.EXTRA_STREAM, mediaUri);
 		} else {
-			logMessage("Share intent: " + file.getUri());
+			logMessage("Share intent: " + file.getUri2());
 
 			if (Build.VERSION.SDK_INT >= 23) {
 				intent.putExtra(android.content.Intent.EXTRA_STREAM, FileManagerProvider.getDocumentUri(file));
 			} else {
-				intent.putExtra(android.content.Intent.EXTRA_STREAM, file.getUri());
+				intent.putExtra(android.content.Intent.EXTRA_STREAM, file.getUri2());
 			}
 		}
 
@@ -1256,7 +1256,7 @@ public class Tools {
 				if (Build.VERSION.SDK_INT >= 23) {
 					uris.add(FileManagerProvider.getDocumentUri(file));
 				} else {
-					uris.add(file.getUri());
+					uris.add(file.getUri2());
 				}
 			}
 		}
@@ -1286,6 +1286,26 @@ public class Tools {
 		} catch (final NumberFormatException e) {
 			return 0;
 		}
+	}
+
+	/**
+	 * Uses the default locale, as formatFileSize does. For example, 4.98 with 2 decimals gives
+	 * "4.98".
+	 */
+	public static String formatDecimal(final double value, final int decimals) {
+		return String.format("%." + decimals + "f", value);
+	}
+
+	/**
+	 * Activity.isDestroyed exists from API 17. Older releases never report an activity as
+	 * destroyed.
+	 */
+	@TargetApi(17)
+	public static boolean isActivityDestroyed(final Activity activity) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
+			return activity.isDestroyed();
+		}
+		return false;
 	}
 
 	/**

@@ -74,7 +74,7 @@ public class ContentDataFetcher implements DataFetcher<InputStream> {
 
                 stream = openThumbnailStream(resolver);
 
-            } else if (width <= IFile.THUMBNAIL_SIZE) {
+            } else if (width <= IFile.BUFFER_SIZE) {
 
                 // Opening thumbnail
                 stream = openThumbnailStream(resolver);

@@ -82,11 +82,11 @@ public class DropboxDataFetcher implements DataFetcher<InputStream> {
 
         // Checking if we're using thumbnail streams or normal I/O stream
         if (width > 0 && !(file.getMimeType().contains("image/gif")
-                && width > IFile.THUMBNAIL_SIZE)) {
+                && width > IFile.BUFFER_SIZE)) {
 
             // Getting thumbnail stream
             Tools.logMessage("Dropbox thumbnail image targetWidth: " + width + ", resized to: " + thumbSize.toAPISize());
-            // Thumbnails serve any positive width except GIFs wider than THUMBNAIL_SIZE, which
+            // Thumbnails serve any positive width except GIFs wider than BUFFER_SIZE, which
             // load as the original file.
             stream = DropboxFile.getThumbnailStream2(context, String.valueOf(
                     file.getThumbnail(0, 0)), thumbSize);

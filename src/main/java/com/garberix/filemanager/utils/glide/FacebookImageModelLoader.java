@@ -42,11 +42,11 @@ public class FacebookImageModelLoader extends BaseGlideUrlLoader<FacebookFile> {
     protected String getThumbnailUrl(FacebookFile file, int width, int height) {
 
         // Getting thumbnail string
-        String thumb = file.getThumbnail(width, height);
+        String thumb = file.getSourceUrl(height, width);
 
-        // Targets up to IFile.THUMBNAIL_SIZE wide use the file's plain thumbnail URL. Wider ones
-        // keep the size-specific one from getThumbnail.
-        if (width <= IFile.THUMBNAIL_SIZE) {
+        // Targets up to IFile.BUFFER_SIZE wide use the file's plain thumbnail URL. Wider ones
+        // keep the size-specific one from getSourceUrl.
+        if (width <= IFile.BUFFER_SIZE) {
             thumb = file.getThumbnailUrl();
         }
 

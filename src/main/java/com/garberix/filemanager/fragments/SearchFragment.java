@@ -1,0 +1,154 @@
+package com.garberix.filemanager.fragments;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.AsyncTask;
+
+import com.garberix.filemanager.MainActivity;
+import com.garberix.filemanager.R;
+import com.garberix.filemanager.storage.FileComparatorFactory;
+import com.garberix.filemanager.storage.IFile;
+import com.garberix.filemanager.storage.SearchProgressListener;
+import com.garberix.filemanager.utils.Prefs;
+
+import org.apache.commons.io.filefilter.HiddenFileFilter;
+
+import java.io.FilenameFilter;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+
+/**
+ * The result list of SearchActivity (the search_fragment of its layout). SearchActivity starts
+ * each search through search(folderPath, query); pull to refresh and retry run it again.
+ */
+public class SearchFragment extends AbstractFilesListFragment {
+
+    String folderPath;
+    String query;
+    AsyncTask searchTask;
+
+    public SearchFragment() {
+        super();
+    }
+
+    /**
+     * A search still running is cancelled, so its listener stops the walk and the new query is
+     * not skipped as busy.
+     */
+    public void search(String folderPath, String query) {
+        this.folderPath = folderPath;
+        this.query = query;
+        if (searchTask != null) {
+            searchTask.cancel(true);
+        }
+        loading = false;
+        refresh();
+    }
+
+    @Override
+    protected int getListLayout() {
+        return R.layout.fragment_search;
+    }
+
+    @Override
+    protected int getFooterLayout() {
+        return R.layout.files_list_footer;
+    }
+
+    @Override
+    protected AsyncTask createLoadTask() {
+        searchTask = new SearchTask(this, folderPath, query);
+        searchTask.execute();
+        return searchTask;
+    }
+
+    /**
+     * A folder found by the search is opened in MainActivity, and the search screen closes.
+     */
+    @Override
+    public void openDirectory(IFile path) {
+        Intent i = new Intent(getActivity(), MainActivity.class);
+        i.putExtra("com.garberix.filemanager.activities.EXTRA_PATH", path.getPath());
+        i.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        getActivity().startActivity(i);
+        getActivity().finish();
+    }
+
+    @Override
+    public String getCurrentPath() {
+        return folderPath;
+    }
+
+    @Override
+    public void onDestroy() {
+        if (searchTask != null) {
+            searchTask.cancel(true);
+        }
+        super.onDestroy();
+    }
+
+    /**
+     * Searches the folder and its subfolders off the UI thread and shows the sorted results on
+     * the UI thread. A backend that fails returns null, which ends in the error layout.
+     */
+    public static class SearchTask extends AsyncTask<Void, Void, ArrayList<IFile>> implements SearchProgressListener {
+
+        final SearchFragment fragment;
+        final Context context;
+        final String path;
+        final String query;
+
+        public SearchTask(SearchFragment fragment, String path, String query) {
+            super();
+            this.fragment = fragment;
+            this.context = fragment.getActivity();
+            this.path = path;
+            this.query = query;
+        }
+
+        @Override
+        protected void onPreExecute() {
+            fragment.showLoading();
+        }
+
+        @Override
+        protected ArrayList<IFile> doInBackground(Void... params) {
+            try {
+                // Hidden files are matched only when the preference allows them.
+                FilenameFilter filter = Prefs.showHiddenFiles(context) ? null : HiddenFileFilter.VISIBLE;
+                IFile[] found = IFile.fromPath(path).searchFiles(context, query, filter, this);
+                if (found == null) return null;
+
+                ArrayList<IFile> result = new ArrayList<>(Arrays.asList(found));
+                Collections.sort(result, FileComparatorFactory.createComparator(context, path));
+                return result;
+            } catch (Exception e) {
+                e.printStackTrace();
+                return null;
+            }
+        }
+
+        @Override
+        protected void onPostExecute(ArrayList<IFile> result) {
+            try {
+                fragment.files.clear();
+                if (result != null) {
+                    fragment.files.addAll(result);
+                }
+                fragment.adapter.notifyDataSetChanged();
+                if (result == null) {
+                    fragment.showError(R.string.msg_error, -1);
+                } else if (fragment.files.size() == 0) {
+                    fragment.showEmpty();
+                } else {
+                    fragment.showContent();
+                }
+                // Must come after the list is filled so the saved positions resolve to files.
+                fragment.restoreSelection();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    }
+}
