@@ -28,7 +28,7 @@ public class DirFragment extends AbstractFilesListFragment {
      * The folder of the last finished load, read for the title.
      */
     IFile currentDir;
-    AsyncTask loadTask;
+    LoadFilesTask loadTask;
 
     public DirFragment() {
         super();

@@ -26,7 +26,7 @@ public class SearchFragment extends AbstractFilesListFragment {
 
     String folderPath;
     String query;
-    AsyncTask searchTask;
+    SearchTask searchTask;
 
     public SearchFragment() {
         super();

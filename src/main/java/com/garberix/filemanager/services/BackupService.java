@@ -191,7 +191,7 @@ public class BackupService extends AbstractIntentService {
 
 		final Intent descIntent = new Intent(this, MainActivity.class);
 		descIntent.putExtra("com.garberix.filemanager.activities.EXTRA_PATH", path);
-		descIntent.putExtra("com.garberix.filemanager.activities.EXTRA_SHOW_DIALOG_PASTE", true);
+		descIntent.putExtra("com.garberix.filemanager.activities.EXTRA_SHOW_DIALOG_BACKUP", true);
 		descIntent.putExtra(Intent.EXTRA_UID, uid);
 		descIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		PendingIntent descPendingIntent = PendingIntent.getActivity(this, 0, descIntent, PendingIntent.FLAG_UPDATE_CURRENT);
