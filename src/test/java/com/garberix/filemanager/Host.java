@@ -1,0 +1,121 @@
+package com.garberix.filemanager;
+
+import android.app.IntentService;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.ListView;
+
+import com.garberix.filemanager.fragments.AbstractFilesListFragment;
+import com.garberix.filemanager.storage.IFile;
+import com.garberix.filemanager.stubs.UnpaidBillingService;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+
+/**
+ * The host's part in tests, as a device would do it: the billing service bound, the started
+ * services run, the main looper turned while background work ends.
+ */
+public final class Host {
+
+    public static UnpaidBillingService billing;
+
+    private Host() {
+    }
+
+    /**
+     * MainActivity opened on a folder (or apps://installed), with its list loaded.
+     */
+    public static MainActivity startMain(String path) {
+        billing = new UnpaidBillingService();
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
+                new ComponentName("com.android.vending", "com.android.vending.billing.InAppBillingService"),
+                billing);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
+                .putExtra("com.garberix.filemanager.activities.EXTRA_PATH", path);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().visible().get();
+        waitForList(activity);
+        return activity;
+    }
+
+    /**
+     * Turns the main looper until the condition holds (background tasks post their results to it).
+     */
+    public static void waitFor(BooleanSupplier condition) {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) break;
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static void idle() {
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Waits until the list fragment shown has ended its load.
+     */
+    public static void waitForList(MainActivity activity) {
+        waitFor(() -> {
+            AbstractFilesListFragment fragment = activity.getListFragment();
+            return fragment != null && fragment.getView() != null && !isLoading(fragment);
+        });
+    }
+
+    static boolean isLoading(AbstractFilesListFragment fragment) {
+        try {
+            java.lang.reflect.Field loading = AbstractFilesListFragment.class.getDeclaredField("loading");
+            loading.setAccessible(true);
+            return loading.getBoolean(fragment);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /**
+     * The names of the files the list shows, in order.
+     */
+    public static List<String> rows(MainActivity activity) {
+        ListView list = (ListView) activity.findViewById(android.R.id.list);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            if (item instanceof IFile) names.add(((IFile) item).getName());
+        }
+        return names;
+    }
+
+    /**
+     * Runs every service started so far, and those they start, to the end, as the system would.
+     * Returns the intents they were started with.
+     */
+    @SuppressWarnings("unchecked")
+    public static List<Intent> runServices() {
+        List<Intent> started = new ArrayList<>();
+        Intent intent;
+        while ((intent = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            started.add(intent);
+            try {
+                Class<?> type = Class.forName(intent.getComponent().getClassName());
+                Robolectric.buildIntentService((Class<IntentService>) type, intent).create().handleIntent().destroy();
+            } catch (ClassNotFoundException e) {
+                throw new RuntimeException(e);
+            }
+            idle();
+        }
+        return started;
+    }
+}
