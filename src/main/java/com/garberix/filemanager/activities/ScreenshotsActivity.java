@@ -345,7 +345,7 @@ public class ScreenshotsActivity extends AbstractFragmentActivity implements Vie
             try {
                 IFile file = files.get(viewPager.getCurrentItem());
 
-                if (!Tools.isReadableFile(file.getPath()) || !file.canRead() || !file.canWrite()) {
+                if (!Tools.isReadableFile(file.getPath()) || !file.canWrite() || !file.isHidden()) {
                     Toast.makeText(this, 2131165425, Toast.LENGTH_SHORT).show();
                     return true;
                 }
@@ -380,7 +380,7 @@ public class ScreenshotsActivity extends AbstractFragmentActivity implements Vie
             try {
                 IFile file = files.get(viewPager.getCurrentItem());
 
-                if (!file.canRead()) {
+                if (!file.canWrite()) {
                     Toast.makeText(this, 2131165425, Toast.LENGTH_SHORT).show();
                     return true;
                 }
@@ -711,10 +711,10 @@ public class ScreenshotsActivity extends AbstractFragmentActivity implements Vie
                         }
                     }
 
-                    // The list is sorted with the comparator for this path only when there are at
-                    // least two entries.
+                    // The list is sorted with the comparator of the folder, as the folder's list is,
+                    // only when there are at least two entries.
                     if (imageFiles != null && imageFiles.size() > 1) {
-                        Collections.sort(imageFiles, FileComparatorFactory.createComparator(activity, path));
+                        Collections.sort(imageFiles, FileComparatorFactory.createComparator(activity, activity.currentFile.getPath()));
                     }
 
                     for (int i = 0; i < imageFiles.size(); i++) {

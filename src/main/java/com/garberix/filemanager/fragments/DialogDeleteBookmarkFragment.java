@@ -65,6 +65,8 @@ public class DialogDeleteBookmarkFragment extends DialogFragment implements Dial
                 } catch (Exception e) {
                 }
                 Prefs.clearPathSettings(path, true, getActivity());
+                // A default place has no row to delete: it stays hidden until it is added again.
+                Prefs.setBookmarkHidden(path, true, getActivity());
                 BookmarksFragment.requestBookmarksUpdate(getActivity().getApplicationContext());
             } catch (Exception e) {
                 // Any failure from the resolver or the cleanup steps is only printed.

@@ -525,7 +525,7 @@ public class Tools {
 		try {
 			final IFile f = IFile.fromPath(path);
 			// A path that fails to resolve returns false.
-			if (f.exists() && f.canRead()) {
+			if (f.exists() && f.canWrite()) {
 				return true;
 			}
 		} catch (final Exception e) {
