@@ -99,7 +99,7 @@ public class BookmarksTest {
     }
 
     @Test
-    public void aBookmarkAddedFromTheSelectionOpensAndALongPressRemovesIt() throws Exception {
+    public void aBookmarkAddedFromTheSelectionOpensAndALongPressRemovesItOrADefaultPlace() throws Exception {
         File root = tmp.newFolder("home");
         File music = new File(root, "music");
         music.mkdir();
@@ -117,24 +117,15 @@ public class BookmarksTest {
         Host.waitForList(activity);
         assertEquals(music.getPath(), activity.getTitleOverride());
 
-        press(drawer(activity), bookmark(activity, music.getPath()), true);
-        DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("delete_bookmark_dialog");
-        ((AlertDialog) dialog.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitForDrawer(activity, music.getPath(), false);
+        for (String path : new String[]{music.getPath(), "/"}) {
+            press(drawer(activity), bookmark(activity, path), true);
+            DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("delete_bookmark_dialog");
+            ((AlertDialog) dialog.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            waitForDrawer(activity, path, false);
+        }
         assertTrue(music.exists());
-    }
 
-    @Test
-    public void removingADefaultPlaceHidesItUntilItIsAddedAgain() throws Exception {
-        File root = tmp.newFolder("home");
-        MainActivity activity = Host.startMain(root.getPath());
-        waitForDrawer(activity, "/", true);
-
-        press(drawer(activity), bookmark(activity, "/"), true);
-        DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("delete_bookmark_dialog");
-        ((AlertDialog) dialog.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitForDrawer(activity, "/", false);
-
+        // A default place removed stays away until it is added again.
         assertTrue(Bookmark.addBookmark("/", "Root", activity));
         BookmarksFragment.requestBookmarksUpdate(activity);
         waitForDrawer(activity, "/", true);

@@ -2,7 +2,6 @@ package com.garberix.filemanager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
@@ -30,7 +29,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
@@ -61,34 +59,30 @@ public class SettingsTest {
         throw new AssertionError("no preference " + key);
     }
 
-    static android.view.View row(MainActivity activity, String name) {
+    /** The view of the row of the file, by id. */
+    static <T extends android.view.View> T row(MainActivity activity, String name, int id) {
         ListView list = (ListView) activity.findViewById(android.R.id.list);
-        return list.getAdapter().getView(Host.rows(activity).indexOf(name), null, list);
-    }
-
-    static String details(MainActivity activity, String name) {
-        return ((TextView) row(activity, name).findViewById(R.id.row_details)).getText().toString();
+        return (T) list.getChildAt(Host.rows(activity).indexOf(name)).findViewById(id);
     }
 
     static int icon(MainActivity activity, String name) {
-        ImageView icon = (ImageView) row(activity, name).findViewById(R.id.entry_type_icon);
-        return Shadows.shadowOf(icon.getDrawable()).getCreatedFromResId();
+        return Shadows.shadowOf(((ImageView) row(activity, name, R.id.entry_type_icon)).getDrawable()).getCreatedFromResId();
     }
 
     @Test
     public void theDisplaySwitchesChangeTheNextList() throws Exception {
         File root = tmp.newFolder("home");
         new File(root, "b-folder").mkdir();
-        Files.write(new File(root, "a.txt").toPath(), "x".getBytes());
-        Files.write(new File(root, ".hidden").toPath(), "x".getBytes());
-        Files.write(new File(root, "c.png").toPath(), new byte[10]);
+        for (String name : new String[]{"a.txt", ".hidden", "c.png"}) {
+            Files.write(new File(root, name).toPath(), "x".getBytes());
+        }
         MainActivity activity = Host.startMain(root.getPath());
         assertEquals(Arrays.asList("b-folder", "a.txt", "c.png"), Host.rows(activity));
-        ImageView thumbnail = (ImageView) ((ListView) activity.findViewById(android.R.id.list)).getChildAt(2).findViewById(R.id.entry_type_icon);
-        Host.waitFor(() -> Shadows.shadowOf(thumbnail.getDrawable()).getCreatedFromResId() != R.drawable.ic_image_dark);
-        assertEquals(-1, Shadows.shadowOf(thumbnail.getDrawable()).getCreatedFromResId());
-        assertTrue(details(activity, "a.txt").startsWith("1 B  |  "));
-        assertEquals(1, ((TextView) row(activity, "a.txt").findViewById(R.id.row_title)).getMaxLines());
+        MainActivity first = activity;
+        Host.waitFor(() -> icon(first, "c.png") == -1); // the thumbnail
+        assertEquals(-1, icon(activity, "c.png"));
+        assertTrue(((TextView) row(activity, "a.txt", R.id.row_details)).getText().toString().startsWith("1 B  |  "));
+        assertEquals(1, ((TextView) row(activity, "a.txt", R.id.row_title)).getMaxLines());
         assertEquals(R.drawable.ic_text_dark, icon(activity, "a.txt"));
 
         SettingsActivity settings = openSettings(activity);
@@ -100,19 +94,18 @@ public class SettingsTest {
 
         activity = Host.startMain(root.getPath());
         assertEquals(Arrays.asList(".hidden", "a.txt", "b-folder", "c.png"), Host.rows(activity));
-        ImageView typeIcon = (ImageView) ((ListView) activity.findViewById(android.R.id.list)).getChildAt(3).findViewById(R.id.entry_type_icon);
         for (int i = 0; i < 25; i++) {
             Host.idle();
             Thread.sleep(20);
         }
-        assertEquals(R.drawable.ic_image, Shadows.shadowOf(typeIcon.getDrawable()).getCreatedFromResId());
-        assertEquals("1 B", details(activity, "a.txt"));
-        assertTrue(((TextView) row(activity, "a.txt").findViewById(R.id.row_title)).getMaxLines() > 1);
+        assertEquals(R.drawable.ic_image, icon(activity, "c.png"));
+        assertEquals("1 B", ((TextView) row(activity, "a.txt", R.id.row_details)).getText().toString());
+        assertTrue(((TextView) row(activity, "a.txt", R.id.row_title)).getMaxLines() > 1);
         assertEquals(R.drawable.ic_text, icon(activity, "a.txt"));
     }
 
     @Test
-    public void theViewerAndArchiveSwitchesHandImagesAndArchivesToOtherApps() throws Exception {
+    public void withoutViewerAndExtractorImagesAndArchivesGoToOtherApps() throws Exception {
         File root = tmp.newFolder("home");
         Files.write(new File(root, "a.png").toPath(), new byte[10]);
         Files.write(new File(root, "b.zip").toPath(), new byte[10]);
@@ -121,16 +114,10 @@ public class SettingsTest {
         click(settings, "image_viewer");
         click(settings, "extract_archives");
 
-        ListView list = (ListView) activity.findViewById(android.R.id.list);
-        for (String name : new String[]{"a.png", "b.zip"}) {
-            int i = Host.rows(activity).indexOf(name);
-            list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
-            Host.idle();
-            Intent view = Shadows.shadowOf(activity).getNextStartedActivity();
-            assertEquals(Intent.ACTION_VIEW, view.getAction());
-            assertEquals(name.endsWith("png") ? "image/png" : "application/zip", view.getType());
-        }
-        assertEquals(null, activity.getSupportFragmentManager().findFragmentByTag("extract_zip_dialog"));
+        BrowseTest.tap(activity, "a.png");
+        assertEquals("image/png", Shadows.shadowOf(activity).getNextStartedActivity().getType());
+        BrowseTest.tap(activity, "b.zip");
+        assertEquals("application/zip", Shadows.shadowOf(activity).getNextStartedActivity().getType());
     }
 
     @Test

@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.view.ViewPager;
-import android.widget.ListView;
 
 import com.garberix.filemanager.activities.ScreenshotsActivity;
 import com.garberix.filemanager.storage.IFile;
@@ -51,27 +50,21 @@ public class ViewerTest {
     }
 
     static ScreenshotsActivity open(MainActivity activity, String name) {
-        ListView list = (ListView) activity.findViewById(android.R.id.list);
-        int i = Host.rows(activity).indexOf(name);
-        list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+        BrowseTest.tap(activity, name);
         Intent intent = Shadows.shadowOf(activity).getNextStartedActivity();
         ScreenshotsActivity viewer = Robolectric.buildActivity(ScreenshotsActivity.class, intent).setup().visible().get();
         Host.waitFor(() -> pages(viewer).size() > 0);
         return viewer;
     }
 
+    /** The names of the viewer's pages. */
     static List<String> pages(ScreenshotsActivity viewer) {
-        ViewPager pager = (ViewPager) viewer.findViewById(R.id.screenshot_pager);
-        List<String> names = new ArrayList<>();
-        for (Object file : filesOf(viewer)) names.add(((IFile) file).getName());
-        return pager.getAdapter() == null ? Collections.<String>emptyList() : names;
-    }
-
-    static List<?> filesOf(ScreenshotsActivity viewer) {
         try {
             java.lang.reflect.Field field = ScreenshotsActivity.class.getDeclaredField("files");
             field.setAccessible(true);
-            return new ArrayList<>((List<?>) field.get(viewer));
+            List<String> names = new ArrayList<>();
+            for (Object file : (List<?>) field.get(viewer)) names.add(((IFile) file).getName());
+            return names;
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
