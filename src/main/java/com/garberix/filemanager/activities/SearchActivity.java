@@ -16,6 +16,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.garberix.filemanager.MainActivity;
 import com.garberix.filemanager.R;
 import com.garberix.filemanager.adapters.SearchSuggestionsAdapter;
 import com.garberix.filemanager.fragments.BookmarksFragment;
@@ -253,6 +254,13 @@ public class SearchActivity extends AbstractFragmentActivity {
 				event.destinationPath);
 		supportInvalidateOptionsMenu();
 		BookmarksFragment.requestBookmarksUpdate(SearchActivity.this);
+	}
+
+	/**
+	 * A rename from the results posts this event; the results are searched again.
+	 */
+	public void onEventMainThread(MainActivity.EventRefresh event) {
+		refreshCurrentFragment(null);
 	}
 
     /**

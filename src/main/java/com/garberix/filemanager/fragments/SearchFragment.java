@@ -3,6 +3,7 @@ package com.garberix.filemanager.fragments;
 import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
+import android.view.View;
 
 import com.garberix.filemanager.MainActivity;
 import com.garberix.filemanager.R;
@@ -89,10 +90,11 @@ public class SearchFragment extends AbstractFilesListFragment {
     }
 
     /**
-     * Searches the folder and its subfolders off the UI thread and shows the sorted results on
-     * the UI thread. A backend that fails returns null, which ends in the error layout.
+     * Searches the folder and its subfolders off the UI thread, lists each match as the walk finds
+     * it, and shows the sorted results when it ends. A backend that fails returns null, which ends
+     * in the error layout.
      */
-    public static class SearchTask extends AsyncTask<Void, Void, ArrayList<IFile>> implements SearchProgressListener {
+    public static class SearchTask extends AsyncTask<Void, IFile, ArrayList<IFile>> implements SearchProgressListener {
 
         final SearchFragment fragment;
         final Context context;
@@ -109,7 +111,27 @@ public class SearchFragment extends AbstractFilesListFragment {
 
         @Override
         protected void onPreExecute() {
+            fragment.files.clear();
+            fragment.adapter.notifyDataSetChanged();
             fragment.showLoading();
+        }
+
+        @Override
+        public void onFileFound(IFile file) {
+            publishProgress(file);
+        }
+
+        /**
+         * The list shows while the walk goes on; the spinner stays until the search ends.
+         */
+        @Override
+        protected void onProgressUpdate(IFile... found) {
+            if (isCancelled()) return;
+            fragment.files.addAll(Arrays.asList(found));
+            fragment.adapter.notifyDataSetChanged();
+            fragment.progressLayout.setVisibility(View.INVISIBLE);
+            fragment.swipeRefresh.setVisibility(View.VISIBLE);
+            fragment.swipeRefresh.setRefreshing(true);
         }
 
         @Override

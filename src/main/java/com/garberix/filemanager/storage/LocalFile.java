@@ -396,8 +396,9 @@ public class LocalFile extends IFile {
                 if (spl != null && spl.isCancelled())
                     break;
                 File f = dirlist.pop();
-                if (f != null && filter.accept(f)) {
+                if (f != null && filter.accept(f) && (filenameFilter == null || filenameFilter.accept(f.getParentFile(), f.getName()))) {
                     results.add(IFile.fromPath(f.getAbsolutePath()));
+                    if (spl != null) spl.onFileFound(results.get(results.size() - 1));
                 }
                 if (f != null && f.isDirectory()) {
                     // For an unreadable subdirectory listFiles returns null; the exception is
