@@ -107,6 +107,8 @@ public final class Host {
         List<Intent> started = new ArrayList<>();
         Intent intent;
         while ((intent = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            // Robolectric lists bound services too (the billing service, another app's).
+            if (intent.getComponent() == null) continue;
             started.add(intent);
             try {
                 Class<?> type = Class.forName(intent.getComponent().getClassName());

@@ -476,7 +476,7 @@ public class Bookmark {
 							// Only the first sandbox directory under this volume that is not
 							// hidden is considered; the break follows it whether or not it was
 							// added.
-							if (externalDir.getAbsolutePath().startsWith(volume_path)) {
+							if (externalDir != null && externalDir.getAbsolutePath().startsWith(volume_path)) {
 								if (!Prefs.isBookmarkHidden(externalDir.getAbsolutePath(), c)) {
 									// Creates the directory first so that listFiles can see it. A
 									// null listing counts as unusable through the catch.

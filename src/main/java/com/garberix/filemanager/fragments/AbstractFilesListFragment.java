@@ -527,8 +527,8 @@ public abstract class AbstractFilesListFragment extends ListFragment implements 
                 } else {
 
                     // Images go to the built-in viewer when the setting is on, except while
-                    // MainActivity reports its home screen shown.
-                    if ((!(getActivity() instanceof MainActivity) || !((MainActivity)getActivity()).isHomeShown()) &&
+                    // MainActivity picks a file for another app.
+                    if ((!(getActivity() instanceof MainActivity) || !((MainActivity)getActivity()).isPickingFile()) &&
                             Prefs.isImageViewerEnabled(getActivity()) && file.getMimeType() != null && file.getMimeType().contains("image")) {
 
                         ScreenshotsActivity.start(file.getPath(),getActivity());

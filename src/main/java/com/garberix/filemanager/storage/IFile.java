@@ -141,7 +141,7 @@ public abstract class IFile implements Parcelable {
     }
 
     /**
-     * For a file, the first volume whose path is a prefix of this path, in getVolumes order; "/"
+     * For a file, the first volume that holds this path, in getVolumes order; "/"
      * if none matches or lookup fails. Anything else returns its own absolute path.
      */
     public String getStorageRoot(Context context) {
@@ -150,7 +150,7 @@ public abstract class IFile implements Parcelable {
             try {
                 if (context != null) {
                     for (String root : StorageManager.getInstance().getVolumes(context)) {
-                        if (getPath().startsWith(root)) {
+                        if (getPath().equals(root) || getPath().startsWith(root + File.separator)) {
                             storageRoot = root;
                             break;
                         }

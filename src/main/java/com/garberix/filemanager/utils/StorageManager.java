@@ -158,9 +158,7 @@ public class StorageManager {
 
             // Scanning for granted directories
             for (String s : grantedPaths) {
-                // Plain string prefix match: a grant for "/storage/AB" also matches
-                // "/storage/ABC/x".
-                if (path.startsWith(s)) {
+                if (path.equals(s) || path.startsWith(s + File.separator)) {
                     return true;
                 }
             }
@@ -183,8 +181,11 @@ public class StorageManager {
             // Getting the subdirectories
             File[] files = ContextCompat.getExternalFilesDirs(context, null);
 
-            // Scanning subdirectories
+            // Scanning subdirectories (a volume not mounted gives null)
             for (File f : files) {
+                if (f == null) {
+                    continue;
+                }
                 String absPath = f.getAbsolutePath();
 
                 // Ignoring primary external storage directories
