@@ -119,6 +119,8 @@ public class StorageAccessTest {
         DialogUploadingFileFragment.startPaste(activity, clipboard, music.getPath(), false, activity.getListFragment());
         Tools.startDeletion(activity, new ArrayList<>(Arrays.asList(new File(music, "a.mp3").getPath())), null);
         Host.runServices();
+        Host.waitForList(activity);
+        assertEquals(Arrays.asList("Albums", "b.txt", "c.txt"), Host.rows(activity));
         assertTrue(IFile.fromPath(new File(music, "b.txt").getPath()).createDirectory2(activity, "b2.txt"));
         assertEquals(Arrays.asList("Albums", "b2.txt", "c.txt"), sorted(music.list()));
         assertEquals("c", new String(Files.readAllBytes(new File(music, "c.txt").toPath())));

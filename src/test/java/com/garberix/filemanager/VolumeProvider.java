@@ -18,13 +18,15 @@ import android.provider.DocumentsProvider;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.Map;
+import java.util.concurrent.Callable;
 
 import org.apache.commons.io.FileUtils;
+import org.junit.Assume;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
@@ -40,7 +42,7 @@ public class VolumeProvider extends DocumentsProvider {
 
     final Map<String, File> volumes = new HashMap<>();
     /**
-     * Folders a removable volume keeps from apps: plain writes fail there, the provider's succeed.
+     * Folders kept from the app: its plain writes fail there, the provider's succeed.
      */
     final List<File> readOnly = new ArrayList<>();
     boolean immutable;
@@ -80,9 +82,13 @@ public class VolumeProvider extends DocumentsProvider {
         return DocumentsContract.buildTreeDocumentUri(AUTHORITY, volumeId + ":" + relativePath);
     }
 
+    /**
+     * Keeps the app's plain writes out of the folder, as a removable volume does since Android 4.4.
+     */
     public void readOnly(File folder) {
         readOnly.add(folder);
         lock(folder, true);
+        Assume.assumeFalse("this host lets the process write " + folder, canCreate(folder));
     }
 
     /**
@@ -94,19 +100,26 @@ public class VolumeProvider extends DocumentsProvider {
     }
 
     void lock(File folder, boolean locked) {
-        try {
-            folder.setWritable(!locked, false);
-            File probe = new File(folder, ".probe");
-            // root writes whatever the mode bits say: the immutable attribute stops it
-            if (locked && probe.createNewFile()) {
-                probe.delete();
-                immutable = true;
-            }
-            if (immutable) {
+        folder.setWritable(!locked, false);
+        // root writes whatever the mode bits say: the immutable attribute stops it too
+        if (locked && canCreate(folder)) {
+            immutable = true;
+        }
+        if (immutable) {
+            try {
                 new ProcessBuilder("chattr", locked ? "+i" : "-i", folder.getPath()).start().waitFor();
+            } catch (IOException | InterruptedException e) {
+                throw new RuntimeException(e);
             }
-        } catch (Exception e) {
-            throw new RuntimeException(e);
+        }
+    }
+
+    static boolean canCreate(File folder) {
+        File probe = new File(folder, ".probe");
+        try {
+            return probe.createNewFile() && probe.delete();
+        } catch (IOException e) {
+            return false;
         }
     }
 
