@@ -127,7 +127,7 @@ public class ContentFile extends IFile {
                     file.deleteFile(context);
                 } catch (Exception e) {
                 }
-                if (file != null && nameFilter.accept(null, file.getName())) {
+                if (file != null && nameFilter.accept(null, file.getName()) && (filter == null || filter.accept(null, file.getName()))) {
                     // Each hit is rebuilt from its path and refreshed, so the result is
                     // independent of the walk's instance.
                     IFile result = IFile.fromPath(file.getPath());
@@ -136,6 +136,7 @@ public class ContentFile extends IFile {
                     } catch (Exception e) {
                     }
                     results.add(result);
+                    if (listener != null) listener.onFileFound(result);
                 }
                 if (file != null && file.isDirectory()) {
                     try {
