@@ -107,6 +107,8 @@ public final class Host {
         List<Intent> started = new ArrayList<>();
         Intent intent;
         while ((intent = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            // bindService's intents (the billing service) are recorded too; they have no service of ours.
+            if (intent.getComponent() == null) continue;
             started.add(intent);
             try {
                 Class<?> type = Class.forName(intent.getComponent().getClassName());

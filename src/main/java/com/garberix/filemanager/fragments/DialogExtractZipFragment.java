@@ -18,7 +18,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.garberix.filemanager.R;
-import com.garberix.filemanager.activities.SearchActivity;
 import com.garberix.filemanager.storage.IFile;
 import com.garberix.filemanager.utils.Tools;
 
@@ -202,8 +201,8 @@ public class DialogExtractZipFragment extends DialogFragment implements DialogIn
             } catch (Exception e) {
             }
 
-            // The message text depends on which activity hosts the dialog.
-            if (getActivity() instanceof SearchActivity)
+            // An encrypted archive asks for its password; any other asks where to extract.
+            if (encrypted != null && encrypted)
                 messageText.setText(R.string.for_unrar_pwd);
             else
                 messageText.setText(2131165411);

@@ -71,9 +71,9 @@ public class DialogFileCollisionFragment extends DialogFragment implements Dialo
 		
 		AlertDialog dialog = new AlertDialog.Builder(getActivity()).setTitle(R.string.rename)
 			.setView(view)
-			.setPositiveButton(R.string.duplicate, new DialogFileCollisionFragment$4(this, applyAll, collisions, toReplace, path, file))
+			.setPositiveButton(R.string.replace, new DialogFileCollisionFragment$4(this, applyAll, collisions, toReplace, path, file))
 			.setNegativeButton(android.R.string.cancel, new DialogFileCollisionFragment$3(this))
-			.setNeutralButton(R.string.replace, new DialogFileCollisionFragment$2(this, applyAll, collisions, toReplace, path))
+			.setNeutralButton(R.string.duplicate, new DialogFileCollisionFragment$2(this, applyAll, collisions, toReplace, path))
 			.setOnCancelListener(new DialogFileCollisionFragment$1(this))
 			.create();
 		

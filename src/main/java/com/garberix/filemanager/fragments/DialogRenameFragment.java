@@ -249,7 +249,7 @@ public class DialogRenameFragment extends DialogFragment implements DialogInterf
                         owner.startRenameService(result, newfile);
                 } else {
                     Toast.makeText(owner.getActivity(),
-                            R.string.could_not_create_folder,
+                            R.string.could_not_rename,
                             Toast.LENGTH_SHORT).show();
                 }
 

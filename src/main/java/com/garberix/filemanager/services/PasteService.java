@@ -203,9 +203,7 @@ public class PasteService extends AbstractIntentService {
             destinationFolder = intent.getStringExtra("com.garberix.filemanager.services.EXTRA_DESTINATION_FOLDER");
             ArrayList<String> files = intent.getStringArrayListExtra("com.garberix.filemanager.services.EXTRA_FILES");
             moveMode = intent.getBooleanExtra("com.garberix.filemanager.services.PasteService.EXTRA_IS_CUT", false);
-            if (moveMode) {
-                titleResId = R.string.paste_notification_moving;
-            }
+            titleResId = moveMode ? R.string.paste_notification_moving : R.string.paste_notification_copying;
 
             // Goes foreground under the same id the progress updates use, so later updates replace
             // this preparing notification.

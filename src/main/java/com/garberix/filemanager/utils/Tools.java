@@ -608,7 +608,7 @@ public class Tools {
 			return true;
 		}
 
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD && mimeType != null && mimeType.equals("application/rar")) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD && (file.getName().endsWith(".rar") || mimeType != null && mimeType.equals("application/rar"))) {
 			return true;
 		}
 
