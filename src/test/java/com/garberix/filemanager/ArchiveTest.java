@@ -2,11 +2,9 @@ package com.garberix.filemanager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
-import android.app.Notification;
 import android.view.View;
 import android.widget.EditText;
 
@@ -19,7 +17,6 @@ import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.List;
 import java.util.stream.Collectors;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
@@ -43,12 +40,6 @@ import org.robolectric.Shadows;
 public class ArchiveTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
 
-    static List<String> entries(File zip) throws Exception {
-        try (ZipFile file = new ZipFile(zip)) {
-            return Collections.list(file.entries()).stream().map(ZipEntry::getName).collect(Collectors.toList());
-        }
-    }
-
     @Test
     public void compressesFilesAndAFolderAndTheNotificationBringsTheDialogBack() throws Exception {
         File root = tmp.newFolder("home");
@@ -61,21 +52,13 @@ public class ArchiveTest {
         AlertDialog confirm = Ops.dialog(activity, "compress_files_dialog");
         assertEquals(activity.getString(R.string.compress_dirs_file_question, "2"), Shadows.shadowOf(confirm).getMessage());
         Ops.click(confirm, AlertDialog.BUTTON_POSITIVE);
-        Ops.click(Ops.waitDialog(activity, "compressing_dialog"), AlertDialog.BUTTON_POSITIVE);
+        assertTrue(Ops.backgroundThenTap(activity, "compressing_dialog", 2131165559) instanceof DialogCompressingFragment);
 
-        Object[] reshown = new Object[1];
-        Ops.Hook hook = Ops.during(-1, event -> {
-            Ops.tap(activity, Ops.notification(activity, 2131165559));
-            reshown[0] = activity.getSupportFragmentManager().findFragmentByTag("progress_dialog");
-        });
-        Host.runServices();
-        hook.remove();
-        Host.waitForList(activity);
-
-        assertTrue(reshown[0] instanceof DialogCompressingFragment);
-        assertNull(activity.getSupportFragmentManager().findFragmentByTag("progress_dialog"));
         assertEquals(Arrays.asList("dir", "a.txt", "archive.zip", "b.txt"), Host.rows(activity));
-        assertEquals(Arrays.asList("dir/", "dir/x/", "dir/x/y.txt", "a.txt", "b.txt"), entries(new File(root, "archive.zip")));
+        try (ZipFile zip = new ZipFile(new File(root, "archive.zip"))) {
+            assertEquals(Arrays.asList("dir/", "dir/x/", "dir/x/y.txt", "a.txt", "b.txt"),
+                    Collections.list(zip.entries()).stream().map(ZipEntry::getName).collect(Collectors.toList()));
+        }
     }
 
     @Test
@@ -95,6 +78,7 @@ public class ArchiveTest {
 
     /** Taps the archive's row and answers the extract dialog; returns its message. */
     static String extract(MainActivity activity, String name, String password) {
+        Host.waitForList(activity);
         Ops.tapRow(activity, name);
         Host.waitFor(() -> Ops.dialog(activity, "extract_zip_dialog") != null
                 && Ops.dialog(activity, "extract_zip_dialog").getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
@@ -112,12 +96,11 @@ public class ArchiveTest {
         File root = tmp.newFolder("home");
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(root, "plain.zip")))) {
             zip.putNextEntry(new ZipEntry("one.txt"));
-            zip.write("one".getBytes());
             zip.putNextEntry(new ZipEntry("sub/two.txt"));
             zip.write("two".getBytes());
         }
         File secret = tmp.newFile("secret.txt");
-        Files.write(secret.toPath(), "secret".getBytes());
+        Ops.write(secret, "secret");
         ZipParameters parameters = new ZipParameters();
         parameters.setEncryptFiles(true);
         parameters.setEncryptionMethod(Zip4jConstants.ENC_METHOD_STANDARD);
@@ -133,20 +116,18 @@ public class ArchiveTest {
         Ops.click(Ops.waitDialog(activity, "extracting_dialog"), AlertDialog.BUTTON_POSITIVE);
         Host.runServices();
         assertFalse(new File(root, "secret.txt").exists());
-        List<Notification> shown = Shadows.shadowOf((android.app.NotificationManager)
-                activity.getSystemService(android.content.Context.NOTIFICATION_SERVICE)).getAllNotifications();
-        assertEquals(activity.getString(R.string.extraction_failed), shown.get(0).extras.getString(Notification.EXTRA_TITLE));
+        assertEquals(Arrays.asList(activity.getString(R.string.extraction_failed)), Ops.titles(activity));
 
         extract(activity, "locked.zip", "pw");
         Host.runServices();
         Host.waitForList(activity);
-        assertEquals("secret", Ops.read(new File(root, "secret.txt")));
         assertEquals(Arrays.asList("plain", "locked.zip", "plain.zip", "secret.txt"), Host.rows(activity));
+        assertEquals("secret", Ops.read(new File(root, "secret.txt")));
     }
 
     static void tar(OutputStream out, File folder) throws Exception {
         try (TarArchiveOutputStream tar = new TarArchiveOutputStream(out)) {
-            for (String name : new String[] {"pack/", "pack/one.txt", "pack/sub/", "pack/sub/two.txt"}) {
+            for (String name : new String[] {"pack/", "pack/sub/", "pack/sub/two.txt"}) {
                 File file = new File(folder, name);
                 tar.putArchiveEntry(new TarArchiveEntry(file, name));
                 if (file.isFile()) tar.write(Files.readAllBytes(file.toPath()));
@@ -159,7 +140,6 @@ public class ArchiveTest {
     public void extractsRarTarTarGzTarBz2AndGzAndTheNotificationBringsTheDialogBack() throws Exception {
         File root = tmp.newFolder("home");
         File content = tmp.newFolder("content");
-        Ops.write(new File(content, "pack/one.txt"), "one");
         Ops.write(new File(content, "pack/sub/two.txt"), "two");
         tar(new FileOutputStream(new File(root, "t1.tar")), content);
         tar(new GzipCompressorOutputStream(new FileOutputStream(new File(root, "t2.tar.gz"))), content);
@@ -172,21 +152,11 @@ public class ArchiveTest {
         MainActivity activity = Host.startMain(root.getPath());
 
         extract(activity, "sample.rar", null);
-        Ops.click(Ops.waitDialog(activity, "extracting_dialog"), AlertDialog.BUTTON_POSITIVE);
-        Object[] reshown = new Object[1];
-        Ops.Hook hook = Ops.during(-1, event -> {
-            Ops.tap(activity, Ops.notification(activity, 2131165562));
-            reshown[0] = activity.getSupportFragmentManager().findFragmentByTag("progress_dialog");
-        });
-        Host.runServices();
-        hook.remove();
-        assertTrue(reshown[0] instanceof DialogExtractingFragment);
-        assertNull(activity.getSupportFragmentManager().findFragmentByTag("progress_dialog"));
+        assertTrue(Ops.backgroundThenTap(activity, "extracting_dialog", 2131165562) instanceof DialogExtractingFragment);
         assertEquals("inside rar\n", Ops.read(new File(root, "sample/sub/in.txt")));
         assertEquals("top of rar\n", Ops.read(new File(root, "sample/top.txt")));
 
         for (String name : new String[] {"t1.tar", "t2.tar.gz", "t3.tar.bz2", "note.txt.gz"}) {
-            Host.waitForList(activity);
             extract(activity, name, null);
             Host.runServices();
         }

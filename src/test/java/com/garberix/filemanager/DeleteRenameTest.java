@@ -1,11 +1,9 @@
 package com.garberix.filemanager;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 
@@ -43,19 +41,7 @@ public class DeleteRenameTest {
         AlertDialog confirm = Ops.dialog(activity, "delete_files_dialog");
         assertEquals(activity.getString(R.string.delete_info_many_files_and_one_directory, "2"), Shadows.shadowOf(confirm).getMessage());
         Ops.click(confirm, AlertDialog.BUTTON_POSITIVE);
-        Ops.click(Ops.waitDialog(activity, "deleting_dialog"), AlertDialog.BUTTON_POSITIVE);
-
-        Object[] reshown = new Object[1];
-        Ops.Hook hook = Ops.during(-1, event -> {
-            Ops.tap(activity, Ops.notification(activity, 2131165560));
-            reshown[0] = activity.getSupportFragmentManager().findFragmentByTag("progress_dialog");
-        });
-        Host.runServices();
-        hook.remove();
-        Host.waitForList(activity);
-
-        assertTrue(reshown[0] instanceof DialogDeletingFragment);
-        assertNull(activity.getSupportFragmentManager().findFragmentByTag("progress_dialog"));
+        assertTrue(Ops.backgroundThenTap(activity, "deleting_dialog", 2131165560) instanceof DialogDeletingFragment);
         assertEquals(Arrays.asList("keep.txt"), Arrays.asList(root.list()));
         assertEquals(Arrays.asList("keep.txt"), Host.rows(activity));
     }

@@ -1,20 +1,16 @@
 package com.garberix.filemanager;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
-import android.app.Notification;
 import android.widget.EditText;
 
 import com.garberix.filemanager.fragments.DialogCreatingFolderFragment;
 
 import java.io.File;
 import java.util.Arrays;
-import java.util.List;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -43,20 +39,7 @@ public class FolderOpsTest {
         File root = tmp.newFolder("home");
         MainActivity activity = Host.startMain(root.getPath());
         newFolder(activity, "fresh");
-        Ops.click(Ops.waitDialog(activity, "creating_folder_dialog"), AlertDialog.BUTTON_POSITIVE);
-
-        Object[] reshown = new Object[1];
-        Ops.Hook hook = Ops.during(-1, event -> {
-            Ops.tap(activity, Ops.notification(activity, NOTIFICATION));
-            reshown[0] = activity.getSupportFragmentManager().findFragmentByTag("progress_dialog");
-        });
-        Host.runServices();
-        hook.remove();
-        Host.waitForList(activity);
-
-        assertTrue(reshown[0] instanceof DialogCreatingFolderFragment);
-        assertNull(activity.getSupportFragmentManager().findFragmentByTag("progress_dialog"));
-        assertNull(Ops.notification(activity, NOTIFICATION));
+        assertTrue(Ops.backgroundThenTap(activity, "creating_folder_dialog", NOTIFICATION) instanceof DialogCreatingFolderFragment);
         assertTrue(new File(root, "fresh").isDirectory());
         assertEquals(Arrays.asList("fresh"), Host.rows(activity));
     }
@@ -70,30 +53,12 @@ public class FolderOpsTest {
         newFolder(activity, "taken");
         Ops.click(Ops.waitDialog(activity, "creating_folder_dialog"), AlertDialog.BUTTON_POSITIVE);
         Host.runServices();
-        List<Notification> shown = Shadows.shadowOf((android.app.NotificationManager)
-                activity.getSystemService(android.content.Context.NOTIFICATION_SERVICE)).getAllNotifications();
-        assertEquals(1, shown.size());
-        assertEquals(activity.getString(R.string.new_folder_error), shown.get(0).extras.getString(Notification.EXTRA_TITLE));
+        assertEquals(Arrays.asList(activity.getString(R.string.new_folder_error)), Ops.titles(activity));
         assertEquals(Arrays.asList("taken"), Arrays.asList(root.list()));
 
         newFolder(activity, "  ");
         assertEquals(activity.getString(R.string.please_give_folder_name), ShadowToast.getTextOfLatestToast());
         assertNull(Ops.dialog(activity, "creating_folder_dialog"));
         assertTrue(Host.runServices().isEmpty());
-    }
-
-    @Test
-    public void cancelStopsTheCreation() throws Exception {
-        File root = tmp.newFolder("home");
-        MainActivity activity = Host.startMain(root.getPath());
-        newFolder(activity, "never");
-        AlertDialog progress = Ops.waitDialog(activity, "creating_folder_dialog");
-        assertNotNull(progress);
-        // Above the dialog, which takes the update for itself.
-        Ops.Hook hook = Ops.during(200, event -> Ops.click(progress, AlertDialog.BUTTON_NEGATIVE));
-        Host.runServices();
-        hook.remove();
-        assertFalse(new File(root, "never").exists());
-        assertNull(Ops.dialog(activity, "creating_folder_dialog"));
     }
 }

@@ -19,11 +19,15 @@ import com.garberix.filemanager.services.PasteService$EventUpdate;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.Consumer;
 
 import de.greenrobot.event.EventBus;
 
 import org.robolectric.Shadows;
+
+import static org.junit.Assert.assertNull;
 
 /**
  * What a user does in the file operations: selects rows, picks an action, answers dialogs, taps a
@@ -90,6 +94,13 @@ final class Ops {
         return Shadows.shadowOf(manager).getNotification(id);
     }
 
+    static List<String> titles(Context context) {
+        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        List<String> titles = new ArrayList<>();
+        for (Notification shown : Shadows.shadowOf(manager).getAllNotifications()) titles.add(shown.extras.getString(Notification.EXTRA_TITLE));
+        return titles;
+    }
+
     /** A tap on the notification: its intent reaches MainActivity, which is on top (single top). */
     static void tap(MainActivity activity, Notification notification) {
         Intent intent = Shadows.shadowOf(notification.contentIntent).getSavedIntent();
@@ -98,9 +109,26 @@ final class Ops {
     }
 
     /**
-     * Runs the action once, on the first progress event of a service, as seen by a subscriber of
-     * the given priority (the progress dialogs take 100, the services 0).
+     * "Run in background" on the progress dialog, then, at the service's first progress, a tap on
+     * its notification. Returns the dialog the tap brought back; it and the notification are gone
+     * once the service has ended.
      */
+    static Object backgroundThenTap(MainActivity activity, String tag, int id) {
+        click(waitDialog(activity, tag), AlertDialog.BUTTON_POSITIVE);
+        Object[] reshown = new Object[1];
+        Hook hook = during(-1, event -> {
+            tap(activity, notification(activity, id));
+            reshown[0] = activity.getSupportFragmentManager().findFragmentByTag("progress_dialog");
+        });
+        Host.runServices();
+        hook.remove();
+        Host.waitForList(activity);
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("progress_dialog"));
+        assertNull(notification(activity, id));
+        return reshown[0];
+    }
+
+    /** Runs the action once, on a service's first progress event, at the given priority (dialogs 100, services 0). */
     static Hook during(int priority, Consumer<Object> action) {
         Hook hook = new Hook(action);
         EventBus.getDefault().register(hook, priority);

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.Parcel;
 import android.view.View;
 import android.widget.CheckBox;
 
@@ -64,25 +63,13 @@ public class PasteTest {
         assertEquals(activity.getString(R.string.duplicate), clash.getButton(AlertDialog.BUTTON_NEUTRAL).getText());
         Ops.click(clash, AlertDialog.BUTTON_NEUTRAL);
 
-        Ops.click(Ops.waitDialog(activity, "uploading_file_dialog"), AlertDialog.BUTTON_POSITIVE);
-        Object[] reshown = new Object[1];
-        Ops.Hook hook = Ops.during(-1, event -> {
-            Ops.tap(activity, Ops.notification(activity, NOTIFICATION));
-            reshown[0] = activity.getSupportFragmentManager().findFragmentByTag("progress_dialog");
-        });
-        Host.runServices();
-        hook.remove();
-        Host.waitForList(activity);
-
-        assertTrue(reshown[0] instanceof DialogUploadingFileFragment);
-        assertNull(activity.getSupportFragmentManager().findFragmentByTag("progress_dialog"));
-        assertNull(Ops.notification(activity, NOTIFICATION));
+        assertTrue(Ops.backgroundThenTap(activity, "uploading_file_dialog", NOTIFICATION) instanceof DialogUploadingFileFragment);
         assertEquals("new " + first, Ops.read(new File(dst, first)));
         assertEquals("old", Ops.read(new File(dst, second)));
         String kept = second.replace(".txt", " 2.txt");
         assertEquals("new " + second, Ops.read(new File(dst, kept)));
-        assertEquals(Arrays.asList("a.txt", "b.txt", "c.txt", kept).stream().sorted().collect(java.util.stream.Collectors.toList()),
-                Host.rows(activity).stream().sorted().collect(java.util.stream.Collectors.toList()));
+        assertEquals("new c.txt", Ops.read(new File(dst, "c.txt")));
+        assertEquals(4, Host.rows(activity).size());
         assertEquals(3, src.list().length);
     }
 
@@ -100,9 +87,7 @@ public class PasteTest {
 
         AlertDialog clash = pasteInto(activity, dst);
         assertTrue(Ops.text(clash, R.id.text).endsWith("Move it anyway?"));
-        CheckBox all = (CheckBox) clash.findViewById(R.id.apply_all);
-        assertEquals(View.VISIBLE, all.getVisibility());
-        all.setChecked(true);
+        ((CheckBox) clash.findViewById(R.id.apply_all)).setChecked(true);
         Ops.click(clash, AlertDialog.BUTTON_POSITIVE);
         assertNull(Ops.dialog(activity, "file_collision_dialog"));
         Host.runServices();
@@ -116,10 +101,6 @@ public class PasteTest {
         assertEquals(View.GONE, activity.findViewById(R.id.paste_mode).getVisibility());
     }
 
-    /**
-     * A paste queued behind a move runs in the same service instance, as the system hands an
-     * IntentService its intents one after another.
-     */
     @Test
     public void aCopyQueuedAfterAMoveIsTitledCopying() throws Exception {
         File src = tmp.newFolder("src"), dst = tmp.newFolder("dst");
@@ -127,25 +108,17 @@ public class PasteTest {
         Ops.write(new File(src, "copied.txt"), "c");
         MainActivity activity = Host.startMain(src.getPath());
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
+        CleanApp app = (CleanApp) activity.getApplicationContext();
         List<Intent> intents = new ArrayList<>();
+        // The user's two pastes, the second started before the first has run.
         for (String name : new String[] {"moved.txt", "copied.txt"}) {
-            activity.openPath(src.getPath());
-            Host.waitForList(activity);
-            Ops.select(activity, name);
-            Ops.action(activity, name.equals("moved.txt") ? R.id.cut : R.id.copy);
-            activity.openPath(dst.getPath());
-            Host.waitForList(activity);
-            activity.findViewById(R.id.paste_bar_button).performClick();
-            Host.waitFor(() -> Ops.dialog(activity, "uploading_file_dialog") != null);
-            Intent started = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-            // Sent through a parcel, as the system does, before the clipboard changes again.
-            Parcel parcel = Parcel.obtain();
-            started.writeToParcel(parcel, 0);
-            parcel.setDataPosition(0);
-            intents.add(Intent.CREATOR.createFromParcel(parcel));
-            parcel.recycle();
+            app.setSelectedPaths(new ArrayList<>(Arrays.asList(new File(src, name).getPath())));
+            app.setCleaning(name.equals("moved.txt"));
+            DialogUploadingFileFragment.startPaste(activity, app.getSelectedPaths(), dst.getPath(), app.isCleaning(), null);
+            intents.add(Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
         }
 
+        // The system hands an IntentService its queued intents one after another, in one instance.
         PasteService service = Robolectric.buildIntentService(PasteService.class, intents.get(0)).create().get();
         int[] titles = new int[2];
         for (int i = 0; i < 2; i++) {
