@@ -7,11 +7,19 @@ import android.text.TextUtils;
 
 import org.json.JSONArray;
 import org.json.JSONException;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
 import org.json.JSONObject;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.io.UnsupportedEncodingException;
 import java.net.URLConnection;
+import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.text.SimpleDateFormat;
@@ -28,13 +36,16 @@ import java.util.TimeZone;
  * set by the system property filemanager.facebook.root. Each subfolder is an album, each image in it
  * a photo; ids come from the relative path. Answers: /me (id, name from filemanager.facebook.userName),
  * /me/albums (id, name, count, created_time), /{album}/photos and /{id} (images with width, height and
- * a file: source, album, created_time; metadata.type with metadata=1).
+ * a source on a loopback HTTP server that hands out the photos by id, album, created_time;
+ * metadata.type with metadata=1).
  */
 public class GraphRequest {
 
     public interface Callback {
         void onCompleted(GraphResponse response);
     }
+
+    private static HttpServer photoServer;
 
     private final AccessToken accessToken;
     private final String graphPath;
@@ -121,7 +132,7 @@ public class GraphRequest {
                 }
             }
             return json != null ? new GraphResponse(json, null) : error("Unknown path: " + graphPath);
-        } catch (JSONException e) {
+        } catch (JSONException | IOException e) {
             return error(e.toString());
         }
     }
@@ -149,18 +160,43 @@ public class GraphRequest {
                 .put("created_time", time(album));
     }
 
-    private static JSONObject photo(File root, File photo) throws JSONException {
+    private static JSONObject photo(File root, File photo) throws JSONException, IOException {
         BitmapFactory.Options options = bounds(photo);
         JSONObject image = new JSONObject()
                 .put("width", options.outWidth)
                 .put("height", options.outHeight)
-                .put("source", photo.toURI().toString());
+                .put("source", photoServer() + id(root, photo));
         File album = photo.getParentFile();
         return new JSONObject()
                 .put("id", id(root, photo))
                 .put("created_time", time(photo))
                 .put("images", new JSONArray().put(image))
                 .put("album", new JSONObject().put("id", id(root, album)).put("name", album.getName()));
+    }
+
+    /**
+     * The address of the loopback server, started on first use, that answers /{photo id} with the
+     * photo's bytes from the current folder, as Facebook's servers answer an image's source.
+     */
+    private static synchronized String photoServer() throws IOException {
+        if (photoServer == null) {
+            photoServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+            photoServer.createContext("/", new HttpHandler() {
+                @Override
+                public void handle(HttpExchange exchange) throws IOException {
+                    File photo = find(new File(System.getProperty("filemanager.facebook.root", "")), exchange.getRequestURI().getPath().substring(1));
+                    if (photo == null || photo.isDirectory()) {
+                        exchange.sendResponseHeaders(404, -1);
+                    } else {
+                        exchange.sendResponseHeaders(200, photo.length());
+                        Files.copy(photo.toPath(), exchange.getResponseBody());
+                    }
+                    exchange.close();
+                }
+            });
+            photoServer.start();
+        }
+        return "http://127.0.0.1:" + photoServer.getAddress().getPort() + "/";
     }
 
     private static List<File> albums(File root) {

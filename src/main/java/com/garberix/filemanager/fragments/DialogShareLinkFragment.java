@@ -104,7 +104,7 @@ public class DialogShareLinkFragment extends DialogFragment implements DialogInt
                     // The footer is added only when Prefs.i is false.
                     if (!Prefs.isShareSignatureDisabled(owner.getActivity())) {
                         shareText += "\n\n"+owner.getActivity().getString(R.string.share_link_footer) +
-                                "\nhttps://play.google.com/store/apps/details?id=YOUR_APP_ID";
+                                "\nhttps://play.google.com/store/apps/details?id=com.garberix.filemanager";
                     }
                     i.putExtra(android.content.Intent.EXTRA_TEXT, shareText);
 

@@ -112,18 +112,18 @@ public class DialogStoreFragment extends DialogFragment implements
 		// The dialog is dismissed even when the activity is not a MainActivity and nothing is
 		// bought.
 		if (getActivity() != null && getActivity() instanceof MainActivity)
-			switch (position) {
-			case 0:
+			switch (rows.get(position).productId) {
+			case "android.clean.fm.everything":
 				((MainActivity) getActivity())
 						.buyItem("android.clean.fm.everything");
 				trackEvent("Store", "Premium", "Click", 1);
 				break;
-			case 1:
+			case "android.clean.fm.premium":
 				((MainActivity) getActivity())
 						.buyItem("android.clean.fm.premium");
 				trackEvent("Store", "AdFree", "Click", 1);
 				break;
-			case 2:
+			case "android.clean.fm.storage":
 				((MainActivity) getActivity())
 						.buyItem("android.clean.fm.storage");
 				trackEvent("Store", "Storage", "Click", 1);

@@ -344,7 +344,7 @@ public class DropboxFile extends IFile {
 
 	@Override
 	public String getSizeText(Context context) {
-		return context.getString(R.string.size_unknown);
+		return context.getString(R.string.drop_box);
 	}
 
 	@Override

@@ -388,6 +388,11 @@ public class FacebookFile extends IFile {
                                     }
 
                                     file.name = jsonObject.optString("name");
+                                    try {
+                                        // created_time in milliseconds, as for photos.
+                                        file.fileSize = FastDateFormat.getIso8601Format().parse(jsonObject.getString("created_time")).getTime();
+                                    } catch (Exception ignored) {
+                                    }
                                     // Albums point their label at the root, and the empty
                                     // storageRoot makes them directories.
                                     file.displayName = "me/albums";

@@ -1,0 +1,121 @@
+package com.garberix.filemanager;
+
+import static org.junit.Assert.*;
+
+import android.app.AlertDialog;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.garberix.filemanager.stubs.UnpaidBillingService;
+import com.garberix.filemanager.utils.Prefs;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class StoreTest {
+    @Rule public TemporaryFolder tmp = new TemporaryFolder();
+    Cloud cloud;
+    MainActivity a;
+
+    @Before
+    public void setUp() throws Exception {
+        cloud = new Cloud(tmp);
+        a = Host.startMain(tmp.newFolder("home").getPath());
+    }
+
+    @After
+    public void tearDown() {
+        cloud.stop();
+    }
+
+    /**
+     * The billing service as bound, noting the products asked for.
+     */
+    public static class Billing extends UnpaidBillingService {
+        final List<String> asked = new ArrayList<>();
+
+        @Override
+        public Bundle getBuyIntent(int apiVersion, String packageName, String sku, String type, String developerPayload) {
+            asked.add(sku);
+            return super.getBuyIntent(apiVersion, packageName, sku, type, developerPayload);
+        }
+    }
+
+    @Test
+    public void theFreeTierHoldsTwoAccountsOneDriveAndOneDropboxThenOffersTheStore() throws Exception {
+        Cloud.signIn(a, Cloud.DRIVE);
+        Cloud.pick(a, Cloud.DRIVE);
+        assertEquals(a.getString(R.string.limit_reached, a.getString(R.string.google_drive)), limitMessage());
+        Cloud.signIn(a, Cloud.DROPBOX);
+        Cloud.pick(a, Cloud.FACEBOOK);
+        assertEquals(a.getString(R.string.free_mem_limit_reached), limitMessage());
+        assertNull(Shadows.shadowOf(a).getNextStartedActivity());
+
+        ((AlertDialog) Cloud.dialog(a, "limit_reached_dialog")).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertNotNull(Cloud.dialog(a, "store_dialog"));
+
+        // A removed account frees its place.
+        Cloud.remove(a, "drive://");
+        assertEquals(-1, Cloud.bookmark(a, "drive://"));
+        Cloud.signIn(a, Cloud.FACEBOOK);
+        assertNotEquals(-1, Cloud.bookmark(a, "facebook://"));
+    }
+
+    @Test
+    public void listsTheProductsWithPricesAndEachRowBuysItsOwnUnpaid() {
+        Billing billing = new Billing();
+        a.billingService = billing;
+        ListView rows = openStore();
+        assertEquals(Arrays.asList("Everything $3.99", "No ads $1.99", "Unlimited cloud storages $2.99"), texts(rows));
+        rows.performItemClick(rows.getChildAt(2), 2, 2);
+        assertEquals(Arrays.asList("android.clean.fm.storage"), billing.asked);
+        assertEquals(a.getString(R.string.purchase_not_completed), ShadowToast.getTextOfLatestToast());
+        assertFalse(Prefs.isStorageUnlocked(a) || Prefs.isAdFreeUnlocked(a) || Prefs.isPremium(a) || Prefs.isPro(a));
+
+        // With the ad-free product owned (the test's own setting), its row is gone and the rows
+        // after it still buy their own products.
+        PreferenceManager.getDefaultSharedPreferences(a).edit().putBoolean("purchased:android.clean.fm.premium", true).commit();
+        rows = openStore();
+        assertEquals(Arrays.asList("Everything $3.99", "Unlimited cloud storages $2.99"), texts(rows));
+        rows.performItemClick(rows.getChildAt(1), 1, 1);
+        rows = openStore();
+        rows.performItemClick(rows.getChildAt(0), 0, 0);
+        assertEquals(Arrays.asList("android.clean.fm.storage", "android.clean.fm.storage", "android.clean.fm.everything"), billing.asked);
+        assertFalse(Prefs.isStorageUnlocked(a) || Prefs.isPro(a));
+    }
+
+    String limitMessage() {
+        return Shadows.shadowOf((AlertDialog) Cloud.dialog(a, "limit_reached_dialog")).getMessage().toString();
+    }
+
+    ListView openStore() {
+        com.garberix.filemanager.fragments.DialogStoreFragment.newInstance().show(a.getSupportFragmentManager(), "store_dialog");
+        ListView rows = (ListView) Cloud.dialog(a, "store_dialog").findViewById(2131624113);
+        Host.waitFor(() -> rows.getChildCount() > 0);
+        return rows;
+    }
+
+    static List<String> texts(ListView rows) {
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            View row = rows.getChildAt(i);
+            texts.add(((TextView) row.findViewById(android.R.id.text1)).getText() + " " + ((TextView) row.findViewById(R.id.text3)).getText());
+        }
+        return texts;
+    }
+}
