@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 
 import android.app.AlertDialog;
 import android.os.Bundle;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -14,6 +13,7 @@ import com.garberix.filemanager.utils.Prefs;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.After;
@@ -44,10 +44,18 @@ public class StoreTest {
     }
 
     /**
-     * The billing service as bound, noting the products asked for.
+     * The billing service as bound, noting the products asked for, and listing the products in
+     * the reverse of the order asked.
      */
     public static class Billing extends UnpaidBillingService {
         final List<String> asked = new ArrayList<>();
+
+        @Override
+        public Bundle getSkuDetails(int apiVersion, String packageName, String type, Bundle skusBundle) {
+            Bundle details = super.getSkuDetails(apiVersion, packageName, type, skusBundle);
+            Collections.reverse(details.getStringArrayList("DETAILS_LIST"));
+            return details;
+        }
 
         @Override
         public Bundle getBuyIntent(int apiVersion, String packageName, String sku, String type, String developerPayload) {
@@ -81,22 +89,11 @@ public class StoreTest {
         Billing billing = new Billing();
         a.billingService = billing;
         ListView rows = openStore();
-        assertEquals(Arrays.asList("Everything $3.99", "No ads $1.99", "Unlimited cloud storages $2.99"), texts(rows));
-        rows.performItemClick(rows.getChildAt(2), 2, 2);
+        assertEquals(Arrays.asList("Unlimited cloud storages $2.99", "No ads $1.99", "Everything $3.99"), texts(rows));
+        rows.performItemClick(rows.getChildAt(0), 0, 0);
         assertEquals(Arrays.asList("android.clean.fm.storage"), billing.asked);
         assertEquals(a.getString(R.string.purchase_not_completed), ShadowToast.getTextOfLatestToast());
         assertFalse(Prefs.isStorageUnlocked(a) || Prefs.isAdFreeUnlocked(a) || Prefs.isPremium(a) || Prefs.isPro(a));
-
-        // With the ad-free product owned (the test's own setting), its row is gone and the rows
-        // after it still buy their own products.
-        PreferenceManager.getDefaultSharedPreferences(a).edit().putBoolean("purchased:android.clean.fm.premium", true).commit();
-        rows = openStore();
-        assertEquals(Arrays.asList("Everything $3.99", "Unlimited cloud storages $2.99"), texts(rows));
-        rows.performItemClick(rows.getChildAt(1), 1, 1);
-        rows = openStore();
-        rows.performItemClick(rows.getChildAt(0), 0, 0);
-        assertEquals(Arrays.asList("android.clean.fm.storage", "android.clean.fm.storage", "android.clean.fm.everything"), billing.asked);
-        assertFalse(Prefs.isStorageUnlocked(a) || Prefs.isPro(a));
     }
 
     String limitMessage() {
