@@ -6,10 +6,12 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.preference.PreferenceManager;
+import android.util.SparseBooleanArray;
 import android.widget.ListView;
 
 import com.garberix.filemanager.activities.ScreenshotsActivity;
 import com.garberix.filemanager.storage.IFile;
+import com.garberix.filemanager.utils.Tools;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -103,6 +105,13 @@ public class BrowseTest {
             for (IFile file : controller.get().getListFragment().getSelectedFiles()) selected.add(file.getName());
             assertEquals(Arrays.asList("b.txt", "d.txt"), selected);
         }
+
+        // Rows the list never touched have no entry, so the saved positions are the keys.
+        SparseBooleanArray checked = new SparseBooleanArray();
+        checked.put(2, true);
+        checked.put(5, false);
+        checked.put(7, true);
+        assertEquals(Arrays.asList(2, 7), Tools.getCheckedPositions(checked));
     }
 
     @Test

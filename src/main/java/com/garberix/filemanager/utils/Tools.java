@@ -394,7 +394,7 @@ public class Tools {
 		final ArrayList<Integer> positions = new ArrayList<Integer>();
 		for (int i = 0; i < array.size(); i++) {
 			if (array.valueAt(i)) {
-				positions.add(i);
+				positions.add(array.keyAt(i));
 			}
 		}
 		return positions;
