@@ -683,6 +683,25 @@ public abstract class AbstractFilesListFragment extends ListFragment implements 
     }
 
     /**
+     * Replaces the list with a load's result and shows it: the error message for null, else the
+     * empty state or the list.
+     */
+    protected void showFiles(ArrayList<IFile> result, int errorMsgId) {
+        files.clear();
+        if (result != null) {
+            files.addAll(result);
+        }
+        adapter.notifyDataSetChanged();
+        if (result == null) {
+            showError(errorMsgId, -1);
+        } else if (files.size() == 0) {
+            showEmpty();
+        } else {
+            showContent();
+        }
+    }
+
+    /**
      * Any view may still be null here, for example before initView; failures are ignored.
      */
     protected void showLoading() {

@@ -171,20 +171,11 @@ public class DirFragment extends AbstractFilesListFragment {
         @Override
         protected void onPostExecute(ArrayList<IFile> result) {
             try {
-                // The old rows are dropped in every case, so none stays under the new path.
-                fragment.files.clear();
                 if (result != null) {
-                    fragment.files.addAll(result);
                     fragment.currentDir = dir;
                 }
-                fragment.adapter.notifyDataSetChanged();
-                if (result == null) {
-                    fragment.showError(R.string.lists_cannot_open_folder, -1);
-                } else if (fragment.files.size() == 0) {
-                    fragment.showEmpty();
-                } else {
-                    fragment.showContent();
-                }
+                // The old rows are dropped in every case, so none stays under the new path.
+                fragment.showFiles(result, R.string.lists_cannot_open_folder);
                 if (fragment.getActivity() instanceof MainActivity) {
                     ((MainActivity) fragment.getActivity()).onFragmentLoaded();
                 }

@@ -154,18 +154,7 @@ public class SearchFragment extends AbstractFilesListFragment {
         @Override
         protected void onPostExecute(ArrayList<IFile> result) {
             try {
-                fragment.files.clear();
-                if (result != null) {
-                    fragment.files.addAll(result);
-                }
-                fragment.adapter.notifyDataSetChanged();
-                if (result == null) {
-                    fragment.showError(R.string.msg_error, -1);
-                } else if (fragment.files.size() == 0) {
-                    fragment.showEmpty();
-                } else {
-                    fragment.showContent();
-                }
+                fragment.showFiles(result, R.string.msg_error);
                 // Must come after the list is filled so the saved positions resolve to files.
                 fragment.restoreSelection();
             } catch (Exception e) {
