@@ -18,9 +18,9 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Environment;
 import android.os.Parcel;
-import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.view.ActionMode;
+import android.view.Menu;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -86,13 +86,6 @@ public class AppsTest {
         return labels;
     }
 
-    static void sortBy(MainActivity main, int mode, boolean ascending) {
-        PreferenceManager.getDefaultSharedPreferences(main).edit().putInt("sort_mode:apps://installed", mode)
-                .putBoolean("sort_ascending:apps://installed", ascending).commit();
-        main.getListFragment().refresh();
-        Host.waitForList(main);
-    }
-
     /** Long-presses the rows (a selection), then picks the action from the selection menu. */
     static void act(MainActivity main, int action, String... labels) throws Exception {
         InstalledAppsFragment fragment = (InstalledAppsFragment) main.getListFragment();
@@ -130,11 +123,15 @@ public class AppsTest {
         assertEquals(View.VISIBLE, icon.getVisibility());
         assertFalse("the app's own icon replaces the placeholder", icon.getDrawable() instanceof GradientDrawable);
 
-        sortBy(main, 1, false);
+        // The apps' menu offers their orders, and no new folder.
+        Menu menu = Host.menu(main);
+        assertFalse(menu.findItem(R.id.action_new_folder).isVisible() || menu.findItem(R.id.action_sort_type).isVisible());
+        Host.sortBy(main, R.id.action_sort_size, false);
         assertEquals(Arrays.asList("File Manager", "Notes", "Zebra", "camera"), labels(main));
-        sortBy(main, 2, true);
+        Host.sortBy(main, R.id.action_sort_install_date, true);
         assertEquals(Arrays.asList("File Manager", "camera", "Zebra", "Notes"), labels(main));
-        sortBy(main, 0, false);
+        assertTrue(Host.menu(main).findItem(R.id.action_sort_install_date).isChecked());
+        Host.sortBy(main, R.id.action_sort_name, false);
         assertEquals(Arrays.asList("Zebra", "Notes", "File Manager", "camera"), labels(main));
     }
 

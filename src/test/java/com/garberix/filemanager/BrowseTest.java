@@ -4,8 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Intent;
-import android.preference.PreferenceManager;
+import android.os.Environment;
 import android.util.SparseBooleanArray;
 import android.widget.ListView;
 
@@ -62,7 +63,7 @@ public class BrowseTest {
     }
 
     @Test
-    public void sortsByTheFoldersOwnSortSettingsAndReloadsOnPull() throws Exception {
+    public void sortsByTheOrderChosenForTheFolderAndReloadsOnPull() throws Exception {
         File root = tmp.newFolder("home");
         File sub = new File(root, "sub");
         sub.mkdir();
@@ -71,10 +72,11 @@ public class BrowseTest {
             Files.write(new File(sub, name).toPath(), new byte[name.equals("a.txt") ? 500 : 5]);
         }
         Files.write(new File(root, ".hidden").toPath(), "x".getBytes());
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putInt("sort_mode:" + root.getPath(), 1).putBoolean("sort_ascending:" + root.getPath(), false).commit();
 
         MainActivity activity = Host.startMain(root.getPath());
+        assertTrue(Host.menu(activity).findItem(R.id.action_sort_name).isChecked());
+        Host.sortBy(activity, R.id.action_sort_size, false);
+        assertTrue(Host.menu(activity).findItem(R.id.action_sort_size).isChecked());
         assertEquals(Arrays.asList("sub", "b.txt", "c.txt", "a.txt"), Host.rows(activity));
 
         Files.write(new File(root, "d.txt").toPath(), new byte[100]);
@@ -85,6 +87,23 @@ public class BrowseTest {
         tap(activity, "sub");
         Host.waitForList(activity);
         assertEquals(Arrays.asList("a.txt", "b.txt", "c.txt"), Host.rows(activity));
+    }
+
+    @Test
+    public void backLeavesAtTheStorageRootAndCancelsAPick() throws Exception {
+        File storage = Environment.getExternalStorageDirectory();
+        File music = new File(storage, "Music");
+        music.mkdirs();
+        Intent pick = new Intent(Intent.ACTION_GET_CONTENT).putExtra("com.garberix.filemanager.activities.EXTRA_PATH", music.getPath());
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, pick).setup().visible().get();
+        Host.waitForList(activity);
+
+        activity.onBackPressed();
+        Host.waitForList(activity);
+        assertEquals(storage.getPath(), activity.getTitleOverride());
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, Shadows.shadowOf(activity).getResultCode());
     }
 
     @Test

@@ -4,6 +4,8 @@ import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
 import android.widget.ListView;
 
 import com.garberix.filemanager.fragments.AbstractFilesListFragment;
@@ -96,6 +98,26 @@ public final class Host {
             if (item instanceof IFile) names.add(((IFile) item).getName());
         }
         return names;
+    }
+
+    /**
+     * The toolbar's menu, as the activity last prepared it.
+     */
+    public static Menu menu(MainActivity activity) {
+        idle();
+        return ((Toolbar) activity.findViewById(R.id.my_awesome_toolbar)).getMenu();
+    }
+
+    /**
+     * Picks an order from the toolbar's sort menu, then turns ascending on or off, as a user would.
+     */
+    public static void sortBy(MainActivity activity, int item, boolean ascending) {
+        menu(activity).performIdentifierAction(item, 0);
+        waitForList(activity);
+        if (menu(activity).findItem(R.id.action_sort_ascending).isChecked() != ascending) {
+            menu(activity).performIdentifierAction(R.id.action_sort_ascending, 0);
+            waitForList(activity);
+        }
     }
 
     /**

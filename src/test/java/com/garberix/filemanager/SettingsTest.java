@@ -76,7 +76,8 @@ public class SettingsTest {
         for (String name : new String[]{"a.txt", ".hidden", "c.png"}) {
             Files.write(new File(root, name).toPath(), "x".getBytes());
         }
-        MainActivity activity = Host.startMain(root.getPath());
+        ActivityController<MainActivity> controller = BookmarksTest.startController(root.getPath());
+        MainActivity activity = controller.get();
         assertEquals(Arrays.asList("b-folder", "a.txt", "c.png"), Host.rows(activity));
         MainActivity first = activity;
         Host.waitFor(() -> icon(first, "c.png") == -1); // the thumbnail
@@ -91,9 +92,11 @@ public class SettingsTest {
         }
         settings.onBackPressed();
         assertTrue(settings.isFinishing());
+        controller.pause().resume();
+        Host.waitForList(activity);
+        assertEquals(Arrays.asList(".hidden", "a.txt", "b-folder", "c.png"), Host.rows(activity));
 
         activity = Host.startMain(root.getPath());
-        assertEquals(Arrays.asList(".hidden", "a.txt", "b-folder", "c.png"), Host.rows(activity));
         for (int i = 0; i < 25; i++) {
             Host.idle();
             Thread.sleep(20);

@@ -29,6 +29,10 @@ public class DirFragment extends AbstractFilesListFragment {
      */
     IFile currentDir;
     LoadFilesTask loadTask;
+    /**
+     * The settings that shaped the last load's list; changed ones reload it on resume.
+     */
+    String loadedSettings;
 
     public DirFragment() {
         super();
@@ -62,6 +66,21 @@ public class DirFragment extends AbstractFilesListFragment {
         refresh();
     }
 
+    /**
+     * Hidden files and folders first, changed in the settings meanwhile, apply on return.
+     */
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (loadedSettings != null && !loadedSettings.equals(listSettings())) {
+            refresh();
+        }
+    }
+
+    String listSettings() {
+        return Prefs.showHiddenFiles(getActivity()) + " " + Prefs.isDirectoryFirst(getActivity());
+    }
+
     @Override
     public void onSaveInstanceState(Bundle outState) {
         outState.putString("path", currentPath);
@@ -80,6 +99,7 @@ public class DirFragment extends AbstractFilesListFragment {
 
     @Override
     protected AsyncTask createLoadTask() {
+        loadedSettings = listSettings();
         loadTask = new LoadFilesTask(this, getCurrentPath());
         loadTask.execute();
         return loadTask;

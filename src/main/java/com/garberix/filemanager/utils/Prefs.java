@@ -204,6 +204,14 @@ public class Prefs {
         return get(c).getInt(PREFIX_SORT_MODE + path, 0);
     }
 
+    public static void setSortMode(String path, int mode, Context c) {
+        get(c).edit().putInt(PREFIX_SORT_MODE + path, mode).apply();
+    }
+
+    public static void setSortAscending(String path, boolean ascending, Context c) {
+        get(c).edit().putBoolean(PREFIX_SORT_ASCENDING + path, ascending).apply();
+    }
+
     public static boolean isExtractArchivesEnabled(Context c) {
         return get(c).getBoolean(KEY_EXTRACT_ARCHIVES, true);
     }
