@@ -94,6 +94,14 @@ public class StorageAccessTest {
         mount(volume);
 
         MainActivity activity = Host.startMain(music.getPath());
+        // New folder and paste ask for the grant before their service starts, as delete does.
+        ((CleanApp) app).setSelectedPaths(new ArrayList<>(Arrays.asList(new File(home, "c.txt").getPath())));
+        activity.showBottomBar();
+        shadowOf(activity).clickMenuItem(R.id.action_new_folder);
+        activity.findViewById(R.id.paste_bar_button).performClick();
+        Host.idle();
+        assertEquals(2, activity.getSupportFragmentManager().getFragments().stream().filter(f -> "grant_SD_card_permission_dialog".equals(f.getTag())).count());
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("prepare_pasting_dialog"));
         act(activity, 0, R.id.delete);
         ok(activity, "grant_SD_card_permission_dialog");
         ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
@@ -147,8 +155,7 @@ public class StorageAccessTest {
         answer(activity, picker, tree);
         assertEquals(tree.toString(), FileTools.getSavedTreeUri("usb://4C53", activity));
         assertEquals(activity.getString(R.string.message_usb_available_access), message(ShadowDialog.getLatestDialog()));
-
-        openBookmark(activity, "usb://4C53");
+        Host.waitForList(activity);
         assertEquals(Arrays.asList("Photos", "notes.txt"), Host.rows(activity));
         assertEquals("USB", activity.getSupportActionBar().getTitle());
         ListView list = (ListView) activity.findViewById(android.R.id.list);
