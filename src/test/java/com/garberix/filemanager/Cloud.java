@@ -111,7 +111,7 @@ final class Cloud {
 
     // Taps the drawer's add row, then the storage at that place in the list.
     static void pick(MainActivity a, int item) {
-        drawer(a).performItemClick(null, 0, 0);
+        drawer(a).performItemClick(null, bookmark(a, "button://add_cloud"), 0);
         ((AlertDialog) dialog(a, "storage_dialog")).getListView().performItemClick(null, item, item);
         Host.idle();
     }

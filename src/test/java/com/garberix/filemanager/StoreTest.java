@@ -2,7 +2,10 @@ package com.garberix.filemanager;
 
 import static org.junit.Assert.*;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ListView;
@@ -22,7 +25,9 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowToast;
 
@@ -35,6 +40,9 @@ public class StoreTest {
     @Before
     public void setUp() throws Exception {
         cloud = new Cloud(tmp);
+        PackageInfo playStore = new PackageInfo();
+        playStore.packageName = "com.android.vending";
+        Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(playStore);
         a = Host.startMain(tmp.newFolder("home").getPath());
     }
 
@@ -85,10 +93,10 @@ public class StoreTest {
     }
 
     @Test
-    public void listsTheProductsWithPricesAndEachRowBuysItsOwnUnpaid() {
+    public void theUpgradeEntryListsTheProductsWithPricesAndEachRowBuysItsOwnUnpaid() throws Exception {
         Billing billing = new Billing();
         a.billingService = billing;
-        ListView rows = openStore();
+        ListView rows = openStore(a);
         assertEquals(Arrays.asList("Unlimited cloud storages $2.99", "No ads $1.99", "Everything $3.99"), texts(rows));
         rows.performItemClick(rows.getChildAt(0), 0, 0);
         assertEquals(Arrays.asList("android.clean.fm.storage"), billing.asked);
@@ -96,12 +104,41 @@ public class StoreTest {
         assertFalse(Prefs.isStorageUnlocked(a) || Prefs.isAdFreeUnlocked(a) || Prefs.isPremium(a) || Prefs.isPro(a));
     }
 
+    @Test
+    public void whatTheBillingServiceReportsOwnedIsUnlocked() throws Exception {
+        Host.billing.setOwned("android.clean.fm.premium");
+        MainActivity b = restart();
+        assertEquals(Arrays.asList("Everything $3.99", "Unlimited cloud storages $2.99"), texts(openStore(b)));
+        assertTrue(Prefs.isAdFree(b) && !Prefs.isStorageUnlocked(b));
+
+        // Google Play's answer to a purchase, as it hands it back.
+        b.onActivityResult(1001, Activity.RESULT_OK, new Intent().putExtra("RESPONSE_CODE", 0)
+                .putExtra("INAPP_PURCHASE_DATA", "{\"productId\":\"android.clean.fm.storage\"}"));
+        assertTrue(Prefs.isStorageUnlocked(b) && !Prefs.isPro(b));
+
+        Host.billing.setOwned("android.clean.fm.everything");
+        b = restart();
+        MainActivity shown = b;
+        Cloud.settle(b, () -> Cloud.bookmark(shown, "button://upgrade") == -1);
+        assertEquals(-1, Cloud.bookmark(b, "button://upgrade"));
+        assertNull(restart().interstitialAd);
+    }
+
+    /** A new start with the billing service already bound. */
+    MainActivity restart() {
+        MainActivity b = Robolectric.buildActivity(MainActivity.class, a.getIntent()).setup().visible().get();
+        Host.waitForList(b);
+        return b;
+    }
+
     String limitMessage() {
         return Shadows.shadowOf((AlertDialog) Cloud.dialog(a, "limit_reached_dialog")).getMessage().toString();
     }
 
-    ListView openStore() {
-        com.garberix.filemanager.fragments.DialogStoreFragment.newInstance().show(a.getSupportFragmentManager(), "store_dialog");
+    /** Taps the drawer's highlighted upgrade entry. */
+    static ListView openStore(MainActivity a) throws Exception {
+        Cloud.settle(a, () -> Cloud.bookmark(a, "button://upgrade") == 0);
+        Cloud.drawer(a).performItemClick(null, 0, 0);
         ListView rows = (ListView) Cloud.dialog(a, "store_dialog").findViewById(2131624113);
         Host.waitFor(() -> rows.getChildCount() > 0);
         return rows;

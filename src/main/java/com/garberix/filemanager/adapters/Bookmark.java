@@ -224,7 +224,10 @@ public class Bookmark {
 		boolean dark = Prefs.isDarkTheme(c);
 
 		if (newButtons && !Prefs.isPro(c) && !Prefs.isBookmarkHidden("button://upgrade", c) && Tools.isPackageInstalled(c, "com.android.vending")) {
-			// no upgrade entry is added
+			// upgrade entry: highlighted, so a tap opens the store
+			Bookmark bookmarkUpgrade = new Bookmark(c.getString(R.string.upgrade), "button://upgrade", dark ? R.drawable.bk_drawer_upgrade_dark : R.drawable.bk_drawer_upgrade_light);
+			bookmarkUpgrade.setHighlighted(true);
+			result.add(bookmarkUpgrade);
 		}
 
 		// Resulting order: add button, database bookmarks, optional "non-default" header, other

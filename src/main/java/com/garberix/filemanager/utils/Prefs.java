@@ -118,6 +118,14 @@ public class Prefs {
         return get(c).getBoolean(PREFIX_PURCHASED + sku, false);
     }
 
+    /**
+     * Written only from what the billing service reports: the products it lists as owned and a
+     * completed purchase.
+     */
+    public static void setPurchased(String sku, Context c) {
+        get(c).edit().putBoolean(PREFIX_PURCHASED + sku, true).apply();
+    }
+
     public static boolean isAdFree(Context c) {
         return isAdFreeUnlocked(c);
     }
