@@ -15,7 +15,6 @@ import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.GradientDrawable;
 import android.os.Environment;
 import android.os.Parcel;
 import android.preference.PreferenceManager;
@@ -126,9 +125,9 @@ public class AppsTest {
         assertEquals("Notes", ((TextView) notes.findViewById(R.id.name)).getText().toString());
         assertEquals("2.93 KB", ((TextView) notes.findViewById(R.id.size)).getText().toString());
         ImageView icon = (ImageView) notes.findViewById(R.id.icon);
-        Host.waitFor(() -> !(icon.getDrawable() instanceof GradientDrawable));
+        Host.waitFor(() -> Shadows.shadowOf(icon.getDrawable()).getCreatedFromResId() == -1);
         assertEquals(View.VISIBLE, icon.getVisibility());
-        assertFalse("the app's own icon replaces the placeholder", icon.getDrawable() instanceof GradientDrawable);
+        assertEquals("the app's own icon replaces the placeholder", -1, Shadows.shadowOf(icon.getDrawable()).getCreatedFromResId());
 
         sortBy(main, 1, false);
         assertEquals(Arrays.asList("File Manager", "Notes", "Zebra", "camera"), labels(main));

@@ -4,7 +4,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.IntentService;
 import android.content.Intent;
-import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.view.ActionMode;
@@ -165,11 +164,11 @@ final class Cloud {
         return DateFormat.getDateFormat(a).format(new Date(millis));
     }
 
-    // True once Glide has put a thumbnail (a bitmap) in the row's type icon.
+    // True once Glide has put a thumbnail (a bitmap, not the type's icon resource) in the row's type icon.
     static boolean thumbnailShown(MainActivity a, String name) {
         ImageView icon = (ImageView) row(a, name).findViewById(R.id.entry_type_icon);
-        Host.waitFor(() -> icon.getDrawable() instanceof BitmapDrawable);
-        return icon.getDrawable() instanceof BitmapDrawable;
+        Host.waitFor(() -> Shadows.shadowOf(icon.getDrawable()).getCreatedFromResId() == -1);
+        return Shadows.shadowOf(icon.getDrawable()).getCreatedFromResId() == -1;
     }
 
     static void click(MainActivity a, String name) {
