@@ -7,14 +7,19 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.RectF;
 import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.view.ViewPager;
+import android.view.View;
 
 import com.garberix.filemanager.activities.ScreenshotsActivity;
 import com.garberix.filemanager.storage.IFile;
+import com.garberix.filemanager.view.TouchImageView;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -29,6 +34,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
@@ -138,5 +145,22 @@ public class ViewerTest {
         assertFalse(new File(folder, "a.png").exists());
         assertEquals(Arrays.asList("b.jpg", "c.png"), pages(viewer));
         assertEquals("c.png", viewer.getSupportActionBar().getTitle());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    public void theFirstImageOpenedIsDrawnInItsOwnProportions() throws Exception {
+        folder = tmp.newFolder("tall");
+        try (FileOutputStream out = new FileOutputStream(new File(folder, "tall.png"))) {
+            Bitmap.createBitmap(90, 120, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        ScreenshotsActivity viewer = open(Host.startMain(folder.getPath()), "tall.png");
+        TouchImageView image = (TouchImageView) viewer.findViewById(R.id.screenshot_image);
+        Host.waitFor(() -> image.getVisibility() == View.VISIBLE);
+
+        RectF drawn = new RectF(0, 0, image.getDrawable().getIntrinsicWidth(), image.getDrawable().getIntrinsicHeight());
+        image.getImageMatrix().mapRect(drawn);
+        assertEquals(90 / 120f, drawn.width() / drawn.height(), 0.01f);
     }
 }

@@ -203,9 +203,9 @@ public class ScreenshotsActivity extends AbstractFragmentActivity implements Vie
         // Local files skip the disk cache. Other files cache their source data, so paging back to
         // them does not fetch them again.
         if (file.isFile()) {
-            Glide.with(this).load(file).diskCacheStrategy(DiskCacheStrategy.NONE).placeholder(2130837731).listener(listener).into(imageView);
+            Glide.with(this).load(file).diskCacheStrategy(DiskCacheStrategy.NONE).placeholder(2130837731).dontAnimate().listener(listener).into(imageView);
         } else {
-            Glide.with(this).load(file).diskCacheStrategy(DiskCacheStrategy.SOURCE).placeholder(2130837731).listener(listener).into(imageView);
+            Glide.with(this).load(file).diskCacheStrategy(DiskCacheStrategy.SOURCE).placeholder(2130837731).dontAnimate().listener(listener).into(imageView);
         }
 
         // Tapping the image toggles the action bar
