@@ -1,6 +1,7 @@
 package com.garberix.filemanager;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,6 +16,7 @@ import android.provider.DocumentsContract.Document;
 import android.provider.DocumentsContract.Root;
 
 import com.garberix.filemanager.utils.StorageManager;
+import com.garberix.filemanager.utils.Tools;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -45,14 +47,12 @@ public class DocumentsProviderTest {
         new File(docs, "Sub").mkdirs();
         StorageAccessTest.write(new File(docs, "a.txt"), "alpha");
         ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        String storage = Tools.getStorageName(RuntimeEnvironment.getApplication());
+        List<String> titles = rootTitles(resolver);
+        assertTrue(titles.contains(storage));
+        assertFalse(titles.contains("5555-6666"));
         StorageManager.getInstance().addVolume(RuntimeEnvironment.getApplication(), volume.getPath());
-
-        Cursor roots = resolver.query(DocumentsContract.buildRootsUri(AUTHORITY), null, (Bundle) null, null);
-        List<String> titles = new ArrayList<>();
-        while (roots.moveToNext()) {
-            titles.add(roots.getString(roots.getColumnIndex(Root.COLUMN_TITLE)));
-        }
-        assertTrue(titles.contains("5555-6666"));
+        assertTrue(rootTitles(resolver).containsAll(Arrays.asList(storage, "5555-6666")));
 
         Cursor children = resolver.query(DocumentsContract.buildChildDocumentsUri(AUTHORITY, docs.getPath()),
                 null, (Bundle) null, null);
@@ -77,5 +77,14 @@ public class DocumentsProviderTest {
         assertEquals(DocumentsContract.buildDocumentUri(AUTHORITY, new File(docs, "a.txt").getPath()), uri);
         assertTrue((share.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
         assertEquals("alpha", StorageAccessTest.read(uri));
+    }
+
+    static List<String> rootTitles(ContentResolver resolver) {
+        Cursor roots = resolver.query(DocumentsContract.buildRootsUri(AUTHORITY), null, (Bundle) null, null);
+        List<String> titles = new ArrayList<>();
+        while (roots.moveToNext()) {
+            titles.add(roots.getString(roots.getColumnIndex(Root.COLUMN_TITLE)));
+        }
+        return titles;
     }
 }
