@@ -164,6 +164,8 @@ public class SearchActivity extends AbstractFragmentActivity {
 	public boolean onSearchRequested() {
 		// Always returns true, consuming the request. Before the menu is prepared nothing opens.
 		if (searchMenuItem != null) {
+			// The collapsible item puts its box in the toolbar when expanded, with the query.
+			MenuItemCompat.expandActionView(searchMenuItem);
 			SearchView searchView = (SearchView) MenuItemCompat
 					.getActionView(searchMenuItem);
 			searchView.setIconified(false);
