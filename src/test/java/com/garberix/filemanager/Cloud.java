@@ -50,8 +50,8 @@ final class Cloud {
     File dropbox, facebook, drive;
     DriveServer driveServer;
 
-    // Before the first screen: fresh account folders, the Drive server, and a new Glide and
-    // EventBus (one per process), so that earlier tests' loaders and screens stay out.
+    // Before the first screen: fresh account folders, the Drive server, the Google account, and a
+    // new Glide and EventBus (one per process), so that earlier tests' loaders and screens stay out.
     Cloud(TemporaryFolder tmp) throws Exception {
         dropbox = tmp.newFolder("dropbox");
         facebook = tmp.newFolder("facebook");
@@ -62,6 +62,7 @@ final class Cloud {
         System.setProperty("filemanager.facebook.userName", "Local User");
         System.setProperty("filemanager.drive.root", drive.getPath());
         driveServer = DriveServer.startFromSettings();
+        Host.addGoogleAccount();
         Method glideTearDown = Glide.class.getDeclaredMethod("tearDown");
         glideTearDown.setAccessible(true);
         glideTearDown.invoke(null);

@@ -1,5 +1,7 @@
 package com.garberix.filemanager;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -9,6 +11,7 @@ import android.widget.ListView;
 import com.garberix.filemanager.fragments.AbstractFilesListFragment;
 import com.garberix.filemanager.storage.IFile;
 import com.garberix.filemanager.stubs.UnpaidBillingService;
+import com.google.api.services.drive.DriveScopes;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -43,6 +46,16 @@ public final class Host {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().visible().get();
         waitForList(activity);
         return activity;
+    }
+
+    /**
+     * The device's Google account, with the Drive token its account manager holds for it.
+     */
+    public static void addGoogleAccount() {
+        AccountManager accounts = AccountManager.get(RuntimeEnvironment.getApplication());
+        Account account = new Account("user@localhost", "com.google");
+        accounts.addAccountExplicitly(account, null, null);
+        accounts.setAuthToken(account, "oauth2:" + DriveScopes.DRIVE, "local-token");
     }
 
     /**

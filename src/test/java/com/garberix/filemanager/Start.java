@@ -27,8 +27,9 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * Starts the app under Robolectric: `mvn -q test -Dtest=Start [-Dfolder=/some/folder]`. It does the
- * host's part only (the stand-ins' folders, the Drive server, the billing service), opens
- * MainActivity on the folder, prints the title and the rows shown, and writes target/screen.png.
+ * host's part only (the stand-ins' folders, the Drive server, the Google account, the billing
+ * service), opens MainActivity on the folder, prints the title and the rows shown, and writes
+ * target/screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -56,6 +57,7 @@ public class Start {
         System.setProperty("filemanager.facebook.userName", "Local User");
         System.setProperty("filemanager.drive.root", new File(work, "drive").getPath());
         DriveServer drive = DriveServer.startFromSettings();
+        Host.addGoogleAccount();
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
                 new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
                 new ComponentName("com.android.vending", "com.android.vending.billing.InAppBillingService"),

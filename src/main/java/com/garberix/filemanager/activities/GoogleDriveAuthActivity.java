@@ -1,5 +1,7 @@
 package com.garberix.filemanager.activities;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -14,11 +16,11 @@ import com.garberix.filemanager.R;
 import com.garberix.filemanager.adapters.Bookmark;
 import com.garberix.filemanager.fragments.BookmarksFragment;
 import com.garberix.filemanager.storage.DriveFile;
-import com.garberix.filemanager.stubs.GoogleSignInStandIn;
 import com.garberix.filemanager.utils.Prefs;
 import com.garberix.filemanager.utils.Tools;
 import com.google.api.client.auth.oauth2.BearerToken;
 import com.google.api.client.auth.oauth2.Credential;
+import com.google.api.services.drive.DriveScopes;
 
 import java.io.IOException;
 
@@ -67,8 +69,9 @@ public class GoogleDriveAuthActivity extends AbstractFragmentActivity {
     }
 
     /**
-     * Picks the account and gets its token from Google's sign-in, stores the credential and
-     * connects Drive off the UI thread; then adds the bookmark and finishes, or shows the error.
+     * Takes the device's Google account and its Drive token from the account manager, stores the
+     * credential and connects Drive off the UI thread; then adds the bookmark and finishes, or
+     * shows the error.
      */
     static class SignInTask extends AsyncTask<Void, Void, String> {
 
@@ -81,11 +84,12 @@ public class GoogleDriveAuthActivity extends AbstractFragmentActivity {
         @Override
         protected String doInBackground(Void... params) {
             try {
-                String accountName = GoogleSignInStandIn.pickAccount();
-                String token = GoogleSignInStandIn.requestToken(accountName);
-                PreferenceManager.getDefaultSharedPreferences(owner).edit().putString("drive:accessToken:" + accountName, token).commit();
-                DriveFile.initDrive(owner, accountName);
-                return accountName;
+                AccountManager accountManager = AccountManager.get(owner);
+                Account account = accountManager.getAccountsByType("com.google")[0];
+                String token = accountManager.blockingGetAuthToken(account, "oauth2:" + DriveScopes.DRIVE, true);
+                PreferenceManager.getDefaultSharedPreferences(owner).edit().putString("drive:accessToken:" + account.name, token).commit();
+                DriveFile.initDrive(owner, account.name);
+                return account.name;
             } catch (Exception e) {
                 Tools.logMessage("Google Drive: error " + e.getMessage());
                 return null;
