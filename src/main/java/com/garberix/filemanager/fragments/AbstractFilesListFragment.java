@@ -1,6 +1,7 @@
 package com.garberix.filemanager.fragments;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -24,6 +25,7 @@ import com.garberix.filemanager.R;
 import com.garberix.filemanager.activities.AbstractFragmentActivity;
 import com.garberix.filemanager.activities.ScreenshotsActivity;
 import com.garberix.filemanager.activities.SearchActivity;
+import com.garberix.filemanager.storage.FileComparatorFactory;
 import com.garberix.filemanager.storage.FileTools;
 import com.garberix.filemanager.storage.IFile;
 import com.garberix.filemanager.utils.Prefs;
@@ -33,6 +35,8 @@ import com.google.android.gms.common.GoogleApiAvailability;
 import de.greenrobot.event.EventBus;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.concurrent.RejectedExecutionException;
 
@@ -683,21 +687,38 @@ public abstract class AbstractFilesListFragment extends ListFragment implements 
     }
 
     /**
+     * A load's files sorted for the folder at path; null (a listing that failed) stays null.
+     */
+    static ArrayList<IFile> sortFiles(IFile[] list, Context context, String path) {
+        if (list == null) return null;
+
+        ArrayList<IFile> result = new ArrayList<>(Arrays.asList(list));
+        Collections.sort(result, FileComparatorFactory.createComparator(context, path));
+        return result;
+    }
+
+    /**
      * Replaces the list with a load's result and shows it: the error message for null, else the
-     * empty state or the list.
+     * empty state or the list; then reopens the saved selection.
      */
     protected void showFiles(ArrayList<IFile> result, int errorMsgId) {
-        files.clear();
-        if (result != null) {
-            files.addAll(result);
-        }
-        adapter.notifyDataSetChanged();
-        if (result == null) {
-            showError(errorMsgId, -1);
-        } else if (files.size() == 0) {
-            showEmpty();
-        } else {
-            showContent();
+        try {
+            files.clear();
+            if (result != null) {
+                files.addAll(result);
+            }
+            adapter.notifyDataSetChanged();
+            if (result == null) {
+                showError(errorMsgId, -1);
+            } else if (files.size() == 0) {
+                showEmpty();
+            } else {
+                showContent();
+            }
+            // Must come after the list is filled so the saved positions resolve to files.
+            restoreSelection();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 

@@ -7,15 +7,12 @@ import android.text.TextUtils;
 
 import com.garberix.filemanager.MainActivity;
 import com.garberix.filemanager.R;
-import com.garberix.filemanager.storage.FileComparatorFactory;
 import com.garberix.filemanager.storage.IFile;
 import com.garberix.filemanager.utils.Prefs;
 
 import org.apache.commons.io.filefilter.HiddenFileFilter;
 
 import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.Collections;
 
 /**
  * Lists one folder, local or cloud. The folder path comes from the arguments and is kept across
@@ -157,11 +154,7 @@ public class DirFragment extends AbstractFilesListFragment {
                 } else {
                     list = dir.listFilesFiltered(context, HiddenFileFilter.VISIBLE);
                 }
-                if (list == null) return null;
-
-                ArrayList<IFile> result = new ArrayList<>(Arrays.asList(list));
-                Collections.sort(result, FileComparatorFactory.createComparator(context, path));
-                return result;
+                return sortFiles(list, context, path);
             } catch (Exception e) {
                 e.printStackTrace();
                 return null;
@@ -170,20 +163,14 @@ public class DirFragment extends AbstractFilesListFragment {
 
         @Override
         protected void onPostExecute(ArrayList<IFile> result) {
-            try {
-                if (result != null) {
-                    fragment.currentDir = dir;
-                }
-                // The old rows are dropped in every case, so none stays under the new path.
-                fragment.showFiles(result, R.string.lists_cannot_open_folder);
-                if (fragment.getActivity() instanceof MainActivity) {
-                    ((MainActivity) fragment.getActivity()).onFragmentLoaded();
-                }
-                // Must come after the list is filled so the saved positions resolve to files.
-                fragment.restoreSelection();
-            } catch (Exception e) {
-                e.printStackTrace();
+            if (result != null) {
+                fragment.currentDir = dir;
             }
+            if (fragment.getActivity() instanceof MainActivity) {
+                ((MainActivity) fragment.getActivity()).onFragmentLoaded();
+            }
+            // The old rows are dropped in every case, so none stays under the new path.
+            fragment.showFiles(result, R.string.lists_cannot_open_folder);
         }
     }
 }

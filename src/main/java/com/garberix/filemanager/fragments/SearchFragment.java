@@ -7,7 +7,6 @@ import android.view.View;
 
 import com.garberix.filemanager.MainActivity;
 import com.garberix.filemanager.R;
-import com.garberix.filemanager.storage.FileComparatorFactory;
 import com.garberix.filemanager.storage.IFile;
 import com.garberix.filemanager.storage.SearchProgressListener;
 import com.garberix.filemanager.utils.Prefs;
@@ -17,7 +16,6 @@ import org.apache.commons.io.filefilter.HiddenFileFilter;
 import java.io.FilenameFilter;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 
 /**
  * The result list of SearchActivity (the search_fragment of its layout). SearchActivity starts
@@ -139,12 +137,7 @@ public class SearchFragment extends AbstractFilesListFragment {
             try {
                 // Hidden files are matched only when the preference allows them.
                 FilenameFilter filter = Prefs.showHiddenFiles(context) ? null : HiddenFileFilter.VISIBLE;
-                IFile[] found = IFile.fromPath(path).searchFiles(context, query, filter, this);
-                if (found == null) return null;
-
-                ArrayList<IFile> result = new ArrayList<>(Arrays.asList(found));
-                Collections.sort(result, FileComparatorFactory.createComparator(context, path));
-                return result;
+                return sortFiles(IFile.fromPath(path).searchFiles(context, query, filter, this), context, path);
             } catch (Exception e) {
                 e.printStackTrace();
                 return null;
@@ -153,13 +146,7 @@ public class SearchFragment extends AbstractFilesListFragment {
 
         @Override
         protected void onPostExecute(ArrayList<IFile> result) {
-            try {
-                fragment.showFiles(result, R.string.msg_error);
-                // Must come after the list is filled so the saved positions resolve to files.
-                fragment.restoreSelection();
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
+            fragment.showFiles(result, R.string.msg_error);
         }
     }
 }
