@@ -206,7 +206,6 @@ public class DropboxAPI<SESS_T extends Session> {
         public String mimeType;
         public String path;
         public String rev;
-        public String size;
         public List<Entry> contents;
 
         public String fileName() {
@@ -433,7 +432,6 @@ public class DropboxAPI<SESS_T extends Session> {
         entry.path = dbPath;
         entry.isDir = file.isDirectory();
         entry.bytes = entry.isDir ? 0 : file.length();
-        entry.size = sizeText(entry.bytes);
         SimpleDateFormat rfc822 = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z", Locale.US);
         rfc822.setTimeZone(TimeZone.getTimeZone("UTC"));
         entry.modified = rfc822.format(new Date(file.lastModified()));
@@ -475,18 +473,6 @@ public class DropboxAPI<SESS_T extends Session> {
 
     private static String rev(File file) {
         return Long.toHexString(file.lastModified()) + "_" + Long.toHexString(file.isDirectory() ? 0 : file.length());
-    }
-
-    private static String sizeText(long bytes) {
-        if (bytes < 1024) return bytes + " bytes";
-        String[] units = {"KB", "MB", "GB", "TB"};
-        double size = bytes / 1024.0;
-        int unit = 0;
-        while (size >= 1024 && unit < units.length - 1) {
-            size /= 1024;
-            unit++;
-        }
-        return String.format(Locale.US, "%.1f %s", size, units[unit]);
     }
 
     private static String md5(String text) {
