@@ -53,7 +53,7 @@ public class DialogCreatingFolderFragment extends DialogFragment {
         // A null id argument matches only events whose requestId is null.
         if (TextUtils.equals(eventUpdate.requestId, getArguments().getString("id"))) {
             Tools.logMessage("EventUpdate in Dialog");
-            // Unlike the compress and delete dialogs, an update here also calls d and cancels the
+            // Unlike the compress and delete dialogs, an update here also calls cancelEventDelivery and cancels the
             // notification before the text is shown.
             EventBus.getDefault().cancelEventDelivery(eventUpdate);
             ((NotificationManager) getActivity().getSystemService("notification")).cancel(2131165563);

@@ -101,7 +101,7 @@ public class DialogShareLinkFragment extends DialogFragment implements DialogInt
                     Intent i = new Intent(android.content.Intent.ACTION_SEND);
                     i.setType("plain/text");
                     String shareText = owner.getArguments().getString("name") + "\n" + url;
-                    // The footer is added only when Prefs.i is false.
+                    // The footer is added only when Prefs.isShareSignatureDisabled is false.
                     if (!Prefs.isShareSignatureDisabled(owner.getActivity())) {
                         shareText += "\n\n"+owner.getActivity().getString(R.string.share_link_footer) +
                                 "\nhttps://play.google.com/store/apps/details?id=com.garberix.filemanager";
