@@ -8,12 +8,10 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
-import android.support.v7.view.ActionMode;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.garberix.filemanager.adapters.Bookmark;
-import com.garberix.filemanager.fragments.AbstractFilesListFragment;
 import com.garberix.filemanager.fragments.BookmarksFragment;
 import com.garberix.filemanager.services.BookmarkUpdateService;
 
@@ -108,7 +106,7 @@ public class BookmarksTest {
 
         ListView list = (ListView) activity.findViewById(android.R.id.list);
         list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
-        actionMode(activity).getMenu().performIdentifierAction(R.id.add_to_bookmarks, 0);
+        Host.actionMode(activity.getListFragment()).getMenu().performIdentifierAction(R.id.add_to_bookmarks, 0);
         waitForDrawer(activity, music.getPath(), true);
         assertEquals("music", bookmark(activity, music.getPath()).getName());
 
@@ -158,11 +156,5 @@ public class BookmarksTest {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup().visible();
         Host.waitForList(controller.get());
         return controller;
-    }
-
-    static ActionMode actionMode(MainActivity activity) throws Exception {
-        java.lang.reflect.Field field = AbstractFilesListFragment.class.getDeclaredField("actionMode");
-        field.setAccessible(true);
-        return (ActionMode) field.get(activity.getListFragment());
     }
 }

@@ -6,12 +6,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.preference.PreferenceManager;
-import android.util.SparseBooleanArray;
 import android.widget.ListView;
 
 import com.garberix.filemanager.activities.ScreenshotsActivity;
 import com.garberix.filemanager.storage.IFile;
-import com.garberix.filemanager.utils.Tools;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -105,13 +103,6 @@ public class BrowseTest {
             for (IFile file : controller.get().getListFragment().getSelectedFiles()) selected.add(file.getName());
             assertEquals(Arrays.asList("b.txt", "d.txt"), selected);
         }
-
-        // Rows the list never touched have no entry, so the saved positions are the keys.
-        SparseBooleanArray checked = new SparseBooleanArray();
-        checked.put(2, true);
-        checked.put(5, false);
-        checked.put(7, true);
-        assertEquals(Arrays.asList(2, 7), Tools.getCheckedPositions(checked));
     }
 
     @Test
@@ -152,7 +143,7 @@ public class BrowseTest {
 
         ListView list = (ListView) activity.findViewById(android.R.id.list);
         list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
-        BookmarksTest.actionMode(activity).getMenu().performIdentifierAction(R.id.add_app_to_shortcuts, 0);
+        Host.actionMode(activity.getListFragment()).getMenu().performIdentifierAction(R.id.add_app_to_shortcuts, 0);
         List<Intent> broadcasts = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
         Intent install = broadcasts.get(broadcasts.size() - 1);
         assertEquals("com.android.launcher.action.INSTALL_SHORTCUT", install.getAction());

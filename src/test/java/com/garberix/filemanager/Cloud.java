@@ -2,8 +2,6 @@ package com.garberix.filemanager;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.app.IntentService;
-import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
@@ -29,16 +27,13 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Date;
-import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
 import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
 /**
@@ -131,7 +126,7 @@ final class Cloud {
             Host.waitFor(auth::isFinishing);
         }
         settle(a, () -> bookmark(a, new String[]{"drive:", "dropbox:", "facebook:"}[item]) >= 0);
-        runServices();
+        Host.runServices();
     }
 
     static void remove(MainActivity a, String prefix) throws Exception {
@@ -185,9 +180,7 @@ final class Cloud {
         fragment.finishSelection();
         int i = Host.rows(a).indexOf(name);
         list(a).getOnItemLongClickListener().onItemLongClick(list(a), list(a).getChildAt(i), i, i);
-        Field field = AbstractFilesListFragment.class.getDeclaredField("actionMode");
-        field.setAccessible(true);
-        ActionMode mode = (ActionMode) field.get(fragment);
+        ActionMode mode = Host.actionMode(fragment);
         if (!mode.getMenu().findItem(id).isVisible()) return false;
         mode.getMenu().performIdentifierAction(id, 0);
         Host.idle();
@@ -197,7 +190,7 @@ final class Cloud {
     static void paste(MainActivity a) {
         a.findViewById(R.id.paste_bar_button).performClick();
         Host.waitFor(() -> dialog(a, "prepare_pasting_dialog") == null);
-        runServices();
+        Host.runServices();
         Host.waitForList(a);
     }
 
@@ -205,27 +198,5 @@ final class Cloud {
         Host.idle();
         DialogFragment fragment = (DialogFragment) a.getSupportFragmentManager().findFragmentByTag(tag);
         return fragment != null ? fragment.getDialog() : null;
-    }
-
-    // As Host.runServices, leaving out the binds and the wallpaper service (the host can't load
-    // WallpaperManager); returns the intents.
-    @SuppressWarnings("unchecked")
-    static List<Intent> runServices() {
-        Host.idle();
-        List<Intent> started = new ArrayList<>();
-        Intent intent;
-        while ((intent = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-            if (intent.getComponent() == null) continue;
-            started.add(intent);
-            if (intent.getComponent().getClassName().endsWith("SetWallpaperService")) continue;
-            try {
-                Class<?> type = Class.forName(intent.getComponent().getClassName());
-                Robolectric.buildIntentService((Class<IntentService>) type, intent).create().handleIntent().destroy();
-            } catch (ClassNotFoundException e) {
-                throw new RuntimeException(e);
-            }
-            Host.idle();
-        }
-        return started;
     }
 }

@@ -69,10 +69,10 @@ public class DropboxTest {
     }
 
     @Test
-    public void opensAFileThroughADownloadThenFromItsCopyAndSetsTheWallpaperFromACopy() throws Exception {
+    public void opensAFileThroughADownloadThenFromItsCopyAndGivesTheWallpaperServiceACopy() throws Exception {
         Cloud.click(a, "a.txt");
         assertNotNull(Cloud.dialog(a, "downloading_file_dialog"));
-        Cloud.runServices();
+        Host.runServices();
         assertNull(Cloud.dialog(a, "downloading_file_dialog"));
         Intent view = Shadows.shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
@@ -84,7 +84,7 @@ public class DropboxTest {
         assertEquals(view.getData(), Shadows.shadowOf(a).getNextStartedActivity().getData());
 
         assertTrue(Cloud.action(a, "pic.png", R.id.set_as_wallpaper));
-        List<Intent> started = Cloud.runServices();
+        List<Intent> started = Host.runServices();
         Intent wallpaper = started.get(started.size() - 1);
         assertTrue(wallpaper.getComponent().getClassName().endsWith(".SetWallpaperService"));
         File image = new File(wallpaper.getStringExtra("com.garberix.filemanager.services.EXTRA_FILE"));
@@ -111,7 +111,7 @@ public class DropboxTest {
 
         assertTrue(Cloud.action(a, "photo.png", R.id.delete));
         ((AlertDialog) Cloud.dialog(a, "delete_files_dialog")).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Cloud.runServices();
+        Host.runServices();
         Host.waitForList(a);
         assertFalse(new File(cloud.dropbox, "photo.png").exists());
         assertFalse(Host.rows(a).contains("photo.png"));
@@ -130,7 +130,8 @@ public class DropboxTest {
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) Shadows.shadowOf(dialog).getView()).setText(name);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Cloud.runServices();
+        Host.idle();
+        Host.runServices();
         Host.waitForList(a);
     }
 }

@@ -83,7 +83,7 @@ public class FacebookTest {
         String photo = Host.rows(a).get(0);
         assertTrue(Cloud.action(a, photo, R.id.share));
         assertNotNull(Cloud.dialog(a, "downloading_file_dialog"));
-        Cloud.runServices();
+        Host.runServices();
         Intent send = Shadows.shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         // The stream is the provider's document for the downloaded copy (both photos are alike).

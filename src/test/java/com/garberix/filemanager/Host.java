@@ -2,10 +2,12 @@ package com.garberix.filemanager;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.app.Activity;
 import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.view.ActionMode;
 import android.widget.ListView;
 
 import com.garberix.filemanager.fragments.AbstractFilesListFragment;
@@ -89,10 +91,21 @@ public final class Host {
     }
 
     static boolean isLoading(AbstractFilesListFragment fragment) {
+        return (Boolean) field(fragment, "loading");
+    }
+
+    /**
+     * The action mode of the fragment's selection.
+     */
+    public static ActionMode actionMode(AbstractFilesListFragment fragment) {
+        return (ActionMode) field(fragment, "actionMode");
+    }
+
+    static Object field(AbstractFilesListFragment fragment, String name) {
         try {
-            java.lang.reflect.Field loading = AbstractFilesListFragment.class.getDeclaredField("loading");
-            loading.setAccessible(true);
-            return loading.getBoolean(fragment);
+            java.lang.reflect.Field field = AbstractFilesListFragment.class.getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(fragment);
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
@@ -101,7 +114,7 @@ public final class Host {
     /**
      * The names of the files the list shows, in order.
      */
-    public static List<String> rows(MainActivity activity) {
+    public static List<String> rows(Activity activity) {
         ListView list = (ListView) activity.findViewById(android.R.id.list);
         List<String> names = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {

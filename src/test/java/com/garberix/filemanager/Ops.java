@@ -6,11 +6,9 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.DialogFragment;
-import android.support.v7.view.ActionMode;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.garberix.filemanager.fragments.AbstractFilesListFragment;
 import com.garberix.filemanager.services.CompressService$EventUpdate;
 import com.garberix.filemanager.services.DeleteService$EventUpdate;
 import com.garberix.filemanager.services.ExtractService;
@@ -64,9 +62,7 @@ final class Ops {
 
     /** Picks an item of the selection's action menu. */
     static void action(MainActivity activity, int id) throws Exception {
-        java.lang.reflect.Field field = AbstractFilesListFragment.class.getDeclaredField("actionMode");
-        field.setAccessible(true);
-        ((ActionMode) field.get(activity.getListFragment())).getMenu().performIdentifierAction(id, 0);
+        Host.actionMode(activity.getListFragment()).getMenu().performIdentifierAction(id, 0);
         Host.idle();
     }
 

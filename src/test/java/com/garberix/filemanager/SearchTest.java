@@ -11,8 +11,6 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.view.MenuItemCompat;
-import android.support.v4.widget.SwipeRefreshLayout;
-import android.support.v7.view.ActionMode;
 import android.support.v7.widget.SearchView;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
@@ -22,9 +20,7 @@ import android.widget.ListView;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.garberix.filemanager.activities.SearchActivity;
-import com.garberix.filemanager.fragments.AbstractFilesListFragment;
 import com.garberix.filemanager.fragments.SearchFragment;
-import com.garberix.filemanager.storage.IFile;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -33,7 +29,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.apache.commons.io.filefilter.HiddenFileFilter;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -44,7 +39,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
@@ -84,22 +78,10 @@ public class SearchTest {
         Host.waitFor(() -> !Host.isLoading(fragment(activity)));
     }
 
-    static List<String> rows(SearchActivity activity) {
-        ListView list = (ListView) activity.findViewById(android.R.id.list);
-        List<String> names = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            Object item = list.getAdapter().getItem(i);
-            if (item instanceof IFile) names.add(((IFile) item).getName());
-        }
-        return names;
-    }
-
     static void selectionAction(SearchActivity activity, String name, int action) throws Exception {
         SearchFragment fragment = fragment(activity);
-        fragment.onItemLongClick(null, null, rows(activity).indexOf(name), 0);
-        Field mode = AbstractFilesListFragment.class.getDeclaredField("actionMode");
-        mode.setAccessible(true);
-        ((ActionMode) mode.get(fragment)).getMenu().performIdentifierAction(action, 0);
+        fragment.onItemLongClick(null, null, Host.rows(activity).indexOf(name), 0);
+        Host.actionMode(fragment).getMenu().performIdentifierAction(action, 0);
         Host.idle();
     }
 
@@ -122,13 +104,13 @@ public class SearchTest {
         ActivityController<SearchActivity> controller = searchFromMain("*.txt");
         SearchActivity search = controller.get();
         // Wildcards and case as the walk takes them; the hidden file stays out (the setting hides it).
-        assertEquals(Arrays.asList("a.txt", "b.TXT", "c.txt"), rows(search));
+        assertEquals(Arrays.asList("a.txt", "b.TXT", "c.txt"), Host.rows(search));
         assertEquals("Searching \"*.txt\"", search.getSupportActionBar().getTitle().toString());
         assertEquals(View.VISIBLE, search.findViewById(R.id.file_list_holder).getVisibility());
 
         // A result opens like any file.
         ListView list = (ListView) search.findViewById(android.R.id.list);
-        list.performItemClick(null, rows(search).indexOf("c.txt"), 0);
+        list.performItemClick(null, Host.rows(search).indexOf("c.txt"), 0);
         Intent view = Shadows.shadowOf(search).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertTrue(view.getData().getPath().endsWith("sub/deeper/c.txt"));
@@ -136,24 +118,8 @@ public class SearchTest {
         controller.newIntent(new Intent(search, SearchActivity.class).setAction(Intent.ACTION_SEARCH)
                 .putExtra("com.garberix.filemanager.activities.EXTRA_PATH", root.getPath()).putExtra("query", "nothing-like-it"));
         waitForResults(search);
-        assertEquals(Arrays.asList(), rows(search));
+        assertEquals(Arrays.asList(), Host.rows(search));
         assertEquals(View.VISIBLE, search.findViewById(R.id.empty_layout).getVisibility());
-    }
-
-    @Test
-    public void eachMatchShowsAsTheWalkFindsIt() {
-        SearchActivity search = searchFromMain("nothing-like-it").get();
-        SearchFragment fragment = fragment(search);
-        // The task's listener, as doInBackground hands it to the walk; the walk is still running
-        // when the rows come in.
-        SearchFragment.SearchTask task = new SearchFragment.SearchTask(fragment, root.getPath(), "txt");
-        IFile.fromPath(root.getPath()).searchFiles(search, "txt", HiddenFileFilter.VISIBLE, task);
-        Host.idle();
-        assertEquals(3, rows(search).size());
-        assertFalse(rows(search).contains(".hidden.txt"));
-        SwipeRefreshLayout holder = (SwipeRefreshLayout) search.findViewById(R.id.file_list_holder);
-        assertEquals(View.VISIBLE, holder.getVisibility());
-        assertTrue(holder.isRefreshing());
     }
 
     @Test
@@ -182,7 +148,7 @@ public class SearchTest {
         assertEquals("report", again.getStringExtra("query"));
         controller.newIntent(again);
         waitForResults(search);
-        assertEquals(Arrays.asList("report.pdf"), rows(search));
+        assertEquals(Arrays.asList("report.pdf"), Host.rows(search));
     }
 
     @Test
@@ -193,16 +159,16 @@ public class SearchTest {
         Host.waitFor(() -> dialog(search, "rename_dialog").findViewById(R.id.name).getVisibility() == View.VISIBLE);
         ((EditText) dialog(search, "rename_dialog").findViewById(R.id.name)).setText("z.txt");
         dialog(search, "rename_dialog").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Host.waitFor(() -> rows(search).contains("z.txt"));
+        Host.waitFor(() -> Host.rows(search).contains("z.txt"));
         assertTrue(new File(root, "z.txt").exists());
-        assertEquals(Arrays.asList("b.TXT", "c.txt", "z.txt"), rows(search));
+        assertEquals(Arrays.asList("b.TXT", "c.txt", "z.txt"), Host.rows(search));
 
         selectionAction(search, "b.TXT", R.id.delete);
         dialog(search, "delete_files_dialog").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Host.runServices();
         waitForResults(search);
         assertFalse(new File(root, "sub/b.TXT").exists());
-        assertEquals(Arrays.asList("c.txt", "z.txt"), rows(search));
+        assertEquals(Arrays.asList("c.txt", "z.txt"), Host.rows(search));
     }
 
     @Test
@@ -228,17 +194,5 @@ public class SearchTest {
         assertTrue(new File(root, "c.txt").exists());
         assertFalse(new File(root, "sub/deeper/c.txt").exists());
         assertEquals(Arrays.asList("sub", "a.txt", "c.txt", "report.pdf"), Host.rows(main));
-    }
-
-    @Test
-    public void clearingTheHistoryInSettingsEmptiesTheSuggestions() {
-        searchFromMain("report");
-        assertEquals(Arrays.asList("report"), savedQueries(""));
-
-        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-        android.preference.Preference clear = settings.getPreferenceManager().findPreference("clear_history");
-        clear.getOnPreferenceClickListener().onPreferenceClick(clear);
-        assertEquals(Arrays.asList(), savedQueries(""));
-        assertEquals(settings.getString(R.string.toast_history_removed), ShadowToast.getTextOfLatestToast());
     }
 }

@@ -145,7 +145,7 @@ public class SettingsTest {
 
         ListView list = (ListView) activity.findViewById(android.R.id.list);
         list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
-        BookmarksTest.actionMode(activity).getMenu().performIdentifierAction(R.id.share, 0);
+        Host.actionMode(activity.getListFragment()).getMenu().performIdentifierAction(R.id.share, 0);
         Intent send = Shadows.shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("a.txt", send.getStringExtra(Intent.EXTRA_SUBJECT));
         assertEquals("", send.getStringExtra(Intent.EXTRA_TEXT));

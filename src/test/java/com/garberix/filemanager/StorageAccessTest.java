@@ -24,12 +24,10 @@ import android.os.Looper;
 import android.os.Parcelable;
 import android.provider.DocumentsContract;
 import android.support.v4.app.DialogFragment;
-import android.support.v7.view.ActionMode;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.garberix.filemanager.adapters.Bookmark;
-import com.garberix.filemanager.fragments.AbstractFilesListFragment;
 import com.garberix.filemanager.fragments.BookmarksFragment;
 import com.garberix.filemanager.fragments.DialogUploadingFileFragment;
 import com.garberix.filemanager.receivers.MountReceiver;
@@ -294,8 +292,7 @@ public class StorageAccessTest {
     static void act(MainActivity activity, int row, int action) {
         ListView list = (ListView) activity.findViewById(android.R.id.list);
         list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(row), row, row);
-        field(AbstractFilesListFragment.class, "actionMode", activity.getListFragment(), ActionMode.class)
-                .getMenu().performIdentifierAction(action, 0);
+        Host.actionMode(activity.getListFragment()).getMenu().performIdentifierAction(action, 0);
         Host.idle();
     }
 
