@@ -2,8 +2,6 @@ package com.garberix.filemanager;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.app.IntentService;
-import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.view.ActionMode;
@@ -28,16 +26,13 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Date;
-import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
 import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
 /**
@@ -49,8 +44,8 @@ final class Cloud {
     File dropbox, facebook, drive;
     DriveServer driveServer;
 
-    // Before the first screen: fresh account folders, the Drive server, and a new Glide and
-    // EventBus (one per process), so that earlier tests' loaders and screens stay out.
+    // Before the first screen: fresh account folders, the Drive server, the Google account, and a
+    // new Glide and EventBus (one per process), so that earlier tests' loaders and screens stay out.
     Cloud(TemporaryFolder tmp) throws Exception {
         dropbox = tmp.newFolder("dropbox");
         facebook = tmp.newFolder("facebook");
@@ -61,6 +56,7 @@ final class Cloud {
         System.setProperty("filemanager.facebook.userName", "Local User");
         System.setProperty("filemanager.drive.root", drive.getPath());
         driveServer = DriveServer.startFromSettings();
+        Host.addGoogleAccount();
         Method glideTearDown = Glide.class.getDeclaredMethod("tearDown");
         glideTearDown.setAccessible(true);
         glideTearDown.invoke(null);
@@ -129,7 +125,7 @@ final class Cloud {
             Host.waitFor(auth::isFinishing);
         }
         settle(a, () -> bookmark(a, new String[]{"drive:", "dropbox:", "facebook:"}[item]) >= 0);
-        runServices();
+        Host.runServices();
     }
 
     static void remove(MainActivity a, String prefix) throws Exception {
@@ -183,9 +179,7 @@ final class Cloud {
         fragment.finishSelection();
         int i = Host.rows(a).indexOf(name);
         list(a).getOnItemLongClickListener().onItemLongClick(list(a), list(a).getChildAt(i), i, i);
-        Field field = AbstractFilesListFragment.class.getDeclaredField("actionMode");
-        field.setAccessible(true);
-        ActionMode mode = (ActionMode) field.get(fragment);
+        ActionMode mode = Host.actionMode(fragment);
         if (!mode.getMenu().findItem(id).isVisible()) return false;
         mode.getMenu().performIdentifierAction(id, 0);
         Host.idle();
@@ -195,7 +189,7 @@ final class Cloud {
     static void paste(MainActivity a) {
         a.findViewById(R.id.paste_bar_button).performClick();
         Host.waitFor(() -> dialog(a, "prepare_pasting_dialog") == null);
-        runServices();
+        Host.runServices();
         Host.waitForList(a);
     }
 
@@ -203,27 +197,5 @@ final class Cloud {
         Host.idle();
         DialogFragment fragment = (DialogFragment) a.getSupportFragmentManager().findFragmentByTag(tag);
         return fragment != null ? fragment.getDialog() : null;
-    }
-
-    // As Host.runServices, leaving out the binds and the wallpaper service (the host can't load
-    // WallpaperManager); returns the intents.
-    @SuppressWarnings("unchecked")
-    static List<Intent> runServices() {
-        Host.idle();
-        List<Intent> started = new ArrayList<>();
-        Intent intent;
-        while ((intent = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-            if (intent.getComponent() == null) continue;
-            started.add(intent);
-            if (intent.getComponent().getClassName().endsWith("SetWallpaperService")) continue;
-            try {
-                Class<?> type = Class.forName(intent.getComponent().getClassName());
-                Robolectric.buildIntentService((Class<IntentService>) type, intent).create().handleIntent().destroy();
-            } catch (ClassNotFoundException e) {
-                throw new RuntimeException(e);
-            }
-            Host.idle();
-        }
-        return started;
     }
 }

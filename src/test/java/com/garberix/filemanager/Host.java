@@ -1,16 +1,21 @@
 package com.garberix.filemanager;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Activity;
 import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
+import android.support.v7.view.ActionMode;
 import android.widget.ListView;
 
 import com.garberix.filemanager.fragments.AbstractFilesListFragment;
 import com.garberix.filemanager.storage.IFile;
 import com.garberix.filemanager.stubs.UnpaidBillingService;
+import com.google.api.services.drive.DriveScopes;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -48,6 +53,16 @@ public final class Host {
     }
 
     /**
+     * The device's Google account, with the Drive token its account manager holds for it.
+     */
+    public static void addGoogleAccount() {
+        AccountManager accounts = AccountManager.get(RuntimeEnvironment.getApplication());
+        Account account = new Account("user@localhost", "com.google");
+        accounts.addAccountExplicitly(account, null, null);
+        accounts.setAuthToken(account, "oauth2:" + DriveScopes.DRIVE, "local-token");
+    }
+
+    /**
      * Turns the main looper until the condition holds (background tasks post their results to it).
      */
     public static void waitFor(BooleanSupplier condition) {
@@ -78,10 +93,21 @@ public final class Host {
     }
 
     static boolean isLoading(AbstractFilesListFragment fragment) {
+        return (Boolean) field(fragment, "loading");
+    }
+
+    /**
+     * The action mode of the fragment's selection.
+     */
+    public static ActionMode actionMode(AbstractFilesListFragment fragment) {
+        return (ActionMode) field(fragment, "actionMode");
+    }
+
+    static Object field(AbstractFilesListFragment fragment, String name) {
         try {
-            java.lang.reflect.Field loading = AbstractFilesListFragment.class.getDeclaredField("loading");
-            loading.setAccessible(true);
-            return loading.getBoolean(fragment);
+            java.lang.reflect.Field field = AbstractFilesListFragment.class.getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(fragment);
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
@@ -90,7 +116,7 @@ public final class Host {
     /**
      * The names of the files the list shows, in order.
      */
-    public static List<String> rows(MainActivity activity) {
+    public static List<String> rows(Activity activity) {
         ListView list = (ListView) activity.findViewById(android.R.id.list);
         List<String> names = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
