@@ -2,6 +2,7 @@ package com.garberix.filemanager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
@@ -62,7 +63,7 @@ public class ArchiveTest {
     }
 
     @Test
-    public void cancelLeavesNoArchive() throws Exception {
+    public void cancelLeavesNoArchiveAndSaysNoFailure() throws Exception {
         File root = tmp.newFolder("home");
         Ops.write(new File(root, "a.txt"), "a");
         MainActivity activity = Host.startMain(root.getPath());
@@ -74,6 +75,8 @@ public class ArchiveTest {
         Host.runServices();
         hook.remove();
         assertEquals(Arrays.asList("a.txt"), Arrays.asList(root.list()));
+        // A canceled operation is not said as a failure.
+        assertNull(activity.findViewById(android.support.design.R.id.snackbar_text));
     }
 
     /** Taps the archive's row and answers the extract dialog; returns its message. */

@@ -45,22 +45,10 @@ public class FolderOpsTest {
     }
 
     @Test
-    public void aFailureWithItsDialogInFrontIsSaidOnScreenAndACanceledOneIsNot() throws Exception {
+    public void aFailureWithItsDialogInFrontIsSaidOnScreen() throws Exception {
         File root = tmp.newFolder("home");
         new File(root, "taken").mkdir();
-        Ops.write(new File(root, "a.txt"), "a");
-        Ops.write(new File(root, "b.txt"), "b");
         MainActivity activity = Host.startMain(root.getPath());
-
-        Ops.select(activity, "a.txt", "b.txt");
-        Ops.action(activity, R.id.delete);
-        Ops.click(Ops.dialog(activity, "delete_files_dialog"), AlertDialog.BUTTON_POSITIVE);
-        AlertDialog deleting = Ops.waitDialog(activity, "deleting_dialog");
-        Ops.Hook cancel = Ops.during(-1, event -> Ops.click(deleting, AlertDialog.BUTTON_NEGATIVE));
-        Host.runServices();
-        cancel.remove();
-        assertTrue(new File(root, "b.txt").exists());
-        assertNull(activity.findViewById(android.support.design.R.id.snackbar_text));
 
         newFolder(activity, "taken");
         Ops.waitDialog(activity, "creating_folder_dialog");
