@@ -45,23 +45,17 @@ public class FolderOpsTest {
     }
 
     @Test
-    public void aFailureWithItsDialogInFrontIsSaidOnScreen() throws Exception {
+    public void aTakenNameFailsOnScreenOrInTheServiceNotificationAndAnEmptyOneAsksForAName() throws Exception {
         File root = tmp.newFolder("home");
         new File(root, "taken").mkdir();
         MainActivity activity = Host.startMain(root.getPath());
 
+        // With its dialog in front, the failure is said in the snackbar.
         newFolder(activity, "taken");
         Ops.waitDialog(activity, "creating_folder_dialog");
         Host.runServices();
         assertEquals(activity.getString(R.string.new_folder_error), StorageAccessTest.snackbar(activity));
         assertTrue(Ops.titles(activity).isEmpty());
-    }
-
-    @Test
-    public void aTakenNameFailsWithTheServiceNotificationAndAnEmptyOneAsksForAName() throws Exception {
-        File root = tmp.newFolder("home");
-        new File(root, "taken").mkdir();
-        MainActivity activity = Host.startMain(root.getPath());
 
         newFolder(activity, "taken");
         Ops.click(Ops.waitDialog(activity, "creating_folder_dialog"), AlertDialog.BUTTON_POSITIVE);
