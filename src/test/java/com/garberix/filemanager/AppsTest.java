@@ -15,6 +15,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Parcel;
 import android.support.v4.app.DialogFragment;
@@ -45,6 +46,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPackageManager;
 
 @RunWith(RobolectricTestRunner.class)
@@ -183,6 +185,24 @@ public class AppsTest {
             asked.add(next == null ? null : next.getDataString());
         }
         assertEquals(Arrays.asList("package:org.example.zebra", null), asked);
+    }
+
+    @Test
+    public void aPackageInstalledAfterARotationDoesNotReselectTheEndedSelection() throws Exception {
+        install("org.example.notes", "Notes", "1.2", 3000, 3000);
+        ActivityController<MainActivity> controller = BookmarksTest.startController("apps://installed");
+        ((InstalledAppsFragment) controller.get().getListFragment()).onItemLongClick(null, null, 1, 0);
+        controller.recreate();
+        Host.waitForList(controller.get());
+        InstalledAppsFragment fragment = (InstalledAppsFragment) controller.get().getListFragment();
+        mode(fragment).finish();
+
+        install("org.example.zebra", "Zebra", "0.9", 2000, 2000);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:org.example.zebra")));
+        Host.waitForList(controller.get());
+        assertEquals(Arrays.asList("File Manager", "Notes", "Zebra"), labels(controller.get()));
+        assertNull(mode(fragment));
+        assertEquals(0, ((ListView) controller.get().findViewById(android.R.id.list)).getCheckedItemCount());
     }
 
     @Test

@@ -102,6 +102,24 @@ public class PasteTest {
     }
 
     @Test
+    public void aCopyCanceledInTheMiddleOfAFileLeavesNoPartOfIt() throws Exception {
+        File src = tmp.newFolder("src"), dst = tmp.newFolder("dst");
+        java.nio.file.Files.write(new File(src, "big.bin").toPath(), new byte[100000]);
+        MainActivity activity = Host.startMain(src.getPath());
+        Ops.select(activity, "big.bin");
+        Ops.action(activity, R.id.copy);
+        activity.openPath(dst.getPath());
+        Host.waitForList(activity);
+        activity.findViewById(R.id.paste_bar_button).performClick();
+        AlertDialog progress = Ops.waitDialog(activity, "uploading_file_dialog");
+        Ops.Hook hook = Ops.during(-1, event -> Ops.click(progress, AlertDialog.BUTTON_NEGATIVE));
+        Host.runServices();
+        hook.remove();
+        assertEquals(0, dst.list().length);
+        assertEquals(100000, new File(src, "big.bin").length());
+    }
+
+    @Test
     public void aCopyQueuedAfterAMoveIsTitledCopying() throws Exception {
         File src = tmp.newFolder("src"), dst = tmp.newFolder("dst");
         Ops.write(new File(src, "moved.txt"), "m");

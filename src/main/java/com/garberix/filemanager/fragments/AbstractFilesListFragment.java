@@ -733,12 +733,12 @@ public abstract class AbstractFilesListFragment extends ListFragment implements 
             //The swipe spinner already shows progress while refreshing
             if (!swipeRefresh.isRefreshing()) {
                 progressLayout.setVisibility(View.VISIBLE);
+                // The list is hidden while loading, unless a pull to refresh shows its spinner.
+                swipeRefresh.setVisibility(View.INVISIBLE);
             }
 
             errorLayout.setVisibility(View.INVISIBLE);
             emptyLayout.setVisibility(View.INVISIBLE);
-            // The list is hidden while loading, so any swipe spinner becomes invisible with it.
-            swipeRefresh.setVisibility(View.INVISIBLE);
 
         } catch (Exception ex) {
             //

@@ -49,15 +49,14 @@ class DialogFilesInfoFragment$FileDetailsTask extends AsyncTask<ArrayList<String
 			return size;
         }
         catch (Exception ex) {
-            // Any failure reports 0 rather than null, so showSize displays zero instead of the
-            // error toast.
-            return 0L;
+            // Any failure reports null, so showSize shows the error toast instead of a size.
+            return null;
         }
     }
 
     /**
-     * Runs on the main thread after computeSize. computeSize never returns null, so the else
-     * branch is not reached from it.
+     * Runs on the main thread after computeSize, which returns null when the size could not be
+     * computed.
      */
     protected void showSize(Long l) {
         try {

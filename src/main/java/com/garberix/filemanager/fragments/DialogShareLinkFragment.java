@@ -99,7 +99,7 @@ public class DialogShareLinkFragment extends DialogFragment implements DialogInt
                 if(owner.getActivity().isFinishing()) return;
                 if (!TextUtils.isEmpty(url)) {
                     Intent i = new Intent(android.content.Intent.ACTION_SEND);
-                    i.setType("plain/text");
+                    i.setType("text/plain");
                     String shareText = owner.getArguments().getString("name") + "\n" + url;
                     // The footer is added only when Prefs.isShareSignatureDisabled is false.
                     if (!Prefs.isShareSignatureDisabled(owner.getActivity())) {

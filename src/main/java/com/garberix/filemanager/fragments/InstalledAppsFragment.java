@@ -746,6 +746,9 @@ public class InstalledAppsFragment extends DirFragment implements AdapterView.On
             setSelectionMode2(false);
             // Cleared so that selectAll and the next long press start a new action mode.
             actionMode2 = null;
+            // The positions saved before a recreation end with the selection, so a reload does
+            // not check them again.
+            selectedIndexes2 = null;
             if (swipeRefresh != null) {
                 swipeRefresh.setEnabled(true);
             }

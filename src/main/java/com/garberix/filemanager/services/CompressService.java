@@ -43,7 +43,7 @@ public class CompressService extends AbstractSimpleIntentService {
    * Set by the cancel event and checked between units of work. It is reset at the start of each
    * request.
    */
-  private boolean canceled = false;
+  private volatile boolean canceled = false;
   LocalFile archiveFile = null;
   /**
    * Time of the last throttled progress event, compared against 600 ms in postThrottledUpdate.

@@ -31,7 +31,7 @@ public class DeleteService extends AbstractSimpleIntentService {
    * Static, so entries stay visible across service instances. Keyed by uid.
    */
   private static HashMap<String, ArrayList<String>> pendingDeletes;
-  private boolean canceled = false;
+  private volatile boolean canceled = false;
 
   public DeleteService() {
     super("DeleteService");

@@ -92,7 +92,8 @@ public class FolderService extends AbstractSimpleIntentService {
             Intent intent = new Intent(this, MainActivity.class);
             intent.putExtra("com.garberix.filemanager.activities.EXTRA_PATH", event.path);
             intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-            PendingIntent pi = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            // One PendingIntent per folder, so an older result still opens its own path.
+            PendingIntent pi = PendingIntent.getActivity(this, event.path.hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
             notificationBuilder.setContentIntent(pi);
 
             // An id from the hash of the current time keeps each result notification separate
@@ -120,7 +121,8 @@ public class FolderService extends AbstractSimpleIntentService {
         Intent intent = new Intent(this, MainActivity.class);
         intent.putExtra("com.garberix.filemanager.activities.EXTRA_PATH", event.path);
         intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        PendingIntent pi = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        // One PendingIntent per folder, so an older result still opens its own path.
+        PendingIntent pi = PendingIntent.getActivity(this, event.path.hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
         notificationBuilder.setContentIntent(pi);
 
         String id = Long.toString(System.currentTimeMillis());

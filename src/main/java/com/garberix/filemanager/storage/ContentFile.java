@@ -360,11 +360,12 @@ public class ContentFile extends IFile {
                               IFile fileSrc, String destfilename, FileUploadProgressListener fileMonitor) {
         IFile toFile = null;
         OutputStream fos = null;
+        DocumentFile newFile = null;
 
         if (isDirectory()) {
             try {
                 String mimeType = Tools.getMimeType(fileSrc);
-                DocumentFile newFile = documentFile.createFile(mimeType, destfilename);
+                newFile = documentFile.createFile(mimeType, destfilename);
                 fos = context.getContentResolver().openOutputStream(newFile.getUri());
 
                 // Transfer bytes from in to out
@@ -393,6 +394,9 @@ public class ContentFile extends IFile {
                         fos.close();
                 } catch (Exception err) {
                 }
+                // A copy that stops part way, as on cancel, leaves no partial file behind.
+                if (fos != null)
+                    newFile.delete();
                 try {
                     inputStream.close();
                 } catch (Exception err) {

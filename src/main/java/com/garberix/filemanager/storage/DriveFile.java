@@ -475,7 +475,7 @@ public class DriveFile extends IFile {
     public String thumbnailForSize(int width, int height) {
         // Only the width fills the placeholder; the height is only checked to be positive.
         if(thumbnailTemplate != null && width > 0 && height > 0) {
-            thumbnailTemplate = thumbnailTemplate.replace("[[!SIZE]]", width + "");
+            return thumbnailTemplate.replace("[[!SIZE]]", width + "");
         }
         return thumbnailTemplate;
     }

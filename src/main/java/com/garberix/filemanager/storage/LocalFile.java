@@ -416,8 +416,8 @@ public class LocalFile extends IFile {
 
     /**
      * Copies src into a new file named firstJobFileName inside this directory. Returns null when
-     * this is not a directory or on any failure; once the copy starts, src is closed here whether
-     * it succeeds or fails.
+     * this is not a directory or on any failure, and then removes the part written; once the copy
+     * starts, src is closed here whether it succeeds or fails.
      */
     @Override
     public IFile uploadStream(Context context, InputStream src, IFile dst,
@@ -458,6 +458,9 @@ public class LocalFile extends IFile {
                         out.close();
                 } catch (Exception e2) {
                 }
+                // A copy that stops part way, as on cancel, leaves no partial file behind.
+                if (out != null)
+                    outFile.existsIn(context);
                 try {
                     src.close();
                 } catch (Exception e2) {

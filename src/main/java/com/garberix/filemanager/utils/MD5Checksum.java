@@ -16,20 +16,23 @@ public class MD5Checksum {
 
         InputStream fis = new FileInputStream(filename);
 
-        byte[] buffer = new byte[1024];
-        MessageDigest complete = MessageDigest.getInstance("MD5");
-        int numRead;
+        try {
+            byte[] buffer = new byte[1024];
+            MessageDigest complete = MessageDigest.getInstance("MD5");
+            int numRead;
 
-        do {
-            numRead = fis.read(buffer);
-            // read() may return 0; only -1 ends the loop.
-            if (numRead > 0) {
-                complete.update(buffer, 0, numRead);
-            }
-        } while (numRead != -1);
+            do {
+                numRead = fis.read(buffer);
+                // read() may return 0; only -1 ends the loop.
+                if (numRead > 0) {
+                    complete.update(buffer, 0, numRead);
+                }
+            } while (numRead != -1);
 
-        fis.close();
-        return complete.digest();
+            return complete.digest();
+        } finally {
+            fis.close();
+        }
     }
 
     /**

@@ -648,13 +648,13 @@ public class Tools {
 	}
 
 	/**
-	 * The LIKE pattern is a prefix match, so every images, audio and video entry whose _data
-	 * starts with path is removed, including entries below it when path is a directory. Exceptions
-	 * are swallowed.
+	 * path is a folder: the LIKE pattern matches what lies below it, so every images, audio and
+	 * video entry in it or its subfolders is removed, and none of a sibling whose name merely starts
+	 * the same. Exceptions are swallowed.
 	 */
 	public static void removeMediaForPath(final String path, final Context context, final boolean sendBroadcast) {
 		try {
-			final String[] likeArgs = { path + "%" };
+			final String[] likeArgs = { path + File.separator + "%" };
 			context.getContentResolver().delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "_data LIKE ?", likeArgs);
 			context.getContentResolver().delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "_data LIKE ?", likeArgs);
 			context.getContentResolver().delete(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "_data LIKE ?", likeArgs);
@@ -797,7 +797,7 @@ public class Tools {
 				ca.close();
 				bitmap = MediaStore.Video.Thumbnails.getThumbnail(cr, id, MediaStore.Video.Thumbnails.MICRO_KIND, null);
 
-			} else {
+			} else if (ca != null) {
 				ca.close();
 			}
 		}
