@@ -104,7 +104,7 @@ public class PasteTest {
     @Test
     public void aCopyCanceledInTheMiddleOfAFileLeavesNoPartOfIt() throws Exception {
         File src = tmp.newFolder("src"), dst = tmp.newFolder("dst");
-        java.nio.file.Files.write(new File(src, "big.bin").toPath(), new byte[100000]);
+        Ops.write(new File(src, "big.bin"), "x".repeat(100000));
         MainActivity activity = Host.startMain(src.getPath());
         Ops.select(activity, "big.bin");
         Ops.action(activity, R.id.copy);
