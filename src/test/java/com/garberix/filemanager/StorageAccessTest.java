@@ -127,7 +127,7 @@ public class StorageAccessTest {
         Host.runServices();
         Host.waitForList(activity);
         assertEquals(Arrays.asList("Albums", "b.txt", "c.txt"), Host.rows(activity));
-        assertTrue(IFile.fromPath(new File(music, "b.txt").getPath()).createDirectory2(activity, "b2.txt"));
+        assertTrue(IFile.fromPath(new File(music, "b.txt").getPath()).rename(activity, "b2.txt"));
         assertEquals(Arrays.asList("Albums", "b2.txt", "c.txt"), sorted(music.list()));
         assertEquals("c", new String(Files.readAllBytes(new File(music, "c.txt").toPath())));
     }
@@ -174,7 +174,7 @@ public class StorageAccessTest {
         ((CleanApp) app).setSelectedPaths(clipboard);
         DialogUploadingFileFragment.startPaste(activity, clipboard, "usb://4C53", false, activity.getListFragment());
         Host.runServices();
-        assertTrue(child(activity, "usb://4C53", "notes.txt").createDirectory2(activity, "notes2.txt"));
+        assertTrue(child(activity, "usb://4C53", "notes.txt").rename(activity, "notes2.txt"));
         Tools.startDeletion(activity, new ArrayList<>(Arrays.asList(child(activity, "usb://4C53", "c.txt").getPath())), null);
         Host.runServices();
         assertEquals(Arrays.asList("New", "Photos", "notes2.txt"), sorted(stick.list()));

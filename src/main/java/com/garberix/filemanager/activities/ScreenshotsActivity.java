@@ -202,7 +202,7 @@ public class ScreenshotsActivity extends AbstractFragmentActivity implements Vie
 
         // Local files skip the disk cache. Other files cache their source data, so paging back to
         // them does not fetch them again.
-        if (file.isFile()) {
+        if (file.isLocal()) {
             Glide.with(this).load(file).diskCacheStrategy(DiskCacheStrategy.NONE).placeholder(2130837731).dontAnimate().listener(listener).into(imageView);
         } else {
             Glide.with(this).load(file).diskCacheStrategy(DiskCacheStrategy.SOURCE).placeholder(2130837731).dontAnimate().listener(listener).into(imageView);
@@ -272,10 +272,10 @@ public class ScreenshotsActivity extends AbstractFragmentActivity implements Vie
 
                 // A file with a local copy is shared directly. Otherwise it is downloaded for
                 // sharing first.
-                if (file.isWritable(this)) {
-                    Tools.shareFile(file.getParent(this), this);
+                if (file.isCached(this)) {
+                    Tools.shareFile(file.getCacheFile(this), this);
                 } else {
-                    FileTools.downloadForSharing(this, file, file.getLabel(this));
+                    FileTools.downloadForSharing(this, file, file.getParentPath(this));
                 }
 
                 trackEvent("ScreenshotsActivity", "Share", "Share", 1L);
@@ -289,12 +289,12 @@ public class ScreenshotsActivity extends AbstractFragmentActivity implements Vie
 
                 // The wallpaper service needs a local path. Files without a local copy are
                 // downloaded as wallpaper instead.
-                if (file.isWritable(this)) {
+                if (file.isCached(this)) {
                     Intent service = new Intent(this, SetWallpaperService.class);
-                    service.putExtra("com.garberix.filemanager.services.EXTRA_FILE", file.getParent(this).getPath());
+                    service.putExtra("com.garberix.filemanager.services.EXTRA_FILE", file.getCacheFile(this).getPath());
                     startService(service);
                 } else {
-                    FileTools.downloadAsWallpaper(this, file, file.getLabel(this));
+                    FileTools.downloadAsWallpaper(this, file, file.getParentPath(this));
                 }
 
                 trackEvent("ScreenshotsActivity", "SetAsWallpaper", "SetAsWallpaper", 1L);
@@ -306,10 +306,10 @@ public class ScreenshotsActivity extends AbstractFragmentActivity implements Vie
             try {
                 IFile file = files.get(viewPager.getCurrentItem());
 
-                if (file.isWritable(this)) {
-                    FileTools.openFileDirectly(file.getParent(this), this);
+                if (file.isCached(this)) {
+                    FileTools.openFileDirectly(file.getCacheFile(this), this);
                 } else {
-                    FileTools.downloadForOtherApps(this, file, file.getLabel(this));
+                    FileTools.downloadForOtherApps(this, file, file.getParentPath(this));
                 }
 
                 trackEvent("ScreenshotsActivity", "OpenWith", "OpenWith", 1L);
@@ -326,7 +326,7 @@ public class ScreenshotsActivity extends AbstractFragmentActivity implements Vie
                 if (!file.exists()) {
                     Toast.makeText(this, 2131165399, Toast.LENGTH_SHORT).show();
                     trackEvent("ScreenshotsActivity", "Delete", "NotExists", 1L);
-                } else if (!file.canWrite()) {
+                } else if (!file.canRead()) {
                     Toast.makeText(this, 2131165425, Toast.LENGTH_SHORT).show();
                     trackEvent("ScreenshotsActivity", "Delete", "NoPermissions", 1L);
                 } else {
@@ -345,7 +345,7 @@ public class ScreenshotsActivity extends AbstractFragmentActivity implements Vie
             try {
                 IFile file = files.get(viewPager.getCurrentItem());
 
-                if (!Tools.isReadableFile(file.getPath()) || !file.canWrite() || !file.isHidden()) {
+                if (!Tools.isReadableFile(file.getPath()) || !file.canRead() || !file.canWrite()) {
                     Toast.makeText(this, 2131165425, Toast.LENGTH_SHORT).show();
                     return true;
                 }
@@ -380,7 +380,7 @@ public class ScreenshotsActivity extends AbstractFragmentActivity implements Vie
             try {
                 IFile file = files.get(viewPager.getCurrentItem());
 
-                if (!file.canWrite()) {
+                if (!file.canRead()) {
                     Toast.makeText(this, 2131165425, Toast.LENGTH_SHORT).show();
                     return true;
                 }
@@ -446,8 +446,8 @@ public class ScreenshotsActivity extends AbstractFragmentActivity implements Vie
 
             IFile directory = IFile.fromPath(filePath);
 
-            // When the IFile for filePath reports isEmpty, cut and delete are hidden.
-            if (directory != null && directory.isEmpty()) {
+            // When the IFile for filePath reports isReadOnly, cut and delete are hidden.
+            if (directory != null && directory.isReadOnly()) {
                 item1 = menu.findItem(R.id.menu_cut);
                 item2 = menu.findItem(R.id.menu_delete);
 
@@ -669,12 +669,12 @@ public class ScreenshotsActivity extends AbstractFragmentActivity implements Vie
             try {
                 activity.currentFile = IFile.fromPath(path);
 
-                activity.currentFile.deleteFile(activity);
+                activity.currentFile.refresh(activity);
 
                 // A path that resolves to a root is resolved again from its label.
-                if (activity.currentFile.isRoot()) {
-                    activity.currentFile = IFile.fromPath(activity.currentFile.getLabel(activity));
-                    activity.currentFile.deleteFile(activity);
+                if (activity.currentFile.isFile()) {
+                    activity.currentFile = IFile.fromPath(activity.currentFile.getParentPath(activity));
+                    activity.currentFile.refresh(activity);
                 }
 
                 // A target that is missing or not a directory returns null. The screen then shows

@@ -107,10 +107,10 @@ public class SearchActivity extends AbstractFragmentActivity {
 			}
 			// fromPath may return null, and then the subtitle falls back to the raw path string.
 			IFile currentFolder = IFile.fromPath(path);
-			if (currentFolder != null && !currentFolder.isFile()) {
+			if (currentFolder != null && !currentFolder.isLocal()) {
 				getSupportActionBar().setSubtitle(
 						getString(R.string.search_in_folder2,
-								currentFolder.getSizeText(this)));
+								currentFolder.getStorageName(this)));
 			} else {
 				getSupportActionBar().setSubtitle(getString(R.string.search_in_folder2, path));
 			}
@@ -232,7 +232,7 @@ public class SearchActivity extends AbstractFragmentActivity {
 		Tools.logMessage("EventFinished in MainActivity");
 		// A file destination only drops entries that no longer exist. A folder reruns the current
 		// query there.
-		if (IFile.fromPath(event.destinationFolder).isFile()) {
+		if (IFile.fromPath(event.destinationFolder).isLocal()) {
 			fragment.removeUnavailableFiles();
 		} else {
 			fragment.search(event.destinationFolder, query);

@@ -137,8 +137,8 @@ public class Bookmark {
 	public String getDetail(Context c) {
 		try {
 			IFile file = IFile.fromPath(path);
-			if (!file.isFile() && file.isRemote() && !(file instanceof ContentFile))
-				return file.getFormattedPath(c, false);
+			if (!file.isLocal() && file.isRoot() && !(file instanceof ContentFile))
+				return file.getSpaceLeft(c, false);
 		} catch (Exception e) {}
 
 		return detail;
@@ -164,9 +164,9 @@ public class Bookmark {
 		return addBookmarkIgnoringCloudRule(path, name, context, false);
 	}
 	/**
-	 * The target must exist and be a directory. When ff.isFile() is false and bypassCloudRule is
+	 * The target must exist and be a directory. When ff.isLocal() is false and bypassCloudRule is
 	 * false, the path is accepted only if an existing database bookmark resolves to the same
-	 * getAbsolutePath2. Any exception returns false.
+	 * getRootPath. Any exception returns false.
 	 */
 	public static boolean addBookmarkIgnoringCloudRule(String path, String name, Context context, boolean bypassCloudRule) {
 		try {
@@ -174,10 +174,10 @@ public class Bookmark {
 			if (!ff.exists() || !ff.isDirectory())
 				return false;
 			
-			if (!ff.isFile() && !bypassCloudRule) {
+			if (!ff.isLocal() && !bypassCloudRule) {
 				boolean invalid = true;
 				for (Bookmark b : getDatabaseBookmarks(context))
-					if (IFile.fromPath(b.getPath()).getAbsolutePath2().equals(ff.getAbsolutePath2())) {
+					if (IFile.fromPath(b.getPath()).getRootPath().equals(ff.getRootPath())) {
 						invalid = false;
 						break;
 					}
@@ -296,12 +296,12 @@ public class Bookmark {
 		Cursor cur = cr.query(BOOKMARKS_URI, null, null, null, null);
 		while (cur != null && cur.moveToNext()) {
 			IFile ff = IFile.fromPath(cur.getString(0));
-			if (ff == null || ff.isFile() || !ff.isRemote())
+			if (ff == null || ff.isLocal() || !ff.isRoot())
 				continue;
 			
-			Bookmark b = new Bookmark(cur.getString(1), ff.getPath(), ff.getItemCount(darkTheme), true);
+			Bookmark b = new Bookmark(cur.getString(1), ff.getPath(), ff.getIconResource(darkTheme), true);
 
-			String text = ff.getFormattedPath(c, false);
+			String text = ff.getSpaceLeft(c, false);
 			if (!TextUtils.isEmpty(text))
 				b.setDetail(text);
 
@@ -329,20 +329,20 @@ public class Bookmark {
 		while (cur != null && cur.moveToNext()) {
 			IFile ff = IFile.fromPath(cur.getString(0));
 			if (ff != null) {
-				if (ff.isFile()) {
-					Bookmark b = new Bookmark(ff.getName(), ff.getPath(), ff.getItemCount(darkTheme), true);
+				if (ff.isLocal()) {
+					Bookmark b = new Bookmark(ff.getName(), ff.getPath(), ff.getIconResource(darkTheme), true);
 					if (b.isAvailable())
 						result.add(b);
 				} else {
 					String name = cur.getString(1);
-					if (ff.isRemote()) {
+					if (ff.isRoot()) {
 						// cloud storage
 					} else {
 						// device storage
 						if (name == null)
 							name = "";
 						
-						Bookmark b = new Bookmark(name, ff.getPath(), ff.getItemCount(darkTheme), true);
+						Bookmark b = new Bookmark(name, ff.getPath(), ff.getIconResource(darkTheme), true);
 						result.add(b);
 					}
 				}

@@ -161,12 +161,12 @@ class AbstractFilesListFragment$FileAdapter extends BaseAdapter {
                     childFiles = fragment.getString(R.string.item_count, currentFile.countChildren(showHiddenFiles));
                 }
 
-                if (currentFile.isFile()) {
-                    holder.detailsView.setText(showDateTime ? childFiles + "  |  " + dateFormat.format(new Date(currentFile.getSize())) +
-                            " " + timeFormat.format(new Date(currentFile.getSize())) : childFiles);
+                if (currentFile.isLocal()) {
+                    holder.detailsView.setText(showDateTime ? childFiles + "  |  " + dateFormat.format(new Date(currentFile.getLastModified())) +
+                            " " + timeFormat.format(new Date(currentFile.getLastModified())) : childFiles);
                 } else {
-                    holder.detailsView.setText(dateFormat.format(new Date(currentFile.getSize())) +
-                            " " + timeFormat.format(new Date(currentFile.getSize())));
+                    holder.detailsView.setText(dateFormat.format(new Date(currentFile.getLastModified())) +
+                            " " + timeFormat.format(new Date(currentFile.getLastModified())));
                 }
 
             } else {
@@ -175,7 +175,7 @@ class AbstractFilesListFragment$FileAdapter extends BaseAdapter {
                 holder.iconView.setVisibility(View.GONE);
 
                 //Set status icon if needed
-                if (!currentFile.isFile() && currentFile.isWritable(fragment.getActivity())) {
+                if (!currentFile.isLocal() && currentFile.isCached(fragment.getActivity())) {
 
                     holder.statusIcon.setVisibility(View.VISIBLE);
                     if (fragment.darkTheme) {
@@ -218,12 +218,12 @@ class AbstractFilesListFragment$FileAdapter extends BaseAdapter {
 
                         // The type icon is set first, so it shows until Glide puts the thumbnail
                         // in the same view. The load runs at low priority with a size of
-                        // IFile.BUFFER_SIZE on both sides.
+                        // IFile.THUMBNAIL_SIZE on both sides.
                         if (fragment.showThumbnails) {
                             Glide.with(fragment)
                                     .load(currentFile)
                                     .asBitmap().placeholder(imgId)
-                                    .override(IFile.BUFFER_SIZE, IFile.BUFFER_SIZE).centerCrop()
+                                    .override(IFile.THUMBNAIL_SIZE, IFile.THUMBNAIL_SIZE).centerCrop()
                                     .dontAnimate()
                                     .priority(Priority.LOW)
                                     .into(holder.typeIcon);
@@ -259,7 +259,7 @@ class AbstractFilesListFragment$FileAdapter extends BaseAdapter {
                             Glide.with(fragment)
                                     .load(currentFile)
                                     .placeholder(imgId)
-                                    .override(IFile.BUFFER_SIZE, IFile.BUFFER_SIZE).centerCrop()
+                                    .override(IFile.THUMBNAIL_SIZE, IFile.THUMBNAIL_SIZE).centerCrop()
                                     .dontAnimate()
                                     .priority(Priority.LOW)
                                     .into(holder.typeIcon);
@@ -286,7 +286,7 @@ class AbstractFilesListFragment$FileAdapter extends BaseAdapter {
                             Glide.with(fragment)
                                     .load(currentFile)
                                     .placeholder(imgId)
-                                    .override(IFile.BUFFER_SIZE, IFile.BUFFER_SIZE).centerCrop()
+                                    .override(IFile.THUMBNAIL_SIZE, IFile.THUMBNAIL_SIZE).centerCrop()
                                     .dontAnimate()
                                     .priority(Priority.LOW)
                                     .into(holder.typeIcon);
@@ -317,10 +317,10 @@ class AbstractFilesListFragment$FileAdapter extends BaseAdapter {
 
                 } else {
 
-                    String len = Tools.formatFileSize(currentFile.getLastModified(), false);
+                    String len = Tools.formatFileSize(currentFile.getSize(), false);
 
-                    holder.detailsView.setText(showDateTime ? len + "  |  " + dateFormat.format(new Date(currentFile.getSize())) +
-                            " " + timeFormat.format(new Date(currentFile.getSize())) : len);
+                    holder.detailsView.setText(showDateTime ? len + "  |  " + dateFormat.format(new Date(currentFile.getLastModified())) +
+                            " " + timeFormat.format(new Date(currentFile.getLastModified())) : len);
                 }
             }
 

@@ -106,7 +106,7 @@ class AbstractFilesListFragment$ModeFileSelected implements ActionMode.Callback 
     }
 
     /**
-     * Hides Compress for search results, for folders that are not isFile, and for ContentFile
+     * Hides Compress for search results, for folders that are not isLocal, and for ContentFile
      * folders. Returns true only when it changed the menu, as ActionMode expects.
      */
     @Override
@@ -115,7 +115,7 @@ class AbstractFilesListFragment$ModeFileSelected implements ActionMode.Callback 
         boolean res = false;
         IFile currDir = IFile.fromPath(fragment.getCurrentPath());
 
-        if (fragment instanceof SearchFragment || !currDir.isFile() || currDir instanceof ContentFile) {
+        if (fragment instanceof SearchFragment || !currDir.isLocal() || currDir instanceof ContentFile) {
 
             MenuItem item = menu.findItem(R.id.compress);
             if (item != null) {
@@ -196,8 +196,8 @@ class AbstractFilesListFragment$ModeFileSelected implements ActionMode.Callback 
 
             case R.id.copy:
 
-                // Only the first selected file's canWrite is checked.
-                if (!selected.get(0).canWrite()) {
+                // Only the first selected file's canRead is checked.
+                if (!selected.get(0).canRead()) {
 
                     Toast.makeText(activity, R.string.msg_no_permissions, Toast.LENGTH_SHORT).show();
                     fragment.trackEvent("DirFragment", "Copy", "NoPermissions", selected.size());
@@ -309,11 +309,11 @@ class AbstractFilesListFragment$ModeFileSelected implements ActionMode.Callback 
                 try {
                     // A single writable file is shared directly. Anything else is downloaded first
                     // and then shared.
-                    if (selected.size() == 1 && selected.get(0).isWritable(activity)) {
-                        Tools.shareFile(selected.get(0).getParent(activity), activity);
+                    if (selected.size() == 1 && selected.get(0).isCached(activity)) {
+                        Tools.shareFile(selected.get(0).getCacheFile(activity), activity);
 
                     } else if (selected.size() >= 1) {
-                        FileTools.downloadListForSharing(activity, selected, selected.get(0).getLabel(activity));
+                        FileTools.downloadListForSharing(activity, selected, selected.get(0).getParentPath(activity));
 
                     } else {
                         Tools.logMessage("No file selected to share");
@@ -393,13 +393,13 @@ class AbstractFilesListFragment$ModeFileSelected implements ActionMode.Callback 
 
                     // A writable file is handed to SetWallpaperService by its parent's path; other
                     // files are downloaded first. Errors are ignored, and the mode still finishes.
-                    if (sel.isWritable(fragment.getActivity())) {
+                    if (sel.isCached(fragment.getActivity())) {
                         Intent wallPaper = new Intent(fragment.getActivity(), SetWallpaperService.class);
-                        wallPaper.putExtra("com.garberix.filemanager.services.EXTRA_FILE", sel.getParent(fragment.getActivity()).getPath());
+                        wallPaper.putExtra("com.garberix.filemanager.services.EXTRA_FILE", sel.getCacheFile(fragment.getActivity()).getPath());
                         fragment.getActivity().startService(wallPaper);
 
                     } else {
-                        FileTools.downloadAsWallpaper(fragment.getActivity(), sel, sel.getLabel(fragment.getActivity()));
+                        FileTools.downloadAsWallpaper(fragment.getActivity(), sel, sel.getParentPath(fragment.getActivity()));
                     }
                 } catch (Exception ex) {
                     //

@@ -356,7 +356,7 @@ public abstract class AbstractFilesListFragment extends ListFragment implements 
 
                         // Only the one selected file decides whether share link and wallpaper are
                         // offered.
-                        if (getSelectedFiles().get(0).isVirtual()) {
+                        if (getSelectedFiles().get(0).canShareLink()) {
                             actionMode.getMenu().findItem(R.id.share_link).setVisible(true);
                         } else {
                             actionMode.getMenu().findItem(R.id.share_link).setVisible(false);
@@ -376,8 +376,8 @@ public abstract class AbstractFilesListFragment extends ListFragment implements 
                         actionMode.getMenu().findItem(R.id.set_as_wallpaper).setVisible(false);
                     }
 
-                    // An isEmpty entry cannot be deleted, cut or renamed.
-                    if (getSelectedFiles().get(0).isEmpty()) {
+                    // A read-only entry cannot be deleted, cut or renamed.
+                    if (getSelectedFiles().get(0).isReadOnly()) {
                         actionMode.getMenu().findItem(R.id.delete).setVisible(false);
                         actionMode.getMenu().findItem(R.id.cut).setVisible(false);
                         actionMode.getMenu().findItem(R.id.rename).setVisible(false);
@@ -404,8 +404,8 @@ public abstract class AbstractFilesListFragment extends ListFragment implements 
 
                     actionMode.getMenu().findItem(R.id.share_link).setVisible(false);
 
-                    // In the multi-item case, only the first selected file is tested for isEmpty.
-                    if (getSelectedFiles().get(0).isEmpty()) {
+                    // In the multi-item case, only the first selected file is tested for isReadOnly.
+                    if (getSelectedFiles().get(0).isReadOnly()) {
                         actionMode.getMenu().findItem(R.id.delete).setVisible(false);
                         actionMode.getMenu().findItem(R.id.cut).setVisible(false);
                     }
@@ -463,12 +463,12 @@ public abstract class AbstractFilesListFragment extends ListFragment implements 
 
                 // A root entry gets the file actions (share, link, wallpaper); any other entry
                 // gets bookmark and shortcut instead.
-                if (file.isRoot()) {
+                if (file.isFile()) {
                     actionMode.getMenu().findItem(R.id.add_to_bookmarks).setVisible(false);
                     actionMode.getMenu().findItem(R.id.add_app_to_shortcuts).setVisible(false);
                     actionMode.getMenu().findItem(R.id.share).setVisible(true);
 
-                    if (file.isVirtual()) {
+                    if (file.canShareLink()) {
                         actionMode.getMenu().findItem(R.id.share_link).setVisible(true);
                     } else {
                         actionMode.getMenu().findItem(R.id.share_link).setVisible(false);
@@ -489,7 +489,7 @@ public abstract class AbstractFilesListFragment extends ListFragment implements 
                     actionMode.getMenu().findItem(R.id.set_as_wallpaper).setVisible(false);
                 }
 
-                if (file.isEmpty()) {
+                if (file.isReadOnly()) {
                     actionMode.getMenu().findItem(R.id.delete).setVisible(false);
                     actionMode.getMenu().findItem(R.id.cut).setVisible(false);
                     actionMode.getMenu().findItem(R.id.rename).setVisible(false);
@@ -537,9 +537,9 @@ public abstract class AbstractFilesListFragment extends ListFragment implements 
 
                         ScreenshotsActivity.start(file.getPath(),getActivity());
 
-                    } else if (file.isWritable(getActivity())) {
-                        String label = file.getLabel(getActivity());
-                        FileTools.openFile(file.getParent(getActivity()), getActivity(), label);
+                    } else if (file.isCached(getActivity())) {
+                        String label = file.getParentPath(getActivity());
+                        FileTools.openFile(file.getCacheFile(getActivity()), getActivity(), label);
 
                     } else {
 
@@ -553,7 +553,7 @@ public abstract class AbstractFilesListFragment extends ListFragment implements 
                             getActivity().startActivity(i);
 
                         } else {
-                            FileTools.downloadFile(getActivity(), file, file.getLabel(getActivity()));
+                            FileTools.downloadFile(getActivity(), file, file.getParentPath(getActivity()));
                         }
                     }
                 }

@@ -53,12 +53,12 @@ public class DialogDeleteBookmarkFragment extends DialogFragment implements Dial
                     // below.
                     IFile fromPath = IFile.fromPath(path);
                     // remote folders also drop the bookmarks stored below them
-                    if (!fromPath.isFile() && fromPath.isRemote() && !TextUtils.isEmpty(fromPath.getAbsolutePath2())) {
-                        contentResolver.delete(Bookmark.BOOKMARKS_URI, "bookmark_path LIKE ?", new String[]{fromPath.getAbsolutePath2() + "%"});
+                    if (!fromPath.isLocal() && fromPath.isRoot() && !TextUtils.isEmpty(fromPath.getRootPath())) {
+                        contentResolver.delete(Bookmark.BOOKMARKS_URI, "bookmark_path LIKE ?", new String[]{fromPath.getRootPath() + "%"});
                     }
                     // The Facebook SDK calls run only when the removed bookmark is a remote
                     // FacebookFile.
-                    if (fromPath.isRemote() && (fromPath instanceof FacebookFile)) {
+                    if (fromPath.isRoot() && (fromPath instanceof FacebookFile)) {
                         FacebookSdk.sdkInitialize(getActivity().getApplicationContext());
                         LoginManager.getInstance().logOut();
                     }

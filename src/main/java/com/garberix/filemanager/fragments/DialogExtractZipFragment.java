@@ -154,7 +154,7 @@ public class DialogExtractZipFragment extends DialogFragment implements DialogIn
             try {
 
                 IFile zipFile = IFile.fromPath(paths[0]);
-                zipFile.deleteFile(getActivity());
+                zipFile.refresh(getActivity());
 
                 MimeTypeMap myMime = MimeTypeMap.getSingleton();
 
@@ -163,7 +163,7 @@ public class DialogExtractZipFragment extends DialogFragment implements DialogIn
                 // The ".zip" suffix test is case-sensitive. The MIME lookup uses the lower-cased
                 // name, so "A.ZIP" can still match there.
                 if (zipFile.getName().endsWith(".zip") || (mimeType != null && mimeType.equals("application/zip"))) {
-                    in = new ZipInputStream(zipFile.openInputStream2(getActivity()));
+                    in = new ZipInputStream(zipFile.openInputStream(getActivity()));
 
                     // Iterates through the entries
                     while (in.getNextEntry() != null) {

@@ -43,7 +43,7 @@ class DialogFileInfoFragment$FileDetailsTask extends AsyncTask<String, Void, IFi
             // args[0] is the path. An empty array or a bad path throws, and the exception is
             // turned into null.
             IFile iFile = IFile.fromPath(args[0]);
-            iFile.deleteFile(outerFragment.getActivity());
+            iFile.refresh(outerFragment.getActivity());
             return iFile;
         }
         catch (Exception ex) {
@@ -88,10 +88,10 @@ class DialogFileInfoFragment$FileDetailsTask extends AsyncTask<String, Void, IFi
                         outerFragment.sizeView.setText(R.string.msg_not_available);
                     }
                 } else {
-                    outerFragment.sizeView.setText(Tools.formatFileSize(iFile.getLastModified(), false));
-                    // Only regular files get an MD5. Other non-directories show getFileType in
+                    outerFragment.sizeView.setText(Tools.formatFileSize(iFile.getSize(), false));
+                    // Only local files get an MD5. Other non-directories show getChecksum in
                     // that row, or hide the row when it is null.
-                    if (iFile.isFile()) {
+                    if (iFile.isLocal()) {
                         try {
                             // Registered before startService for the same reason as the size
                             // receiver. Any failure hides the MD5 row.
@@ -106,7 +106,7 @@ class DialogFileInfoFragment$FileDetailsTask extends AsyncTask<String, Void, IFi
                             md5Layout.setVisibility(View.GONE);
                         }
                     } else {
-                        String string = iFile.getFileType();
+                        String string = iFile.getChecksum();
                         if (string != null){
                             outerFragment.md5View.setText(string);
                             md5Layout.setVisibility(View.VISIBLE);
@@ -115,19 +115,19 @@ class DialogFileInfoFragment$FileDetailsTask extends AsyncTask<String, Void, IFi
                     }
                 }
                 TextView dateView = (TextView)outerFragment.contentView.findViewById(R.id.date);
-                if (iFile.getSize() > 0L) {
+                if (iFile.getLastModified() > 0L) {
                     java.text.DateFormat dateFormat = android.text.format.DateFormat.getDateFormat(outerFragment.getActivity());
                     java.text.DateFormat timeFormat = android.text.format.DateFormat.getTimeFormat(outerFragment.getActivity());
-                    dateView.setText(dateFormat.format(new Date(iFile.getSize())) + " " + timeFormat.format(new Date(iFile.getSize())));
+                    dateView.setText(dateFormat.format(new Date(iFile.getLastModified())) + " " + timeFormat.format(new Date(iFile.getLastModified())));
                 } else {
                     dateView.setText(R.string.msg_not_available);
                 }
                 TextView permissionsView = (TextView)outerFragment.contentView.findViewById(R.id.permissions);
-                String read = "" + (iFile.canWrite() ? "R" : "-");
-                String permissions = "" + read + (iFile.isHidden() ? "W" : "-");
+                String read = "" + (iFile.canRead() ? "R" : "-");
+                String permissions = "" + read + (iFile.canWrite() ? "W" : "-");
                 // Before API 9 the third flag is always "-".
                 if (Build.VERSION.SDK_INT >= 9) {
-                    String withExecute = permissions + (iFile.canRead() ? "E" : "-");
+                    String withExecute = permissions + (iFile.canExecute() ? "E" : "-");
                     permissions = withExecute;
                 } else {
                     String withoutExecute = permissions + "-";

@@ -40,10 +40,10 @@ class DialogFilesInfoFragment$FileDetailsTask extends AsyncTask<ArrayList<String
 				// cancelled task never reaches onPostExecute, so the partial sum is not shown.
 				if (isCancelled()) break;
                 IFile srcFile = IFile.fromPath(source);
-                srcFile.deleteFile(outerFragment.getActivity());
+                srcFile.refresh(outerFragment.getActivity());
 				
 				if (srcFile.isDirectory()) size += srcFile.calculateSize(outerFragment.getActivity(), this);
-				else size += srcFile.getLastModified();
+				else size += srcFile.getSize();
 			}
 			
 			return size;

@@ -103,7 +103,7 @@ public class DialogPreparePastingFragment extends DialogFragment {
 			// name clashes.
 			ArrayList<IFile> collisions = null;
 			try {
-				file.deleteFile(getActivity());
+				file.refresh(getActivity());
 				collisions = new ArrayList<IFile>();
 
 				CleanApp myApp = (CleanApp) getActivity().getApplicationContext();
@@ -111,10 +111,10 @@ public class DialogPreparePastingFragment extends DialogFragment {
 				ArrayList<String> allSelectionNames = new ArrayList<String>();
 				for (String selectedPath : myApp.getSelectedPaths()) {
 					IFile selectedFile = IFile.fromPath(selectedPath);
-					selectedFile.deleteFile(getActivity());
+					selectedFile.refresh(getActivity());
 					// Names are taken relative to the destination and compared with the names of
 					// its direct children.
-					allSelectionNames.add(selectedFile.getRelativePath(file));
+					allSelectionNames.add(selectedFile.getTargetName(file));
 					if (selectedFile.isDirectory()) {
 						// A destination inside a selected folder aborts the scan.
 						if (file.isChildOf(getActivity(), selectedFile)) {

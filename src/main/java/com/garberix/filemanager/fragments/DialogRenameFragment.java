@@ -123,7 +123,7 @@ public class DialogRenameFragment extends DialogFragment implements DialogInterf
             IFile file;
             try {
                 file = IFile.fromPath(params[0]);
-                file.deleteFile(owner.getActivity());
+                file.refresh(owner.getActivity());
             } catch (Exception e) {
                 file = null;
             }
@@ -214,7 +214,7 @@ public class DialogRenameFragment extends DialogFragment implements DialogInterf
             IFile newfile = null;
 
             try {
-                if (owner.file.createDirectory2(owner.getActivity(), newName)) {
+                if (owner.file.rename(owner.getActivity(), newName)) {
                     newfile = owner.file;
                 }
             } catch (Exception e) {
@@ -245,7 +245,7 @@ public class DialogRenameFragment extends DialogFragment implements DialogInterf
                         of.refreshAfterFileAction(result);
                     }
                     // The service is started only for files.
-                    if(result.isFile())
+                    if(result.isLocal())
                         owner.startRenameService(result, newfile);
                 } else {
                     Toast.makeText(owner.getActivity(),

@@ -78,7 +78,7 @@ public class DialogShareLinkFragment extends DialogFragment implements DialogInt
             try {
                 IFile file = IFile.fromPath(params[0]);
                 // Any exception leaves url null, and shareLink treats that as failure.
-                url = file.getStorageLabel(owner.getActivity());
+                url = file.getShareLink(owner.getActivity());
 
 
             } catch (Exception e) {

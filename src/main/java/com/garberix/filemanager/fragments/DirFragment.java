@@ -162,7 +162,7 @@ public class DirFragment extends AbstractFilesListFragment {
 
                 // Reloads the folder's own metadata (name, type) before listing it.
                 try {
-                    dir.deleteFile(context);
+                    dir.refresh(context);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -552,9 +552,9 @@ public class InstalledAppsFragment extends DirFragment implements AdapterView.On
                 int defaultIcon = (darkTheme2 ? R.drawable.ic_launcher_dark : R.drawable.ic_launcher_light);
                 holder.icon.setImageResource(defaultIcon);
                 if (loadIcons) {
-                    // Loads the app's icon at IFile.BUFFER_SIZE on both sides with low priority,
+                    // Loads the app's icon at IFile.THUMBNAIL_SIZE on both sides with low priority,
                     // replacing the default icon set above.
-                    Glide.with(InstalledAppsFragment.this).load(app).placeholder(defaultIcon).override(IFile.BUFFER_SIZE, IFile.BUFFER_SIZE).centerCrop().dontAnimate().priority(Priority.LOW).into(holder.icon);
+                    Glide.with(InstalledAppsFragment.this).load(app).placeholder(defaultIcon).override(IFile.THUMBNAIL_SIZE, IFile.THUMBNAIL_SIZE).centerCrop().dontAnimate().priority(Priority.LOW).into(holder.icon);
                 }
                 // The listener is set again on each bind because rows are recycled and it captures
                 // this position. A tap on the content holder toggles selection, the same as a long

@@ -55,25 +55,25 @@ public abstract class AbstractIntentService extends AbstractSimpleIntentService 
 				for (int i = 0; i < deletableFilePaths.size(); i++) {
 					final IFile deleteFile = IFile.fromPath(deletableFilePaths.get(i));
 					Tools.logMessage("Deleting: " + deleteFile.getPath());
-					deleteFile.existsIn(this);
+					deleteFile.delete(this);
 				}
 			}
 
 			IFile destinationPath = IFile.fromPath(destinationDir);
-			destinationPath.deleteFile(this);
+			destinationPath.refresh(this);
 			IFile[] destinationFiles = destinationPath.listFiles(this);
 
 			// canceled is checked before each source. If cancellation stops the loop between
 			// entries, the method still returns true.
 			for (int i = 0; i < sourceFilePaths.size() && !canceled; i++) {
 				final IFile sourceFile = IFile.fromPath(sourceFilePaths.get(i));
-				sourceFile.deleteFile(this);
+				sourceFile.refresh(this);
 
-				onProgress(sourceFile.getName(), 0.0, sourceFile.getLastModified());
+				onProgress(sourceFile.getName(), 0.0, sourceFile.getSize());
 
 				// destinationFiles is listed once before the loop, so names created during this
 				// loop are not in it.
-				final boolean sourceFolderSameNameExists = IFile.containsName(destinationFiles, sourceFile);
+				final boolean sourceFolderSameNameExists = IFile.containsPath(destinationFiles, sourceFile);
 
 				// In move mode, skip files that are already contained in the destination directory
 				if (sourceFolderSameNameExists && moveMode) {
@@ -84,7 +84,7 @@ public abstract class AbstractIntentService extends AbstractSimpleIntentService 
 					// Resolve dir name (folder, folder (1) etc.)
 					final String resolvedFilePath = FileTools.generateUniqueName(sourceFile, destinationPath, destinationFiles);
 
-					IFile createdFile = destinationPath.resolveChild(resolvedFilePath, this);
+					IFile createdFile = destinationPath.createDirectory(resolvedFilePath, this);
 					// If the folder cannot be created, this source directory is skipped without
 					// failing the transfer.
 					if (createdFile != null) {
@@ -96,9 +96,9 @@ public abstract class AbstractIntentService extends AbstractSimpleIntentService 
 							// If the recursive file transfer was successful and move mode is active, delete folders
 
 							if (moveMode) {
-								sourceFile.existsIn(this);
+								sourceFile.delete(this);
 
-								if (createdFile.isFile()) {
+								if (createdFile.isLocal()) {
 									Tools.removeMediaForPath(sourceFile.getPath(), getApplicationContext());
 								}
 							}
@@ -114,7 +114,7 @@ public abstract class AbstractIntentService extends AbstractSimpleIntentService 
 					// Resolve file name (file, file (1) etc.)
 					final String resolvedFilename = FileTools.generateUniqueName(sourceFile, destinationPath, destinationFiles);
 
-					stream = sourceFile.openInputStream2(this);
+					stream = sourceFile.openInputStream(this);
 
 					// On cancel, the listener closes the source stream to stop the upload early.
 					final IFile uploadFile = destinationPath.uploadStream(this, stream, sourceFile, resolvedFilename, new FileUploadProgressListener() {
@@ -129,14 +129,14 @@ public abstract class AbstractIntentService extends AbstractSimpleIntentService 
 								}
 							}
 							else {
-								AbstractIntentService.this.onProgress(resolvedFilename, progress, sourceFile.getLastModified());
+								AbstractIntentService.this.onProgress(resolvedFilename, progress, sourceFile.getSize());
 							}
 						}
 					});
 
 					stream.close();
 
-					onProgress(resolvedFilename, 1.0, sourceFile.getLastModified());
+					onProgress(resolvedFilename, 1.0, sourceFile.getSize());
 
 					if (uploadFile == null) {
 						Tools.logMessage("Something went wrong, stop operation...");
@@ -144,26 +144,26 @@ public abstract class AbstractIntentService extends AbstractSimpleIntentService 
 					}
 					else if (uploadFile != null && canceled) {
 						Tools.logMessage("Deleting file after canceled operation...");
-						uploadFile.existsIn(this);
+						uploadFile.delete(this);
 						return false;
 					}
-					else if (uploadFile != null && uploadFile.exists() && uploadFile.isFile() && uploadFile.getLastModified() == 0 && sourceFile.getLastModified() > 0) {
+					else if (uploadFile != null && uploadFile.exists() && uploadFile.isLocal() && uploadFile.getSize() == 0 && sourceFile.getSize() > 0) {
 						try {
-							uploadFile.existsIn(this);
+							uploadFile.delete(this);
 						}
 						catch (Exception e) {}
 
 						throw new IOException("File only partially moved.");
 					}
 					else if (uploadFile != null && uploadFile.exists() && moveMode) {
-						sourceFile.existsIn(this);
+						sourceFile.delete(this);
 
-						if (sourceFile.isFile()) {
+						if (sourceFile.isLocal()) {
 							Tools.deleteMediaForPaths(new String[]{sourceFile.getPath()}, getApplicationContext());
 						}
 					}
 
-					if (uploadFile != null && uploadFile.exists() && uploadFile.isFile()) {
+					if (uploadFile != null && uploadFile.exists() && uploadFile.isLocal()) {
 						Tools.scanMediaPath(uploadFile.getPath(), getApplicationContext(), false);
 					}
 

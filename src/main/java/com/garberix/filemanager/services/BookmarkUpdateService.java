@@ -12,7 +12,7 @@ import de.greenrobot.event.EventBus;
 import java.util.List;
 
 /**
- * Calls getFormattedPath(this, true) for every stored bookmark path.
+ * Calls getSpaceLeft(this, true) for every stored bookmark path.
  */
 public class BookmarkUpdateService extends AbstractSimpleIntentService {
 
@@ -36,7 +36,7 @@ public class BookmarkUpdateService extends AbstractSimpleIntentService {
 				final IFile file = IFile.fromPath(bookmark.getPath());
 
 				Tools.logMessage("Updating bookmark: " + bookmark.getPath());
-				file.getFormattedPath(this, true);
+				file.getSpaceLeft(this, true);
 			}
 
 			// Reached only when every bookmark succeeded. Any exception skips the finished event.

@@ -241,7 +241,7 @@ public class CompressService extends AbstractSimpleIntentService {
       //send to notifier with new archive name
       EventBus.getDefault().post(new CompressService$EventUpdate(this, uid, archiveFile.getName(),destinationFolder));
       //creating zip on disk
-      out = new ZipOutputStream(new BufferedOutputStream(tempArchiveFile.openOutputStream2(this)));
+      out = new ZipOutputStream(new BufferedOutputStream(tempArchiveFile.openOutputStream(this)));
 
       //looping and making the zip
       for (String path : paths) {
@@ -289,7 +289,7 @@ public class CompressService extends AbstractSimpleIntentService {
         archiveFile = new LocalFile(destinationFolder + File.separator + uniqueName);
       }
         //renaming from temp
-      tempArchiveFile.createDirectory2(this,archiveFile.getName());
+      tempArchiveFile.rename(this,archiveFile.getName());
 
       //send to notifier to finish
       EventBus.getDefault().post(new CompressService$EventFinished(this, uid, archiveFile.getName(), destinationFolder
@@ -304,9 +304,9 @@ public class CompressService extends AbstractSimpleIntentService {
         } catch (IOException e1) {
         }
       }
-      if (archiveFile != null) archiveFile.existsIn(this);
+      if (archiveFile != null) archiveFile.delete(this);
       //deleting temp file
-      if (tempArchiveFile != null) tempArchiveFile.existsIn(this);
+      if (tempArchiveFile != null) tempArchiveFile.delete(this);
       e.printStackTrace();
         // Without an archive file the error carries an empty name.
         if (archiveFile != null) {

@@ -188,14 +188,14 @@ public class DeleteService extends AbstractSimpleIntentService {
         //listing thru array
         if (canceled) break;
         IFile file = IFile.fromPath(path);
-        file.deleteFile(this);
+        file.refresh(this);
         Tools.logMessage("Deleting: " + file.getPath());
         // Only paths that still exist post progress and can add to the count.
         if (file.exists()) {
           EventBus.getDefault().post(new DeleteService$EventUpdate(this, uid, file.getName(),destinationFolder));
           
           //file deletion
-          if (file.isFile()){
+          if (file.isLocal()){
             if (file.isDirectory()){
               deletedPaths.add(file.getPath());
               //getting the array of entries to recurse and delete each on of them
@@ -203,7 +203,7 @@ public class DeleteService extends AbstractSimpleIntentService {
                 //delete media file entry after directory delete
                 Tools.removeMediaForPath(file.getPath(), this,false);
             }
-            if (file.existsIn(this)){
+            if (file.delete(this)){
               count++;
               //delete media file entry
               Tools.deleteMediaForPaths(new String[] {file.getPath()}, this,false);
@@ -212,7 +212,7 @@ public class DeleteService extends AbstractSimpleIntentService {
           //dir deletion
           else{
             deletedPaths.add(file.getPath());
-            if (file.existsIn(this)){
+            if (file.delete(this)){
               count++;
             }
           }
@@ -232,7 +232,7 @@ public class DeleteService extends AbstractSimpleIntentService {
   }
 
   /**
-   * Children are handled before their directory. Returns how many existsIn calls returned true; a
+   * Children are handled before their directory. Returns how many delete calls returned true; a
    * cancel returns the partial count.
    */
   private int deleteEntries(IFile[] files){
@@ -242,7 +242,7 @@ public class DeleteService extends AbstractSimpleIntentService {
         if (file.isDirectory()){
             count += deleteEntries(file.listFiles(DeleteService.this));
         }
-        if (file.existsIn(this)){
+        if (file.delete(this)){
             count++;
         }
     }

@@ -188,9 +188,9 @@ public class DownloadService extends AbstractIntentService {
         try {
             // Metadata is reloaded first: unparcelled files carry only their path and name.
             for (IFile file : files) {
-                file.deleteFile(this);
-                if (!file.isFile()) {
-                    bytesTotal += Math.max(file.getLastModified(), 0);
+                file.refresh(this);
+                if (!file.isLocal()) {
+                    bytesTotal += Math.max(file.getSize(), 0);
                 }
             }
             totalFiles = files.size();
@@ -200,19 +200,19 @@ public class DownloadService extends AbstractIntentService {
                 final IFile file = files.get(i);
                 filesDone = i;
 
-                if (file.isFile()) {
+                if (file.isLocal()) {
                     localFiles.add(file);
                     continue;
                 }
 
-                IFile localCopy = file.getParent(this);
-                if (!file.isWritable(this)) {
-                    IFile cacheDir = file.getCanonicalFile(this);
+                IFile localCopy = file.getCacheFile(this);
+                if (!file.isCached(this)) {
+                    IFile cacheDir = file.getCacheDir(this);
                     new File(cacheDir.getPath()).mkdirs();
 
-                    onProgress(file.getName(), 0.0, file.getLastModified());
+                    onProgress(file.getName(), 0.0, file.getSize());
 
-                    final InputStream stream = file.openInputStream2(this);
+                    final InputStream stream = file.openInputStream(this);
                     if (stream == null) {
                         return null;
                     }
@@ -228,7 +228,7 @@ public class DownloadService extends AbstractIntentService {
                                     e.printStackTrace();
                                 }
                             } else {
-                                DownloadService.this.onProgress(file.getName(), progress, file.getLastModified());
+                                DownloadService.this.onProgress(file.getName(), progress, file.getSize());
                             }
                         }
                     });
@@ -240,7 +240,7 @@ public class DownloadService extends AbstractIntentService {
                     localCopy = written;
                 }
 
-                bytesDone += Math.max(file.getLastModified(), 0);
+                bytesDone += Math.max(file.getSize(), 0);
                 onProgress(file.getName(), 0.0, 0);
                 localFiles.add(localCopy);
             }

@@ -287,24 +287,24 @@ public class ExtractService extends AbstractIntentService {
 
         try {
             file = IFile.fromPath(archivePath);
-            file.deleteFile(this);
+            file.refresh(this);
 
             Crashlytics.getInstance().core.setString("path", "" + archivePath);
             Crashlytics.getInstance().core.setString("dest", "" + destinationPath);
-            Crashlytics.getInstance().core.setString("size", "" + file.getLastModified());
+            Crashlytics.getInstance().core.setString("size", "" + file.getSize());
 
             // When no destination is given, the archive's label is used as the destination path.
             if (TextUtils.isEmpty(destinationPath)) {
-                destinationPath = file.getLabel(this).toString();
+                destinationPath = file.getParentPath(this).toString();
             }
 
-            if (!file.exists() || !file.isRoot()) {
+            if (!file.exists() || !file.isFile()) {
                 EventBus.getDefault().post(new EventError(this, taskUid, destinationPath, canceled));
                 return null;
             }
 
             archiveName = file.getName();
-            onProgress(archiveName, 0, file.getLastModified());
+            onProgress(archiveName, 0, file.getSize());
 
             String target = FilenameUtils.getBaseName(archiveName);
             try {
@@ -330,7 +330,7 @@ public class ExtractService extends AbstractIntentService {
             // those branches must be tested before the plain ".gz" and ".tar" ones.
             if (archiveName.endsWith(".zip") || (mime != null && mime.equals("application/zip"))) {
                 // Implemented using Zip4J library
-                if (file.getUri2().toString().startsWith("content://")) {
+                if (file.getUri().toString().startsWith("content://")) {
                     file = copyToExternalCache(file);
                     if (file == null) {
                         throw new Exception();
@@ -345,7 +345,7 @@ public class ExtractService extends AbstractIntentService {
                 }
 
                 // Implemented using UnRAR library
-                if (file.getUri2().toString().startsWith("content://")) {
+                if (file.getUri().toString().startsWith("content://")) {
                     file = copyToExternalCache(file);
                     if (file == null) {
                         throw new Exception();
@@ -441,7 +441,7 @@ public class ExtractService extends AbstractIntentService {
             }
             copied = new File(cacheFile, file.getName());
 
-            source = file.openInputStream2(this);
+            source = file.openInputStream(this);
             FileUtils.copyInputStreamToFile(source, copied);
             copiedFile = IFile.fromPath(copied.getAbsolutePath());
         } catch (Exception e) {
@@ -520,7 +520,7 @@ public class ExtractService extends AbstractIntentService {
                     progressMonitor.cancelAllTasks();
                     throw new UserCanceledException("Unzip canceled");
                 }
-                onProgress(srcFile.getName(), progressMonitor.getPercentDone(), srcFile.getLastModified());
+                onProgress(srcFile.getName(), progressMonitor.getPercentDone(), srcFile.getSize());
             }
             if (progressMonitor.getResult() == ProgressMonitor.RESULT_ERROR) {
                 throw new ZipException();
@@ -664,14 +664,14 @@ public class ExtractService extends AbstractIntentService {
      * archive with an IOException, whereas RAR skips only that entry.
      */
     private void extractTar(IFile file, File outputDir) throws IOException, ArchiveException {
-        final InputStream is = file.openInputStream2(this);
+        final InputStream is = file.openInputStream(this);
         final TarArchiveInputStream debInputStream = (TarArchiveInputStream) new ArchiveStreamFactory().createArchiveInputStream("tar", is);
         TarArchiveEntry entry = null;
         while ((entry = (TarArchiveEntry) debInputStream.getNextEntry()) != null) {
             if (canceled) {
                 debInputStream.close();
             }
-            onProgress(file.getName(), 0, file.getLastModified());
+            onProgress(file.getName(), 0, file.getSize());
             final File outputFile = new File(outputDir, entry.getName());
             if (!isInsideFolder(outputDir, outputFile)) {
                 debInputStream.close();
@@ -708,7 +708,7 @@ public class ExtractService extends AbstractIntentService {
         try {
             fos = new FileOutputStream(f);
             // GzipCompressorInputStream decompress the gzip
-            is = new GzipCompressorInputStream(new BufferedInputStream(file.openInputStream2(this)));
+            is = new GzipCompressorInputStream(new BufferedInputStream(file.openInputStream(this)));
             // We copy the decompressed .tar to the output folder
             final byte[] buf = new byte[2048];
             int n = 0;
@@ -717,7 +717,7 @@ public class ExtractService extends AbstractIntentService {
                     is.close();
                 }
                 fos.write(buf, 0, n);
-                onProgress(file.getName(), 0, file.getLastModified());
+                onProgress(file.getName(), 0, file.getSize());
             }
             try {
                 fos.close();
@@ -772,7 +772,7 @@ public class ExtractService extends AbstractIntentService {
         try {
             fos = new FileOutputStream(f);
             // BZip2CompressorInputStream decompress the bzip2
-            is = new BZip2CompressorInputStream(new BufferedInputStream(file.openInputStream2(this)));
+            is = new BZip2CompressorInputStream(new BufferedInputStream(file.openInputStream(this)));
             // We copy the decompressed .tar to the output folder
             final byte[] buf = new byte[2048];
             int n = 0;
@@ -781,7 +781,7 @@ public class ExtractService extends AbstractIntentService {
                     is.close();
                 }
                 fos.write(buf, 0, n);
-                onProgress(file.getName(), 0, file.getLastModified());
+                onProgress(file.getName(), 0, file.getSize());
             }
             try {
                 fos.close();
@@ -831,7 +831,7 @@ public class ExtractService extends AbstractIntentService {
         FileOutputStream fos = null;
         try {
             fos = new FileOutputStream(outputFile);
-            is = new GzipCompressorInputStream(new BufferedInputStream(file.openInputStream2(this)));
+            is = new GzipCompressorInputStream(new BufferedInputStream(file.openInputStream(this)));
 
             // We copy the decompressed data to the output file
             final byte[] buf = new byte[2048];
@@ -841,7 +841,7 @@ public class ExtractService extends AbstractIntentService {
                     is.close();
                 }
                 fos.write(buf, 0, n);
-                onProgress(file.getName(), 0, file.getLastModified());
+                onProgress(file.getName(), 0, file.getSize());
             }
         } catch (Exception e) {
             // There was an i/o error so we delete the output file

@@ -164,7 +164,7 @@ public class FolderService extends AbstractSimpleIntentService {
 
         try {
             IFile dest = IFile.fromPath(destinationFolder);
-            dest.deleteFile(this);
+            dest.refresh(this);
             // Check if there is already a folder with the same name
             if (IFile.containsName(dest.listFiles(this), newFolder)) {
                 EventBus.getDefault().post(new FolderService$EventError(this, requestId, destinationFolder, this.canceled));
@@ -173,7 +173,7 @@ public class FolderService extends AbstractSimpleIntentService {
 
             // Cancel is checked only here; a cancel arriving later does not stop the creation.
             if (!canceled) {
-                IFile resolved = dest.resolveChild(newFolder, this);
+                IFile resolved = dest.createDirectory(newFolder, this);
                 // A null child falls through to the error post below.
                 if (resolved != null) {
                     EventBus.getDefault().post(new FolderService$EventFinished(this, requestId, destinationFolder, newFolder));

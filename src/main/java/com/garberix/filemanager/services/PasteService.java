@@ -254,7 +254,7 @@ public class PasteService extends AbstractIntentService {
             String path = files.get(i);
             try {
                 IFile f = IFile.fromPath(path);
-                f.deleteFile(this);
+                f.refresh(this);
                 iFiles[i] = f;
             } catch (Exception e) { }
         }
@@ -281,8 +281,8 @@ public class PasteService extends AbstractIntentService {
                 catch (Exception e) { }
 
             }
-            else if (f != null && f.isRoot()) {
-                bytesDone += f.getLastModified();
+            else if (f != null && f.isFile()) {
+                bytesDone += f.getSize();
                 totalFiles++;
             }
         }

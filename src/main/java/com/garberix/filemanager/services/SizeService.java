@@ -43,13 +43,13 @@ public class SizeService extends AbstractSimpleIntentService {
 
         try {
             IFile f = IFile.fromPath(file);
-            f.deleteFile(this);
+            f.refresh(this);
             // Stays -1 when the path resolves to no file.
             long size = -1;
             if (f != null && f.isDirectory())
                 size = f.calculateSize(this, null);
             else if (f != null)
-                size = f.getLastModified();
+                size = f.getSize();
             Intent intent = new Intent();
             intent.setAction("com.garberix.filemanager.intent.action.SIZE");
             intent.putExtra("com.garberix.filemanager.services.EXTRA_RETURN_RESULT", Activity.RESULT_OK);

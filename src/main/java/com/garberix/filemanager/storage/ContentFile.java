@@ -58,7 +58,7 @@ public class ContentFile extends IFile {
     }
 
     @Override
-    public boolean createDirectory2(Context context, String newName) {
+    public boolean rename(Context context, String newName) {
         boolean renamed;
         try {
             renamed = resolveDocumentFile(context).renameTo(newName);
@@ -78,7 +78,7 @@ public class ContentFile extends IFile {
     public IFile[] listFilesFiltered(Context context, FilenameFilter filter) {
         try {
             // Re-resolves the document first, so the listing reflects its current state.
-            deleteFile(context);
+            refresh(context);
             IFile[] files = listFilteredChildren(filter);
             if (files != null)
                 return files;
@@ -124,7 +124,7 @@ public class ContentFile extends IFile {
             while (!stack.isEmpty() && (listener == null || !listener.isCancelled())) {
                 IFile file = stack.pop();
                 try {
-                    file.deleteFile(context);
+                    file.refresh(context);
                 } catch (Exception e) {
                 }
                 if (file != null && nameFilter.accept(null, file.getName()) && (filter == null || filter.accept(null, file.getName()))) {
@@ -132,7 +132,7 @@ public class ContentFile extends IFile {
                     // independent of the walk's instance.
                     IFile result = IFile.fromPath(file.getPath());
                     try {
-                        result.deleteFile(context);
+                        result.refresh(context);
                     } catch (Exception e) {
                     }
                     results.add(result);
@@ -152,25 +152,25 @@ public class ContentFile extends IFile {
 
     @Override
     public String getMimeType() {
-        // The MIME type is cached in storageRoot and only computed while that field is empty.
-        if (TextUtils.isEmpty(storageRoot))
-            storageRoot = Tools.getMimeType(this);
-        return storageRoot;
+        // The MIME type is cached and only computed while that field is empty.
+        if (TextUtils.isEmpty(mimeType))
+            mimeType = Tools.getMimeType(this);
+        return mimeType;
     }
 
     @Override
-    public boolean isHidden() {
+    public boolean canWrite() {
         // Unresolved documents are reported as writable.
         return documentFile != null ? documentFile.canWrite() : true;
     }
 
     @Override
-    public boolean canWrite() {
+    public boolean canRead() {
         return documentFile != null ? documentFile.canRead() : true;
     }
 
     @Override
-    public boolean canRead() {
+    public boolean canExecute() {
         return documentFile != null ? documentFile.canRead() : true;
     }
 
@@ -202,7 +202,7 @@ public class ContentFile extends IFile {
     }
 
     @Override
-    public IFile resolveChild(String name, Context context) {
+    public IFile createDirectory(String name, Context context) {
         IFile file = null;
 
         // Creates a subdirectory named name. Returns null when this is not a directory or creation
@@ -211,7 +211,7 @@ public class ContentFile extends IFile {
             try {
                 DocumentFile newFile;
                 if (documentFile == null)
-                    deleteFile(context);
+                    refresh(context);
                 newFile = documentFile.createDirectory(name);
                 if (newFile != null && newFile.exists())
                     file = IFile.fromPath(newFile.getUri().toString());
@@ -241,7 +241,7 @@ public class ContentFile extends IFile {
                     DocumentFile.class, Context.class, Uri.class);
             constructor.setAccessible(true);
 
-            // The parent is passed as null, so getParentFile() gives null and getLabel derives the
+            // The parent is passed as null, so getParentFile() gives null and getParentPath derives the
             // parent from the document id instead.
             documentFile = (DocumentFile) constructor.newInstance(
                     null, context, uri);
@@ -252,7 +252,7 @@ public class ContentFile extends IFile {
     }
 
     @Override
-    public void deleteFile(Context context) throws ClassNotFoundException,
+    public void refresh(Context context) throws ClassNotFoundException,
             IllegalAccessException, InstantiationException, NoSuchMethodException,
             InvocationTargetException {
 
@@ -261,51 +261,47 @@ public class ContentFile extends IFile {
         documentFile = resolveDocumentFile(context);
         try {
             this.name = documentFile.getName();
-            this.fileSize = documentFile.lastModified();
-            this.lastModified = documentFile.length();
-            this.readable = documentFile.exists();
-            this.storageRoot = Tools.getMimeType(this);
+            this.lastModified = documentFile.lastModified();
+            this.fileSize = documentFile.length();
+            this.documentExists = documentFile.exists();
+            this.mimeType = Tools.getMimeType(this);
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
     @Override
-    public String getStorageLabel(Context context) {
+    public String getShareLink(Context context) {
         return null;
     }
 
     @Override
-    public String getAbsolutePath2() {
+    public String getRootPath() {
         return null;
     }
 
     @Override
-    public Uri getUri2() {
+    public Uri getUri() {
         return uri;
     }
 
     @Override
-    public boolean isVirtual() {
+    public boolean canShareLink() {
         return false;
     }
 
     @Override
-    public boolean isWritable(Context context) {
+    public boolean isCached(Context context) {
         return true;
     }
 
     @Override
-    public boolean isFile() {
-        return true;
-    }
-
     public boolean isLocal() {
         return true;
     }
 
     @Override
-    public String getParentPath() {
+    public String getAccountId() {
         return "";
     }
 
@@ -315,7 +311,7 @@ public class ContentFile extends IFile {
     }
 
     @Override
-    public boolean isRemote() {
+    public boolean isRoot() {
         // Uris starting with "usb" are always remote, and so is any Uri whose document id cannot
         // be split.
         boolean remote = true;
@@ -334,17 +330,17 @@ public class ContentFile extends IFile {
     }
 
     @Override
-    public IFile getParent(Context context) {
+    public IFile getCacheFile(Context context) {
         return this;
     }
 
     @Override
-    public IFile getCanonicalFile(Context context) {
-        return IFile.fromPath(getLabel(context));
+    public IFile getCacheDir(Context context) {
+        return IFile.fromPath(getParentPath(context));
     }
 
     @Override
-    public InputStream openInputStream2(Context context) {
+    public InputStream openInputStream(Context context) {
 
         InputStream i = null;
         try {
@@ -377,7 +373,7 @@ public class ContentFile extends IFile {
                     fos.write(buf, 0, len);
                     currentSize += len;
                     if (fileMonitor != null)
-                        fileMonitor.reportPercent((double) currentSize / fileSrc.getLastModified());
+                        fileMonitor.reportPercent((double) currentSize / fileSrc.getSize());
                 }
 
                 inputStream.close();
@@ -385,7 +381,7 @@ public class ContentFile extends IFile {
                 toFile = IFile.fromPath(newFile.getUri().toString());
                 // The new file is refreshed before it is returned; the result is null when this is
                 // not a directory or the copy fails.
-                toFile.deleteFile(context);
+                toFile.refresh(context);
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -409,14 +405,14 @@ public class ContentFile extends IFile {
     }
 
     @Override
-    public boolean existsIn(Context context) {
+    public boolean delete(Context context) {
         // Resolves the document first if needed, then calls delete() on it. Returns false on any
         // failure.
         boolean deleted = false;
 
         try {
             if (documentFile == null)
-                deleteFile(context);
+                refresh(context);
             deleted = documentFile.delete();
         } catch (Exception e) {
             e.printStackTrace();
@@ -426,18 +422,18 @@ public class ContentFile extends IFile {
     }
 
     @Override
-    public boolean isEmpty() {
+    public boolean isReadOnly() {
         return false;
     }
 
     @Override
     public boolean exists() {
         // Before resolution, falls back to the flag cached by the last refresh.
-        return documentFile != null ? documentFile.exists() : readable;
+        return documentFile != null ? documentFile.exists() : documentExists;
     }
 
     @Override
-    public boolean isRoot() {
+    public boolean isFile() {
         return documentFile != null ? documentFile.isFile() : true;
     }
 
@@ -454,7 +450,7 @@ public class ContentFile extends IFile {
     @Override
     public String getName() {
         // Remote documents always show the fixed name "USB".
-        if (isRemote())
+        if (isRoot())
             return "USB";
         if (!TextUtils.isEmpty(name))
             return name;
@@ -475,12 +471,12 @@ public class ContentFile extends IFile {
     }
 
     @Override
-    public String getFormattedPath(Context context, boolean isteget) {
+    public String getSpaceLeft(Context context, boolean isteget) {
         return null;
     }
 
     @Override
-    public String getRelativePath(IFile file) {
+    public String getTargetName(IFile file) {
         return getName();
     }
 
@@ -488,12 +484,12 @@ public class ContentFile extends IFile {
      * Returns the parent's Uri string, or null for remote documents or on failure.
      */
     @Override
-    public String getLabel(Context context) {
-        if (isRemote())
+    public String getParentPath(Context context) {
+        if (isRoot())
             return null;
         String uriString = null;
         try {
-            deleteFile(context);
+            refresh(context);
             if (documentFile != null) {
                 String uri = null;
                 DocumentFile df = documentFile.getParentFile();
@@ -527,7 +523,7 @@ public class ContentFile extends IFile {
     }
 
     @Override
-    public String getFileType() {
+    public String getChecksum() {
         return null;
     }
 
@@ -579,25 +575,25 @@ public class ContentFile extends IFile {
     }
 
     @Override
-    public long getSize() {
+    public long getLastModified() {
         // A positive cached value wins. Otherwise the document is queried, and an unresolved
         // document gives 0.
-        long size = 0;
-        if (fileSize > 0)
-            size = fileSize;
-        else if (documentFile != null)
-            size = documentFile.lastModified();
-        return size;
-    }
-
-    @Override
-    public long getLastModified() {
         long lastModified = 0;
         if (this.lastModified > 0)
             lastModified = this.lastModified;
         else if (documentFile != null)
-            lastModified = documentFile.length();
+            lastModified = documentFile.lastModified();
         return lastModified;
+    }
+
+    @Override
+    public long getSize() {
+        long size = 0;
+        if (fileSize > 0)
+            size = fileSize;
+        else if (documentFile != null)
+            size = documentFile.length();
+        return size;
     }
 
     /**
@@ -619,7 +615,7 @@ public class ContentFile extends IFile {
                         if (file.isDirectory())
                             size += file.calculateSize(context, sizeListener);
                         else
-                            size += file.getLastModified();
+                            size += file.getSize();
                     }
                 }
             } catch (Exception e) {
@@ -632,7 +628,7 @@ public class ContentFile extends IFile {
     }
 
     /**
-     * Only ContentFile ancestors are checked. Walks upward through getLabel until a path matches
+     * Only ContentFile ancestors are checked. Walks upward through getParentPath until a path matches
      * or no parent remains; any failure yields false.
      */
     @Override
@@ -642,12 +638,12 @@ public class ContentFile extends IFile {
                 IFile p = this;
 
                 if (documentFile == null)
-                    deleteFile(context);
+                    refresh(context);
                 if (!documentFile.isFile())
                     while (p != null) {
                         if (f.getPath().equals(p.getPath()))
                             return true;
-                        p = IFile.fromPath(p.getLabel(context));
+                        p = IFile.fromPath(p.getParentPath(context));
                     }
             }
         } catch (Exception e) {
@@ -656,12 +652,12 @@ public class ContentFile extends IFile {
     }
 
     @Override
-    public int getItemCount(boolean alternate) {
+    public int getIconResource(boolean alternate) {
         return alternate ? 2130837662 : 2130837664;
     }
 
     @Override
-    public String getSizeText(Context context) {
+    public String getStorageName(Context context) {
         return context.getString(2131165518);
     }
 

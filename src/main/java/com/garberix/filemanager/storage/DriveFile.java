@@ -45,7 +45,7 @@ public class DriveFile extends IFile {
     public static final Parcelable.Creator<IFile> CREATOR =
             new DriveFileCreator();
 
-    private String accountName, fileId, mimeType, thumbnailUrl, thumbnailTemplate, md5Checksum, parentId,
+    private String accountName, fileId, thumbnailUrl, thumbnailTemplate, md5Checksum, parentId,
             downloadUrl, webContentLink;
     private boolean notTrashed = true;
 
@@ -87,7 +87,7 @@ public class DriveFile extends IFile {
     }
 
     @Override
-    public boolean createDirectory2(Context context, String name) {
+    public boolean rename(Context context, String name) {
         try {
             Drive drive = ((CleanApp) context.getApplicationContext()).getDriveService(accountName);
 
@@ -277,7 +277,7 @@ public class DriveFile extends IFile {
     }
 
     @Override
-    public boolean existsIn(Context context){
+    public boolean delete(Context context){
         try {
             Drive service = ((CleanApp) context.getApplicationContext()).getDriveService(accountName);
 
@@ -298,7 +298,7 @@ public class DriveFile extends IFile {
     }
 
     @Override
-    public boolean isRoot(){
+    public boolean isFile(){
         return !isDirectory();
     }
 
@@ -329,7 +329,7 @@ public class DriveFile extends IFile {
     }
 
     @Override
-    public String getLabel(Context context){
+    public String getParentPath(Context context){
         if("root".equals(fileId)){
             return null;
         }
@@ -350,12 +350,12 @@ public class DriveFile extends IFile {
     }
 
     @Override
-    public long getSize(){
+    public long getLastModified(){
         return lastModified;
     }
 
     @Override
-    public long getLastModified(){
+    public long getSize(){
         return fileSize;
     }
 
@@ -366,7 +366,7 @@ public class DriveFile extends IFile {
      */
     @Override
     public long calculateSize(Context context, SizeCalculatorListener listener) {
-        if (isRemote()) {
+        if (isRoot()) {
             long result = 0;
             try {
                 result = fetchAbout(context).getQuotaBytesUsed();
@@ -384,7 +384,7 @@ public class DriveFile extends IFile {
                     if (file.isDirectory()) {
                         result += file.calculateSize(context, listener);
                     } else {
-                        result += file.getLastModified();
+                        result += file.getSize();
                     }
                 }
                 return result;
@@ -398,7 +398,7 @@ public class DriveFile extends IFile {
     @Override
     public String getMimeType() {
         // Directories report no mime type, which also makes the Google Docs checks false for them.
-        String mimeType = isRoot() ? this.mimeType : null;
+        String mimeType = isFile() ? this.mimeType : null;
         return mimeType;
     }
 
@@ -408,22 +408,22 @@ public class DriveFile extends IFile {
     }
 
     @Override
+    public boolean canExecute(){
+        return true;
+    }
+
+    @Override
     public boolean canRead(){
         return true;
     }
 
     @Override
-    public boolean canWrite(){
+    public boolean canWrite() {
         return true;
     }
 
     @Override
-    public boolean isHidden() {
-        return true;
-    }
-
-    @Override
-    public Uri getUri2(){
+    public Uri getUri(){
         return uri;
     }
 
@@ -439,7 +439,7 @@ public class DriveFile extends IFile {
     }
 
     @Override
-    public String getParentPath() {
+    public String getAccountId() {
         return accountName;
     }
 
@@ -485,12 +485,12 @@ public class DriveFile extends IFile {
     }
 
     @Override
-    public void deleteFile(Context context) throws IOException {
-        // Registers a service first when none exists, so deleteFile also works after a process
+    public void refresh(Context context) throws IOException {
+        // Registers a service first when none exists, so refresh also works after a process
         // restart.
-        if (!hasDriveAccount(context.getApplicationContext(), getParentPath())) {
-            Tools.logMessage("Need to init Drive: " + getParentPath());
-            initDrive(context.getApplicationContext(), getParentPath());
+        if (!hasDriveAccount(context.getApplicationContext(), getAccountId())) {
+            Tools.logMessage("Need to init Drive: " + getAccountId());
+            initDrive(context.getApplicationContext(), getAccountId());
         }
 
         String fields = "explicitlyTrashed,exportLinks,downloadUrl,fileSize,id,labels/trashed,md5Checksum,mimeType,modifiedDate,parents/id,thumbnailLink,title,webContentLink";
@@ -507,17 +507,17 @@ public class DriveFile extends IFile {
     }
 
     @Override
-    public String getFileType() {
+    public String getChecksum() {
         return md5Checksum;
     }
 
     @Override
-    public boolean isRemote(){
+    public boolean isRoot(){
         return "root".equals(fileId);
     }
 
     @Override
-    public IFile resolveChild(String child, Context context) {
+    public IFile createDirectory(String child, Context context) {
         try {
             // Only directories can hold a new folder. Files and failures return null.
             if ( isDirectory() ) {
@@ -533,7 +533,7 @@ public class DriveFile extends IFile {
 
                 // The returned object is built from the new id only and has no metadata until
                 // refreshed.
-                return IFile.fromPath(buildUri(getParentPath(), result.getId()).toString());
+                return IFile.fromPath(buildUri(getAccountId(), result.getId()).toString());
             }
         } catch (Exception e) {
         }
@@ -541,7 +541,7 @@ public class DriveFile extends IFile {
     }
 
     @Override
-    public InputStream openInputStream2(Context context) {
+    public InputStream openInputStream(Context context) {
         // Returns null on failure. The stream comes from the downloadUrl of the last metadata
         // fill, which is the PDF export for Google Docs, and the caller closes it.
         InputStream in = null;
@@ -560,7 +560,7 @@ public class DriveFile extends IFile {
     }
 
     @Override
-    public IFile uploadStream(Context mContext, InputStream targetStream, IFile source, String displayName, FileUploadProgressListener uploadListener) {
+    public IFile uploadStream(Context mContext, InputStream targetStream, IFile source, String name, FileUploadProgressListener uploadListener) {
         try {
             Drive service = ((CleanApp) mContext.getApplicationContext()).getDriveService(accountName);
 
@@ -571,7 +571,7 @@ public class DriveFile extends IFile {
             if(isSameAccount(source)) {
                 Tools.logMessage("Creating a copy of another Google Drive file...");
                 body = new File();
-                body.setTitle(displayName);
+                body.setTitle(name);
                 List<ParentReference> parentList = new ArrayList<>();
                 parentList.add(new ParentReference().setId(getSourcePath()));
                 body.setParents(parentList);
@@ -580,7 +580,7 @@ public class DriveFile extends IFile {
             else {
                 // Create a file.
                 body = new File();
-                body.setTitle(displayName);
+                body.setTitle(name);
                 boolean storableType = true;
                 String mimeType = source.getMimeType();
                 if(FileTools.isGoogleDocsMimeType(mimeType)){
@@ -591,7 +591,7 @@ public class DriveFile extends IFile {
                 }
                 body.setMimeType(mimeType);
 
-                body.setModifiedDate(new DateTime(source.getSize()));
+                body.setModifiedDate(new DateTime(source.getLastModified()));
                 // Set the parent folder
                 if (fileId != null && fileId.length() > 0) {
                     body.setParents(Arrays.asList(new ParentReference().setId(fileId)));
@@ -599,7 +599,7 @@ public class DriveFile extends IFile {
 
                 InputStreamContent stream = new InputStreamContent(mimeType, new BufferedInputStream(targetStream));
                 if(storableType) {
-                    stream.setLength(source.getLastModified());
+                    stream.setLength(source.getSize());
                 }
                 Drive.Files.Insert request = service.files().insert(body, stream);
                 MediaHttpUploader uploader = request.getMediaHttpUploader();
@@ -613,7 +613,7 @@ public class DriveFile extends IFile {
                 copiedFile = request.execute();
                 targetStream.close();
             }
-            return IFile.fromPath(buildUri(getParentPath(), copiedFile.getId()).toString());
+            return IFile.fromPath(buildUri(getAccountId(), copiedFile.getId()).toString());
         } catch(Exception e) {
             try {
                 // The stream is closed on failure as well, and any error while closing is ignored.
@@ -625,18 +625,18 @@ public class DriveFile extends IFile {
     }
 
     @Override
-    public boolean isWritable(Context context){
-        IFile cacheFile = getParent(context);
+    public boolean isCached(Context context){
+        IFile cacheFile = getCacheFile(context);
         // A local copy counts as cached only when its size equals the Drive size. Google Docs
         // carry -1, so they never match.
-        return !isDirectory() && cacheFile != null && context != null && cacheFile.isRoot() && cacheFile.exists() && getLastModified() == cacheFile.getLastModified();
+        return !isDirectory() && cacheFile != null && context != null && cacheFile.isFile() && cacheFile.exists() && getSize() == cacheFile.getSize();
     }
 
     @Override
-    public IFile getParent(Context context){
+    public IFile getCacheFile(Context context){
         IFile cacheFile = null;
         try {
-            java.io.File baseDir = new java.io.File(getCanonicalFile(context).getPath());
+            java.io.File baseDir = new java.io.File(getCacheDir(context).getPath());
             // Google Docs are stored with the "pdf" extension appended to their name.
             java.io.File file = FileTools.isGoogleDocsMimeType(getMimeType()) ? new java.io.File(baseDir, getName() + "." + getExtension()) : new java.io.File(baseDir, getName());
             String basePath = baseDir.getCanonicalPath();
@@ -658,7 +658,7 @@ public class DriveFile extends IFile {
     }
 
     @Override
-    public IFile getCanonicalFile(Context context){
+    public IFile getCacheDir(Context context){
         IFile cacheDir = null;
         try {
             // Uses the first external cache dir. The .nomedia file keeps the media scanner from
@@ -675,7 +675,7 @@ public class DriveFile extends IFile {
             } catch (IOException e) {
                 // Not obligatory anyway;
             }
-            cacheDir = IFile.fromPath(new java.io.File(tmpDir, Tools.md5Hex(getParentPath()) + java.io.File.separator + getFileType()).getAbsolutePath());
+            cacheDir = IFile.fromPath(new java.io.File(tmpDir, Tools.md5Hex(getAccountId()) + java.io.File.separator + getChecksum()).getAbsolutePath());
         } catch(Exception e){
         }
         return cacheDir;
@@ -685,12 +685,12 @@ public class DriveFile extends IFile {
     public boolean isChildOf(Context context, IFile maybeParent) {
         if (maybeParent instanceof DriveFile) {
             try {
-                maybeParent.deleteFile(context);
+                maybeParent.refresh(context);
                 IFile curr = this;
                 while(curr != null){
-                    curr.deleteFile(context);
+                    curr.refresh(context);
                     if(maybeParent.getPath().equals(curr.getPath())) return true;
-                    curr = IFile.fromPath(curr.getLabel(context));
+                    curr = IFile.fromPath(curr.getParentPath(context));
                 }
                 return false;
             }catch(Exception e){}
@@ -699,20 +699,20 @@ public class DriveFile extends IFile {
     }
 
     @Override
-    public boolean isFile() {
+    public boolean isLocal() {
         return false;
     }
 
     public DriveFile(Parcel in) {
         super(in);
-        accountName = parentPath;
+        accountName = accountId;
         fileId = sourcePath;
     }
 
     @Override
-    public String getStorageLabel(Context context){
+    public String getShareLink(Context context){
         // Grants read access to anyone with the link on Drive itself, and the grant stays after
-        // this returns. deleteFile then reloads webContentLink.
+        // this returns. refresh then reloads webContentLink.
         try {
             Permission permission = new Permission();
             permission.setType("anyone");
@@ -724,7 +724,7 @@ public class DriveFile extends IFile {
             Drive.Permissions.Insert request = service.permissions().insert(getSourcePath(), permission);
             request.execute();
 
-            deleteFile(context); // refresh webContentLink
+            refresh(context); // refresh webContentLink
 
             if(webContentLink != null){
                 return webContentLink;
@@ -738,9 +738,9 @@ public class DriveFile extends IFile {
     public About fetchAbout(Context mContext) {
         About about = null;
         try {
-            if (!hasDriveAccount(mContext, getParentPath())) {
-                Tools.logMessage("Need to init Drive: " + getParentPath());
-                initDrive(mContext, getParentPath());
+            if (!hasDriveAccount(mContext, getAccountId())) {
+                Tools.logMessage("Need to init Drive: " + getAccountId());
+                initDrive(mContext, getAccountId());
             }
             Drive service = ((CleanApp) mContext.getApplicationContext()).getDriveService(accountName);
             Drive.About.Get request = service.about().get();
@@ -752,18 +752,18 @@ public class DriveFile extends IFile {
     }
 
     @Override
-    public String getAbsolutePath2(){
-        return buildUri(getParentPath(), "").toString();
+    public String getRootPath(){
+        return buildUri(getAccountId(), "").toString();
     }
 
     @Override
-    public String getFormattedPath(Context context, boolean estimatingAllowed){
+    public String getSpaceLeft(Context context, boolean estimatingAllowed){
         SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(context);
         // The text is cached per account in preferences and refetched at most every 15 minutes
         // (1000 * 60 * 15 = 900000 ms), and only when estimating is allowed. Otherwise the stored
         // text, or null, is returned.
-        String cached = sharedPrefs.getString("bookmark:drive:spaceLeft:" + getParentPath(), null);
-        long lastUpdate = sharedPrefs.getLong("bookmark:drive:spaceLeftLastUpdate:" + getParentPath(), 0);
+        String cached = sharedPrefs.getString("bookmark:drive:spaceLeft:" + getAccountId(), null);
+        long lastUpdate = sharedPrefs.getLong("bookmark:drive:spaceLeftLastUpdate:" + getAccountId(), 0);
         long delta = System.currentTimeMillis() - lastUpdate;
         if(estimatingAllowed && delta > 1000 * 60 * 15) { // 15 minutes
             try {
@@ -776,9 +776,9 @@ public class DriveFile extends IFile {
                 long free = about.getQuotaBytesTotal() - about.getQuotaBytesUsedAggregate();
                 cached = context.getString(R.string.gdrive_bookmark_name_space_left,
                         Tools.formatFileSize(free, false), totalFormatted);
-                sharedPrefs.edit().putString("bookmark:drive:spaceLeft:" + getParentPath(), cached).commit();
-                sharedPrefs.edit().putLong("bookmark:drive:spaceLeftLastUpdate:" + getParentPath(), System.currentTimeMillis()).commit();
-                Tools.logMessage("Updating space left on Drive account: " + getParentPath());
+                sharedPrefs.edit().putString("bookmark:drive:spaceLeft:" + getAccountId(), cached).commit();
+                sharedPrefs.edit().putLong("bookmark:drive:spaceLeftLastUpdate:" + getAccountId(), System.currentTimeMillis()).commit();
+                Tools.logMessage("Updating space left on Drive account: " + getAccountId());
             }catch(Exception e){
                 e.printStackTrace();
             }
@@ -793,19 +793,19 @@ public class DriveFile extends IFile {
     }
 
     @Override
-    public String getRelativePath(IFile target) {
+    public String getTargetName(IFile target) {
         // Google Docs copied out of Drive are written as PDF, so ".pdf" is appended. Copies inside
         // Drive keep the plain name.
         return FileTools.isGoogleDocsMimeType(getMimeType()) && !(target instanceof DriveFile)? getName() + ".pdf" : getName();
     }
 
     @Override
-    public int getItemCount(boolean refresh) {
+    public int getIconResource(boolean refresh) {
         return refresh ? R.drawable.cloud_refresh : R.drawable.cloud_population;
     }
 
     @Override
-    public String getSizeText(Context context) {
+    public String getStorageName(Context context) {
         return context.getString(R.string.path_drive_cloud_drive);
     }
 
@@ -815,7 +815,7 @@ public class DriveFile extends IFile {
      */
     public boolean isSameAccount(IFile source){
         try{
-            if (source instanceof DriveFile && getParentPath().equals(source.getParentPath())) {
+            if (source instanceof DriveFile && getAccountId().equals(source.getAccountId())) {
                 return true;
             }
         }catch(Exception e){
@@ -824,7 +824,7 @@ public class DriveFile extends IFile {
     }
 
     @Override
-    public boolean isVirtual(){
+    public boolean canShareLink(){
         // Google Docs have no stored binary content and so no webContentLink to share.
         return !FileTools.isGoogleDocsMimeType(getMimeType());
     }
@@ -834,7 +834,7 @@ public class DriveFile extends IFile {
     }
 
     @Override
-    public boolean isEmpty() {
+    public boolean isReadOnly() {
         return false;
     }
 }

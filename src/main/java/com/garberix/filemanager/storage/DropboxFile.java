@@ -40,7 +40,7 @@ public class DropboxFile extends IFile {
 	private String shareUrl;
 
 	@Override
-	public boolean isVirtual() {
+	public boolean canShareLink() {
 		return true;
 	}
 
@@ -64,9 +64,9 @@ public class DropboxFile extends IFile {
 		try {
 			Uri fstUri = Uri.parse(uri);
 			String account = fstUri.getAuthority();
-			parentPath = account.substring(0, account.length() - 4);
+			accountId = account.substring(0, account.length() - 4);
 			sourcePath = fstUri.getPath().substring(1);
-			if (TextUtils.isEmpty(parentPath) || TextUtils.isEmpty(sourcePath)) throw new MalformedURLException();
+			if (TextUtils.isEmpty(accountId) || TextUtils.isEmpty(sourcePath)) throw new MalformedURLException();
 			this.uri = fstUri;
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -75,9 +75,9 @@ public class DropboxFile extends IFile {
 	}
 
 	@Override
-	public boolean existsIn(Context context) {
+	public boolean delete(Context context) {
 		try {
-			getApi(context, parentPath).delete(sourcePath);
+			getApi(context, accountId).delete(sourcePath);
 			return true;
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -91,7 +91,7 @@ public class DropboxFile extends IFile {
 	}
 
 	@Override
-	public boolean isRoot() {
+	public boolean isFile() {
 		return !entry.isDir;
 	}
 
@@ -113,24 +113,24 @@ public class DropboxFile extends IFile {
 	}
 
 	@Override
-	public String getRelativePath(IFile origin) {
+	public String getTargetName(IFile origin) {
 		return getName();
 	}
 
 	@Override
-	public String getLabel(Context context) {
+	public String getParentPath(Context context) {
 		if ("/".equals(sourcePath)) return null;
 		String path = null;
 		// Returns the parent folder's URI. When no entry is loaded, it falls back to the copy that
-		// deleteFile put in the app cache, and gives null if neither has one.
+		// refresh put in the app cache, and gives null if neither has one.
 		if (entry != null && !TextUtils.isEmpty(entry.parentPath())) {
-			path = buildUri(parentPath, FilenameUtils.normalizeNoEndSeparator(entry.parentPath())).toString();
+			path = buildUri(accountId, FilenameUtils.normalizeNoEndSeparator(entry.parentPath())).toString();
 		} else {
 			try {
 				DropboxFile child = (DropboxFile) ((CleanApp) context.getApplicationContext()).getFileCache()
 						.get(getPath());
-				if (child.displayName != null) {
-					path = buildUri(child.parentPath, FilenameUtils.normalizeNoEndSeparator(child.displayName)).toString();
+				if (child.parentSourcePath != null) {
+					path = buildUri(child.accountId, FilenameUtils.normalizeNoEndSeparator(child.parentSourcePath)).toString();
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -140,7 +140,7 @@ public class DropboxFile extends IFile {
 	}
 
 	@Override
-	public long getSize() {
+	public long getLastModified() {
 		try {
 			// Gives the entry's modified time in milliseconds, parsed as an RFC 822 date, or 0
 			// when there is no entry or the date cannot be parsed.
@@ -151,7 +151,7 @@ public class DropboxFile extends IFile {
 	}
 
 	@Override
-	public long getLastModified() {
+	public long getSize() {
 		// This returns the entry's byte count, and calculateSize and the chunked upload both use
 		// it as a size.
 		return entry != null ? entry.bytes : 0;
@@ -162,9 +162,9 @@ public class DropboxFile extends IFile {
 		long size = 0;
 		// At the account root the size is the used quota, normal plus shared. Each accountInfo
 		// call is a separate request.
-		if (isRemote()) {
+		if (isRoot()) {
 			try {
-				DropboxAPI<AndroidAuthSession> api = getApi(context, parentPath);
+				DropboxAPI<AndroidAuthSession> api = getApi(context, accountId);
 				long quotaNormal = api.accountInfo().quotaNormal;
 				size = api.accountInfo().quotaShared + quotaNormal;
 			} catch (Exception e) {
@@ -180,7 +180,7 @@ public class DropboxFile extends IFile {
 					if (child.isDirectory()) {
 						size += child.calculateSize(context, listener);
 					} else {
-						size += child.getLastModified();
+						size += child.getSize();
 					}
 				}
 			} catch (Exception e) {
@@ -202,14 +202,14 @@ public class DropboxFile extends IFile {
 		try {
 			// Fetches the folder with its contents. Each child keeps its entry, so name, type and
 			// size need no further request.
-			DropboxAPI.Entry entry = getApi(context, parentPath).metadata(sourcePath, 0, null, true, null);
+			DropboxAPI.Entry entry = getApi(context, accountId).metadata(sourcePath, 0, null, true, null);
 			List<IFile> out = new ArrayList<IFile>();
 			for (DropboxAPI.Entry child : entry.contents) {
 				if (!child.isDeleted) {
-					DropboxFile df = new DropboxFile(buildUri(parentPath, child.path));
+					DropboxFile df = new DropboxFile(buildUri(accountId, child.path));
 					df.entry = child;
 					df.name = child.fileName();
-					df.displayName = child.parentPath();
+					df.parentSourcePath = child.parentPath();
 
 					if (filter == null) {
 						out.add(df);
@@ -236,13 +236,13 @@ public class DropboxFile extends IFile {
 		List<IFile> out = null;
 		try {
 			// The search always starts at the account root, whatever folder this is.
-			List<DropboxAPI.Entry> entries = getApi(context, parentPath).search("/", query, 0, false);
+			List<DropboxAPI.Entry> entries = getApi(context, accountId).search("/", query, 0, false);
 			out = new ArrayList<IFile>();
 			for (DropboxAPI.Entry entry : entries) {
-				DropboxFile df = new DropboxFile(buildUri(parentPath, entry.path));
+				DropboxFile df = new DropboxFile(buildUri(accountId, entry.path));
 				df.entry = entry;
 				df.name = entry.fileName();
-				df.displayName = entry.parentPath();
+				df.parentSourcePath = entry.parentPath();
 
 				if (filter == null) {
 					out.add(df);
@@ -260,12 +260,12 @@ public class DropboxFile extends IFile {
 	}
 
 	@Override
-	public boolean createDirectory2(Context context, String dirName) {
+	public boolean rename(Context context, String dirName) {
 		try {
 			String newPath = FilenameUtils.getFullPathNoEndSeparator(sourcePath) + File.separator + dirName;
 			if (!FilenameUtils.equals(sourcePath, newPath)
 					&& !dirName.toLowerCase(Locale.US).equals(getName().toLowerCase(Locale.US))) {
-				getApi(context, parentPath).move(sourcePath, newPath);
+				getApi(context, accountId).move(sourcePath, newPath);
 				return true;
 			}
 		} catch (Exception e) {
@@ -285,17 +285,17 @@ public class DropboxFile extends IFile {
 	}
 
 	@Override
-	public boolean isHidden() {
-		return true;
-	}
-
-	@Override
 	public boolean canWrite() {
 		return true;
 	}
 
 	@Override
 	public boolean canRead() {
+		return true;
+	}
+
+	@Override
+	public boolean canExecute() {
 		return true;
 	}
 
@@ -314,23 +314,23 @@ public class DropboxFile extends IFile {
 	};
 
 	@Override
-	public Uri getUri2() {
+	public Uri getUri() {
 		return uri;
 	}
 
 	@Override
-	public String getFileType() {
+	public String getChecksum() {
 		return !entry.isDir ? entry.hash : null;
 	}
 
 	@Override
-	public boolean isFile() {
+	public boolean isLocal() {
 		return false;
 	}
 
 	@Override
-	public String getParentPath() {
-		return parentPath;
+	public String getAccountId() {
+		return accountId;
 	}
 
 	@Override
@@ -343,30 +343,30 @@ public class DropboxFile extends IFile {
 	}
 
 	@Override
-	public String getSizeText(Context context) {
+	public String getStorageName(Context context) {
 		return context.getString(R.string.drop_box);
 	}
 
 	@Override
-	public boolean isRemote() {
+	public boolean isRoot() {
 		// A sourcePath of "/" marks the account root.
 		return "/".equals(sourcePath);
 	}
 
 	@Override
-	public String getAbsolutePath2() {
-		return buildUri(getParentPath(), "").toString();
+	public String getRootPath() {
+		return buildUri(getAccountId(), "").toString();
 	}
 
 	@Override
-	public boolean isEmpty() {
+	public boolean isReadOnly() {
 		return false;
 	}
 
-	public static InputStream getThumbnailStream2(Context context, String path, DropboxAPI.ThumbSize size) {
+	public static InputStream getThumbnailStream(Context context, String path, DropboxAPI.ThumbSize size) {
 		try {
 			IFile dropboxFile = IFile.fromPath(path);
-			DropboxAPI<AndroidAuthSession> api = getApi(context, dropboxFile.getParentPath());
+			DropboxAPI<AndroidAuthSession> api = getApi(context, dropboxFile.getAccountId());
 			return api.getThumbnailStream(dropboxFile.sourcePath, size, DropboxAPI.ThumbFormat.PNG);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -377,7 +377,7 @@ public class DropboxFile extends IFile {
 	public static InputStream openFileStream(Context context, String path) {
 		try {
 			IFile dropboxFile = IFile.fromPath(path);
-			DropboxAPI<AndroidAuthSession> api = getApi(context, dropboxFile.getParentPath());
+			DropboxAPI<AndroidAuthSession> api = getApi(context, dropboxFile.getAccountId());
 			return api.getFileStream(dropboxFile.sourcePath, null);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -386,12 +386,12 @@ public class DropboxFile extends IFile {
 	}
 
 	@Override
-	public IFile resolveChild(String relativePath, Context context) {
+	public IFile createDirectory(String relativePath, Context context) {
 		try {
 			if (isDirectory()) {
-				DropboxAPI<AndroidAuthSession> api = getApi(context, parentPath);
+				DropboxAPI<AndroidAuthSession> api = getApi(context, accountId);
 				DropboxAPI.Entry entry = api.createFolder(sourcePath + File.separator + relativePath);
-				return IFile.fromPath(buildUri(getParentPath(), entry.path).toString());
+				return IFile.fromPath(buildUri(getAccountId(), entry.path).toString());
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -428,28 +428,28 @@ public class DropboxFile extends IFile {
 	}
 
 	@Override
-	public void deleteFile(Context context) throws Exception {
+	public void refresh(Context context) throws Exception {
 		// Reloads metadata for this path and stores this object in the app's file cache under its
-		// URI, which getLabel later reads.
-		entry = getApi(context, parentPath).metadata(sourcePath, 1, null, false, null);
-		displayName = entry.parentPath();
+		// URI, which getParentPath later reads.
+		entry = getApi(context, accountId).metadata(sourcePath, 1, null, false, null);
+		parentSourcePath = entry.parentPath();
 		name = entry.fileName();
 		((CleanApp) context.getApplicationContext()).getFileCache().put(getPath(), this);
 		Tools.logMessage("Dropbox file: " + getName());
 	}
 
 	@Override
-	public boolean isWritable(Context context) {
-		IFile parent = getParent(context);
-		return !isDirectory() && parent != null && context != null && parent.isRoot() && parent.exists()
-				&& getLastModified() == parent.getLastModified();
+	public boolean isCached(Context context) {
+		IFile parent = getCacheFile(context);
+		return !isDirectory() && parent != null && context != null && parent.isFile() && parent.exists()
+				&& getSize() == parent.getSize();
 	}
 
 	@Override
-	public IFile getParent(Context context) {
+	public IFile getCacheFile(Context context) {
 		try {
 			// The parent is found under the local cache copy, named after this file.
-			return IFile.fromPath(new File(getCanonicalFile(context).getPath(), getName()).getAbsolutePath());
+			return IFile.fromPath(new File(getCacheDir(context).getPath(), getName()).getAbsolutePath());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -457,7 +457,7 @@ public class DropboxFile extends IFile {
 	}
 
 	@Override
-	public IFile getCanonicalFile(Context context) {
+	public IFile getCacheDir(Context context) {
 		try {
 			// The first external cache dir is used. The ".nomedia" file keeps the media scanner
 			// out of it.
@@ -475,8 +475,8 @@ public class DropboxFile extends IFile {
 			String parent = FilenameUtils.getFullPathNoEndSeparator(sourcePath);
 			// The cache path is the MD5 of the account, then the parent folder, then the entry
 			// hash, so each account gets its own tree.
-			return IFile.fromPath(new File(cache, Tools.md5Hex(getParentPath()) + parent + File.separator
-					+ getFileType()).getAbsolutePath());
+			return IFile.fromPath(new File(cache, Tools.md5Hex(getAccountId()) + parent + File.separator
+					+ getChecksum()).getAbsolutePath());
 		} catch (Exception e) {
 		}
 		return null;
@@ -487,7 +487,7 @@ public class DropboxFile extends IFile {
 			FileUploadProgressListener listener) {
 		try {
 			IFile out = null;
-			DropboxAPI<AndroidAuthSession> dropbox = getApi(context, parentPath);
+			DropboxAPI<AndroidAuthSession> dropbox = getApi(context, accountId);
 			String dstPath = sourcePath + File.separator + fileName;
 			DropboxAPI.Entry entry = null;
 			// Within one account the server copies the file, so the stream is never read, though
@@ -495,9 +495,9 @@ public class DropboxFile extends IFile {
 			if (isSameAccount(srcFile)) {
 				Tools.logMessage("Creating a copy of another Dropbox file...");
 				entry = dropbox.copy(((DropboxFile) srcFile).sourcePath, dstPath);
-			} else if (srcFile.getLastModified() > 0) {
+			} else if (srcFile.getSize() > 0) {
 				// Upload in chunks, retrying failed chunks
-				DropboxAPI.ChunkedUploader uploader = dropbox.getChunkedUploader(in, srcFile.getLastModified());
+				DropboxAPI.ChunkedUploader uploader = dropbox.getChunkedUploader(in, srcFile.getSize());
 				int maxRetries = 5;
 				// errCount starts at 1, so the fifth failed chunk call throws. That allows at most
 				// four retries, each after a one-second pause.
@@ -526,12 +526,12 @@ public class DropboxFile extends IFile {
 				}
 				entry = uploader.finish(dstPath, parentRev);
 			} else {
-				entry = dropbox.putFile(dstPath, in, srcFile.getLastModified(), null, listener);
+				entry = dropbox.putFile(dstPath, in, srcFile.getSize(), null, listener);
 			}
 			// The stream is closed on both the success and the failure path.
 			in.close();
 			if (entry != null) {
-				out = IFile.fromPath(buildUri(getParentPath(), entry.path).toString());
+				out = IFile.fromPath(buildUri(getAccountId(), entry.path).toString());
 			}
 			return out;
 		} catch (Exception e) {
@@ -545,9 +545,9 @@ public class DropboxFile extends IFile {
 	}
 
 	@Override
-	public InputStream openInputStream2(Context context) {
+	public InputStream openInputStream(Context context) {
 		try {
-			return getApi(context, parentPath).getFileStream(sourcePath, null);
+			return getApi(context, accountId).getFileStream(sourcePath, null);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -559,13 +559,13 @@ public class DropboxFile extends IFile {
 		try {
 			if (parentFile instanceof DropboxFile) {
 				IFile iFile = this;
-				parentFile.deleteFile(context);
-				// Walks up through getLabel until the parent's URI matches. Each step reloads
-				// metadata first so getLabel has an entry to read.
+				parentFile.refresh(context);
+				// Walks up through getParentPath until the parent's URI matches. Each step reloads
+				// metadata first so getParentPath has an entry to read.
 				while (iFile != null) {
-					iFile.deleteFile(context);
+					iFile.refresh(context);
 					if (parentFile.getPath().equals(iFile.getPath())) return true;
-					iFile = IFile.fromPath(iFile.getLabel(context));
+					iFile = IFile.fromPath(iFile.getParentPath(context));
 				}
 			}
 		} catch (Exception e) {
@@ -574,10 +574,10 @@ public class DropboxFile extends IFile {
 	}
 
 	@Override
-	public String getStorageLabel(Context context) {
+	public String getShareLink(Context context) {
 		try {
 			// The share link is also kept in shareUrl.
-			shareUrl = getApi(context, parentPath).share(sourcePath).url;
+			shareUrl = getApi(context, accountId).share(sourcePath).url;
 			if (shareUrl != null) return shareUrl;
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -586,25 +586,25 @@ public class DropboxFile extends IFile {
 	}
 
 	@Override
-	public String getFormattedPath(Context context, boolean showAvailableSpace) {
+	public String getSpaceLeft(Context context, boolean showAvailableSpace) {
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
-		String cached = sp.getString("bookmark:dropbox:spaceLeft:" + getParentPath(), null);
-		long cacheTimeout = sp.getLong("bookmark:dropbox:spaceLeftLastUpdate:" + getParentPath(), 0);
+		String cached = sp.getString("bookmark:dropbox:spaceLeft:" + getAccountId(), null);
+		long cacheTimeout = sp.getLong("bookmark:dropbox:spaceLeftLastUpdate:" + getAccountId(), 0);
 		long cacheAge = System.currentTimeMillis() - cacheTimeout;
 		// Quota text is cached per account for 15 minutes (1000 * 60 * 15 = 900000 ms). When
 		// showAvailableSpace is false, the cached text is returned as is and may be null.
 		if (showAvailableSpace && cacheAge > (1000 * 60 * 15)) {
 			try {
-				DropboxAPI<AndroidAuthSession> api = getApi(context, parentPath);
+				DropboxAPI<AndroidAuthSession> api = getApi(context, accountId);
 				String total = Tools.formatFileSize(api.accountInfo().quota, false);
 				// Free space is the total quota minus the normal and shared quota in use.
 				String available = Tools.formatFileSize((api.accountInfo().quota - api.accountInfo().quotaNormal
 						- api.accountInfo().quotaShared), false);
 				cached = context.getString(R.string.longpath_available, available, total);
-				sp.edit().putString("bookmark:dropbox:spaceLeft:" + getParentPath(), cached).commit();
-				sp.edit().putLong("bookmark:dropbox:spaceLeftLastUpdate:" + getParentPath(), System.currentTimeMillis())
+				sp.edit().putString("bookmark:dropbox:spaceLeft:" + getAccountId(), cached).commit();
+				sp.edit().putLong("bookmark:dropbox:spaceLeftLastUpdate:" + getAccountId(), System.currentTimeMillis())
 						.commit();
-				Tools.logMessage("Updating space left on Dropbox account: " + getParentPath());
+				Tools.logMessage("Updating space left on Dropbox account: " + getAccountId());
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -613,7 +613,7 @@ public class DropboxFile extends IFile {
 	}
 
 	@Override
-	public int getItemCount(boolean isDirectory) {
+	public int getIconResource(boolean isDirectory) {
 		return isDirectory ? R.drawable.ic_folder_cyan : R.drawable.ic_file_cyan;
 	}
 
@@ -621,7 +621,7 @@ public class DropboxFile extends IFile {
 		try {
 			// Two files are on the same account only when both are Dropbox files with the same
 			// account id.
-			return dropboxFile instanceof DropboxFile && getParentPath().equals(dropboxFile.getParentPath());
+			return dropboxFile instanceof DropboxFile && getAccountId().equals(dropboxFile.getAccountId());
 		} catch (Exception e) {
 		}
 		return false;

@@ -41,11 +41,11 @@ public class FacebookFile extends IFile {
     public FacebookFile(String path) throws MalformedURLException {
         try {
             Uri uri = Uri.parse(path);
-            parentPath = uri.getAuthority();
+            accountId = uri.getAuthority();
             sourcePath = uri.getPath().substring(1);
             // Both parts are required because every other URI and Graph path here is built from
             // them.
-            if (TextUtils.isEmpty(parentPath) || TextUtils.isEmpty(sourcePath)) {
+            if (TextUtils.isEmpty(accountId) || TextUtils.isEmpty(sourcePath)) {
                 throw new MalformedURLException();
             }
             this.uri = uri;
@@ -60,10 +60,10 @@ public class FacebookFile extends IFile {
     }
 
     /**
-     * Smallest image URL found by the listing or by loadImageInfo, kept in fileTitle.
+     * Smallest image URL found by the listing or by loadImageInfo.
      */
     public String getThumbnailUrl() {
-        return fileTitle;
+        return smallestImageUrl;
     }
 
 
@@ -71,18 +71,18 @@ public class FacebookFile extends IFile {
      * Returns the largest image URL. Both size arguments are ignored.
      */
     public String getSourceUrl(int maxHeight, int maxWidth) {
-        return filePath;
+        return largestImageUrl;
     }
 
     /**
-     * Returns null when either part is null. Empty parts are allowed here, and getAbsolutePath2
+     * Returns null when either part is null. Empty parts are allowed here, and getRootPath
      * passes "".
      */
-    public static Uri buildUri(String parentPath, String sourcePath) {
-        if (parentPath == null || sourcePath == null) {
+    public static Uri buildUri(String accountId, String sourcePath) {
+        if (accountId == null || sourcePath == null) {
             return null;
         } else {
-            return Uri.parse("facebook://" + parentPath + "/" + sourcePath);
+            return Uri.parse("facebook://" + accountId + "/" + sourcePath);
         }
     }
 
@@ -92,32 +92,37 @@ public class FacebookFile extends IFile {
     }
 
     @Override
-    public boolean existsIn(Context context) {
+    public boolean delete(Context context) {
         return false;
     }
 
     @Override
-    public boolean isHidden() {
+    public boolean canWrite() {
         return false;
     }
 
     /**
-     * The albums root and each album are directories. Albums get storageRoot "" and photos get
+     * The albums root and each album are directories. Albums get mimeType "" and photos get
      * "image/jpg".
      */
     @Override
     public boolean isDirectory() {
-        return isRemote() || TextUtils.isEmpty(storageRoot);
+        return isRoot() || TextUtils.isEmpty(mimeType);
     }
 
     @Override
-    public boolean isRemote() {
+    public boolean isRoot() {
         // the root entry that lists the user's albums
         return TextUtils.equals("me/albums", sourcePath);
     }
 
     @Override
-    public boolean isEmpty() {
+    public boolean isReadOnly() {
+        return true;
+    }
+
+    @Override
+    public boolean canExecute() {
         return true;
     }
 
@@ -126,23 +131,18 @@ public class FacebookFile extends IFile {
         return true;
     }
 
-    @Override
-    public boolean canWrite() {
-        return true;
-    }
-
     /**
-     * Photos count as root because this is the inverse of isDirectory. isWritable checks the
+     * Photos count as files because this is the inverse of isDirectory. isCached checks the
      * parent's answer here.
      */
     @Override
-    public boolean isRoot() {
+    public boolean isFile() {
         return !isDirectory();
     }
 
     @Override
-    public String getAbsolutePath2() {
-        return buildUri(getParentPath(), "").toString();
+    public String getRootPath() {
+        return buildUri(getAccountId(), "").toString();
     }
 
     @Override
@@ -151,7 +151,7 @@ public class FacebookFile extends IFile {
     }
 
     @Override
-    public Uri getUri2() {
+    public Uri getUri() {
         return uri;
     }
 
@@ -160,11 +160,11 @@ public class FacebookFile extends IFile {
      */
     @Override
     public String getName() {
-        return isRemote() ? "Facebook" : !TextUtils.isEmpty(name) ? name : "";
+        return isRoot() ? "Facebook" : !TextUtils.isEmpty(name) ? name : "";
     }
 
     @Override
-    public String getFileType() {
+    public String getChecksum() {
         return null;
     }
 
@@ -175,38 +175,20 @@ public class FacebookFile extends IFile {
     }
 
     /**
-     * storageRoot doubles as the MIME type: "image/jpg" for photos, and "" or null otherwise.
+     * "image/jpg" for photos, and "" or null otherwise.
      */
     @Override
     public String getMimeType() {
-        return storageRoot;
+        return mimeType;
     }
 
     @Override
-    public int getItemCount(boolean highlighted) {
-        return highlighted ? 2130837660 : 2130837661;
+    public int getIconResource(boolean darkTheme) {
+        return darkTheme ? 2130837660 : 2130837661;
     }
 
     /**
      * For photos this holds created_time in milliseconds, which is what LAST_MODIFIED sorts by.
-     */
-    @Override
-    public long getSize() {
-        return fileSize;
-    }
-
-    @Override
-    public boolean isFile() {
-        return false;
-    }
-
-    @Override
-    public boolean isVirtual() {
-        return false;
-    }
-
-    /**
-     * Holds the byte estimate, which is what SIZE sorts by.
      */
     @Override
     public long getLastModified() {
@@ -214,38 +196,56 @@ public class FacebookFile extends IFile {
     }
 
     @Override
-    public String getSizeText(Context context) {
+    public boolean isLocal() {
+        return false;
+    }
+
+    @Override
+    public boolean canShareLink() {
+        return false;
+    }
+
+    /**
+     * Holds the byte estimate, which is what SIZE sorts by.
+     */
+    @Override
+    public long getSize() {
+        return fileSize;
+    }
+
+    @Override
+    public String getStorageName(Context context) {
         return context.getString(2131165517);
     }
 
     @Override
-    public String getStorageLabel(Context context) {
+    public String getShareLink(Context context) {
         return null;
     }
 
     @Override
-    public String getParentPath() {
-        return parentPath;
+    public String getAccountId() {
+        return accountId;
     }
 
     /**
-     * The parent is derived from the local cache file path plus getName(). Any failure yields
+     * The cache file is the local cache directory plus getName(). Any failure yields
      * null.
      */
     @Override
-    public IFile getParent(Context context) {
-        IFile parent = null;
+    public IFile getCacheFile(Context context) {
+        IFile cacheFile = null;
         try {
-            File file = new File(getCanonicalFile(context).getPath(), getName());
-            parent = IFile.fromPath(file.getAbsolutePath());
+            File file = new File(getCacheDir(context).getPath(), getName());
+            cacheFile = IFile.fromPath(file.getAbsolutePath());
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return parent;
+        return cacheFile;
     }
 
     @Override
-    public IFile resolveChild(String name, Context context) {
+    public IFile createDirectory(String name, Context context) {
         return null;
     }
 
@@ -260,36 +260,36 @@ public class FacebookFile extends IFile {
     }
 
     /**
-     * Set only from the album listing's count field, so it is 0 for other entries. recursive is
+     * Set only from the album listing's count field, so it is 0 for other entries. showHidden is
      * ignored.
      */
     @Override
-    public int countChildren(final boolean recursive) {
+    public int countChildren(final boolean showHidden) {
         return count;
     }
 
     @Override
-    public String getFormattedPath(Context context, boolean shortenedString) {
+    public String getSpaceLeft(Context context, boolean refresh) {
         return context.getString(2131165435);
     }
 
     /**
-     * Albums carry displayName "me/albums", which gives the root URI. Photos carry their album id,
+     * Albums carry parentSourcePath "me/albums", which gives the root URI. Photos carry their album id,
      * which gives the album URI.
      */
     @Override
-    public String getLabel(Context context) {
-        if (isRemote()) {
+    public String getParentPath(Context context) {
+        if (isRoot()) {
             return null;
-        } else if (!TextUtils.isEmpty(displayName)) {
-            return buildUri(parentPath, displayName).toString();
+        } else if (!TextUtils.isEmpty(parentSourcePath)) {
+            return buildUri(accountId, parentSourcePath).toString();
         } else {
             try {
-                // Falls back to the entry that deleteFile cached under this path. A missing entry
+                // Falls back to the entry that refresh cached under this path. A missing entry
                 // or one of another type throws, is logged, and null is returned.
                 FacebookFile file = (FacebookFile) ((CleanApp) context.getApplicationContext()).getFileCache().get(getPath());
-                if (file.displayName != null) {
-                    return buildUri(file.parentPath, file.displayName).toString();
+                if (file.parentSourcePath != null) {
+                    return buildUri(file.accountId, file.parentSourcePath).toString();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -299,11 +299,11 @@ public class FacebookFile extends IFile {
     }
 
     /**
-     * Maps this entry to a file in the first external cache dir, named Tools.md5Hex(parentPath)
+     * Maps this entry to a file in the first external cache dir, named Tools.md5Hex(accountId)
      * followed by sourcePath. Returns null on any failure.
      */
     @Override
-    public IFile getCanonicalFile(Context context) {
+    public IFile getCacheDir(Context context) {
         IFile canonicalFile = null;
         try {
             File cacheDir = ContextCompat.getExternalCacheDirs(context)[0];
@@ -322,7 +322,7 @@ public class FacebookFile extends IFile {
             } catch (IOException ignored) {
             }
 
-            File cacheFile = new File(cacheDir, Tools.md5Hex(getParentPath()) + sourcePath);
+            File cacheFile = new File(cacheDir, Tools.md5Hex(getAccountId()) + sourcePath);
             canonicalFile = IFile.fromPath(cacheFile.getAbsolutePath());
 
         } catch (Exception e) {
@@ -355,7 +355,7 @@ public class FacebookFile extends IFile {
             e.printStackTrace();
         }
 
-        if (isRemote()) {
+        if (isRoot()) {
             Bundle bundle = new Bundle();
             bundle.putString("fields", "count,name,created_time");
             bundle.putString("limit", "500");
@@ -382,7 +382,7 @@ public class FacebookFile extends IFile {
                                     try {
                                         // optString returns "" for a missing id, which the
                                         // constructor rejects, so such albums are skipped.
-                                        file = new FacebookFile(buildUri(parentPath, jsonObject.optString("id")));
+                                        file = new FacebookFile(buildUri(accountId, jsonObject.optString("id")));
                                     } catch (MalformedURLException e) {
                                         continue;
                                     }
@@ -390,13 +390,13 @@ public class FacebookFile extends IFile {
                                     file.name = jsonObject.optString("name");
                                     try {
                                         // created_time in milliseconds, as for photos.
-                                        file.fileSize = FastDateFormat.getIso8601Format().parse(jsonObject.getString("created_time")).getTime();
+                                        file.lastModified = FastDateFormat.getIso8601Format().parse(jsonObject.getString("created_time")).getTime();
                                     } catch (Exception ignored) {
                                     }
                                     // Albums point their label at the root, and the empty
-                                    // storageRoot makes them directories.
-                                    file.displayName = "me/albums";
-                                    file.storageRoot = "";
+                                    // mimeType makes them directories.
+                                    file.parentSourcePath = "me/albums";
+                                    file.mimeType = "";
                                     file.count = jsonObject.optInt("count");
                                     arrayList.add(file);
                                 }
@@ -435,21 +435,21 @@ public class FacebookFile extends IFile {
                                     try {
                                         // getString throws on a missing id, which fails the whole
                                         // listing rather than skipping one entry.
-                                        file = new FacebookFile(buildUri(parentPath, jsonObject.getString("id")));
+                                        file = new FacebookFile(buildUri(accountId, jsonObject.getString("id")));
                                     } catch (MalformedURLException e) {
                                         continue;
                                     }
 
                                     file.name = jsonObject.getString("id") + ".jpg";
-                                    file.storageRoot = "image/jpg";
+                                    file.mimeType = "image/jpg";
                                     try {
                                         Date date = FastDateFormat.getIso8601Format().parse(jsonObject.getString("created_time"));
-                                        // created_time in milliseconds goes into fileSize. An
-                                        // unparsable date leaves fileSize unchanged.
-                                        file.fileSize = date.getTime();
+                                        // created_time in milliseconds goes into lastModified. An
+                                        // unparsable date leaves lastModified unchanged.
+                                        file.lastModified = date.getTime();
                                     } catch (Exception ignored) {
                                     }
-                                    file.displayName = sourcePath;
+                                    file.parentSourcePath = sourcePath;
 
                                     // largest image is the source, smallest one the thumbnail
                                     JSONArray images = jsonObject.getJSONArray("images");
@@ -462,15 +462,15 @@ public class FacebookFile extends IFile {
                                         int width = imageItem.getInt("width");
                                         if (width > maxWidth) {
                                             maxWidth = width;
-                                            file.filePath = imageItem.getString("source");
+                                            file.largestImageUrl = imageItem.getString("source");
                                             // Byte estimate example: 1000 wide by 800 high gives
                                             // 8*800*1000 = 6,400,000, then /8 = 800,000, then
                                             // *0.15 = 120,000.
-                                            file.lastModified = (long) ((long) (8 * imageItem.getInt("height") * width) / 8 * 0.15);
+                                            file.fileSize = (long) ((long) (8 * imageItem.getInt("height") * width) / 8 * 0.15);
                                         }
                                         if (minWidth == 0 || width < minWidth) {
                                             minWidth = width;
-                                            file.fileTitle = imageItem.getString("source");
+                                            file.smallestImageUrl = imageItem.getString("source");
                                         }
                                     }
                                     arrayList.add(file);
@@ -504,16 +504,16 @@ public class FacebookFile extends IFile {
     }
 
     @Override
-    public boolean createDirectory2(Context context, String path) {
+    public boolean rename(Context context, String path) {
         return false;
     }
 
     /**
      * Reads the created_time, name and metadata type of sourcePath into this file through
-     * FacebookFile$3. Throws a bare Exception if that set loadFailed.
+     * MetadataCallback. Throws a bare Exception if that set loadFailed.
      */
     @Override
-    public void deleteFile(Context context) throws Exception {
+    public void refresh(Context context) throws Exception {
         // Cleared first so an earlier failure does not throw here.
         loadFailed = false;
         FacebookSdk.sdkInitialize(context.getApplicationContext());
@@ -528,34 +528,34 @@ public class FacebookFile extends IFile {
         Bundle bundle = new Bundle();
         bundle.putString("metadata", "1");
         bundle.putString("fields", "created_time,name,metadata.fields(type)");
-        new GraphRequest(AccessToken.getCurrentAccessToken(), "/" + sourcePath, bundle, HttpMethod.GET, new FacebookFile$3(this, context)).executeAndWait();
+        new GraphRequest(AccessToken.getCurrentAccessToken(), "/" + sourcePath, bundle, HttpMethod.GET, new MetadataCallback(this, context)).executeAndWait();
         if (loadFailed) {
             throw new Exception();
         }
     }
 
     /**
-     * Fills the album id, image URLs and byte estimate through FacebookFile$4. loadFailed is not
-     * cleared here; deleteFile clears it before FacebookFile$3 calls this.
+     * Fills the album id, image URLs and byte estimate through ImageInfoCallback. loadFailed is not
+     * cleared here; refresh clears it before MetadataCallback calls this.
      */
     final void loadImageInfo(Context context) throws Exception {
 
         Bundle bundle = new Bundle();
         bundle.putString("fields", "album,images");
 
-        new GraphRequest(AccessToken.getCurrentAccessToken(), "/" + sourcePath, bundle, HttpMethod.GET, new FacebookFile$4(this)).executeAndWait();
+        new GraphRequest(AccessToken.getCurrentAccessToken(), "/" + sourcePath, bundle, HttpMethod.GET, new ImageInfoCallback(this)).executeAndWait();
         if (loadFailed) {
             throw new Exception("Cannot get image size");
         }
     }
 
     /**
-     * Only photos whose parent exists and reports isRoot count as writable.
+     * Only photos whose cache file exists and reports isFile count as cached.
      */
     @Override
-    public boolean isWritable(Context context) {
-        IFile parent = getParent(context);
-        return !isDirectory() && parent != null && context != null && parent.isRoot() && parent.exists();
+    public boolean isCached(Context context) {
+        IFile cacheFile = getCacheFile(context);
+        return !isDirectory() && cacheFile != null && context != null && cacheFile.isFile() && cacheFile.exists();
     }
 
     @Override
@@ -567,7 +567,7 @@ public class FacebookFile extends IFile {
      * Streams the largest image URL. Returns null and logs on any failure.
      */
     @Override
-    public InputStream openInputStream2(Context context) {
+    public InputStream openInputStream(Context context) {
         InputStream inputStream = null;
         try {
             URL url = new URL(getSourceUrl(0, 0));
@@ -580,10 +580,10 @@ public class FacebookFile extends IFile {
     }
 
     /**
-     * Always returns the bare name, whatever parent is given.
+     * Always returns the bare name, whatever target is given.
      */
     @Override
-    public String getRelativePath(IFile parent) {
+    public String getTargetName(IFile target) {
         return getName();
     }
 
@@ -594,5 +594,132 @@ public class FacebookFile extends IFile {
     /**
      * Parcel round trips go through FacebookFile(Parcel).
      */
-    public static final Parcelable.Creator<IFile> CREATOR = new FacebookFile$5();
+    public static final Parcelable.Creator<IFile> CREATOR = new ParcelCreator();
+
+    /**
+     * Fills a FacebookFile from a metadata reply and stores it in the app file cache under its path,
+     * where getParentPath looks it up.
+     */
+    static class MetadataCallback implements GraphRequest.Callback {
+        final FacebookFile file;
+        final Context context;
+
+        MetadataCallback(FacebookFile file, Context context) {
+            this.file = file;
+            this.context = context;
+        }
+
+
+        @Override
+        public void onCompleted(GraphResponse graphResponse) {
+            // Failures are reported through loadFailed, which refresh checks after the request.
+            if (graphResponse == null || graphResponse.getError() != null) {
+                file.loadFailed = true;
+            } else {
+                try {
+                    JSONObject jsonObject = graphResponse.getJSONObject();
+                    file.name = jsonObject.optString("name");
+                    try {
+                        Date date = FastDateFormat.getIso8601Format().parse(jsonObject.getString("created_time"));
+                        file.lastModified = date.getTime();
+                    } catch (Exception ignored) {
+                    }
+
+                    JSONObject metadata = jsonObject.optJSONObject("metadata");
+                    String type = null;
+                    if (metadata != null) {
+                        type = metadata.optString("type");
+                    }
+
+                    // A photo gets image details, the name "<id>.jpg" and the image MIME type. Any
+                    // other type is treated as an album.
+                    if (type != null && "photo".equals(type)) {
+                        // loadImageInfo throws when loadFailed is set, and the catch below then sets
+                        // loadFailed again.
+                        file.loadImageInfo(context);
+                        file.name = file.sourcePath + ".jpg";
+                        file.mimeType = "image/jpg";
+
+                    } else {
+                        file.parentSourcePath = "me/albums";
+                        // A null mimeType makes isDirectory return true.
+                        file.mimeType = null;
+                    }
+
+                    ((CleanApp) context.getApplicationContext()).getFileCache().put(file.getPath(), file);
+
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    file.loadFailed = true;
+                }
+            }
+        }
+    }
+
+    /**
+     * Fills the album id, image URLs and byte estimate for a single photo.
+     */
+    static class ImageInfoCallback implements GraphRequest.Callback {
+        final FacebookFile file;
+
+        ImageInfoCallback(FacebookFile file) {
+            this.file = file;
+        }
+
+        @Override
+        public void onCompleted(GraphResponse graphResponse) {
+            if (graphResponse == null || graphResponse.getError() != null) {
+                file.loadFailed = true;
+            } else {
+                try {
+                    JSONObject jsonObject = graphResponse.getJSONObject();
+
+                    if (jsonObject.has("album")) {
+                        JSONObject albumObject = jsonObject.getJSONObject("album");
+                        // getParentPath builds the album URI from this id. Without an album field,
+                        // parentSourcePath keeps its current value.
+                        file.parentSourcePath = albumObject.getString("id");
+                    }
+
+                    // A missing images array throws, which sets loadFailed.
+                    JSONArray jsonArray = jsonObject.getJSONArray("images");
+                    JSONObject imageItem;
+                    int width, maxWidth = 0, minWidth = 0;
+                    // Ties keep the first image for both the source and the thumbnail.
+                    for (int i = 0; i < jsonArray.length(); i++) {
+                        imageItem = jsonArray.getJSONObject(i);
+                        width = imageItem.getInt("width");
+                        if (width > maxWidth) {
+                            maxWidth = width;
+                            file.largestImageUrl = imageItem.getString("source");
+                            // rough size estimate from the pixel count
+                            file.fileSize = (long) ((long) (8 * imageItem.getInt("height") * imageItem.getInt("width")) / 8 * 0.15);
+                        }
+                        if (minWidth == 0 || width < minWidth) {
+                            minWidth = width;
+                            file.smallestImageUrl = imageItem.getString("source");
+                        }
+                    }
+                } catch (Exception e) {
+                    file.loadFailed = true;
+                    e.printStackTrace();
+                }
+            }
+        }
+    }
+
+    /**
+     * newArray returns IFile[] so the creator matches the IFile-typed CREATOR.
+     */
+    static final class ParcelCreator implements Parcelable.Creator<IFile> {
+        @Override
+        public IFile createFromParcel(Parcel in) {
+            return new FacebookFile(in);
+        }
+
+        @Override
+        public IFile[] newArray(int size) {
+            return new IFile[size];
+        }
+    }
 }

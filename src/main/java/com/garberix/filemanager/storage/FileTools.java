@@ -44,7 +44,7 @@ public class FileTools {
      * ACTION_VIEW; any failure falls back to the open-with dialog.
      */
     public static void openFile(IFile file, FragmentActivity activity, String storageRoot) {
-        if (file != null && file.exists() && !file.isDirectory() && file.isFile()) {
+        if (file != null && file.exists() && !file.isDirectory() && file.isLocal()) {
             if (activity instanceof MainActivity) {
                 MainActivity mainActivity = (MainActivity) activity;
                 // The flag is cleared before returning so the next tap opens files normally.
@@ -62,7 +62,7 @@ public class FileTools {
                 String mimeType = file.getMimeType();
 
                 if (TextUtils.equals(fileName, "epub")) {
-                    Uri ur = file.getUri2();
+                    Uri ur = file.getUri();
 
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     // EPUBs get a fixed MIME type instead of file.getMimeType().
@@ -90,7 +90,7 @@ public class FileTools {
                 } else if (mimeType.contains("image") && Prefs.isImageViewerEnabled(activity)) {
                     ScreenshotsActivity.start(file.getPath(), activity);
                 } else {
-                    Uri ur = file.getUri2();
+                    Uri ur = file.getUri();
 
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setDataAndType(ur, mimeType);
@@ -115,7 +115,7 @@ public class FileTools {
      * and adds no URI grant flags.
      */
     public static void openFileDirectly(IFile file, FragmentActivity activity) {
-        if (file != null && file.exists() && !file.isDirectory() && file.isFile()) {
+        if (file != null && file.exists() && !file.isDirectory() && file.isLocal()) {
             if (activity instanceof MainActivity) {
                 MainActivity mainActivity = (MainActivity) activity;
                 if (mainActivity.isPickingFile()) {
@@ -128,7 +128,7 @@ public class FileTools {
             try {
                 String mimeType = file.getMimeType();
 
-                Uri ur = file.getUri2();
+                Uri ur = file.getUri();
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setDataAndType(ur, mimeType);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP
@@ -159,7 +159,7 @@ public class FileTools {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     uri = FileManagerProvider.getDocumentUri(localFile);
                 } else {
-                    uri = localFile.getUri2();
+                    uri = localFile.getUri();
                 }
             }
 
@@ -311,7 +311,7 @@ public class FileTools {
             }
         } else {
             // The extension comes from the path relative to rootDir.
-            String fileName = source.getRelativePath(rootDir);
+            String fileName = source.getTargetName(rootDir);
             String newName = FilenameUtils.getBaseName(fileName);
             String nameExtension = FilenameUtils.getExtension(fileName);
             // Without an extension no trailing dot is added.

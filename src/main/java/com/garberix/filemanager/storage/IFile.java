@@ -16,29 +16,29 @@ import java.net.MalformedURLException;
 
 /**
  * Base type for local, content and cloud files. Parceling carries only path, name, sourcePath, uri
- * and parentPath; every other field reverts to its default after unparceling.
+ * and accountId; every other field reverts to its default after unparceling.
  */
 public abstract class IFile implements Parcelable {
 
-    public static int BUFFER_SIZE = 128;
+    public static int THUMBNAIL_SIZE = 128;
 
     protected String name;
     protected String path;
     protected String sourcePath;
-    protected String parentPath;
+    protected String accountId;
     protected Uri uri;
 
-    protected String displayName;
+    protected String parentSourcePath;
     protected String fileExtension;
-    protected String fileTitle;
+    protected String smallestImageUrl;
     protected long fileSize = 0;
     protected long lastModified = 0;
     protected String fileName;
     protected String fileType;
     protected String sizeText;
-    protected boolean readable = true;
-    protected String filePath;
-    protected String storageRoot;
+    protected boolean documentExists = true;
+    protected String largestImageUrl;
+    protected String mimeType;
 
     public IFile() {
     }
@@ -53,35 +53,35 @@ public abstract class IFile implements Parcelable {
         // writeToParcel stores null when there is no uri
         String uriString = in.readString();
         uri = uriString != null ? Uri.parse(uriString) : null;
-        parentPath = in.readString();
+        accountId = in.readString();
     }
 
     /**
-     * Despite its name, this overload matches by path. An empty array gives false.
+     * An empty array gives false.
      */
-    public static boolean containsName(IFile[] files, IFile source) {
-        boolean containsName = false;
+    public static boolean containsPath(IFile[] files, IFile source) {
+        boolean contains = false;
         for (IFile file : files) {
             if (file.getPath().equals(source.getPath())) {
-                containsName = true;
+                contains = true;
                 break;
             }
         }
-        return containsName;
+        return contains;
     }
 
     /**
      * TextUtils.equals is null-safe, so a null name matches an entry whose name is null.
      */
     public static boolean containsName(IFile[] files, String name) {
-        boolean containsName = false;
+        boolean contains = false;
         for (IFile file : files) {
             if (TextUtils.equals(file.getName(), name)) {
-                containsName = true;
+                contains = true;
                 break;
             }
         }
-        return containsName;
+        return contains;
     }
 
     /**
@@ -128,12 +128,12 @@ public abstract class IFile implements Parcelable {
         out.writeString(getPath());
         out.writeString(getName());
         out.writeString(getSourcePath());
-        if (getUri2() != null) {
-            out.writeString(getUri2().toString());
+        if (getUri() != null) {
+            out.writeString(getUri().toString());
         } else {
             out.writeString(null);
         }
-        out.writeString(getParentPath());
+        out.writeString(getAccountId());
     }
 
     public String getSourcePath() {
@@ -141,11 +141,11 @@ public abstract class IFile implements Parcelable {
     }
 
     /**
-     * For a file, the first volume that holds this path, in getVolumes order; "/"
+     * For a local file, the first volume that holds this path, in getVolumes order; "/"
      * if none matches or lookup fails. Anything else returns its own absolute path.
      */
     public String getStorageRoot(Context context) {
-        if (isFile()) {
+        if (isLocal()) {
             String storageRoot = File.separator;
             try {
                 if (context != null) {
@@ -160,33 +160,33 @@ public abstract class IFile implements Parcelable {
             }
             return storageRoot;
         } else {
-            return getAbsolutePath2();
+            return getRootPath();
         }
     }
 
-    public abstract boolean isVirtual();
+    public abstract boolean canShareLink();
 
-    public abstract boolean existsIn(Context context);
+    public abstract boolean delete(Context context);
 
     public abstract int countChildren(boolean showHiddenFile);
 
     public abstract long calculateSize(Context context, SizeCalculatorListener sizeListener);
 
     public abstract IFile uploadStream(Context context, InputStream stream,
-            IFile fileTo, String mimeType, FileUploadProgressListener progressListener);
+            IFile source, String name, FileUploadProgressListener progressListener);
 
-    public abstract IFile resolveChild(String currentPath, Context context);
+    public abstract IFile createDirectory(String name, Context context);
 
     public abstract String getMimeType();
 
     //return uri file
-    public abstract Uri getUri2();
+    public abstract Uri getUri();
 
-    public abstract String getStorageLabel(Context context);
+    public abstract String getShareLink(Context context);
 
-    public abstract String getLabel(Context context);
+    public abstract String getParentPath(Context context);
 
-    public abstract String getSizeText(Context context);
+    public abstract String getStorageName(Context context);
 
     public abstract IFile[] listFiles(Context context);
 
@@ -194,57 +194,57 @@ public abstract class IFile implements Parcelable {
 
     public abstract IFile[] searchFiles(Context context, String query, FilenameFilter filter, SearchProgressListener searchListener);
 
-    public abstract int getItemCount(boolean showHiddenFile);
+    public abstract int getIconResource(boolean darkTheme);
 
-    public abstract IFile getCanonicalFile(Context context);
+    public abstract IFile getCacheDir(Context context);
 
-    public abstract IFile getParent(Context context);
+    public abstract IFile getCacheFile(Context context);
 
-    public abstract String getFormattedPath(Context context, boolean isMultiplePath);
+    public abstract String getSpaceLeft(Context context, boolean refresh);
 
-    public abstract boolean isWritable(Context context);
+    public abstract boolean isCached(Context context);
 
-    public abstract String getRelativePath(IFile currentDir);
+    public abstract String getTargetName(IFile target);
 
-    public abstract String getFileType();
+    public abstract String getChecksum();
 
     public abstract boolean isChildOf(Context context, IFile rootDir);
 
-    public abstract boolean createDirectory2(Context context, String directory);
+    public abstract boolean rename(Context context, String newName);
 
-    public abstract void deleteFile(Context context) throws Exception;
+    public abstract void refresh(Context context) throws Exception;
 
-    public abstract boolean isRemote();
+    public abstract boolean isRoot();
 
     public abstract boolean exists();
+
+    public abstract boolean canExecute();
 
     public abstract boolean canRead();
 
     public abstract boolean canWrite();
 
-    public abstract boolean isHidden();
-
-    public abstract boolean isFile();
+    public abstract boolean isLocal();
 
     public abstract boolean isDirectory();
 
-    public abstract InputStream openInputStream2(Context context);
+    public abstract InputStream openInputStream(Context context);
 
-    public abstract boolean isRoot();
+    public abstract boolean isFile();
 
     public abstract String getName();
 
     public abstract String getPath();
 
-    public abstract String getParentPath();
-
-    public abstract long getSize();
+    public abstract String getAccountId();
 
     public abstract long getLastModified();
 
-    public abstract String getAbsolutePath2();
+    public abstract long getSize();
+
+    public abstract String getRootPath();
 
     public abstract String getFileExtension();
 
-    public abstract boolean isEmpty();
+    public abstract boolean isReadOnly();
 }

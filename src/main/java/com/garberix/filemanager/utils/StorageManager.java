@@ -132,7 +132,7 @@ public class StorageManager {
             IFile file = IFile.fromPath(grantedPath);
             // Only file paths are handled, and the entry removed is the file's storage root, not
             // grantedPath itself.
-            if (file.isFile()) {
+            if (file.isLocal()) {
 
                 // Getting file path
                 String path = file.getStorageRoot(context);
@@ -218,7 +218,7 @@ public class StorageManager {
 
         // The origin must exist as a file or directory; otherwise the tree is not touched.
         if (context == null || treeUri == null || originFile == null
-                || (!originFile.isFile() && !originFile.isDirectory())) {
+                || (!originFile.isLocal() && !originFile.isDirectory())) {
             return false;
         }
 
@@ -432,7 +432,7 @@ public class StorageManager {
             // Skip not-actual files
             IFile iFile = IFile.fromPath(path);
             // Paths that IFile does not report as files return true without any write check.
-            if (!iFile.isFile()) {
+            if (!iFile.isLocal()) {
                 return true;
             }
 

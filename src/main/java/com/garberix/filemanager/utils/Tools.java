@@ -525,7 +525,7 @@ public class Tools {
 		try {
 			final IFile f = IFile.fromPath(path);
 			// A path that fails to resolve returns false.
-			if (f.exists() && f.canWrite()) {
+			if (f.exists() && f.canRead()) {
 				return true;
 			}
 		} catch (final Exception e) {
@@ -1180,12 +1180,12 @@ public class Tools {
 			logMessage("Share intent: " + mediaUri.toString());
 			intent.putExtra(android.content.Intent.EXTRA_STREAM, mediaUri);
 		} else {
-			logMessage("Share intent: " + file.getUri2());
+			logMessage("Share intent: " + file.getUri());
 
 			if (Build.VERSION.SDK_INT >= 23) {
 				intent.putExtra(android.content.Intent.EXTRA_STREAM, FileManagerProvider.getDocumentUri(file));
 			} else {
-				intent.putExtra(android.content.Intent.EXTRA_STREAM, file.getUri2());
+				intent.putExtra(android.content.Intent.EXTRA_STREAM, file.getUri());
 			}
 		}
 
@@ -1256,7 +1256,7 @@ public class Tools {
 				if (Build.VERSION.SDK_INT >= 23) {
 					uris.add(FileManagerProvider.getDocumentUri(file));
 				} else {
-					uris.add(file.getUri2());
+					uris.add(file.getUri());
 				}
 			}
 		}

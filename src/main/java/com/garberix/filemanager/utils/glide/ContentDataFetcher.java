@@ -74,14 +74,14 @@ public class ContentDataFetcher implements DataFetcher<InputStream> {
 
                 stream = openThumbnailStream(resolver);
 
-            } else if (width <= IFile.BUFFER_SIZE) {
+            } else if (width <= IFile.THUMBNAIL_SIZE) {
 
                 // Opening thumbnail
                 stream = openThumbnailStream(resolver);
             } else {
 
                 // Opening main file
-                stream = file.openInputStream2(context);
+                stream = file.openInputStream(context);
             }
         } catch (Exception ignore) {
         }
@@ -98,7 +98,7 @@ public class ContentDataFetcher implements DataFetcher<InputStream> {
         // Getting the document thumbnail
         bitmap = DocumentsContract.getDocumentThumbnail(
                 resolver,
-                file.getUri2(),
+                file.getUri(),
                 new Point(width, height),
                 null
         );
@@ -117,6 +117,6 @@ public class ContentDataFetcher implements DataFetcher<InputStream> {
     public String getId() {
         // The key includes modification time and size, so an edited document gets a new cache
         // entry.
-        return String.valueOf((file.getPath() + file.getLastModified() + file.getSize()).hashCode());
+        return String.valueOf((file.getPath() + file.getSize() + file.getLastModified()).hashCode());
     }
 }

@@ -42,11 +42,11 @@ public class DriveImageModelLoader extends BaseGlideUrlLoader<DriveFile> {
 
     protected String getThumbnailUrl(DriveFile file, int width, int height) {
 
-        // The sized thumbnail is always fetched first. Targets up to IFile.BUFFER_SIZE wide
+        // The sized thumbnail is always fetched first. Targets up to IFile.THUMBNAIL_SIZE wide
         // then switch to the file's fixed thumbnail URL.
         String thumb = file.thumbnailForSize(width, height);
 
-        if (width <= IFile.BUFFER_SIZE) {
+        if (width <= IFile.THUMBNAIL_SIZE) {
             thumb = file.getThumbnailUrl();
         }
 

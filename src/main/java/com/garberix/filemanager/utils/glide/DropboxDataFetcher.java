@@ -82,13 +82,13 @@ public class DropboxDataFetcher implements DataFetcher<InputStream> {
 
         // Checking if we're using thumbnail streams or normal I/O stream
         if (width > 0 && !(file.getMimeType().contains("image/gif")
-                && width > IFile.BUFFER_SIZE)) {
+                && width > IFile.THUMBNAIL_SIZE)) {
 
             // Getting thumbnail stream
             Tools.logMessage("Dropbox thumbnail image targetWidth: " + width + ", resized to: " + thumbSize.toAPISize());
-            // Thumbnails serve any positive width except GIFs wider than BUFFER_SIZE, which
+            // Thumbnails serve any positive width except GIFs wider than THUMBNAIL_SIZE, which
             // load as the original file.
-            stream = DropboxFile.getThumbnailStream2(context, String.valueOf(
+            stream = DropboxFile.getThumbnailStream(context, String.valueOf(
                     file.getThumbnail(0, 0)), thumbSize);
 
         } else {
@@ -108,6 +108,6 @@ public class DropboxDataFetcher implements DataFetcher<InputStream> {
         // thumbSize is part of the key so each size bucket caches separately; full-file loads
         // append "null".
         return String.valueOf((file.getPath()
-                + file.getLastModified() + file.getSize() + thumbSize).hashCode());
+                + file.getSize() + file.getLastModified() + thumbSize).hashCode());
     }
 }

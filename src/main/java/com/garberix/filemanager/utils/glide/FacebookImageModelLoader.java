@@ -44,9 +44,9 @@ public class FacebookImageModelLoader extends BaseGlideUrlLoader<FacebookFile> {
         // Getting thumbnail string
         String thumb = file.getSourceUrl(height, width);
 
-        // Targets up to IFile.BUFFER_SIZE wide use the file's plain thumbnail URL. Wider ones
+        // Targets up to IFile.THUMBNAIL_SIZE wide use the file's plain thumbnail URL. Wider ones
         // keep the size-specific one from getSourceUrl.
-        if (width <= IFile.BUFFER_SIZE) {
+        if (width <= IFile.THUMBNAIL_SIZE) {
             thumb = file.getThumbnailUrl();
         }
 

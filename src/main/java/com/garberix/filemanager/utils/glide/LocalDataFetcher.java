@@ -67,6 +67,6 @@ public class LocalDataFetcher implements DataFetcher<InputStream> {
     @Override
     public String getId() {
         // The key includes modification time and size, so an edited file gets a new cache entry.
-        return String.valueOf((file.getPath() + file.getLastModified() + file.getSize()).hashCode());
+        return String.valueOf((file.getPath() + file.getSize() + file.getLastModified()).hashCode());
     }
 }
