@@ -175,7 +175,7 @@ public class ContentFile extends IFile {
     }
 
     @Override
-    public int countChildren(boolean intq) {
+    public int countChildren(boolean showHidden) {
         int childCount = 0;
 
         if (isDirectory()) {
@@ -187,7 +187,7 @@ public class ContentFile extends IFile {
                 try {
                     // true counts every child; false counts only names accepted by
                     // HiddenFileFilter.VISIBLE.
-                    if (intq)
+                    if (showHidden)
                         this.childCount = documentFile.listFiles().length;
                     else
                         this.childCount = listFilteredChildren(HiddenFileFilter.VISIBLE).length;
@@ -312,21 +312,21 @@ public class ContentFile extends IFile {
 
     @Override
     public boolean isRoot() {
-        // Uris starting with "usb" are always remote, and so is any Uri whose document id cannot
+        // Uris starting with "usb" are always a root, and so is any Uri whose document id cannot
         // be split.
-        boolean remote = true;
+        boolean root = true;
 
         if (!uri.toString().startsWith("usb")) {
             try {
                 // a document below a volume root has path segments after the volume id
                 String[] split = splitPath(DocumentsContract.getDocumentId(uri));
                 if (split != null && split.length > 0)
-                    remote = false;
+                    root = false;
             } catch (IllegalArgumentException e) {
             }
         }
 
-        return remote;
+        return root;
     }
 
     @Override
@@ -449,7 +449,7 @@ public class ContentFile extends IFile {
 
     @Override
     public String getName() {
-        // Remote documents always show the fixed name "USB".
+        // Roots always show the fixed name "USB".
         if (isRoot())
             return "USB";
         if (!TextUtils.isEmpty(name))
@@ -471,17 +471,17 @@ public class ContentFile extends IFile {
     }
 
     @Override
-    public String getSpaceLeft(Context context, boolean isteget) {
+    public String getSpaceLeft(Context context, boolean refresh) {
         return null;
     }
 
     @Override
-    public String getTargetName(IFile file) {
+    public String getTargetName(IFile target) {
         return getName();
     }
 
     /**
-     * Returns the parent's Uri string, or null for remote documents or on failure.
+     * Returns the parent's Uri string, or null for a root or on failure.
      */
     @Override
     public String getParentPath(Context context) {
@@ -652,8 +652,8 @@ public class ContentFile extends IFile {
     }
 
     @Override
-    public int getIconResource(boolean alternate) {
-        return alternate ? 2130837662 : 2130837664;
+    public int getIconResource(boolean darkTheme) {
+        return darkTheme ? 2130837662 : 2130837664;
     }
 
     @Override

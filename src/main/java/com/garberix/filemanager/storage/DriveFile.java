@@ -77,9 +77,9 @@ public class DriveFile extends IFile {
      * Returns null when either part is null; otherwise the port is always 443, which the
      * constructor strips again.
      */
-    public static Uri buildUri(String host, String path){
-        if(host != null && path != null) {
-            return Uri.parse("drive://" + host + ":443/" + path);
+    public static Uri buildUri(String account, String path){
+        if(account != null && path != null) {
+            return Uri.parse("drive://" + account + ":443/" + path);
         }
         else{
             return null;
@@ -152,10 +152,7 @@ public class DriveFile extends IFile {
             } while (request.getPageToken() != null &&
                     request.getPageToken().length() > 0);
 
-            IFile[] filesArray = new IFile[files.size()];
-            filesArray = files.toArray(filesArray);
-
-            return filesArray;
+            return files.toArray(new IFile[files.size()]);
         } catch (IOException e) {
             e.printStackTrace();
             return null;
@@ -203,10 +200,7 @@ public class DriveFile extends IFile {
             } while (request.getPageToken() != null &&
                     request.getPageToken().length() > 0);
 
-            IFile[] filesArray = new IFile[files.size()];
-            filesArray = files.toArray(filesArray);
-
-            return filesArray;
+            return files.toArray(new IFile[files.size()]);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -398,12 +392,11 @@ public class DriveFile extends IFile {
     @Override
     public String getMimeType() {
         // Directories report no mime type, which also makes the Google Docs checks false for them.
-        String mimeType = isFile() ? this.mimeType : null;
-        return mimeType;
+        return isFile() ? mimeType : null;
     }
 
     @Override
-    public int countChildren(boolean isFolder) {
+    public int countChildren(boolean showHidden) {
         return 0;
     }
 
@@ -517,7 +510,7 @@ public class DriveFile extends IFile {
     }
 
     @Override
-    public IFile createDirectory(String child, Context context) {
+    public IFile createDirectory(String name, Context context) {
         try {
             // Only directories can hold a new folder. Files and failures return null.
             if ( isDirectory() ) {
@@ -525,7 +518,7 @@ public class DriveFile extends IFile {
                         .getApplicationContext()).getDriveService(accountName);
 
                 File item = new File();
-                item.setTitle(child);
+                item.setTitle(name);
                 item.setMimeType("application/vnd.google-apps.folder");
                 item.setParents(Arrays.asList(new ParentReference().setId(fileId)));
 
@@ -757,15 +750,15 @@ public class DriveFile extends IFile {
     }
 
     @Override
-    public String getSpaceLeft(Context context, boolean estimatingAllowed){
+    public String getSpaceLeft(Context context, boolean refresh){
         SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(context);
         // The text is cached per account in preferences and refetched at most every 15 minutes
-        // (1000 * 60 * 15 = 900000 ms), and only when estimating is allowed. Otherwise the stored
+        // (1000 * 60 * 15 = 900000 ms), and only when refresh is true. Otherwise the stored
         // text, or null, is returned.
         String cached = sharedPrefs.getString("bookmark:drive:spaceLeft:" + getAccountId(), null);
         long lastUpdate = sharedPrefs.getLong("bookmark:drive:spaceLeftLastUpdate:" + getAccountId(), 0);
         long delta = System.currentTimeMillis() - lastUpdate;
-        if(estimatingAllowed && delta > 1000 * 60 * 15) { // 15 minutes
+        if(refresh && delta > 1000 * 60 * 15) { // 15 minutes
             try {
                 About about = fetchAbout(context);
 
@@ -800,8 +793,8 @@ public class DriveFile extends IFile {
     }
 
     @Override
-    public int getIconResource(boolean refresh) {
-        return refresh ? R.drawable.cloud_refresh : R.drawable.cloud_population;
+    public int getIconResource(boolean darkTheme) {
+        return darkTheme ? R.drawable.cloud_refresh : R.drawable.cloud_population;
     }
 
     @Override

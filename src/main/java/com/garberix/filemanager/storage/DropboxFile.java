@@ -113,7 +113,7 @@ public class DropboxFile extends IFile {
 	}
 
 	@Override
-	public String getTargetName(IFile origin) {
+	public String getTargetName(IFile target) {
 		return getName();
 	}
 
@@ -260,11 +260,11 @@ public class DropboxFile extends IFile {
 	}
 
 	@Override
-	public boolean rename(Context context, String dirName) {
+	public boolean rename(Context context, String newName) {
 		try {
-			String newPath = FilenameUtils.getFullPathNoEndSeparator(sourcePath) + File.separator + dirName;
+			String newPath = FilenameUtils.getFullPathNoEndSeparator(sourcePath) + File.separator + newName;
 			if (!FilenameUtils.equals(sourcePath, newPath)
-					&& !dirName.toLowerCase(Locale.US).equals(getName().toLowerCase(Locale.US))) {
+					&& !newName.toLowerCase(Locale.US).equals(getName().toLowerCase(Locale.US))) {
 				getApi(context, accountId).move(sourcePath, newPath);
 				return true;
 			}
@@ -280,7 +280,7 @@ public class DropboxFile extends IFile {
 	}
 
 	@Override
-	public int countChildren(boolean calculateRecursiveSize) {
+	public int countChildren(boolean showHidden) {
 		return 0;
 	}
 
@@ -386,11 +386,11 @@ public class DropboxFile extends IFile {
 	}
 
 	@Override
-	public IFile createDirectory(String relativePath, Context context) {
+	public IFile createDirectory(String name, Context context) {
 		try {
 			if (isDirectory()) {
 				DropboxAPI<AndroidAuthSession> api = getApi(context, accountId);
-				DropboxAPI.Entry entry = api.createFolder(sourcePath + File.separator + relativePath);
+				DropboxAPI.Entry entry = api.createFolder(sourcePath + File.separator + name);
 				return IFile.fromPath(buildUri(getAccountId(), entry.path).toString());
 			}
 		} catch (Exception e) {
@@ -586,14 +586,14 @@ public class DropboxFile extends IFile {
 	}
 
 	@Override
-	public String getSpaceLeft(Context context, boolean showAvailableSpace) {
+	public String getSpaceLeft(Context context, boolean refresh) {
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
 		String cached = sp.getString("bookmark:dropbox:spaceLeft:" + getAccountId(), null);
 		long cacheTimeout = sp.getLong("bookmark:dropbox:spaceLeftLastUpdate:" + getAccountId(), 0);
 		long cacheAge = System.currentTimeMillis() - cacheTimeout;
 		// Quota text is cached per account for 15 minutes (1000 * 60 * 15 = 900000 ms). When
-		// showAvailableSpace is false, the cached text is returned as is and may be null.
-		if (showAvailableSpace && cacheAge > (1000 * 60 * 15)) {
+		// refresh is false, the cached text is returned as is and may be null.
+		if (refresh && cacheAge > (1000 * 60 * 15)) {
 			try {
 				DropboxAPI<AndroidAuthSession> api = getApi(context, accountId);
 				String total = Tools.formatFileSize(api.accountInfo().quota, false);
@@ -613,8 +613,8 @@ public class DropboxFile extends IFile {
 	}
 
 	@Override
-	public int getIconResource(boolean isDirectory) {
-		return isDirectory ? R.drawable.ic_folder_cyan : R.drawable.ic_file_cyan;
+	public int getIconResource(boolean darkTheme) {
+		return darkTheme ? R.drawable.ic_folder_cyan : R.drawable.ic_file_cyan;
 	}
 
 	public boolean isSameAccount(IFile dropboxFile) {

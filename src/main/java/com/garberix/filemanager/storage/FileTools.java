@@ -58,10 +58,10 @@ public class FileTools {
             try {
                 // Lowercasing with Locale.US makes "BOOK.EPUB" match "epub" on every device
                 // locale.
-                String fileName = FilenameUtils.getExtension(file.getName().toLowerCase(Locale.US));
+                String extension = FilenameUtils.getExtension(file.getName().toLowerCase(Locale.US));
                 String mimeType = file.getMimeType();
 
-                if (TextUtils.equals(fileName, "epub")) {
+                if (TextUtils.equals(extension, "epub")) {
                     Uri ur = file.getUri();
 
                     Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -267,7 +267,7 @@ public class FileTools {
     /**
      * Does nothing when activity or files is null; failures are only logged.
      */
-    private static void startDownloadService(FragmentActivity activity, ArrayList<IFile> files, String intent, String desDir) {
+    private static void startDownloadService(FragmentActivity activity, ArrayList<IFile> files, String action, String desDir) {
         if (activity != null && files != null) {
             try {
                 // The same id goes to the dialog and to the service, tying this dialog to this
@@ -280,8 +280,8 @@ public class FileTools {
                 Intent service = new Intent(activity, DownloadService.class);
                 service.putExtra(Intent.EXTRA_UID, id);
                 // A plain download sends no action extra at all.
-                if (!TextUtils.isEmpty(intent)) {
-                    service.putExtra(Intent.EXTRA_INTENT, intent);
+                if (!TextUtils.isEmpty(action)) {
+                    service.putExtra(Intent.EXTRA_INTENT, action);
                 }
                 service.putParcelableArrayListExtra("com.garberix.filemanager.services.EXTRA_FILES", files);
                 service.putExtra("com.garberix.filemanager.services.EXTRA_DESTINATION_FOLDER", desDir);
@@ -310,7 +310,7 @@ public class FileTools {
                 counter++;
             }
         } else {
-            // The extension comes from the path relative to rootDir.
+            // The extension comes from the name the source takes in rootDir.
             String fileName = source.getTargetName(rootDir);
             String newName = FilenameUtils.getBaseName(fileName);
             String nameExtension = FilenameUtils.getExtension(fileName);

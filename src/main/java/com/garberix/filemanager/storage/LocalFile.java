@@ -94,12 +94,12 @@ public class LocalFile extends IFile {
     }
 
     @Override
-    public int getIconResource(boolean empty) {
-        return empty ? 2130837662 : 2130837664;
+    public int getIconResource(boolean darkTheme) {
+        return darkTheme ? 2130837662 : 2130837664;
     }
 
     @Override
-    public String getSpaceLeft(Context context, boolean isExternal) {
+    public String getSpaceLeft(Context context, boolean refresh) {
         return null;
     }
 
@@ -172,7 +172,7 @@ public class LocalFile extends IFile {
     }
 
     @Override
-    public String getTargetName(final IFile relativeTo) {
+    public String getTargetName(final IFile target) {
         return getName();
     }
 
@@ -415,18 +415,18 @@ public class LocalFile extends IFile {
     }
 
     /**
-     * Copies src into a new file named firstJobFileName inside this directory. Returns null when
+     * Copies src into a new file named name inside this directory. Returns null when
      * this is not a directory or on any failure, and then removes the part written; once the copy
      * starts, src is closed here whether it succeeds or fails.
      */
     @Override
-    public IFile uploadStream(Context context, InputStream src, IFile dst,
-                              String firstJobFileName,
+    public IFile uploadStream(Context context, InputStream src, IFile source,
+                              String name,
                               FileUploadProgressListener fileUploadProgressListener) {
 
         if (isDirectory()) {
             LocalFile outFile = new LocalFile(getPath() + File.separator
-                    + firstJobFileName);
+                    + name);
 
             OutputStream out = null;
             try {
@@ -438,17 +438,17 @@ public class LocalFile extends IFile {
                     out.write(buf, 0, len);
                     totalTransferred += len;
                     // The listener receives a ratio, not a percentage: 8192 bytes written against
-                    // a dst.getSize() of 32768 reports 0.25.
+                    // a source.getSize() of 32768 reports 0.25.
                     if (fileUploadProgressListener != null) {
                         fileUploadProgressListener
                                 .reportPercent(((double) totalTransferred)
-                                        / ((double) dst.getSize()));
+                                        / ((double) source.getSize()));
                     }
                 }
                 src.close();
                 out.close();
 
-                outFile.file.setLastModified(dst.getLastModified());
+                outFile.file.setLastModified(source.getLastModified());
                 return outFile;
             } catch (Exception e) {
                 e.printStackTrace();
@@ -484,8 +484,7 @@ public class LocalFile extends IFile {
         }
 
         try {
-            OutputStream os = new FileOutputStream(this.getPath());
-            return os;
+            return new FileOutputStream(getPath());
         }catch(Exception e){}
 
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -507,10 +506,8 @@ public class LocalFile extends IFile {
      */
     @Override
     public InputStream openInputStream(final Context context) {
-        FileInputStream fis = null;
         try {
-            fis = new FileInputStream(file);
-            return fis;
+            return new FileInputStream(file);
         } catch(FileNotFoundException e) {
             return null;
         }
