@@ -39,6 +39,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.concurrent.RejectedExecutionException;
+import android.widget.ImageView;
 
 /**
  * Base list fragment for browsing files. The ListView mirrors `files` by position, plus one footer
@@ -47,7 +48,7 @@ import java.util.concurrent.RejectedExecutionException;
  */
 public abstract class AbstractFilesListFragment extends ListFragment implements SwipeRefreshLayout.OnRefreshListener, AdapterView.OnItemLongClickListener {
 
-    protected AbstractFilesListFragment$FileAdapter adapter;
+    protected FileAdapter adapter;
     protected LinearLayout progressLayout;
     protected View errorLayout;
     protected LinearLayout emptyLayout;
@@ -166,7 +167,7 @@ public abstract class AbstractFilesListFragment extends ListFragment implements 
         View view = initView(inflater, container);
 
         // The adapter reads the theme and thumbnail preferences into this fragment as it is built.
-        adapter = new AbstractFilesListFragment$FileAdapter(this, getActivity());
+        adapter = new FileAdapter(this, getActivity());
         listView.setAdapter(adapter);
 
         // Only read here. The checks are applied by restoreSelection, which needs `files` to be
@@ -188,7 +189,7 @@ public abstract class AbstractFilesListFragment extends ListFragment implements 
 
             try {
                 selectionMode = true;
-                actionMode = ((AppCompatActivity) getActivity()).startSupportActionMode(new AbstractFilesListFragment$ModeFileSelected(this));
+                actionMode = ((AppCompatActivity) getActivity()).startSupportActionMode(new ModeFileSelected(this));
 
                 int dirs = 0;
                 for (Integer pos : selectedIndexes) {
@@ -295,7 +296,7 @@ public abstract class AbstractFilesListFragment extends ListFragment implements 
             return;
 
         if (actionMode == null) {
-            actionMode = ((AppCompatActivity) getActivity()).startSupportActionMode(new AbstractFilesListFragment$ModeFileSelected(this));
+            actionMode = ((AppCompatActivity) getActivity()).startSupportActionMode(new ModeFileSelected(this));
             selectionMode = true;
         }
 
@@ -454,7 +455,7 @@ public abstract class AbstractFilesListFragment extends ListFragment implements 
 
             } else {
                 setSelectionMode(true);
-                actionMode = ((AppCompatActivity) getActivity()).startSupportActionMode(new AbstractFilesListFragment$ModeFileSelected(this));
+                actionMode = ((AppCompatActivity) getActivity()).startSupportActionMode(new ModeFileSelected(this));
                 listView.setItemChecked(position, true);
 
                 actionMode.setTitle("  1  ");
@@ -787,5 +788,34 @@ public abstract class AbstractFilesListFragment extends ListFragment implements 
 
         swipeRefresh.setRefreshing(false);
         loading = false;
+    }
+
+    /**
+     * Holds a row's child views so getView looks them up once per inflated row and reuses them through
+     * the row's tag.
+     */
+    static class FileViewHolder {
+
+        final TextView nameView;
+        final TextView detailsView;
+        final ImageView iconView;
+        final ImageView typeIcon;
+        final ImageView statusIcon;
+        final View copyMarker;
+        final View cutMarker;
+        final View clickArea;
+
+        public FileViewHolder(View view) {
+
+            nameView = (TextView) view.findViewById(R.id.row_title);
+            detailsView = (TextView) view.findViewById(R.id.row_details);
+            iconView = (ImageView) view.findViewById(R.id.entry_icon);
+            typeIcon = (ImageView) view.findViewById(R.id.entry_type_icon);
+            statusIcon = (ImageView) view.findViewById(R.id.entry_status_icon_small);
+            // The icon container acts as the tap target for selecting a row.
+            clickArea = view.findViewById(R.id.entry_icon_container);
+            copyMarker = view.findViewById(R.id.copy_mark);
+            cutMarker = view.findViewById(R.id.cut_mark);
+        }
     }
 }
