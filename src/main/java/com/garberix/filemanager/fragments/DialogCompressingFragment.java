@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.text.TextUtils;
@@ -18,6 +19,8 @@ import com.garberix.filemanager.services.CompressService$EventUpdate;
 import com.garberix.filemanager.utils.Tools;
 
 import de.greenrobot.event.EventBus;
+
+import com.garberix.filemanager.services.CompressService$EventCanceledByUser;
 
 public class DialogCompressingFragment extends DialogFragment {
 TextView messageView;
@@ -51,9 +54,9 @@ public void onResume() {
                 .setTitle(R.string.compressing)
                 .setView(v)
                 .setCancelable(false).setPositiveButton(
-                        2131165283, new DialogCompressingFragment$2(this)
+                        2131165283, new BackgroundClickListener(this)
                 )
-                .setNegativeButton(R.string.cancel, new DialogCompressingFragment$1(this))
+                .setNegativeButton(R.string.cancel, new CancelClickListener(this))
                 .create();
     }
 	public void onEvent(CompressService$EventUpdate event){
@@ -61,7 +64,7 @@ public void onResume() {
 			Tools.logMessage("EventUpdate in Dialog");
 		    // Views may only be changed on the UI thread, and the event can arrive on another
 		    // thread.
-		    getActivity().runOnUiThread(new DialogCompressingFragment$3(this, event));
+		    getActivity().runOnUiThread(new UpdateMessageRunnable(this, event));
 		}
 	}
 	public void onEvent(CompressService$EventError event) {
@@ -102,5 +105,59 @@ public void onResume() {
 			this.dismissAllowingStateLoss();
 		} catch (Exception e) {
 	      }
+	}
+
+	static class CancelClickListener implements DialogInterface.OnClickListener {
+
+		final DialogCompressingFragment fragment;
+
+		CancelClickListener(DialogCompressingFragment dialogCompressingFragment) {
+			this.fragment = dialogCompressingFragment;
+		}
+
+		@Override
+		public void onClick(DialogInterface dialogInterface, int i) {
+			// The cancel event carries no uid, so it is not tied to this dialog's request id.
+			EventBus.getDefault().unregister(this.fragment);
+			EventBus.getDefault().post(new CompressService$EventCanceledByUser());
+		}
+	}
+
+	static class BackgroundClickListener implements DialogInterface.OnClickListener {
+
+		final DialogCompressingFragment fragment;
+
+		BackgroundClickListener(DialogCompressingFragment dialogCompressingFragment) {
+			this.fragment = dialogCompressingFragment;
+		}
+
+		@Override
+		public void onClick(DialogInterface dialogInterface, int i) {
+			// Unlike the cancel button, this posts no cancel event. AlertDialog's default button
+			// handling closes the dialog.
+			EventBus.getDefault().unregister(this.fragment);
+		}
+	}
+
+	static class UpdateMessageRunnable implements Runnable {
+
+		final CompressService$EventUpdate update;
+
+		final DialogCompressingFragment fragment;
+
+		UpdateMessageRunnable(DialogCompressingFragment dialogCompressingFragment, CompressService$EventUpdate eventUpdate) {
+			this.fragment = dialogCompressingFragment;
+			this.update = eventUpdate;
+		}
+
+		@Override
+		public void run() {
+			try {
+				// messageView is null until onCreateDialog has run; that case, and any other failure,
+				// is ignored.
+				this.fragment.messageView.setText(this.update.archivePath);
+			} catch (Exception e) {
+			}
+		}
 	}
 }

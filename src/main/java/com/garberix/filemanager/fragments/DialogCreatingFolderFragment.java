@@ -3,6 +3,7 @@ package com.garberix.filemanager.fragments;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.NotificationManager;
+import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.text.TextUtils;
@@ -17,6 +18,8 @@ import com.garberix.filemanager.services.FolderService$EventUpdate;
 import com.garberix.filemanager.utils.Tools;
 
 import de.greenrobot.event.EventBus;
+
+import com.garberix.filemanager.services.FolderService$EventCanceledByUser;
 
 /**
  * Progress dialog for one folder request, matched on the event's requestId rather than uid.
@@ -46,7 +49,7 @@ public class DialogCreatingFolderFragment extends DialogFragment {
         setCancelable(false);
         View inflate = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_progress, null);
         this.messageView = (TextView) inflate.findViewById(R.id.dialog_progress_message);
-        return new AlertDialog.Builder(getActivity()).setTitle(R.string.creatingfolder).setView(inflate).setCancelable(false).setPositiveButton(2131165283, new DialogCreatingFolderFragment$2(this)).setNegativeButton(R.string.cancel, new DialogCreatingFolderFragment$1(this)).create();
+        return new AlertDialog.Builder(getActivity()).setTitle(R.string.creatingfolder).setView(inflate).setCancelable(false).setPositiveButton(2131165283, new BackgroundClickListener(this)).setNegativeButton(R.string.cancel, new CancelClickListener(this)).create();
     }
 
     public void onEvent(FolderService$EventUpdate eventUpdate) {
@@ -59,7 +62,7 @@ public class DialogCreatingFolderFragment extends DialogFragment {
             ((NotificationManager) getActivity().getSystemService("notification")).cancel(2131165563);
             // The text change is posted to the UI thread because the event may come from another
             // thread.
-            getActivity().runOnUiThread(new DialogCreatingFolderFragment$3(this, eventUpdate));
+            getActivity().runOnUiThread(new UpdateMessageRunnable(this, eventUpdate));
         }
     }
 
@@ -99,6 +102,61 @@ public class DialogCreatingFolderFragment extends DialogFragment {
             // The state-loss variant does not throw if the state has already been saved.
             dismissAllowingStateLoss();
         } catch (Exception e) {
+        }
+    }
+
+    static class CancelClickListener implements DialogInterface.OnClickListener {
+
+        final DialogCreatingFolderFragment fragment;
+
+        CancelClickListener(DialogCreatingFolderFragment dialogCreatingFolderFragment) {
+            this.fragment = dialogCreatingFolderFragment;
+        }
+
+        @Override
+        public void onClick(DialogInterface dialogInterface, int i) {
+            // The cancel event is built without a requestId, so it is not tied to this dialog's
+            // request.
+            EventBus.getDefault().unregister(this.fragment);
+            EventBus.getDefault().post(new FolderService$EventCanceledByUser());
+        }
+    }
+
+    static class BackgroundClickListener implements DialogInterface.OnClickListener {
+
+        final DialogCreatingFolderFragment fragment;
+
+        BackgroundClickListener(DialogCreatingFolderFragment dialogCreatingFolderFragment) {
+            this.fragment = dialogCreatingFolderFragment;
+        }
+
+        @Override
+        public void onClick(DialogInterface dialogInterface, int i) {
+            // Posts no cancel event, unlike the negative button. AlertDialog closes itself after the
+            // click.
+            EventBus.getDefault().unregister(this.fragment);
+        }
+    }
+
+    static class UpdateMessageRunnable implements Runnable {
+
+        final FolderService$EventUpdate update;
+
+        final DialogCreatingFolderFragment fragment;
+
+        UpdateMessageRunnable(DialogCreatingFolderFragment dialogCreatingFolderFragment, FolderService$EventUpdate eventUpdate) {
+            this.fragment = dialogCreatingFolderFragment;
+            this.update = eventUpdate;
+        }
+
+        @Override
+        public void run() {
+            try {
+                // Shows the update's folder name, not its path. messageView is null until onCreateDialog has
+                // run, and that case is ignored.
+                this.fragment.messageView.setText(this.update.folderName);
+            } catch (Exception e) {
+            }
         }
     }
 }

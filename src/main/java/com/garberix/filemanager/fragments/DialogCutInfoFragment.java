@@ -2,6 +2,7 @@ package com.garberix.filemanager.fragments;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 
@@ -18,6 +19,19 @@ public class DialogCutInfoFragment extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle bundle) {
         // The OK listener does nothing, so the click only closes the dialog.
-        return new AlertDialog.Builder(getActivity()).setTitle(R.string.warning).setMessage(R.string.cutting_directory_info).setPositiveButton(android.R.string.ok, new DialogCutInfoFragment$1(this)).create();
+        return new AlertDialog.Builder(getActivity()).setTitle(R.string.warning).setMessage(R.string.cutting_directory_info).setPositiveButton(android.R.string.ok, new OkClickListener(this)).create();
+    }
+
+    static class OkClickListener implements DialogInterface.OnClickListener {
+
+        final DialogCutInfoFragment fragment;
+
+        OkClickListener(DialogCutInfoFragment dialogCutInfoFragment) {
+            this.fragment = dialogCutInfoFragment;
+        }
+
+        @Override
+        public void onClick(DialogInterface dialogInterface, int i) {
+        }
     }
 }

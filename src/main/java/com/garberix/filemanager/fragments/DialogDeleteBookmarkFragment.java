@@ -37,7 +37,7 @@ public class DialogDeleteBookmarkFragment extends DialogFragment implements Dial
         // The name is HTML-escaped so that only the added bold tags are treated as markup by
         // Html.fromHtml. A null name is shown as the text "null".
         name = "<b>" + TextUtils.htmlEncode("" + name) + "</b>";
-        return new AlertDialog.Builder(getActivity()).setTitle(R.string.delete).setMessage(Html.fromHtml(getString(R.string.bookmarks_delete_message, name))).setCancelable(false).setPositiveButton(android.R.string.ok, new DialogDeleteBookmarkFragment$2(this, path)).setNegativeButton(android.R.string.no, new DialogDeleteBookmarkFragment$1(this)).create();
+        return new AlertDialog.Builder(getActivity()).setTitle(R.string.delete).setMessage(Html.fromHtml(getString(R.string.bookmarks_delete_message, name))).setCancelable(false).setPositiveButton(android.R.string.ok, new DeleteClickListener(this, path)).setNegativeButton(android.R.string.no, new CancelClickListener(this)).create();
     }
 
     public void deleteBookmark(String path) {
@@ -72,6 +72,38 @@ public class DialogDeleteBookmarkFragment extends DialogFragment implements Dial
                 // Any failure from the resolver or the cleanup steps is only printed.
                 e.printStackTrace();
             }
+        }
+    }
+
+    static class CancelClickListener implements DialogInterface.OnClickListener {
+
+        final DialogDeleteBookmarkFragment fragment;
+
+        CancelClickListener(DialogDeleteBookmarkFragment dialogDeleteBookmarkFragment) {
+            this.fragment = dialogDeleteBookmarkFragment;
+        }
+
+        @Override
+        public void onClick(DialogInterface dialogInterface, int i) {
+        }
+    }
+
+    static class DeleteClickListener implements DialogInterface.OnClickListener {
+
+        final String path;
+
+        final DialogDeleteBookmarkFragment fragment;
+
+        DeleteClickListener(DialogDeleteBookmarkFragment dialogDeleteBookmarkFragment, String path) {
+            this.fragment = dialogDeleteBookmarkFragment;
+            this.path = path;
+        }
+
+        @Override
+        public void onClick(DialogInterface dialogInterface, int i) {
+            // The path was captured when the dialog was built, so a deleted bookmark is the one that
+            // was shown.
+            this.fragment.deleteBookmark(this.path);
         }
     }
 }

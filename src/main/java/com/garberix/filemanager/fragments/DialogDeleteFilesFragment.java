@@ -8,6 +8,7 @@ import android.support.v4.app.DialogFragment;
 
 import com.garberix.filemanager.R;
 import com.garberix.filemanager.storage.IFile;
+import com.garberix.filemanager.utils.Tools;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -82,6 +83,42 @@ public class DialogDeleteFilesFragment extends DialogFragment implements DialogI
         } else {
             message = getString(R.string.delete_info_many_directories, "" + numDirs);
         }
-        return new AlertDialog.Builder(getActivity()).setTitle(R.string.delete).setMessage(message).setPositiveButton(android.R.string.ok, new DialogDeleteFilesFragment$2(this, paths, destination)).setNegativeButton(android.R.string.no, new DialogDeleteFilesFragment$1(this)).create();
+        return new AlertDialog.Builder(getActivity()).setTitle(R.string.delete).setMessage(message).setPositiveButton(android.R.string.ok, new DeleteClickListener(this, paths, destination)).setNegativeButton(android.R.string.no, new CancelClickListener(this)).create();
+    }
+
+    static class CancelClickListener implements DialogInterface.OnClickListener {
+
+        final DialogDeleteFilesFragment fragment;
+
+        CancelClickListener(DialogDeleteFilesFragment dialogDeleteFilesFragment) {
+            this.fragment = dialogDeleteFilesFragment;
+        }
+
+        @Override
+        public void onClick(DialogInterface dialogInterface, int i) {
+        }
+    }
+
+    static class DeleteClickListener implements DialogInterface.OnClickListener {
+        final DialogDeleteFilesFragment fragment;
+        final ArrayList paths;
+        final String destination;
+
+        DeleteClickListener(DialogDeleteFilesFragment dialogDeleteFilesFragment, ArrayList arrayList, String destination) {
+            this.fragment = dialogDeleteFilesFragment;
+            this.paths = arrayList;
+            this.destination = destination;
+        }
+
+        @Override
+        public void onClick(DialogInterface dialogInterface, int i) {
+            // Deletion is started first, and then the selection in the target list is ended.
+            Tools.startDeletion(this.fragment.getActivity(), this.paths, this.destination);
+            // The selection is finished only if the target still exists, is not being removed and is
+            // an AbstractFilesListFragment.
+            if ((this.fragment.getTargetFragment() != null) && (!this.fragment.getTargetFragment().isRemoving()) && (this.fragment.getTargetFragment() instanceof AbstractFilesListFragment)) {
+                ((AbstractFilesListFragment) this.fragment.getTargetFragment()).finishSelection();
+            }
+        }
     }
 }

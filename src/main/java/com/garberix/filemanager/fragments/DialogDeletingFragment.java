@@ -3,6 +3,7 @@ package com.garberix.filemanager.fragments;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.NotificationManager;
+import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.text.TextUtils;
@@ -17,6 +18,8 @@ import com.garberix.filemanager.services.DeleteService$EventUpdate;
 import com.garberix.filemanager.utils.Tools;
 
 import de.greenrobot.event.EventBus;
+
+import com.garberix.filemanager.services.DeleteService$EventCanceledByUser;
 
 /**
  * Progress dialog for one delete request. It reacts only to events whose uid equals the "id"
@@ -52,7 +55,7 @@ public class DialogDeletingFragment extends DialogFragment {
         setCancelable(false);
         View inflate = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_progress, null);
         this.messageView = (TextView) inflate.findViewById(R.id.dialog_progress_message);
-        return new AlertDialog.Builder(getActivity()).setTitle(2131165401).setView(inflate).setCancelable(false).setPositiveButton(2131165283, new DialogDeletingFragment$2(this)).setNegativeButton(R.string.cancel, new DialogDeletingFragment$1(this)).create();
+        return new AlertDialog.Builder(getActivity()).setTitle(2131165401).setView(inflate).setCancelable(false).setPositiveButton(2131165283, new BackgroundClickListener(this)).setNegativeButton(R.string.cancel, new CancelClickListener(this)).create();
     }
 
     public void onEvent(DeleteService$EventUpdate eventUpdate) {
@@ -61,7 +64,7 @@ public class DialogDeletingFragment extends DialogFragment {
             Tools.logMessage("EventUpdate in Dialog");
             // The view change is posted to the UI thread because the event may arrive on another
             // thread.
-            getActivity().runOnUiThread(new DialogDeletingFragment$3(this, eventUpdate));
+            getActivity().runOnUiThread(new UpdateMessageRunnable(this, eventUpdate));
         }
     }
 
@@ -100,6 +103,60 @@ public class DialogDeletingFragment extends DialogFragment {
             // screen.
             dismissAllowingStateLoss();
         } catch (Exception e) {
+        }
+    }
+
+    static class CancelClickListener implements DialogInterface.OnClickListener {
+
+        final DialogDeletingFragment fragment;
+
+        CancelClickListener(DialogDeletingFragment dialogDeletingFragment) {
+            this.fragment = dialogDeletingFragment;
+        }
+
+        @Override
+        public void onClick(DialogInterface dialogInterface, int i) {
+            EventBus.getDefault().unregister(this.fragment);
+            // The cancel event carries no uid, so it is not tied to this dialog's request id.
+            EventBus.getDefault().post(new DeleteService$EventCanceledByUser());
+        }
+    }
+
+    static class BackgroundClickListener implements DialogInterface.OnClickListener {
+
+        final DialogDeletingFragment fragment;
+
+        BackgroundClickListener(DialogDeletingFragment dialogDeletingFragment) {
+            this.fragment = dialogDeletingFragment;
+        }
+
+        @Override
+        public void onClick(DialogInterface dialogInterface, int i) {
+            // No cancel event is posted, unlike the cancel button. AlertDialog closes itself after the
+            // click.
+            EventBus.getDefault().unregister(this.fragment);
+        }
+    }
+
+    static class UpdateMessageRunnable implements Runnable {
+
+        final DeleteService$EventUpdate update;
+
+        final DialogDeletingFragment fragment;
+
+        UpdateMessageRunnable(DialogDeletingFragment dialogDeletingFragment, DeleteService$EventUpdate eventUpdate) {
+            this.fragment = dialogDeletingFragment;
+            this.update = eventUpdate;
+        }
+
+        @Override
+        public void run() {
+            try {
+                // messageView is null until onCreateDialog has run; that case, and any other failure,
+                // is ignored.
+                this.fragment.messageView.setText(this.update.archivePath);
+            } catch (Exception e) {
+            }
         }
     }
 }

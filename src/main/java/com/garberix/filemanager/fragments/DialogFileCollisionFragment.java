@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.garberix.filemanager.CleanApp;
 import com.garberix.filemanager.R;
 import com.garberix.filemanager.storage.IFile;
+import com.garberix.filemanager.utils.Tools;
 
 import java.util.ArrayList;
 
@@ -71,13 +72,126 @@ public class DialogFileCollisionFragment extends DialogFragment implements Dialo
 		
 		AlertDialog dialog = new AlertDialog.Builder(getActivity()).setTitle(R.string.rename)
 			.setView(view)
-			.setPositiveButton(R.string.replace, new DialogFileCollisionFragment$4(this, applyAll, collisions, toReplace, path, file))
-			.setNegativeButton(android.R.string.cancel, new DialogFileCollisionFragment$3(this))
-			.setNeutralButton(R.string.duplicate, new DialogFileCollisionFragment$2(this, applyAll, collisions, toReplace, path))
-			.setOnCancelListener(new DialogFileCollisionFragment$1(this))
+			.setPositiveButton(R.string.replace, new ReplaceClickListener(this, applyAll, collisions, toReplace, path, file))
+			.setNegativeButton(android.R.string.cancel, new CancelClickListener(this))
+			.setNeutralButton(R.string.duplicate, new DuplicateClickListener(this, applyAll, collisions, toReplace, path))
+			.setOnCancelListener(new CancelListener(this))
 			.create();
 		
 		dialog.setView(view, 0, 0, 0, 0);
 		return dialog;
+	}
+
+	/**
+	 * Cancelling only closes the dialog. No paste is started and neither list changes.
+	 */
+	static class CancelListener implements DialogInterface.OnCancelListener {
+		final DialogFileCollisionFragment outerFragment;
+
+		CancelListener(DialogFileCollisionFragment fragment) {
+			outerFragment = fragment;
+		}
+
+		@Override
+		public void onCancel(DialogInterface dialogInterface) {
+			dialogInterface.dismiss();
+		}
+	}
+
+	/**
+	 * Neutral button handler. Without "apply to all" and with more collisions left, it reopens the
+	 * dialog for the rest. Otherwise it starts the paste with the replacements collected so far; the
+	 * current file is not added.
+	 */
+	static class DuplicateClickListener implements DialogInterface.OnClickListener {
+		final DialogFileCollisionFragment outerFragment;
+		final CheckBox applyAll;
+		final ArrayList collisions;
+		final ArrayList toReplace;
+		final String path;
+
+		DuplicateClickListener(DialogFileCollisionFragment fragment, CheckBox applyAllBox, ArrayList collisionList, ArrayList toReplaceList, String targetPath) {
+			outerFragment = fragment;
+			applyAll = applyAllBox;
+			collisions = collisionList;
+			toReplace = toReplaceList;
+			path = targetPath;
+		}
+
+		@Override
+		public void onClick(DialogInterface dialogInterface, int i) {
+			if (!applyAll.isChecked() && collisions.size() > 1) {
+				// Skip the current file and ask about the next collision
+				collisions.remove(0);
+				// The follow-up dialog gets the shortened list, so its first entry is the next
+				// collision.
+				DialogFileCollisionFragment.newInstance(path, collisions, toReplace, outerFragment.getTargetFragment()).show(outerFragment.getActivity().getSupportFragmentManager(), "file_collision_dialog");
+
+			} else {
+				CleanApp app = (CleanApp) outerFragment.getActivity().getApplicationContext();
+				// When applyAll is checked, the remaining collisions are not added to toReplace.
+				DialogUploadingFileFragment.startPasteWithReplacements(outerFragment.getActivity(), app.getSelectedPaths(), Tools.getFileNames(toReplace), path, app.isCleaning(), outerFragment.getTargetFragment());
+			}
+			dialogInterface.dismiss();
+		}
+	}
+
+	/**
+	 * Cancel button. It closes the dialog without starting a paste or changing the lists.
+	 */
+	static class CancelClickListener implements DialogInterface.OnClickListener {
+		final DialogFileCollisionFragment outerFragment;
+
+		CancelClickListener(DialogFileCollisionFragment fragment) {
+			outerFragment = fragment;
+		}
+
+		@Override
+		public void onClick(DialogInterface dialogInterface, int i) {
+			dialogInterface.dismiss();
+		}
+	}
+
+	/**
+	 * Positive button handler. It mirrors the neutral one but adds files to toReplace. Files go in one
+	 * at a time, or all remaining at once when "apply to all" is checked or this is the last
+	 * collision.
+	 */
+	static class ReplaceClickListener implements DialogInterface.OnClickListener {
+		final DialogFileCollisionFragment outerFragment;
+		final CheckBox applyAll;
+		final ArrayList collisions;
+		final ArrayList toReplace;
+		final String path;
+		final IFile file;
+
+		ReplaceClickListener(DialogFileCollisionFragment fragment, CheckBox applyAllBox, ArrayList collisionList, ArrayList toReplaceList, String targetPath, IFile currentFile) {
+			outerFragment = fragment;
+			applyAll = applyAllBox;
+			collisions = collisionList;
+			toReplace = toReplaceList;
+			path = targetPath;
+			file = currentFile;
+		}
+
+		@Override
+		public void onClick(DialogInterface dialogInterface, int i) {
+			if (!applyAll.isChecked() && collisions.size() > 1) {
+				// Mark the current file for replacement and ask about the next collision
+				toReplace.add(file);
+				collisions.remove(0);
+				DialogFileCollisionFragment.newInstance(path, collisions, toReplace, outerFragment.getTargetFragment()).show(outerFragment.getActivity().getSupportFragmentManager(), "file_collision_dialog");
+
+			} else {
+				// collisions still holds the current file at index 0, so it is added together with
+				// every later one.
+				toReplace.addAll(collisions);
+				CleanApp app = (CleanApp) outerFragment.getActivity().getApplicationContext();
+				// The paste receives only the names from toReplace, via Tools.getFileNames, plus the
+				// selected paths held by the application.
+				DialogUploadingFileFragment.startPasteWithReplacements(outerFragment.getActivity(), app.getSelectedPaths(), Tools.getFileNames(toReplace), path, app.isCleaning(), outerFragment.getTargetFragment());
+			}
+			dialogInterface.dismiss();
+		}
 	}
 }
