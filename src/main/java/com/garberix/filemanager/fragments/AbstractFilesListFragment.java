@@ -462,8 +462,8 @@ public abstract class AbstractFilesListFragment extends ListFragment implements 
 
                 IFile file = files.get(position);
 
-                // A root entry gets the file actions (share, link, wallpaper); any other entry
-                // gets bookmark and shortcut instead.
+                // A file gets the file actions (share, link, wallpaper); a folder gets bookmark
+                // and shortcut instead.
                 if (file.isFile()) {
                     actionMode.getMenu().findItem(R.id.add_to_bookmarks).setVisible(false);
                     actionMode.getMenu().findItem(R.id.add_app_to_shortcuts).setVisible(false);
@@ -544,7 +544,7 @@ public abstract class AbstractFilesListFragment extends ListFragment implements 
 
                     } else {
 
-                        // A non-writable entry is either opened in the browser as a Google Docs
+                        // An uncached entry is either opened in the browser as a Google Docs
                         // page built from its source path, or downloaded first.
                         if (FileTools.isGoogleDocsMimeType(file.getMimeType())) {
 

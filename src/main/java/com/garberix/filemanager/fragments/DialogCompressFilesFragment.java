@@ -18,17 +18,17 @@ import java.util.ArrayList;
 public class DialogCompressFilesFragment extends DialogFragment implements DialogInterface.OnCancelListener {
 
     /**
-     * Only paths and directory/file counts go into the arguments. The extension is stored under
-     * "destination" and handed to Tools.startCompression as given.
+     * Only paths and directory/file counts go into the arguments. The destination folder is
+     * handed to Tools.startCompression as given.
      */
     static DialogCompressFilesFragment newInstance
-            (AbstractFilesListFragment target, ArrayList<IFile> mSelectedPackages, String extension) {
+            (AbstractFilesListFragment target, ArrayList<IFile> selected, String destination) {
         DialogCompressFilesFragment myFragment = new DialogCompressFilesFragment();
         myFragment.setTargetFragment(target, 0);
         ArrayList<String> paths = new ArrayList<>();
         int dirs = 0;
         int files = 0;
-        for (IFile file : mSelectedPackages) {
+        for (IFile file : selected) {
             paths.add(file.getPath());
             if (file.isDirectory()) {
                 dirs++;
@@ -40,7 +40,7 @@ public class DialogCompressFilesFragment extends DialogFragment implements Dialo
         args.putInt("num_dirs", dirs);
         args.putInt("num_files", files);
         args.putStringArrayList("paths", paths);
-        args.putString("destination", extension);
+        args.putString("destination", destination);
         myFragment.setArguments(args);
         return myFragment;
     }

@@ -36,7 +36,7 @@ import java.util.concurrent.RejectedExecutionException;
 public class DialogFileInfoFragment extends DialogFragment implements DialogInterface.OnCancelListener {
 	
 	/**
-	 * Registered only after details load and only for a regular file. It unregisters itself on its
+	 * Registered only after details load and only for a local file. It unregisters itself on its
 	 * first matching broadcast.
 	 */
 	BroadcastReceiver md5Receiver = new Md5Receiver(this);

@@ -244,7 +244,7 @@ public class DialogRenameFragment extends DialogFragment implements DialogInterf
                         AbstractFilesListFragment of = ((AbstractFilesListFragment) owner.getTargetFragment());
                         of.refreshAfterFileAction(result);
                     }
-                    // The service is started only for files.
+                    // The service is started only for local files.
                     if(result.isLocal())
                         owner.startRenameService(result, newfile);
                 } else {

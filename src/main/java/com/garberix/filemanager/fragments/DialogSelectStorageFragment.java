@@ -28,11 +28,11 @@ public class DialogSelectStorageFragment extends DialogFragment implements Dialo
      * The event is forwarded only when the host is an AbstractFragmentActivity. Failures are
      * swallowed so tracking can never block a selection.
      */
-    final void addStorage(final String screenName, final String category, final String action, final long last){
+    final void trackEvent(final String category, final String action, final String label, final long value){
         try {
             if (getActivity() != null && getActivity() instanceof AbstractFragmentActivity) {
                 AbstractFragmentActivity afas = (AbstractFragmentActivity) getActivity();
-                afas.trackEvent(screenName, category, action, last);
+                afas.trackEvent(category, action, label, value);
             }
         }catch (Exception e){}
     }
@@ -60,7 +60,7 @@ public class DialogSelectStorageFragment extends DialogFragment implements Dialo
                             public void onClick(DialogInterface dialog, int item) {
 
                                 String label = "Storage";
-                                long eventTime = 1;
+                                long value = 1;
                                 try {
                                     // Bookmarks are reloaded at click time, so the limits count
                                     // any storage added since the dialog was created.
@@ -71,7 +71,7 @@ public class DialogSelectStorageFragment extends DialogFragment implements Dialo
                                             && !Prefs.isStorageUnlocked(getActivity())) {
 
                                         showLimitReached(getString(R.string.free_mem_limit_reached));
-                                        addStorage("StorageServices", label, "FreeLimitReached", eventTime);
+                                        trackEvent("StorageServices", label, "FreeLimitReached", value);
                                         return;
                                     }
 
@@ -83,7 +83,7 @@ public class DialogSelectStorageFragment extends DialogFragment implements Dialo
                                             // not more than one drive
                                             if (Bookmark.getDriveBookmarks(bookmarks).size() >= 1 && !Prefs.isStorageUnlocked(getActivity())) {
                                                 showLimitReached(getString(R.string.limit_reached, getString(R.string.google_drive)));
-                                                addStorage("StorageServices", label, "FreeLimitReached", eventTime);
+                                                trackEvent("StorageServices", label, "FreeLimitReached", value);
 
                                                 return;
                                             }
@@ -91,7 +91,7 @@ public class DialogSelectStorageFragment extends DialogFragment implements Dialo
                                             // MainActivity. Otherwise just the event is tracked.
                                             if (getActivity() instanceof MainActivity)
                                                 ((MainActivity) getActivity()).startGoogleDriveAuth();
-                                            addStorage("StorageServices", label, "Adding", eventTime);
+                                            trackEvent("StorageServices", label, "Adding", value);
 
                                             break;
                                         case 1:
@@ -100,18 +100,18 @@ public class DialogSelectStorageFragment extends DialogFragment implements Dialo
                                             // not more than one dropbox in the free version
                                             if (Bookmark.getDropboxBookmarks(bookmarks).size() >= 1 && !Prefs.isStorageUnlocked(getActivity())) {
                                                 showLimitReached(getString(R.string.limit_reached, getString(R.string.drop_box)));
-                                                addStorage("StorageServices", label, "FreeLimitReached", eventTime);
+                                                trackEvent("StorageServices", label, "FreeLimitReached", value);
                                                 return;
                                             }
                                             if (getActivity() instanceof MainActivity)
                                                 ((MainActivity) getActivity()).startDropboxAuth();
-                                            addStorage("StorageServices", label, "Adding", eventTime);
+                                            trackEvent("StorageServices", label, "Adding", value);
                                             break;
                                         case 2:
                                             label = "Facebook";
                                             if (getActivity() instanceof MainActivity)
                                                 ((MainActivity) getActivity()).startFacebookAuth();
-                                            addStorage("StorageServices", label, "Adding", eventTime);
+                                            trackEvent("StorageServices", label, "Adding", value);
 
                                             break;
                                     }

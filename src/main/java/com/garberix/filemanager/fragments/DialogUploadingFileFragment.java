@@ -48,13 +48,13 @@ public class DialogUploadingFileFragment extends DialogFragment implements
         return f;
     }
 
-    public static void startPaste(FragmentActivity fragment,
+    public static void startPaste(FragmentActivity activity,
             ArrayList<String> paths, String filedestination, boolean isCut, Fragment parent) {
-        startPasteWithReplacements(fragment, paths, null, filedestination,
+        startPasteWithReplacements(activity, paths, null, filedestination,
                 isCut, parent);
     }
 
-    public static void startPasteWithReplacements(FragmentActivity fragment,
+    public static void startPasteWithReplacements(FragmentActivity activity,
             ArrayList<String> paths, ArrayList<String> replacePaths,
             String filedestination, boolean isCut, Fragment parent) {
         // The timestamp id is passed both to the dialog and to the service as EXTRA_UID. The
@@ -64,10 +64,10 @@ public class DialogUploadingFileFragment extends DialogFragment implements
         DialogUploadingFileFragment fileOperationDialog = DialogUploadingFileFragment
                 .newInstance(parent, requestID);
         // The dialog is shown before the service is started.
-        fileOperationDialog.show(fragment.getSupportFragmentManager(),
+        fileOperationDialog.show(activity.getSupportFragmentManager(),
                 "uploading_file_dialog");
 
-        CleanApp app = (CleanApp) fragment.getApplicationContext();
+        CleanApp app = (CleanApp) activity.getApplicationContext();
 
         Intent intent = new Intent(app, PasteService.class);
         // The file list and the cut flag come from the app's clipboard state rather than from the

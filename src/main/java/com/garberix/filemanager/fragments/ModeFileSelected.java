@@ -307,7 +307,7 @@ class ModeFileSelected implements ActionMode.Callback {
 
             case R.id.share:
                 try {
-                    // A single writable file is shared directly. Anything else is downloaded first
+                    // A single cached file is shared directly. Anything else is downloaded first
                     // and then shared.
                     if (selected.size() == 1 && selected.get(0).isCached(activity)) {
                         Tools.shareFile(selected.get(0).getCacheFile(activity), activity);
@@ -391,7 +391,7 @@ class ModeFileSelected implements ActionMode.Callback {
                 try {
                     IFile sel = selected.get(0);
 
-                    // A writable file is handed to SetWallpaperService by its parent's path; other
+                    // A cached file goes to SetWallpaperService by its cached copy's path; other
                     // files are downloaded first. Errors are ignored, and the mode still finishes.
                     if (sel.isCached(fragment.getActivity())) {
                         Intent wallPaper = new Intent(fragment.getActivity(), SetWallpaperService.class);
