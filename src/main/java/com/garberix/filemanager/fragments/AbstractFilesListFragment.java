@@ -146,7 +146,7 @@ public abstract class AbstractFilesListFragment extends ListFragment implements 
             footerView.findViewById(R.id.fav_folders_head).setVisibility(View.GONE);
 
         progressLayout = (LinearLayout) view.findViewById(R.id.progress_layout);
-        errorLayout = (View) view.findViewById(R.id.error_layout);
+        errorLayout = view.findViewById(R.id.error_layout);
         errorText = (TextView) view.findViewById(R.id.error_text);
         emptyLayout = (LinearLayout) view.findViewById(R.id.empty_layout);
 

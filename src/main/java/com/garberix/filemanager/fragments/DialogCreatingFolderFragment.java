@@ -3,6 +3,7 @@ package com.garberix.filemanager.fragments;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.NotificationManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
@@ -39,9 +40,8 @@ public class DialogCreatingFolderFragment extends DialogFragment {
     public void onResume() {
         super.onResume();
         // The notification is cancelled on every resume, not only when an event arrives.
-        // "notification" is the value of Context.NOTIFICATION_SERVICE.
         EventBus.getDefault().register(this, 100);
-        ((NotificationManager) getActivity().getSystemService("notification")).cancel(2131165563);
+        ((NotificationManager) getActivity().getSystemService(Context.NOTIFICATION_SERVICE)).cancel(2131165563);
     }
 
     @Override
@@ -59,7 +59,7 @@ public class DialogCreatingFolderFragment extends DialogFragment {
             // Unlike the compress and delete dialogs, an update here also calls cancelEventDelivery and cancels the
             // notification before the text is shown.
             EventBus.getDefault().cancelEventDelivery(eventUpdate);
-            ((NotificationManager) getActivity().getSystemService("notification")).cancel(2131165563);
+            ((NotificationManager) getActivity().getSystemService(Context.NOTIFICATION_SERVICE)).cancel(2131165563);
             // The text change is posted to the UI thread because the event may come from another
             // thread.
             getActivity().runOnUiThread(new UpdateMessageRunnable(this, eventUpdate));
@@ -72,7 +72,7 @@ public class DialogCreatingFolderFragment extends DialogFragment {
             // Exceptions, such as a null activity after detachment, are swallowed, so the dialog
             // may then stay open until onPause.
             if (TextUtils.equals(eventError.requestId, getArguments().getString("id"))) {
-                ((NotificationManager) getActivity().getSystemService("notification")).cancel(2131165563);
+                ((NotificationManager) getActivity().getSystemService(Context.NOTIFICATION_SERVICE)).cancel(2131165563);
                 EventBus.getDefault().cancelEventDelivery(eventError);
                 dismissAllowingStateLoss();
             }
@@ -84,7 +84,7 @@ public class DialogCreatingFolderFragment extends DialogFragment {
         Tools.logMessage("EventFinished in Dialog");
         try {
             if (TextUtils.equals(eventFinished.requestId, getArguments().getString("id"))) {
-                ((NotificationManager) getActivity().getSystemService("notification")).cancel(2131165563);
+                ((NotificationManager) getActivity().getSystemService(Context.NOTIFICATION_SERVICE)).cancel(2131165563);
                 EventBus.getDefault().cancelEventDelivery(eventFinished);
                 dismissAllowingStateLoss();
             }

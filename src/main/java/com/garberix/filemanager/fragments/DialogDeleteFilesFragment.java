@@ -104,9 +104,9 @@ public class DialogDeleteFilesFragment extends DialogFragment implements DialogI
         final ArrayList paths;
         final String destination;
 
-        DeleteClickListener(DialogDeleteFilesFragment dialogDeleteFilesFragment, ArrayList arrayList, String destination) {
+        DeleteClickListener(DialogDeleteFilesFragment dialogDeleteFilesFragment, ArrayList paths, String destination) {
             this.fragment = dialogDeleteFilesFragment;
-            this.paths = arrayList;
+            this.paths = paths;
             this.destination = destination;
         }
 

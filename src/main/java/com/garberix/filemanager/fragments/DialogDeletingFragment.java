@@ -3,6 +3,7 @@ package com.garberix.filemanager.fragments;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.NotificationManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
@@ -73,7 +74,7 @@ public class DialogDeletingFragment extends DialogFragment {
         try {
             // Exceptions, such as a null activity after detachment, are swallowed here.
             if (TextUtils.equals(eventError.uid, getArguments().getString("id"))) {
-                ((NotificationManager) getActivity().getSystemService("notification")).cancel(2131165560);
+                ((NotificationManager) getActivity().getSystemService(Context.NOTIFICATION_SERVICE)).cancel(2131165560);
                 EventBus.getDefault().cancelEventDelivery(eventError);
                 // The state-loss variant does not throw after the state has been saved.
                 dismissAllowingStateLoss();
@@ -86,7 +87,7 @@ public class DialogDeletingFragment extends DialogFragment {
         Tools.logMessage("EventFinished in Dialog");
         try {
             if (TextUtils.equals(eventFinished.uid, getArguments().getString("id"))) {
-                ((NotificationManager) getActivity().getSystemService("notification")).cancel(2131165560);
+                ((NotificationManager) getActivity().getSystemService(Context.NOTIFICATION_SERVICE)).cancel(2131165560);
                 EventBus.getDefault().cancelEventDelivery(eventFinished);
                 dismissAllowingStateLoss();
             }

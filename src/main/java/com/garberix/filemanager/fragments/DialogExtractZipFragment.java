@@ -105,7 +105,7 @@ public class DialogExtractZipFragment extends DialogFragment implements DialogIn
         // a dialog.
         AlertDialog dlg = (AlertDialog) getDialog();
         if (dlg != null) {
-            okButton = (Button) dlg.getButton(Dialog.BUTTON_POSITIVE);
+            okButton = dlg.getButton(Dialog.BUTTON_POSITIVE);
             // While the password field is hidden, OK stays disabled. showResult re-enables it once
             // the check ends.
             if (nameEdit.getVisibility() == View.GONE) {

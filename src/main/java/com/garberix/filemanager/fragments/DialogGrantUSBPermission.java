@@ -14,7 +14,7 @@ import com.garberix.filemanager.R;
 public class DialogGrantUSBPermission extends DialogFragment {
 
 	@Override
-	public Dialog onCreateDialog(final Bundle outState) {
+	public Dialog onCreateDialog(final Bundle savedInstanceState) {
 		return new AlertDialog.Builder(getActivity()).setTitle(R.string.grant_access_usb_storage)
 				.setView(R.layout.dialog_grant_usb_permission).setNegativeButton(android.R.string.cancel, null)
 				.setPositiveButton(android.R.string.ok,

@@ -11,14 +11,14 @@ import com.garberix.filemanager.R;
 public class DialogLimitStorageReachedFragment extends DialogFragment {
 
 	/**
-	 * The message is kept in the arguments so it survives re-creation. "" + copied turns null into
+	 * The message is kept in the arguments so it survives re-creation. "" + message turns null into
 	 * the text "null".
 	 */
-	static DialogLimitStorageReachedFragment newInstance(String copied) {
+	static DialogLimitStorageReachedFragment newInstance(String message) {
 		DialogLimitStorageReachedFragment f = new DialogLimitStorageReachedFragment();
 
 		Bundle args = new Bundle();
-		args.putString("message", "" + copied);
+		args.putString("message", "" + message);
 		f.setArguments(args);
 
 		return f;

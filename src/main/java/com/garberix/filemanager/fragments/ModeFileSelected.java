@@ -43,7 +43,7 @@ class ModeFileSelected implements ActionMode.Callback {
     @Override
     public boolean onCreateActionMode(ActionMode mode, Menu menu) {
 
-        fragment.getActivity().getMenuInflater().inflate(R.menu.menu_context, (Menu) menu);
+        fragment.getActivity().getMenuInflater().inflate(R.menu.menu_context, menu);
 
         Activity activity = fragment.getActivity();
 
