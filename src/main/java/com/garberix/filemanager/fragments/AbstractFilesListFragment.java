@@ -87,7 +87,7 @@ public abstract class AbstractFilesListFragment extends ListFragment implements 
 
     protected abstract int getFooterLayout();
 
-    public abstract void openDirectory(IFile path);
+    public abstract void openDirectory(IFile dir);
 
     public abstract String getCurrentPath();
 

@@ -20,11 +20,11 @@ public class DialogBackupFragment extends DialogFragment implements DialogInterf
     /**
      * The target is told to end its selection once the backup is confirmed.
      */
-    static DialogBackupFragment newInstance(InstalledAppsFragment target, ArrayList<ApplicationInfo> mSelectedPackages) {
+    static DialogBackupFragment newInstance(InstalledAppsFragment target, ArrayList<ApplicationInfo> apps) {
         DialogBackupFragment myFragment = new DialogBackupFragment();
         myFragment.setTargetFragment(target, 0);
         Bundle args = new Bundle();
-        args.putParcelableArrayList("apps", mSelectedPackages);
+        args.putParcelableArrayList("apps", apps);
         myFragment.setArguments(args);
         return myFragment;
 
@@ -32,12 +32,12 @@ public class DialogBackupFragment extends DialogFragment implements DialogInterf
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        final ArrayList<ApplicationInfo> parcelableArrayList = getArguments().getParcelableArrayList("apps");
+        final ArrayList<ApplicationInfo> apps = getArguments().getParcelableArrayList("apps");
 
         // Exactly one app uses the singular text. Any other count, including 0, is put into the
         // plural text.
-        String message = parcelableArrayList.size() == 1 ? getString(R.string.backup_question_single) :
-                getString(R.string.backup_question, "" + parcelableArrayList.size());
+        String message = apps.size() == 1 ? getString(R.string.backup_question_single) :
+                getString(R.string.backup_question, "" + apps.size());
 
         AlertDialog dialog = new AlertDialog.Builder(getActivity())
                 .setMessage(message)
@@ -48,7 +48,7 @@ public class DialogBackupFragment extends DialogFragment implements DialogInterf
                         if (getTargetFragment() != null && getTargetFragment().isAdded() && getTargetFragment() instanceof InstalledAppsFragment)
                             ((InstalledAppsFragment) getTargetFragment()).finishSelection();
 
-                        Tools.startBackup(getActivity(), parcelableArrayList);
+                        Tools.startBackup(getActivity(), apps);
                     }
                 })
                 .setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {

@@ -30,7 +30,7 @@ import java.util.zip.ZipInputStream;
 public class DialogExtractZipFragment extends DialogFragment implements DialogInterface.OnCancelListener {
 
 
-    EditText nameEdit;
+    EditText passwordEdit;
     TextView messageText;
     ProgressBar progressBar;
     private String filePath;
@@ -65,7 +65,7 @@ public class DialogExtractZipFragment extends DialogFragment implements DialogIn
                 R.layout.dialog_password, null, false);
 
         progressBar = (ProgressBar) contentView.findViewById(R.id.progress_bar);
-        nameEdit = (EditText) contentView.findViewById(R.id.name_edit);
+        passwordEdit = (EditText) contentView.findViewById(R.id.name_edit);
         messageText = (TextView) contentView.findViewById(R.id.message_text);
         messageText.setText(R.string.detecting_encryption);
 
@@ -108,7 +108,7 @@ public class DialogExtractZipFragment extends DialogFragment implements DialogIn
             okButton = dlg.getButton(Dialog.BUTTON_POSITIVE);
             // While the password field is hidden, OK stays disabled. showResult re-enables it once
             // the check ends.
-            if (nameEdit.getVisibility() == View.GONE) {
+            if (passwordEdit.getVisibility() == View.GONE) {
                 okButton.setEnabled(false);
             }
             okButton.setOnClickListener(new View.OnClickListener() {
@@ -116,14 +116,14 @@ public class DialogExtractZipFragment extends DialogFragment implements DialogIn
                 public void onClick(View v) {
                     // The trimmed text only decides emptiness, so a password of spaces alone
                     // counts as empty. The untrimmed text is what gets passed to the extraction.
-                    String password = nameEdit.getText().toString().trim();
+                    String password = passwordEdit.getText().toString().trim();
                     // An empty password while the field is shown closes the dialog without
                     // extracting.
-                    if (nameEdit.getVisibility() == View.VISIBLE && TextUtils.isEmpty(password)) {
+                    if (passwordEdit.getVisibility() == View.VISIBLE && TextUtils.isEmpty(password)) {
                         Toast.makeText(getActivity(), R.string.type_password, Toast.LENGTH_SHORT).show();
                         dismissAllowingStateLoss();
                     } else {
-                        Tools.startExtraction(getActivity(), file, destination, nameEdit.getText().toString());
+                        Tools.startExtraction(getActivity(), file, destination, passwordEdit.getText().toString());
                         dismissAllowingStateLoss();
                     }
                 }
@@ -190,12 +190,12 @@ public class DialogExtractZipFragment extends DialogFragment implements DialogIn
                 if (encrypted != null && encrypted) {
 
                     messageText.setVisibility(View.VISIBLE);
-                    nameEdit.setVisibility(View.VISIBLE);
+                    passwordEdit.setVisibility(View.VISIBLE);
                     progressBar.setVisibility(View.GONE);
-                    nameEdit.requestFocus();
+                    passwordEdit.requestFocus();
                 } else {
                     messageText.setVisibility(View.VISIBLE);
-                    nameEdit.setVisibility(View.GONE);
+                    passwordEdit.setVisibility(View.GONE);
                     progressBar.setVisibility(View.GONE);
                 }
             } catch (Exception e) {

@@ -78,7 +78,7 @@ public class DialogFileInfoFragment extends DialogFragment implements DialogInte
 		try {
 		    // From API 11, execute() runs tasks one after another. The thread pool keeps this load
 		    // from waiting behind other tasks.
-		    if (Build.VERSION.SDK_INT >= 11) detailsTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, filePath);
+		    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) detailsTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, filePath);
 		    else detailsTask.execute(filePath);
 		} catch (RejectedExecutionException ex) { }
 		
@@ -327,12 +327,10 @@ public class DialogFileInfoFragment extends DialogFragment implements DialogInte
 					String read = "" + (iFile.canRead() ? "R" : "-");
 					String permissions = "" + read + (iFile.canWrite() ? "W" : "-");
 					// Before API 9 the third flag is always "-".
-					if (Build.VERSION.SDK_INT >= 9) {
-						String withExecute = permissions + (iFile.canExecute() ? "E" : "-");
-						permissions = withExecute;
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
+						permissions += (iFile.canExecute() ? "E" : "-");
 					} else {
-						String withoutExecute = permissions + "-";
-						permissions = withoutExecute;
+						permissions += "-";
 					}
 					permissionsView.setText(permissions);
 					// A file named "/" gets the root-directory string as its title.

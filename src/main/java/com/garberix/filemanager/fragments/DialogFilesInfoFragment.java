@@ -62,7 +62,7 @@ public class DialogFilesInfoFragment extends DialogFragment implements DialogInt
 		try {
 		    // Same executor choice as the single-file dialog, so a long size scan does not hold up
 		    // other AsyncTasks.
-		    if (Build.VERSION.SDK_INT >= 11) detailsTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, files);
+		    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) detailsTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, files);
 		    else detailsTask.execute(files);
 		} catch (RejectedExecutionException ignore) { }
 		

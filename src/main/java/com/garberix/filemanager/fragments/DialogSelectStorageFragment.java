@@ -42,7 +42,7 @@ public class DialogSelectStorageFragment extends DialogFragment implements Dialo
 
         // The switch below maps positions 0, 1 and 2 to Drive, Dropbox and Facebook. Both item
         // arrays must therefore keep those entries at the same positions.
-        int layoutId = R.array.fragment_select_storage;
+        int itemsId = R.array.fragment_select_storage;
         // use another item list if a Facebook bookmark already exists
         List<Bookmark> bookmarks =
                 Bookmark.getDatabaseBookmarks(getActivity());
@@ -51,11 +51,11 @@ public class DialogSelectStorageFragment extends DialogFragment implements Dialo
 
         // A single existing Facebook bookmark is enough to switch to the other item list.
         if (facebookBookmarks.size() > 0) {
-            layoutId = R.array.fragment_select_storage_rm_facebook;
+            itemsId = R.array.fragment_select_storage_rm_facebook;
         }
         return new AlertDialog.Builder(getActivity())
                 .setTitle(R.string.select_storage_dialog_caption)
-                .setSingleChoiceItems(layoutId, -1, new DialogInterface.OnClickListener() {
+                .setSingleChoiceItems(itemsId, -1, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int item) {
 

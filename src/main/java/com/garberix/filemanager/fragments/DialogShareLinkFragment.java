@@ -135,7 +135,7 @@ public class DialogShareLinkFragment extends DialogFragment implements DialogInt
         GetShareLinkTask getShareLinkTask = new GetShareLinkTask(DialogShareLinkFragment.this);
         // executeOnExecutor exists only from API 11 on. The thread pool lets this task run
         // alongside other AsyncTasks instead of waiting in the serial queue.
-        if (Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             getShareLinkTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, filePath);
         else
             getShareLinkTask.execute(filePath);

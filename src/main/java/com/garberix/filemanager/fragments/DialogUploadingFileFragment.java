@@ -109,7 +109,7 @@ public class DialogUploadingFileFragment extends DialogFragment implements
                 .findViewById(R.id.progressbar);
         // Progress comes from events, so the bar must not restore a stale value from the saved
         // view state. The call needs API 11.
-        if (Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             progressBar.setSaveFromParentEnabled(false);
         fileNameView = (TextView) dialogView
                 .findViewById(R.id.text_file_name);

@@ -107,8 +107,8 @@ public class DirFragment extends AbstractFilesListFragment {
      * new one and refresh is not skipped as busy.
      */
     @Override
-    public void openDirectory(IFile path) {
-        currentPath = path.getPath();
+    public void openDirectory(IFile dir) {
+        currentPath = dir.getPath();
         if (loadTask != null) {
             loadTask.cancel(true);
         }

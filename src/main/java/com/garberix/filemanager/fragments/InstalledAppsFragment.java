@@ -125,7 +125,7 @@ public class InstalledAppsFragment extends DirFragment implements AdapterView.On
                 // The title is the count padded with two spaces on each side, e.g. 3 selected
                 // gives "  3  ".
                 actionMode2.setTitle("  " + selectedIndexes2.size() + "  ");
-                selectItem2(selectedIndexes2.size());
+                updateAppsMenu(selectedIndexes2.size());
             } catch (Exception e) {
                 // ignore
             }
@@ -235,7 +235,7 @@ public class InstalledAppsFragment extends DirFragment implements AdapterView.On
         for (int i = 0; i < checked.size(); i++) {
             if (checked.valueAt(i)) selectCount++;
         }
-        selectItem2(selectCount);
+        updateAppsMenu(selectCount);
         updateSelectionCount();
     }
 
@@ -261,7 +261,7 @@ public class InstalledAppsFragment extends DirFragment implements AdapterView.On
             for (int i = 0; i < size; i++) {
                 listView.setItemChecked(i, true);
             }
-            selectItem2(size);
+            updateAppsMenu(size);
         }
     }
 
@@ -274,7 +274,7 @@ public class InstalledAppsFragment extends DirFragment implements AdapterView.On
      * The argument is the selection count. 0 ends the action mode. 1 shows Play Store, launch and
      * info, which act only on the first selected app. More than 1 hides those three.
      */
-    private void selectItem2(int size) {
+    private void updateAppsMenu(int size) {
         switch (size) {
             case 0:
                 if (actionMode2 != null) {
@@ -652,7 +652,7 @@ public class InstalledAppsFragment extends DirFragment implements AdapterView.On
         @Override
         public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
             // Returning false means the menu needs no update here; visibility is set in
-            // selectItem2.
+            // updateAppsMenu.
             return false;
         }
 
@@ -692,9 +692,9 @@ public class InstalledAppsFragment extends DirFragment implements AdapterView.On
                                 i.setType("text/plain");
                                 i.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.share_apk));
                                 String emailText = "";
-                                for (ApplicationInfo fileName : selection) {
-                                    emailText += fileName.nonLocalizedLabel.toString() + "\n"
-                                            + "https://market.android.com/details?id=" + fileName.packageName + "\n\n";
+                                for (ApplicationInfo selectedApp : selection) {
+                                    emailText += selectedApp.nonLocalizedLabel.toString() + "\n"
+                                            + "https://market.android.com/details?id=" + selectedApp.packageName + "\n\n";
                                 }
                                 // A closing message and link are appended after the selected apps.
                                 emailText += getString(R.string.share_play_store_message) + "\n" + "https://market.android.com/details?id=com.example.filemanager" + "\n\n";
@@ -706,8 +706,8 @@ public class InstalledAppsFragment extends DirFragment implements AdapterView.On
                             }
                             return true;
                         case R.id.action_open_in_play_store:
-                            // These single-app actions use only the first selected app; selectItem2
-                            // shows them only when exactly one app is selected.
+                            // These single-app actions use only the first selected app;
+                            // updateAppsMenu shows them only when exactly one app is selected.
                             app = selection.get(0);
                             Tools.openAppInMarket(app.packageName, getActivity());
                             mode.finish();

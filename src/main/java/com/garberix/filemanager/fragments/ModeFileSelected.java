@@ -48,7 +48,7 @@ class ModeFileSelected implements ActionMode.Callback {
         Activity activity = fragment.getActivity();
 
         // setStatusBarColor exists only from API 21.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             activity.getWindow().setStatusBarColor(fragment.getResources().getColor(R.color.dark_gray));
         }
 
@@ -100,7 +100,7 @@ class ModeFileSelected implements ActionMode.Callback {
         if (activity.findViewById(R.id.paste_button) != null)
             activity.findViewById(R.id.paste_button).setVisibility(View.INVISIBLE);
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             activity.getWindow().setStatusBarColor(fragment.getResources().getColor(R.color.material_primary_dark));
         }
     }
@@ -156,7 +156,7 @@ class ModeFileSelected implements ActionMode.Callback {
 
                 // On API 21+, if isInGrantedPath is true for the first selected file's path, the
                 // SD-card grant dialog opens and the action stops. Only the first file is checked.
-                if (Build.VERSION.SDK_INT >= 21 && StorageManager.getInstance().isInGrantedPath(activity, selected.get(0).getPath())) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && StorageManager.getInstance().isInGrantedPath(activity, selected.get(0).getPath())) {
 
                     if (!activity.isFinishing()) {
                         DialogGrantSDCardPermission.showGrantSDCardDialog(activity.getSupportFragmentManager());
@@ -229,7 +229,7 @@ class ModeFileSelected implements ActionMode.Callback {
 
             case R.id.delete:
 
-                if (Build.VERSION.SDK_INT >= 21 && StorageManager.getInstance().isInGrantedPath(activity, selected.get(0).getPath())) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && StorageManager.getInstance().isInGrantedPath(activity, selected.get(0).getPath())) {
 
                     DialogGrantSDCardPermission.showGrantSDCardDialog(activity.getSupportFragmentManager());
                     return true;
@@ -247,7 +247,7 @@ class ModeFileSelected implements ActionMode.Callback {
 
             case R.id.rename:
 
-                if (Build.VERSION.SDK_INT >= 21 && StorageManager.getInstance().isInGrantedPath(activity, selected.get(0).getPath())) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && StorageManager.getInstance().isInGrantedPath(activity, selected.get(0).getPath())) {
 
                     DialogGrantSDCardPermission.showGrantSDCardDialog(activity.getSupportFragmentManager());
                     return true;
@@ -270,7 +270,7 @@ class ModeFileSelected implements ActionMode.Callback {
 
             case R.id.compress:
 
-                if (Build.VERSION.SDK_INT >= 21 && StorageManager.getInstance().isInGrantedPath(activity, fragment.getCurrentPath())) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && StorageManager.getInstance().isInGrantedPath(activity, fragment.getCurrentPath())) {
 
                     DialogGrantSDCardPermission.showGrantSDCardDialog(activity.getSupportFragmentManager());
                     return true;

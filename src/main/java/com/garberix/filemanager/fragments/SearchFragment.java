@@ -66,9 +66,9 @@ public class SearchFragment extends AbstractFilesListFragment {
      * A folder found by the search is opened in MainActivity, and the search screen closes.
      */
     @Override
-    public void openDirectory(IFile path) {
+    public void openDirectory(IFile dir) {
         Intent i = new Intent(getActivity(), MainActivity.class);
-        i.putExtra("com.garberix.filemanager.activities.EXTRA_PATH", path.getPath());
+        i.putExtra("com.garberix.filemanager.activities.EXTRA_PATH", dir.getPath());
         i.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         getActivity().startActivity(i);
         getActivity().finish();
