@@ -2,6 +2,7 @@ package com.garberix.filemanager.activities;
 
 import android.app.SearchManager;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.SearchRecentSuggestions;
@@ -143,18 +144,18 @@ public class SearchActivity extends AbstractFragmentActivity {
 			if (searchView != null) {
 
 				MenuItemCompat.setOnActionExpandListener(searchMenuItem,
-						new SearchActivity$1(this, searchView));
+						new SearchExpandListener(this, searchView));
 
 				// Set adapter
 				searchView.setSuggestionsAdapter(new SearchSuggestionsAdapter(
 						SearchActivity.this));
 				searchView
-						.setOnSuggestionListener(new SearchActivity$2(this, searchView));
+						.setOnSuggestionListener(new SuggestionClickListener(this, searchView));
 
 				searchView
 						.setQueryHint(getString(R.string.search_directory));
 				searchView
-						.setOnQueryTextListener(new SearchActivity$3(this));
+						.setOnQueryTextListener(new QueryTextListener(this));
 			}
 		}
 		return super.onPrepareOptionsMenu(menu);
@@ -218,7 +219,7 @@ public class SearchActivity extends AbstractFragmentActivity {
 				findViewById(R.id.search_fragment_container), message,
 				Snackbar.LENGTH_LONG);
 		if (path != null) {
-			snackbar.setAction(getString(R.string.open), new SearchActivity$4(this, path));
+			snackbar.setAction(getString(R.string.open), new OpenResultClickListener(this, path));
 		}
 
 		if (Prefs.isDarkTheme(this)) {
@@ -286,6 +287,113 @@ public class SearchActivity extends AbstractFragmentActivity {
 			} else {
 				super.onBackPressed();
 			}
+		}
+	}
+
+	static class SearchExpandListener implements MenuItemCompat.OnActionExpandListener {
+		final SearchActivity activity;
+		final SearchView searchView;
+
+		SearchExpandListener(SearchActivity searchActivity, SearchView searchView) {
+			this.activity = searchActivity;
+			this.searchView = searchView;
+		}
+
+		@Override
+		public boolean onMenuItemActionExpand(MenuItem menuItem) {
+			// Expanding shows the current query without submitting it.
+			this.searchView.onActionViewExpanded();
+			this.searchView.setQuery(this.activity.query, false);
+			// The toolbar inset is narrower while expanded (52dp) and goes back to 68dp on collapse.
+			this.activity.toolbar.setContentInsetsAbsolute((int) Tools.dpToPx(52.0f, this.activity), 0);
+			return true;
+		}
+
+		@Override
+		public boolean onMenuItemActionCollapse(MenuItem menuItem) {
+			this.activity.toolbar.setContentInsetsAbsolute((int) Tools.dpToPx(68.0f, this.activity), 0);
+			return true;
+		}
+	}
+
+	static class SuggestionClickListener implements SearchView.OnSuggestionListener {
+		final SearchActivity activity;
+		final SearchView searchView;
+
+		SuggestionClickListener(SearchActivity searchActivity, SearchView searchView) {
+			this.activity = searchActivity;
+			this.searchView = searchView;
+		}
+
+		@Override
+		public boolean onSuggestionSelect(int i) {
+			// Returning false keeps the SearchView's default handling for selection.
+			return false;
+		}
+
+		@Override
+		public boolean onSuggestionClick(int i) {
+			// Suggestion rows come from SearchSuggestionsAdapter, and the text is read from its
+			// "query" column.
+			Cursor c = (Cursor) this.searchView.getSuggestionsAdapter().getItem(i);
+			String pre = c.getString(c.getColumnIndex("query"));
+			this.searchView.clearFocus();
+			MenuItemCompat.collapseActionView(this.activity.searchMenuItem);
+			// The suggestion is run as a fresh search intent that keeps the current path, so onCreate
+			// or onNewIntent handles it like a typed search.
+			Intent i2 = new Intent(this.activity, SearchActivity.class);
+			i2.setAction("android.intent.action.SEARCH");
+			i2.putExtra("com.garberix.filemanager.activities.EXTRA_PATH", this.activity.path);
+			i2.putExtra("query", pre);
+			this.activity.startActivity(i2);
+			return true;
+		}
+	}
+
+	static class QueryTextListener implements SearchView.OnQueryTextListener {
+		final SearchActivity activity;
+
+		QueryTextListener(SearchActivity searchActivity) {
+			this.activity = searchActivity;
+		}
+
+		@Override
+		public boolean onQueryTextChange(String newText) {
+			// Returning false leaves text changes, including suggestion updates, to the SearchView.
+			return false;
+		}
+
+		@Override
+		public boolean onQueryTextSubmit(String query) {
+			// Collapses first so the search view closes before the new search intent starts.
+			MenuItemCompat.collapseActionView(this.activity.searchMenuItem);
+			Intent i = new Intent(this.activity, SearchActivity.class);
+			i.setAction("android.intent.action.SEARCH");
+			i.putExtra("com.garberix.filemanager.activities.EXTRA_PATH", this.activity.path);
+			i.putExtra("query", query);
+			this.activity.startActivity(i);
+			// Returning false also lets the SearchView run its default submit action.
+			return false;
+		}
+	}
+
+	static class OpenResultClickListener implements View.OnClickListener {
+		final SearchActivity activity;
+		final String path;
+
+		OpenResultClickListener(SearchActivity searchActivity, String str) {
+			this.activity = searchActivity;
+			this.path = str;
+		}
+
+		@Override
+		public void onClick(View v) {
+			// Opens the main screen at the result's path and closes the search screen.
+			Intent done = new Intent(this.activity, MainActivity.class);
+			done.putExtra("com.garberix.filemanager.activities.EXTRA_PATH", this.path);
+			done.addFlags(536870912);
+			this.activity.startActivity(done);
+			this.activity.finish();
 		}
 	}
 }
