@@ -113,7 +113,7 @@ public class BookmarksTest {
         press(drawer(activity), bookmark(activity, music.getPath()), false);
         controller.newIntent(Shadows.shadowOf(activity).getNextStartedActivity());
         Host.waitForList(activity);
-        assertEquals(music.getPath(), activity.getTitleOverride());
+        assertEquals(music.getPath(), activity.getCurrentPath());
 
         for (String path : new String[]{music.getPath(), "/"}) {
             press(drawer(activity), bookmark(activity, path), true);

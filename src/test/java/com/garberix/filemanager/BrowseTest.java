@@ -98,7 +98,7 @@ public class BrowseTest {
 
         activity.onBackPressed();
         Host.waitForList(activity);
-        assertEquals(storage.getPath(), activity.getTitleOverride());
+        assertEquals(storage.getPath(), activity.getCurrentPath());
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, Shadows.shadowOf(activity).getResultCode());

@@ -62,7 +62,7 @@ public abstract class AbstractFragmentActivity extends AppCompatActivity {
     /**
      * Returns the path currently shown by this activity, or null.
      */
-    public abstract String getTitleOverride();
+    public abstract String getCurrentPath();
 
     @Override
     protected void onStart() {
@@ -160,16 +160,16 @@ public abstract class AbstractFragmentActivity extends AppCompatActivity {
         }
     }
 
-    public abstract void onSelectionChanged(String message, String title);
+    public abstract void showMessage(String message, String path);
 
     /**
      * Remembers the given path and asks the user for USB access, but only if the
-     * current path ({@link AbstractFragmentActivity#getTitleOverride()}) is on a USB device.
+     * current path ({@link AbstractFragmentActivity#getCurrentPath()}) is on a USB device.
      *
      * @param path The path the granted access will be saved for.
      */
     public void requestUsbPermission(String path) {
-        if (!TextUtils.isEmpty(getTitleOverride()) && getTitleOverride().startsWith("usb://")) {
+        if (!TextUtils.isEmpty(getCurrentPath()) && getCurrentPath().startsWith("usb://")) {
             pendingUsbPath = path;
             // ask the user through a dialog
             DialogGrantUSBPermission.showGrantUsbDialog(getSupportFragmentManager());
@@ -192,12 +192,12 @@ public abstract class AbstractFragmentActivity extends AppCompatActivity {
                     // non-primary volume is accepted. For example, "1234-5678:" splits to one
                     // element and passes, while "primary:" and "1234-5678:DCIM" are rejected.
                     if ("primary".equalsIgnoreCase(split[0]) || split.length > 1) {
-                        onSelectionChanged(getResources().getString(R.string.title_sdcard_wrong_granted_dir), null);
+                        showMessage(getResources().getString(R.string.title_sdcard_wrong_granted_dir), null);
                         trackEvent("SDCard", "Failure", "PrimaryGranted", 1);
                     } else {
-                        IFile file = IFile.fromPath(getTitleOverride());
+                        IFile file = IFile.fromPath(getCurrentPath());
                         if (!StorageManager.getInstance().isInGrantedPath(this, file.getPath())) {
-                            onSelectionChanged(getResources().getString(R.string.error_opening_file), null);
+                            showMessage(getResources().getString(R.string.error_opening_file), null);
                             trackEvent("SDCard", "Failure", "Exception", 1);
                         } else {
                             // The picked tree must be able to write the current file before the
@@ -220,17 +220,17 @@ public abstract class AbstractFragmentActivity extends AppCompatActivity {
                                 BookmarksFragment.requestBookmarksUpdate(this);
                                 trackEvent("SDCard", "Success", "PermissionGranted", 1);
                             } else {
-                                onSelectionChanged(getResources().getString(R.string.title_sdcard_wrong_granted_dir), null);
+                                showMessage(getResources().getString(R.string.title_sdcard_wrong_granted_dir), null);
                                 trackEvent("SDCard", "Failure", "WrongGranted", 1);
                             }
                         }
                     }
                 } catch (Exception e) {
-                    onSelectionChanged(getResources().getString(R.string.error_opening_file), null);
+                    showMessage(getResources().getString(R.string.error_opening_file), null);
                     trackEvent("SDCard", "Failure", "Exception", 1);
                 }
             } else {
-                onSelectionChanged(getResources().getString(R.string.error_opening_file), null);
+                showMessage(getResources().getString(R.string.error_opening_file), null);
                 trackEvent("SDCard", "Failure", "PermissionNotGranted", 1);
             }
         } else if (requestCode == 10090) {
@@ -239,7 +239,7 @@ public abstract class AbstractFragmentActivity extends AppCompatActivity {
                     Uri treeUri = data.getData();
                     String[] split = DocumentsContract.getTreeDocumentId(treeUri).split(":");
                     if ("primary".equalsIgnoreCase(split[0]) || split.length > 1) {
-                        onSelectionChanged(getResources().getString(R.string.title_usb_wrong_granted_dir), null);
+                        showMessage(getResources().getString(R.string.title_usb_wrong_granted_dir), null);
                         trackEvent("USB", "Failure", "PrimaryGranted", 1);
                         return;
                     } else {
@@ -247,7 +247,7 @@ public abstract class AbstractFragmentActivity extends AppCompatActivity {
                         // This is the reverse of the SD card check: a tree that can write the
                         // primary external storage is the wrong volume for a USB grant.
                         if (StorageManager.canWriteTree(this, treeUri, sdcard)) {
-                            onSelectionChanged(getResources().getString(R.string.title_usb_wrong_granted_dir), null);
+                            showMessage(getResources().getString(R.string.title_usb_wrong_granted_dir), null);
                             trackEvent("USB", "Failure", "WrongGranted", 1);
                             return;
                         } else {
@@ -269,11 +269,11 @@ public abstract class AbstractFragmentActivity extends AppCompatActivity {
                         }
                     }
                 } catch (Exception e) {
-                    onSelectionChanged(getResources().getString(R.string.error_opening_file), null);
+                    showMessage(getResources().getString(R.string.error_opening_file), null);
                     trackEvent("USB", "Failure", "Exception", 1);
                 }
             } else {
-                onSelectionChanged(getResources().getString(R.string.error_opening_file), null);
+                showMessage(getResources().getString(R.string.error_opening_file), null);
                 trackEvent("USB", "Failure", "PermissionNotGranted", 1);
             }
             pendingUsbPath = null;

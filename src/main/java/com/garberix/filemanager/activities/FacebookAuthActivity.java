@@ -120,7 +120,7 @@ public class FacebookAuthActivity extends AbstractFragmentActivity {
                         } else {
                             findViewById(R.id.loadingContainer).setVisibility(View.GONE);
                             findViewById(R.id.loginContainer).setVisibility(View.VISIBLE);
-                            onSelectionChanged(getString(R.string.error_opening_file), null);
+                            showMessage(getString(R.string.error_opening_file), null);
                             trackEvent("StorageServices", "Facebook", "Error", 1);
                         }
                     }
@@ -132,12 +132,12 @@ public class FacebookAuthActivity extends AbstractFragmentActivity {
      * Returns no path, so requestUsbPermission never shows its dialog from this activity.
      */
     @Override
-    public String getTitleOverride() {
+    public String getCurrentPath() {
         return null;
     }
 
     @Override
-    public void onSelectionChanged(String message, String title) {
+    public void showMessage(String message, String path) {
         // No snackbar is shown once the activity is finishing.
         if (!isFinishing())
             Snackbar.make(findViewById(R.id.facebookLayout), message, Snackbar.LENGTH_LONG).show();

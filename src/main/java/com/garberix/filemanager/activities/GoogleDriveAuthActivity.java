@@ -104,7 +104,7 @@ public class GoogleDriveAuthActivity extends AbstractFragmentActivity {
                 owner.trackEvent("StorageServices", "Drive", "Added", 1);
                 owner.finish();
             } else {
-                owner.onSelectionChanged(owner.getString(R.string.error_opening_file), null);
+                owner.showMessage(owner.getString(R.string.error_opening_file), null);
                 owner.trackEvent("StorageServices", "Drive", "Error", 1);
             }
         }
@@ -114,12 +114,12 @@ public class GoogleDriveAuthActivity extends AbstractFragmentActivity {
      * Returns no path, so requestUsbPermission never shows its dialog from this activity.
      */
     @Override
-    public String getTitleOverride() {
+    public String getCurrentPath() {
         return null;
     }
 
     @Override
-    public void onSelectionChanged(String message, String title) {
+    public void showMessage(String message, String path) {
         // No snackbar is shown once the activity is finishing.
         if (!isFinishing())
             Snackbar.make(findViewById(R.id.googleDriveLayout), message, Snackbar.LENGTH_LONG).show();

@@ -592,18 +592,18 @@ public class ScreenshotsActivity extends AbstractFragmentActivity implements Vie
 
     public void onEventMainThread(DeleteService$EventError ev) {
         Tools.logMessage("EventError in ScreenshotsActivity");
-        onSelectionChanged(getString(2131165399), null);
+        showMessage(getString(2131165399), null);
     }
 
     public void onEvent(SetWallpaperService$EventFinished ev) {
         Tools.logMessage("EventFinished in ScreenshotsActivity");
-        onSelectionChanged(getString(2131165444), null);
+        showMessage(getString(2131165444), null);
         EventBus.getDefault().cancelEventDelivery(ev);
     }
 
     public void onEvent(SetWallpaperService$EventError ev) {
         Tools.logMessage("EventError in ScreenshotsActivity");
-        onSelectionChanged(getString(2131165407), null);
+        showMessage(getString(2131165407), null);
         EventBus.getDefault().cancelEventDelivery(ev);
     }
 
@@ -623,7 +623,7 @@ public class ScreenshotsActivity extends AbstractFragmentActivity implements Vie
     }
 
     @Override
-    public void onSelectionChanged(String message, String title) {
+    public void showMessage(String message, String path) {
         // No Snackbar is made once the activity is finishing.
         if (!isFinishing()) {
             Snackbar.make(findViewById(R.id.screenshot_coordinator), message, Snackbar.LENGTH_LONG).show();
@@ -631,7 +631,7 @@ public class ScreenshotsActivity extends AbstractFragmentActivity implements Vie
     }
 
     @Override
-    public String getTitleOverride() {
+    public String getCurrentPath() {
         return filePath;
     }
 

@@ -77,7 +77,7 @@ public class SearchActivity extends AbstractFragmentActivity {
 	}
 
 	@Override
-	public String getTitleOverride() {
+	public String getCurrentPath() {
 		return path;
 	}
 
@@ -85,7 +85,7 @@ public class SearchActivity extends AbstractFragmentActivity {
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
 
-		// Read before the action check so getTitleOverride sees the latest path.
+		// Read before the action check so getCurrentPath sees the latest path.
 		path = intent.getStringExtra("com.garberix.filemanager.activities.EXTRA_PATH");
 
 		// Verifies the Intent is a search.
@@ -214,7 +214,7 @@ public class SearchActivity extends AbstractFragmentActivity {
 	}
 
 	@Override
-	public void onSelectionChanged(String message, final String path) {
+	public void showMessage(String message, final String path) {
 		Snackbar snackbar = Snackbar.make(
 				findViewById(R.id.search_fragment_container), message,
 				Snackbar.LENGTH_LONG);
@@ -245,14 +245,14 @@ public class SearchActivity extends AbstractFragmentActivity {
 
 	public void onEventMainThread(ExtractService.EventError event) {
 		Tools.logMessage("EventError in SearchActivity");
-		onSelectionChanged(getString(R.string.extraction_failed), null);
+		showMessage(getString(R.string.extraction_failed), null);
 		supportInvalidateOptionsMenu();
 		BookmarksFragment.requestBookmarksUpdate(SearchActivity.this);
 	}
 
 	public void onEventMainThread(ExtractService.EventFinished event) {
 		Tools.logMessage("EventFinished in SearchActivity");
-		onSelectionChanged(
+		showMessage(
 				getString(R.string.success),
 				event.destinationPath);
 		supportInvalidateOptionsMenu();

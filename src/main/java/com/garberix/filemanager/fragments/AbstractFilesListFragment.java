@@ -277,9 +277,9 @@ public abstract class AbstractFilesListFragment extends ListFragment implements 
         try {
             FragmentActivity activity = getActivity();
             if (activity instanceof MainActivity) {
-                ((MainActivity)activity).notifyFragment(message, detail);
+                ((MainActivity)activity).showSnackbar(message, detail);
             } else if (activity instanceof SearchActivity) {
-                ((SearchActivity)activity).onSelectionChanged(message, detail);
+                ((SearchActivity)activity).showMessage(message, detail);
             }
         } catch (Exception ex) {
             //
