@@ -11,6 +11,7 @@ import android.widget.Toast;
 
 import com.crashlytics.android.Crashlytics;
 import com.crashlytics.android.core.CrashlyticsCore;
+import com.garberix.filemanager.providers.SuggestionProvider;
 import com.garberix.filemanager.services.ClearCacheService;
 import com.garberix.filemanager.utils.Prefs;
 import com.garberix.filemanager.utils.Tools;
@@ -125,7 +126,7 @@ public class SettingsActivity extends PreferenceActivity implements
             // The authority and mode 1 must match the ones the suggestion provider was registered
             // with, or clearHistory works on a different store.
             SearchRecentSuggestions suggestions = new SearchRecentSuggestions(this,
-                    "com.garberix.filemanager.providers.SuggestionProvider", 1);
+                    SuggestionProvider.AUTHORITY, SuggestionProvider.MODE);
             suggestions.clearHistory();
             Toast.makeText(this, R.string.toast_history_removed, Toast.LENGTH_SHORT).show();
         } else if (preference.getKey().equals(getResources().getString(R.string.clear_cache_key))) {

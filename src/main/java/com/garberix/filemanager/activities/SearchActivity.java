@@ -22,6 +22,7 @@ import com.garberix.filemanager.R;
 import com.garberix.filemanager.adapters.SearchSuggestionsAdapter;
 import com.garberix.filemanager.fragments.BookmarksFragment;
 import com.garberix.filemanager.fragments.SearchFragment;
+import com.garberix.filemanager.providers.SuggestionProvider;
 import com.garberix.filemanager.services.DeleteService$EventFinished;
 import com.garberix.filemanager.services.ExtractService;
 import com.garberix.filemanager.storage.IFile;
@@ -120,8 +121,8 @@ public class SearchActivity extends AbstractFragmentActivity {
 				// The authority and mode must match what the suggestion provider declares, or
 				// saved queries will not appear as suggestions.
 				SearchRecentSuggestions suggestions = new SearchRecentSuggestions(
-						this, "com.garberix.filemanager.providers.SuggestionProvider",
-						1);
+						this, SuggestionProvider.AUTHORITY,
+						SuggestionProvider.MODE);
 				suggestions.saveRecentQuery(query, null);
 				fragment.search(path, query);
 				trackEvent("SearchActivity", "Search", "" + query, 1L);
@@ -326,26 +327,26 @@ public class SearchActivity extends AbstractFragmentActivity {
 		}
 
 		@Override
-		public boolean onSuggestionSelect(int i) {
+		public boolean onSuggestionSelect(int position) {
 			// Returning false keeps the SearchView's default handling for selection.
 			return false;
 		}
 
 		@Override
-		public boolean onSuggestionClick(int i) {
+		public boolean onSuggestionClick(int position) {
 			// Suggestion rows come from SearchSuggestionsAdapter, and the text is read from its
 			// "query" column.
-			Cursor c = (Cursor) this.searchView.getSuggestionsAdapter().getItem(i);
-			String pre = c.getString(c.getColumnIndex("query"));
+			Cursor c = (Cursor) this.searchView.getSuggestionsAdapter().getItem(position);
+			String query = c.getString(c.getColumnIndex("query"));
 			this.searchView.clearFocus();
 			MenuItemCompat.collapseActionView(this.activity.searchMenuItem);
 			// The suggestion is run as a fresh search intent that keeps the current path, so onCreate
 			// or onNewIntent handles it like a typed search.
-			Intent i2 = new Intent(this.activity, SearchActivity.class);
-			i2.setAction("android.intent.action.SEARCH");
-			i2.putExtra("com.garberix.filemanager.activities.EXTRA_PATH", this.activity.path);
-			i2.putExtra("query", pre);
-			this.activity.startActivity(i2);
+			Intent intent = new Intent(this.activity, SearchActivity.class);
+			intent.setAction("android.intent.action.SEARCH");
+			intent.putExtra("com.garberix.filemanager.activities.EXTRA_PATH", this.activity.path);
+			intent.putExtra("query", query);
+			this.activity.startActivity(intent);
 			return true;
 		}
 	}
@@ -381,18 +382,18 @@ public class SearchActivity extends AbstractFragmentActivity {
 		final SearchActivity activity;
 		final String path;
 
-		OpenResultClickListener(SearchActivity searchActivity, String str) {
+		OpenResultClickListener(SearchActivity searchActivity, String path) {
 			this.activity = searchActivity;
-			this.path = str;
+			this.path = path;
 		}
 
 		@Override
 		public void onClick(View v) {
 			// Opens the main screen at the result's path and closes the search screen.
-			Intent done = new Intent(this.activity, MainActivity.class);
-			done.putExtra("com.garberix.filemanager.activities.EXTRA_PATH", this.path);
-			done.addFlags(536870912);
-			this.activity.startActivity(done);
+			Intent intent = new Intent(this.activity, MainActivity.class);
+			intent.putExtra("com.garberix.filemanager.activities.EXTRA_PATH", this.path);
+			intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+			this.activity.startActivity(intent);
 			this.activity.finish();
 		}
 	}
