@@ -227,18 +227,18 @@ public class ScreenshotsActivity extends AbstractFragmentActivity implements Vie
     }
 
     @Override
-    public void onPageScrollStateChanged(int arg0) {
+    public void onPageScrollStateChanged(int state) {
     }
 
     @Override
-    public void onPageScrolled(int arg0, float arg1, int arg2) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
     }
 
     @Override
-    public void onPageSelected(int arg0) {
+    public void onPageSelected(int position) {
         try {
             // An index outside the list is ignored, and the title stays as it was.
-            getSupportActionBar().setTitle(files.get(arg0).getName());
+            getSupportActionBar().setTitle(files.get(position).getName());
         } catch (Exception ignored) {
         }
     }
@@ -321,7 +321,7 @@ public class ScreenshotsActivity extends AbstractFragmentActivity implements Vie
             try {
                 IFile file = files.get(viewPager.getCurrentItem());
 
-                // Delete asks for confirmation only for a file that exists and is writable. Each
+                // Delete asks for confirmation only for a file that exists and is readable. Each
                 // refusal shows a toast and logs its own event label.
                 if (!file.exists()) {
                     Toast.makeText(this, 2131165399, Toast.LENGTH_SHORT).show();
@@ -358,10 +358,10 @@ public class ScreenshotsActivity extends AbstractFragmentActivity implements Vie
                     application.getSelectedPaths().clear();
                 }
 
-                ArrayList<String> copyingFiles = new ArrayList<>();
-                copyingFiles.add(file.getPath());
+                ArrayList<String> cutFiles = new ArrayList<>();
+                cutFiles.add(file.getPath());
 
-                application.setSelectedPaths(copyingFiles);
+                application.setSelectedPaths(cutFiles);
                 application.setCleaning(true);
 
                 if (Prefs.shouldShowCutInfo(this)) {
@@ -444,10 +444,10 @@ public class ScreenshotsActivity extends AbstractFragmentActivity implements Vie
         } else {
             MenuItem item1, item2;
 
-            IFile directory = IFile.fromPath(filePath);
+            IFile file = IFile.fromPath(filePath);
 
             // When the IFile for filePath reports isReadOnly, cut and delete are hidden.
-            if (directory != null && directory.isReadOnly()) {
+            if (file != null && file.isReadOnly()) {
                 item1 = menu.findItem(R.id.menu_cut);
                 item2 = menu.findItem(R.id.menu_delete);
 
@@ -518,12 +518,12 @@ public class ScreenshotsActivity extends AbstractFragmentActivity implements Vie
         }
 
         @Override
-        public boolean isViewFromObject(View arg0, Object arg1) {
-            return arg0 == arg1;
+        public boolean isViewFromObject(View view, Object object) {
+            return view == object;
         }
 
         @Override
-        public void restoreState(Parcelable arg0, ClassLoader arg1) {
+        public void restoreState(Parcelable state, ClassLoader loader) {
         }
 
         @Override
@@ -554,9 +554,9 @@ public class ScreenshotsActivity extends AbstractFragmentActivity implements Vie
             IFile file = files.get(viewPager.getCurrentItem());
 
             // The page root sits three levels above the clicked view
-            View view2 = (View) view.getParent().getParent().getParent();
+            View page = (View) view.getParent().getParent().getParent();
 
-            loadImage(file, view2);
+            loadImage(file, page);
         } catch (Exception ignored) {
         }
     }
@@ -572,16 +572,16 @@ public class ScreenshotsActivity extends AbstractFragmentActivity implements Vie
             } else {
                 // Steps to a neighbour of the deleted page: forward, or back when it was the last
                 // one. With 5 files, index 4 gives 3 and index 2 gives 3.
-                int next_index = viewPager.getCurrentItem() == files.size() - 1 ? viewPager.getCurrentItem() - 1 : viewPager.getCurrentItem() + 1;
+                int nextIndex = viewPager.getCurrentItem() == files.size() - 1 ? viewPager.getCurrentItem() - 1 : viewPager.getCurrentItem() + 1;
 
-                IFile next_file = files.get(next_index);
+                IFile nextFile = files.get(nextIndex);
 
                 // If the neighbour no longer exists either, the screen closes instead of listing
                 // again.
-                if (next_file.exists()) {
+                if (nextFile.exists()) {
                     // The folder is reloaded with the neighbour as the target, so ListFilesTask
                     // sets currentIndex to it in the new, shorter list.
-                    filePath = next_file.getPath();
+                    filePath = nextFile.getPath();
                     loadFiles(filePath);
                 } else {
                     finish();
@@ -671,7 +671,7 @@ public class ScreenshotsActivity extends AbstractFragmentActivity implements Vie
 
                 activity.currentFile.refresh(activity);
 
-                // A path that resolves to a root is resolved again from its label.
+                // A path to a file is replaced by the folder that holds it.
                 if (activity.currentFile.isFile()) {
                     activity.currentFile = IFile.fromPath(activity.currentFile.getParentPath(activity));
                     activity.currentFile.refresh(activity);
