@@ -131,7 +131,7 @@ public class Bookmark {
 	}
 
 	/**
-	 * For a remote, non-file, non-ContentFile path, the formatted path replaces any detail set
+	 * For the root of a remote storage (not a ContentFile), its space left replaces any detail set
 	 * earlier. If resolving the path throws, the stored detail is returned.
 	 */
 	public String getDetail(Context c) {
@@ -285,7 +285,7 @@ public class Bookmark {
 		return result;
 	}
 	/**
-	 * Returns only entries whose IFile is non-null, not a file, and remote. The list is sorted by
+	 * Returns only entries whose IFile is non-null, not local, and a storage root. The list is sorted by
 	 * name and the cursor is closed once iteration ends.
 	 */
 	public static List<Bookmark> getDatabaseBookmarks(Context c) {
@@ -317,8 +317,8 @@ public class Bookmark {
 		return result;
 	}
 	/**
-	 * File entries are kept only if they exist and use the file's own name. Local directories are
-	 * kept under the stored name. Remote directories are skipped.
+	 * Local entries are kept only if they exist and use the file's own name. Remote folders are
+	 * kept under the stored name; the roots of remote storages are skipped.
 	 */
 	public static List<Bookmark> getAllDatabaseBookmarks(Context c) {
 		boolean darkTheme = Prefs.isDarkTheme(c);
@@ -338,7 +338,7 @@ public class Bookmark {
 					if (ff.isRoot()) {
 						// cloud storage
 					} else {
-						// device storage
+						// a folder inside a remote storage
 						if (name == null)
 							name = "";
 						

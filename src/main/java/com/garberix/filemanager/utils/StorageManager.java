@@ -18,7 +18,7 @@ import java.util.Scanner;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Process-wide registry of storage volume paths and of paths the user granted tree access to. Both
+ * Process-wide registry of storage volume paths and of volumes still waiting for a tree grant. Both
  * lists are copy-on-write, so callers can iterate the list from getVolumes while other methods
  * change it without a ConcurrentModificationException.
  */
@@ -130,7 +130,7 @@ public class StorageManager {
 
             // Resolving the file
             IFile file = IFile.fromPath(grantedPath);
-            // Only file paths are handled, and the entry removed is the file's storage root, not
+            // Only local paths are handled, and the entry removed is the file's storage root, not
             // grantedPath itself.
             if (file.isLocal()) {
 
@@ -143,7 +143,7 @@ public class StorageManager {
         }
     }
 
-    // Check for permissions for the given directory path
+    // True when the path lies on a volume that still needs a tree grant
     public boolean isInGrantedPath(Context context, String path) {
 
         if (context != null && path != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -216,7 +216,7 @@ public class StorageManager {
     // Checking tree write access
     public static boolean canWriteTree(final Context context, Uri treeUri, IFile originFile) {
 
-        // The origin must exist as a file or directory; otherwise the tree is not touched.
+        // The origin must be local or a directory; otherwise the tree is not touched.
         if (context == null || treeUri == null || originFile == null
                 || (!originFile.isLocal() && !originFile.isDirectory())) {
             return false;
@@ -431,7 +431,7 @@ public class StorageManager {
 
             // Skip not-actual files
             IFile iFile = IFile.fromPath(path);
-            // Paths that IFile does not report as files return true without any write check.
+            // Paths that are not local return true without any write check.
             if (!iFile.isLocal()) {
                 return true;
             }
