@@ -40,26 +40,26 @@ public class BookmarksAdapter extends ArrayAdapter<Bookmark> {
     	TextView tvTitle = (TextView) holder.findViewById(R.id.dr_book_title);
     	TextView tvName = (TextView) holder.findViewById(R.id.dr_book_label);
     	TextView tvDetail = (TextView) holder.findViewById(R.id.dr_book_detail);
-    	View lay = holder.findViewById(R.id.bk_layout);
-    	View lay3 = holder.findViewById(R.id.bk_holder);
+    	View headerLayout = holder.findViewById(R.id.bk_layout);
+    	View bookmarkLayout = holder.findViewById(R.id.bk_holder);
     	
     	// An icon of 0 or less marks a header row: only the label is shown, and the icon and title
     	// views are hidden.
     	if (item.getIcon() <= 0) {
     		tvName.setText(item.getName());
     		tvName.setVisibility(View.VISIBLE);
-    		lay.setVisibility(View.VISIBLE);
+    		headerLayout.setVisibility(View.VISIBLE);
     		tvTitle.setVisibility(View.GONE);
     		iv.setVisibility(View.GONE);
-    		lay3.setVisibility(View.GONE);
+    		bookmarkLayout.setVisibility(View.GONE);
     	} else {
 			iv.setImageResource(item.getIcon());
 			tvTitle.setText(item.getName());
 			tvName.setVisibility(View.GONE);
-			lay.setVisibility(View.GONE);
+			headerLayout.setVisibility(View.GONE);
 			tvTitle.setVisibility(View.VISIBLE);
 			iv.setVisibility(View.VISIBLE);
-			lay3.setVisibility(View.VISIBLE);
+			bookmarkLayout.setVisibility(View.VISIBLE);
     	}
     	
     	// getDetail may resolve the path again on each call. An empty detail hides the view and
