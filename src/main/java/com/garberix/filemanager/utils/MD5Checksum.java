@@ -9,7 +9,7 @@ import java.security.NoSuchAlgorithmException;
 public class MD5Checksum {
 
     /**
-     * MD5 ozetini hesaplama
+     * Computes the MD5 digest of the file's contents.
      *
      */
     private static byte[] computeDigest(String filename) throws IOException, NoSuchAlgorithmException {
@@ -18,18 +18,18 @@ public class MD5Checksum {
 
         try {
             byte[] buffer = new byte[1024];
-            MessageDigest complete = MessageDigest.getInstance("MD5");
+            MessageDigest digest = MessageDigest.getInstance("MD5");
             int numRead;
 
             do {
                 numRead = fis.read(buffer);
                 // read() may return 0; only -1 ends the loop.
                 if (numRead > 0) {
-                    complete.update(buffer, 0, numRead);
+                    digest.update(buffer, 0, numRead);
                 }
             } while (numRead != -1);
 
-            return complete.digest();
+            return digest.digest();
         } finally {
             fis.close();
         }

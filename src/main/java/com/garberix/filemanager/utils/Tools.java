@@ -81,18 +81,18 @@ public class Tools {
 
 		final PackageManager pm = context.getPackageManager();
 		try {
-			for (final ApplicationInfo packageInfo : pm.getInstalledApplications(0)) {
+			for (final ApplicationInfo appInfo : pm.getInstalledApplications(0)) {
 				try {
 					boolean isGood = false;
 
-					if ((packageInfo.flags & ApplicationInfo.FLAG_UPDATED_SYSTEM_APP) != 0) {
+					if ((appInfo.flags & ApplicationInfo.FLAG_UPDATED_SYSTEM_APP) != 0) {
 						isGood = true;
 
-					} else if ((packageInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 0) {
+					} else if ((appInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 0) {
 						isGood = true;
 
 					} else {
-						final Intent i = pm.getLaunchIntentForPackage(packageInfo.packageName);
+						final Intent i = pm.getLaunchIntentForPackage(appInfo.packageName);
 						if (i != null) {
 							isGood = true;
 						} else {
@@ -102,9 +102,9 @@ public class Tools {
 
 					if (isGood) {
 						if (loadTitle) {
-							packageInfo.nonLocalizedLabel = packageInfo.loadLabel(pm);
+							appInfo.nonLocalizedLabel = appInfo.loadLabel(pm);
 						}
-						installedApps.add(packageInfo);
+						installedApps.add(appInfo);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -989,7 +989,7 @@ public class Tools {
 	}
 
 	public static boolean createShortcut(final Context context, final String uri, final String label) {
-		boolean dublicate = false;
+		boolean created = false;
 		try {
 			context.getString(2131165254);
 			final String myAppClass = MainActivity.class.getName();
@@ -1040,12 +1040,12 @@ public class Tools {
 			intent.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE, iconResource);
 			intent.setAction("com.android.launcher.action.INSTALL_SHORTCUT");
 			context.sendBroadcast(intent);
-			dublicate = true;
+			created = true;
 
 		} catch (final Exception ex) {
 		}
 
-		return dublicate;
+		return created;
 	}
 
 	public static boolean isNetworkAvailable(final Context context) {
@@ -1105,7 +1105,7 @@ public class Tools {
 		}
 	}
 
-	private static String getMimeTypeFromExtension2(final String extension) {
+	private static String getMimeTypeFromExtension(final String extension) {
 		String mime = null;
 
 		try {
@@ -1136,7 +1136,7 @@ public class Tools {
 
 		String type = "*/*";
 		try {
-			type = getMimeTypeFromExtension2(FilenameUtils.getExtension(f.getName().toLowerCase(Locale.US)));
+			type = getMimeTypeFromExtension(FilenameUtils.getExtension(f.getName().toLowerCase(Locale.US)));
 		} catch (final Exception e) {
 
 		}

@@ -25,8 +25,8 @@ public class InstalledAppImageModelLoader implements StreamModelLoader<Applicati
     }
 
     @Override
-    public DataFetcher<InputStream> getResourceFetcher(ApplicationInfo file, int width, int height) {
-        return new InstalledAppDataFetcher(context, file);
+    public DataFetcher<InputStream> getResourceFetcher(ApplicationInfo appInfo, int width, int height) {
+        return new InstalledAppDataFetcher(context, appInfo);
     }
 
     @SuppressWarnings("deprecation")
