@@ -62,7 +62,7 @@ public class GoogleDriveAuthActivity extends AbstractFragmentActivity {
             getSupportActionBar().setTitle(R.string.google_drive);
         }
         SignInTask signInTask = new SignInTask(this);
-        if (Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             signInTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         else
             signInTask.execute();

@@ -87,7 +87,7 @@ public class ScreenshotsActivity extends AbstractFragmentActivity implements Vie
         // lets images sit under the action bar.
         requestWindowFeature(Window.FEATURE_ACTION_BAR_OVERLAY);
         super.onCreate(savedInstanceState);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
         }
 
@@ -608,7 +608,7 @@ public class ScreenshotsActivity extends AbstractFragmentActivity implements Vie
     }
 
     public void onEvent(SetWallpaperService$EventIntent event) {
-        Tools.logMessage("EventError in ScreenshotsActivity");
+        Tools.logMessage("EventIntent in ScreenshotsActivity");
         startActivity(event.intent);
         EventBus.getDefault().cancelEventDelivery(event);
     }
@@ -681,29 +681,29 @@ public class ScreenshotsActivity extends AbstractFragmentActivity implements Vie
                 // the empty view with errorRes.
                 if (activity.currentFile != null && activity.currentFile.exists() && activity.currentFile.isDirectory()) {
 
-                    IFile[] tmp = null;
+                    IFile[] children = null;
 
                     // Hidden files are listed only when the preference allows them.
                     if (Prefs.showHiddenFiles(activity)) {
-                        tmp = activity.currentFile.listFiles(activity);
+                        children = activity.currentFile.listFiles(activity);
                     } else {
-                        tmp = activity.currentFile.listFilesFiltered(activity, HiddenFileFilter.VISIBLE);
+                        children = activity.currentFile.listFilesFiltered(activity, HiddenFileFilter.VISIBLE);
                     }
 
                     ArrayList<IFile> imageFiles = null;
 
-                    if (tmp != null) {
+                    if (children != null) {
                         imageFiles = new ArrayList<>();
 
-                        for (int i = 0; i < tmp.length; i++) {
+                        for (int i = 0; i < children.length; i++) {
                             try {
-                                if (tmp[i].exists()) {
-                                    String mime = tmp[i].getMimeType();
+                                if (children[i].exists()) {
+                                    String mime = children[i].getMimeType();
 
                                     // Only files whose MIME type contains "image" are kept. A file
                                     // that throws while being checked is skipped, not fatal.
                                     if (mime.contains("image")) {
-                                        imageFiles.add(tmp[i]);
+                                        imageFiles.add(children[i]);
                                     }
                                 }
                             } catch (Exception ignored) {

@@ -231,7 +231,7 @@ public class SearchActivity extends AbstractFragmentActivity {
 	}
 	
 	public void onEventMainThread(DeleteService$EventFinished event) {
-		Tools.logMessage("EventFinished in MainActivity");
+		Tools.logMessage("EventFinished in SearchActivity");
 		// A file destination only drops entries that no longer exist. A folder reruns the current
 		// query there.
 		if (IFile.fromPath(event.destinationFolder).isLocal()) {

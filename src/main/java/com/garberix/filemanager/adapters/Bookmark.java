@@ -400,9 +400,9 @@ public class Bookmark {
 		}
 
 		// downloads
-		File downloadsPushFile = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
-		if (downloadsPushFile != null && downloadsPushFile.exists() && !Prefs.isBookmarkHidden(downloadsPushFile.getAbsolutePath(), c))
-			list.add(new Bookmark(c.getString(R.string.downloaded_files_folder), downloadsPushFile.getAbsolutePath().toString(), darkTheme ? R.drawable.bk_drawer_downloads_dark : R.drawable.bk_drawer_downloads_light));
+		File downloadsFile = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+		if (downloadsFile != null && downloadsFile.exists() && !Prefs.isBookmarkHidden(downloadsFile.getAbsolutePath(), c))
+			list.add(new Bookmark(c.getString(R.string.downloaded_files_folder), downloadsFile.getAbsolutePath().toString(), darkTheme ? R.drawable.bk_drawer_downloads_dark : R.drawable.bk_drawer_downloads_light));
 
 		// camera
 		File dcimFile = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
@@ -457,7 +457,7 @@ public class Bookmark {
 					File volume = new File(volume_path);
 					int icon = darkTheme ? R.drawable.bk_drawer_sdcard_dark : R.drawable.bk_drawer_sdcard_light;
 					// API 19 and 20 get a separate icon for removable volumes.
-					if (Build.VERSION.SDK_INT >= 19 && Build.VERSION.SDK_INT < 21) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 						icon = darkTheme ? R.drawable.bk_drawer_sdcard_kitkat_dark : R.drawable.bk_drawer_sdcard_kitkat_light;
 					}
 
@@ -470,7 +470,7 @@ public class Bookmark {
     				list.add(b);
 
 			    	// adds external application sandbox directories
-					if (Build.VERSION.SDK_INT >= 19) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 						// getExternalFilesDirs is queried once and reused for every volume.
 						if (externalDirs == null) // loads external directories only once
 							externalDirs = ContextCompat.getExternalFilesDirs(c, null);
@@ -489,7 +489,7 @@ public class Bookmark {
 									
 									// From API 21 on, the sandbox is listed only if it already
 									// contains at least one entry. Below 21 it is always listed.
-									if (Build.VERSION.SDK_INT < 21 || (Build.VERSION.SDK_INT >= 21 && usable)) {
+									if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && usable)) {
 		
 										Tools.logMessage("Mounting sandbox: " + externalDir.getAbsolutePath());
 										
@@ -508,7 +508,7 @@ public class Bookmark {
 				}
 			}
 			
-			if (Build.VERSION.SDK_INT >= 21)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 				list.addAll(getUsbBookmarks(c, darkTheme));
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -38,7 +38,7 @@ public class ClearCacheService extends AbstractSimpleIntentService {
 	protected void onHandleIntent(final Intent intent) {
 		// While other services run, everything is skipped, including .nomedia creation, because
 		// they may still read cached files.
-		if (Tools.isMediaServiceRunning(this)) {
+		if (Tools.hasRunningServices(this)) {
 			Tools.logMessage("Cannot clear cache, other services are running and might need the files...");
 			return;
 		}

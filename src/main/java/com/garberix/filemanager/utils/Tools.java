@@ -174,7 +174,7 @@ public class Tools {
 		final PackageInfo packageInfo = pi.getPackageArchiveInfo(path, PackageManager.GET_ACTIVITIES);
 		if (packageInfo != null) {
 			final ApplicationInfo appInfo = packageInfo.applicationInfo;
-			if (Build.VERSION.SDK_INT >= 8) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 				// Pointing both source dirs at the archive lets loadIcon read resources from the
 				// APK file itself, since the package is not installed.
 				appInfo.sourceDir = path;
@@ -1182,7 +1182,7 @@ public class Tools {
 		} else {
 			logMessage("Share intent: " + file.getUri());
 
-			if (Build.VERSION.SDK_INT >= 23) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 				intent.putExtra(android.content.Intent.EXTRA_STREAM, FileManagerProvider.getDocumentUri(file));
 			} else {
 				intent.putExtra(android.content.Intent.EXTRA_STREAM, file.getUri());
@@ -1253,7 +1253,7 @@ public class Tools {
 			if (mediaUri != null) {
 				uris.add(mediaUri);
 			} else {
-				if (Build.VERSION.SDK_INT >= 23) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 					uris.add(FileManagerProvider.getDocumentUri(file));
 				} else {
 					uris.add(file.getUri());
@@ -1312,7 +1312,7 @@ public class Tools {
 	 * Any service of this app counts as running, except the four class names listed.
 	 * Integer.MAX_VALUE asks for the full list.
 	 */
-	public static boolean isMediaServiceRunning(final Context context) {
+	public static boolean hasRunningServices(final Context context) {
 		final ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
 		final List<ActivityManager.RunningServiceInfo> services = manager.getRunningServices(Integer.MAX_VALUE);
 		for (int i = 0; i < services.size(); i++) {
