@@ -22,8 +22,8 @@ import java.util.HashMap;
 import java.util.Iterator;
 
 /**
- * Application object holding state shared by all activities: the selection being cleaned, a file
- * cache, the analytics tracker and cloud clients stored per key.
+ * Application object holding state shared by all activities: the clipboard of cut or copied
+ * paths, a file cache, the analytics tracker and cloud clients stored per key.
  */
 public class CleanApp extends MultiDexApplication {
 
@@ -62,6 +62,9 @@ public class CleanApp extends MultiDexApplication {
         this.selectedPaths = selectedPaths;
     }
 
+    /**
+     * True when the clipboard's paths were cut, so a paste moves them; false when they were copied.
+     */
     public boolean isCleaning() {
         return cleaning;
     }
