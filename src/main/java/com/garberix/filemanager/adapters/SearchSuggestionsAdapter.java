@@ -25,7 +25,6 @@ public class SearchSuggestionsAdapter extends SimpleCursorAdapter {
     public Cursor runQueryOnBackgroundThread(CharSequence constraint) {
     	Uri uri = Uri.parse("content://com.garberix.filemanager.providers.SuggestionProvider/suggestions");
         ContentResolver cr = mContext.getContentResolver();
-        Cursor c = cr.query(uri, null, "query like ?", new String[]{constraint + "%"}, "date DESC");
-        return c;
+        return cr.query(uri, null, "query like ?", new String[]{constraint + "%"}, "date DESC");
     }
 }

@@ -130,8 +130,7 @@ public class Tools {
 		// is 'E', the last prefix.
 		final int exp = (int) (Math.log(size) / Math.log(unit));
 		final String pre = (SI ? "kMGTPE" : "KMGTPE").charAt(exp - 1) + "";
-		final String format = String.format("%.2f %sB", size / Math.pow(unit, exp), pre);
-		return format;
+		return String.format("%.2f %sB", size / Math.pow(unit, exp), pre);
 	}
 
 	/**
@@ -248,8 +247,7 @@ public class Tools {
 	public static Intent createRateAppIntent(final Context c) {
 		// Prepare the Google Play link.
 		final String packageName = c.getPackageName().toLowerCase(Locale.US);
-		final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName));
-		return intent;
+		return new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName));
 	}
 
 	/**
@@ -260,16 +258,14 @@ public class Tools {
 	 * @return the Intent.
 	 */
 	public static Intent createViewIntent(final String urlString) {
-		final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(urlString));
-		return intent;
+		return new Intent(Intent.ACTION_VIEW, Uri.parse(urlString));
 	}
 
 	/**
 	 * Creates an intent to view the terms of service.
 	 */
 	public static Intent createTermsIntent() {
-		final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://app.example/tos.html"));
-		return intent;
+		return new Intent(Intent.ACTION_VIEW, Uri.parse("http://app.example/tos.html"));
 	}
 
 	/**
@@ -345,8 +341,7 @@ public class Tools {
 	 */
 	public static File getBackupDirectory() {
 		if (Environment.getExternalStorageDirectory().exists()) {
-			final File directory = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "backups");
-			return directory;
+			return new File(Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "backups");
 
 		} else {
 			return new File("");
@@ -355,9 +350,8 @@ public class Tools {
 
 	public static File getWhatsAppMediaDirectory() {
 		if (Environment.getExternalStorageDirectory().exists()) {
-			final File directory = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "WhatsApp"
+			return new File(Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "WhatsApp"
 					+ File.separator + "Media");
-			return directory;
 
 		} else {
 			return new File("");
@@ -370,8 +364,7 @@ public class Tools {
 			return new File("");
 		}
 
-		final File directory = new File(imageDir.getAbsolutePath() + File.separator + "Screenshots");
-		return directory;
+		return new File(imageDir.getAbsolutePath() + File.separator + "Screenshots");
 	}
 
 	public static ArrayList<String> getFileNames(final ArrayList<IFile> files) {
@@ -1333,8 +1326,7 @@ public class Tools {
 	public static float dpToPx(final float dp, final Context context) {
 		final DisplayMetrics metrics = context.getResources().getDisplayMetrics();
 		// densityDpi / 160 is the scale factor. For example, at 480 dpi, 16 dp is 48 px.
-		final float px = dp * (metrics.densityDpi / 160f);
-		return px;
+		return dp * (metrics.densityDpi / 160f);
 	}
 
 	public static InputStream bitmapToStream(final Bitmap bitmap) {
