@@ -15,7 +15,6 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 
 import com.garberix.filemanager.MainActivity;
 import com.garberix.filemanager.R;
@@ -224,7 +223,7 @@ public class SearchActivity extends AbstractFragmentActivity {
 		}
 
 		if (Prefs.isDarkTheme(this)) {
-			((ViewGroup) snackbar.getView())
+			snackbar.getView()
 					.setBackgroundResource(R.drawable.snackbar_dark_background);
 		}
 		snackbar.show();
