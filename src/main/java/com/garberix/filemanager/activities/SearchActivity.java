@@ -2,6 +2,7 @@ package com.garberix.filemanager.activities;
 
 import android.app.SearchManager;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.SearchRecentSuggestions;
@@ -14,13 +15,13 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 
 import com.garberix.filemanager.MainActivity;
 import com.garberix.filemanager.R;
 import com.garberix.filemanager.adapters.SearchSuggestionsAdapter;
 import com.garberix.filemanager.fragments.BookmarksFragment;
 import com.garberix.filemanager.fragments.SearchFragment;
+import com.garberix.filemanager.providers.SuggestionProvider;
 import com.garberix.filemanager.services.DeleteService$EventFinished;
 import com.garberix.filemanager.services.ExtractService;
 import com.garberix.filemanager.storage.IFile;
@@ -76,7 +77,7 @@ public class SearchActivity extends AbstractFragmentActivity {
 	}
 
 	@Override
-	public String getTitleOverride() {
+	public String getCurrentPath() {
 		return path;
 	}
 
@@ -84,7 +85,7 @@ public class SearchActivity extends AbstractFragmentActivity {
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
 
-		// Read before the action check so getTitleOverride sees the latest path.
+		// Read before the action check so getCurrentPath sees the latest path.
 		path = intent.getStringExtra("com.garberix.filemanager.activities.EXTRA_PATH");
 
 		// Verifies the Intent is a search.
@@ -119,8 +120,8 @@ public class SearchActivity extends AbstractFragmentActivity {
 				// The authority and mode must match what the suggestion provider declares, or
 				// saved queries will not appear as suggestions.
 				SearchRecentSuggestions suggestions = new SearchRecentSuggestions(
-						this, "com.garberix.filemanager.providers.SuggestionProvider",
-						1);
+						this, SuggestionProvider.AUTHORITY,
+						SuggestionProvider.MODE);
 				suggestions.saveRecentQuery(query, null);
 				fragment.search(path, query);
 				trackEvent("SearchActivity", "Search", "" + query, 1L);
@@ -143,18 +144,18 @@ public class SearchActivity extends AbstractFragmentActivity {
 			if (searchView != null) {
 
 				MenuItemCompat.setOnActionExpandListener(searchMenuItem,
-						new SearchActivity$1(this, searchView));
+						new SearchExpandListener(this, searchView));
 
 				// Set adapter
 				searchView.setSuggestionsAdapter(new SearchSuggestionsAdapter(
 						SearchActivity.this));
 				searchView
-						.setOnSuggestionListener(new SearchActivity$2(this, searchView));
+						.setOnSuggestionListener(new SuggestionClickListener(this, searchView));
 
 				searchView
 						.setQueryHint(getString(R.string.search_directory));
 				searchView
-						.setOnQueryTextListener(new SearchActivity$3(this));
+						.setOnQueryTextListener(new QueryTextListener(this));
 			}
 		}
 		return super.onPrepareOptionsMenu(menu);
@@ -213,23 +214,23 @@ public class SearchActivity extends AbstractFragmentActivity {
 	}
 
 	@Override
-	public void onSelectionChanged(String message, final String path) {
+	public void showMessage(String message, final String path) {
 		Snackbar snackbar = Snackbar.make(
 				findViewById(R.id.search_fragment_container), message,
 				Snackbar.LENGTH_LONG);
 		if (path != null) {
-			snackbar.setAction(getString(R.string.open), new SearchActivity$4(this, path));
+			snackbar.setAction(getString(R.string.open), new OpenResultClickListener(this, path));
 		}
 
 		if (Prefs.isDarkTheme(this)) {
-			((ViewGroup) snackbar.getView())
+			snackbar.getView()
 					.setBackgroundResource(R.drawable.snackbar_dark_background);
 		}
 		snackbar.show();
 	}
 	
 	public void onEventMainThread(DeleteService$EventFinished event) {
-		Tools.logMessage("EventFinished in MainActivity");
+		Tools.logMessage("EventFinished in SearchActivity");
 		// A file destination only drops entries that no longer exist. A folder reruns the current
 		// query there.
 		if (IFile.fromPath(event.destinationFolder).isLocal()) {
@@ -244,14 +245,14 @@ public class SearchActivity extends AbstractFragmentActivity {
 
 	public void onEventMainThread(ExtractService.EventError event) {
 		Tools.logMessage("EventError in SearchActivity");
-		onSelectionChanged(getString(R.string.extraction_failed), null);
+		showMessage(getString(R.string.extraction_failed), null);
 		supportInvalidateOptionsMenu();
 		BookmarksFragment.requestBookmarksUpdate(SearchActivity.this);
 	}
 
 	public void onEventMainThread(ExtractService.EventFinished event) {
 		Tools.logMessage("EventFinished in SearchActivity");
-		onSelectionChanged(
+		showMessage(
 				getString(R.string.success),
 				event.destinationPath);
 		supportInvalidateOptionsMenu();
@@ -286,6 +287,113 @@ public class SearchActivity extends AbstractFragmentActivity {
 			} else {
 				super.onBackPressed();
 			}
+		}
+	}
+
+	static class SearchExpandListener implements MenuItemCompat.OnActionExpandListener {
+		final SearchActivity activity;
+		final SearchView searchView;
+
+		SearchExpandListener(SearchActivity searchActivity, SearchView searchView) {
+			this.activity = searchActivity;
+			this.searchView = searchView;
+		}
+
+		@Override
+		public boolean onMenuItemActionExpand(MenuItem menuItem) {
+			// Expanding shows the current query without submitting it.
+			this.searchView.onActionViewExpanded();
+			this.searchView.setQuery(this.activity.query, false);
+			// The toolbar inset is narrower while expanded (52dp) and goes back to 68dp on collapse.
+			this.activity.toolbar.setContentInsetsAbsolute((int) Tools.dpToPx(52.0f, this.activity), 0);
+			return true;
+		}
+
+		@Override
+		public boolean onMenuItemActionCollapse(MenuItem menuItem) {
+			this.activity.toolbar.setContentInsetsAbsolute((int) Tools.dpToPx(68.0f, this.activity), 0);
+			return true;
+		}
+	}
+
+	static class SuggestionClickListener implements SearchView.OnSuggestionListener {
+		final SearchActivity activity;
+		final SearchView searchView;
+
+		SuggestionClickListener(SearchActivity searchActivity, SearchView searchView) {
+			this.activity = searchActivity;
+			this.searchView = searchView;
+		}
+
+		@Override
+		public boolean onSuggestionSelect(int position) {
+			// Returning false keeps the SearchView's default handling for selection.
+			return false;
+		}
+
+		@Override
+		public boolean onSuggestionClick(int position) {
+			// Suggestion rows come from SearchSuggestionsAdapter, and the text is read from its
+			// "query" column.
+			Cursor c = (Cursor) this.searchView.getSuggestionsAdapter().getItem(position);
+			String query = c.getString(c.getColumnIndex("query"));
+			this.searchView.clearFocus();
+			MenuItemCompat.collapseActionView(this.activity.searchMenuItem);
+			// The suggestion is run as a fresh search intent that keeps the current path, so onCreate
+			// or onNewIntent handles it like a typed search.
+			Intent intent = new Intent(this.activity, SearchActivity.class);
+			intent.setAction("android.intent.action.SEARCH");
+			intent.putExtra("com.garberix.filemanager.activities.EXTRA_PATH", this.activity.path);
+			intent.putExtra("query", query);
+			this.activity.startActivity(intent);
+			return true;
+		}
+	}
+
+	static class QueryTextListener implements SearchView.OnQueryTextListener {
+		final SearchActivity activity;
+
+		QueryTextListener(SearchActivity searchActivity) {
+			this.activity = searchActivity;
+		}
+
+		@Override
+		public boolean onQueryTextChange(String newText) {
+			// Returning false leaves text changes, including suggestion updates, to the SearchView.
+			return false;
+		}
+
+		@Override
+		public boolean onQueryTextSubmit(String query) {
+			// Collapses first so the search view closes before the new search intent starts.
+			MenuItemCompat.collapseActionView(this.activity.searchMenuItem);
+			Intent i = new Intent(this.activity, SearchActivity.class);
+			i.setAction("android.intent.action.SEARCH");
+			i.putExtra("com.garberix.filemanager.activities.EXTRA_PATH", this.activity.path);
+			i.putExtra("query", query);
+			this.activity.startActivity(i);
+			// Returning false also lets the SearchView run its default submit action.
+			return false;
+		}
+	}
+
+	static class OpenResultClickListener implements View.OnClickListener {
+		final SearchActivity activity;
+		final String path;
+
+		OpenResultClickListener(SearchActivity searchActivity, String path) {
+			this.activity = searchActivity;
+			this.path = path;
+		}
+
+		@Override
+		public void onClick(View v) {
+			// Opens the main screen at the result's path and closes the search screen.
+			Intent intent = new Intent(this.activity, MainActivity.class);
+			intent.putExtra("com.garberix.filemanager.activities.EXTRA_PATH", this.path);
+			intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+			this.activity.startActivity(intent);
+			this.activity.finish();
 		}
 	}
 }

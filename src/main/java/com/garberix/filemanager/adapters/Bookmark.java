@@ -131,7 +131,7 @@ public class Bookmark {
 	}
 
 	/**
-	 * For a remote, non-file, non-ContentFile path, the formatted path replaces any detail set
+	 * For the root of a remote storage (not a ContentFile), its space left replaces any detail set
 	 * earlier. If resolving the path throws, the stored detail is returned.
 	 */
 	public String getDetail(Context c) {
@@ -285,7 +285,7 @@ public class Bookmark {
 		return result;
 	}
 	/**
-	 * Returns only entries whose IFile is non-null, not a file, and remote. The list is sorted by
+	 * Returns only entries whose IFile is non-null, not local, and a storage root. The list is sorted by
 	 * name and the cursor is closed once iteration ends.
 	 */
 	public static List<Bookmark> getDatabaseBookmarks(Context c) {
@@ -317,8 +317,8 @@ public class Bookmark {
 		return result;
 	}
 	/**
-	 * File entries are kept only if they exist and use the file's own name. Local directories are
-	 * kept under the stored name. Remote directories are skipped.
+	 * Local entries are kept only if they exist and use the file's own name. Remote folders are
+	 * kept under the stored name; the roots of remote storages are skipped.
 	 */
 	public static List<Bookmark> getAllDatabaseBookmarks(Context c) {
 		boolean darkTheme = Prefs.isDarkTheme(c);
@@ -338,7 +338,7 @@ public class Bookmark {
 					if (ff.isRoot()) {
 						// cloud storage
 					} else {
-						// device storage
+						// a folder inside a remote storage
 						if (name == null)
 							name = "";
 						
@@ -400,9 +400,9 @@ public class Bookmark {
 		}
 
 		// downloads
-		File downloadsPushFile = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
-		if (downloadsPushFile != null && downloadsPushFile.exists() && !Prefs.isBookmarkHidden(downloadsPushFile.getAbsolutePath(), c))
-			list.add(new Bookmark(c.getString(R.string.downloaded_files_folder), downloadsPushFile.getAbsolutePath().toString(), darkTheme ? R.drawable.bk_drawer_downloads_dark : R.drawable.bk_drawer_downloads_light));
+		File downloadsFile = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+		if (downloadsFile != null && downloadsFile.exists() && !Prefs.isBookmarkHidden(downloadsFile.getAbsolutePath(), c))
+			list.add(new Bookmark(c.getString(R.string.downloaded_files_folder), downloadsFile.getAbsolutePath().toString(), darkTheme ? R.drawable.bk_drawer_downloads_dark : R.drawable.bk_drawer_downloads_light));
 
 		// camera
 		File dcimFile = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
@@ -457,7 +457,7 @@ public class Bookmark {
 					File volume = new File(volume_path);
 					int icon = darkTheme ? R.drawable.bk_drawer_sdcard_dark : R.drawable.bk_drawer_sdcard_light;
 					// API 19 and 20 get a separate icon for removable volumes.
-					if (Build.VERSION.SDK_INT >= 19 && Build.VERSION.SDK_INT < 21) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 						icon = darkTheme ? R.drawable.bk_drawer_sdcard_kitkat_dark : R.drawable.bk_drawer_sdcard_kitkat_light;
 					}
 
@@ -470,7 +470,7 @@ public class Bookmark {
     				list.add(b);
 
 			    	// adds external application sandbox directories
-					if (Build.VERSION.SDK_INT >= 19) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 						// getExternalFilesDirs is queried once and reused for every volume.
 						if (externalDirs == null) // loads external directories only once
 							externalDirs = ContextCompat.getExternalFilesDirs(c, null);
@@ -489,7 +489,7 @@ public class Bookmark {
 									
 									// From API 21 on, the sandbox is listed only if it already
 									// contains at least one entry. Below 21 it is always listed.
-									if (Build.VERSION.SDK_INT < 21 || (Build.VERSION.SDK_INT >= 21 && usable)) {
+									if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && usable)) {
 		
 										Tools.logMessage("Mounting sandbox: " + externalDir.getAbsolutePath());
 										
@@ -508,7 +508,7 @@ public class Bookmark {
 				}
 			}
 			
-			if (Build.VERSION.SDK_INT >= 21)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 				list.addAll(getUsbBookmarks(c, darkTheme));
 		} catch (Exception e) {
 			e.printStackTrace();

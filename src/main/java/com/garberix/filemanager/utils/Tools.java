@@ -81,18 +81,18 @@ public class Tools {
 
 		final PackageManager pm = context.getPackageManager();
 		try {
-			for (final ApplicationInfo packageInfo : pm.getInstalledApplications(0)) {
+			for (final ApplicationInfo appInfo : pm.getInstalledApplications(0)) {
 				try {
 					boolean isGood = false;
 
-					if ((packageInfo.flags & ApplicationInfo.FLAG_UPDATED_SYSTEM_APP) != 0) {
+					if ((appInfo.flags & ApplicationInfo.FLAG_UPDATED_SYSTEM_APP) != 0) {
 						isGood = true;
 
-					} else if ((packageInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 0) {
+					} else if ((appInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 0) {
 						isGood = true;
 
 					} else {
-						final Intent i = pm.getLaunchIntentForPackage(packageInfo.packageName);
+						final Intent i = pm.getLaunchIntentForPackage(appInfo.packageName);
 						if (i != null) {
 							isGood = true;
 						} else {
@@ -102,9 +102,9 @@ public class Tools {
 
 					if (isGood) {
 						if (loadTitle) {
-							packageInfo.nonLocalizedLabel = packageInfo.loadLabel(pm);
+							appInfo.nonLocalizedLabel = appInfo.loadLabel(pm);
 						}
-						installedApps.add(packageInfo);
+						installedApps.add(appInfo);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -130,8 +130,7 @@ public class Tools {
 		// is 'E', the last prefix.
 		final int exp = (int) (Math.log(size) / Math.log(unit));
 		final String pre = (SI ? "kMGTPE" : "KMGTPE").charAt(exp - 1) + "";
-		final String format = String.format("%.2f %sB", size / Math.pow(unit, exp), pre);
-		return format;
+		return String.format("%.2f %sB", size / Math.pow(unit, exp), pre);
 	}
 
 	/**
@@ -174,7 +173,7 @@ public class Tools {
 		final PackageInfo packageInfo = pi.getPackageArchiveInfo(path, PackageManager.GET_ACTIVITIES);
 		if (packageInfo != null) {
 			final ApplicationInfo appInfo = packageInfo.applicationInfo;
-			if (Build.VERSION.SDK_INT >= 8) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 				// Pointing both source dirs at the archive lets loadIcon read resources from the
 				// APK file itself, since the package is not installed.
 				appInfo.sourceDir = path;
@@ -248,8 +247,7 @@ public class Tools {
 	public static Intent createRateAppIntent(final Context c) {
 		// Prepare the Google Play link.
 		final String packageName = c.getPackageName().toLowerCase(Locale.US);
-		final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName));
-		return intent;
+		return new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName));
 	}
 
 	/**
@@ -260,16 +258,14 @@ public class Tools {
 	 * @return the Intent.
 	 */
 	public static Intent createViewIntent(final String urlString) {
-		final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(urlString));
-		return intent;
+		return new Intent(Intent.ACTION_VIEW, Uri.parse(urlString));
 	}
 
 	/**
 	 * Creates an intent to view the terms of service.
 	 */
 	public static Intent createTermsIntent() {
-		final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://app.example/tos.html"));
-		return intent;
+		return new Intent(Intent.ACTION_VIEW, Uri.parse("http://app.example/tos.html"));
 	}
 
 	/**
@@ -345,8 +341,7 @@ public class Tools {
 	 */
 	public static File getBackupDirectory() {
 		if (Environment.getExternalStorageDirectory().exists()) {
-			final File directory = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "backups");
-			return directory;
+			return new File(Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "backups");
 
 		} else {
 			return new File("");
@@ -355,9 +350,8 @@ public class Tools {
 
 	public static File getWhatsAppMediaDirectory() {
 		if (Environment.getExternalStorageDirectory().exists()) {
-			final File directory = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "WhatsApp"
+			return new File(Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "WhatsApp"
 					+ File.separator + "Media");
-			return directory;
 
 		} else {
 			return new File("");
@@ -370,8 +364,7 @@ public class Tools {
 			return new File("");
 		}
 
-		final File directory = new File(imageDir.getAbsolutePath() + File.separator + "Screenshots");
-		return directory;
+		return new File(imageDir.getAbsolutePath() + File.separator + "Screenshots");
 	}
 
 	public static ArrayList<String> getFileNames(final ArrayList<IFile> files) {
@@ -989,7 +982,7 @@ public class Tools {
 	}
 
 	public static boolean createShortcut(final Context context, final String uri, final String label) {
-		boolean dublicate = false;
+		boolean created = false;
 		try {
 			context.getString(2131165254);
 			final String myAppClass = MainActivity.class.getName();
@@ -1040,12 +1033,12 @@ public class Tools {
 			intent.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE, iconResource);
 			intent.setAction("com.android.launcher.action.INSTALL_SHORTCUT");
 			context.sendBroadcast(intent);
-			dublicate = true;
+			created = true;
 
 		} catch (final Exception ex) {
 		}
 
-		return dublicate;
+		return created;
 	}
 
 	public static boolean isNetworkAvailable(final Context context) {
@@ -1105,7 +1098,7 @@ public class Tools {
 		}
 	}
 
-	private static String getMimeTypeFromExtension2(final String extension) {
+	private static String getMimeTypeFromExtension(final String extension) {
 		String mime = null;
 
 		try {
@@ -1136,7 +1129,7 @@ public class Tools {
 
 		String type = "*/*";
 		try {
-			type = getMimeTypeFromExtension2(FilenameUtils.getExtension(f.getName().toLowerCase(Locale.US)));
+			type = getMimeTypeFromExtension(FilenameUtils.getExtension(f.getName().toLowerCase(Locale.US)));
 		} catch (final Exception e) {
 
 		}
@@ -1182,7 +1175,7 @@ public class Tools {
 		} else {
 			logMessage("Share intent: " + file.getUri());
 
-			if (Build.VERSION.SDK_INT >= 23) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 				intent.putExtra(android.content.Intent.EXTRA_STREAM, FileManagerProvider.getDocumentUri(file));
 			} else {
 				intent.putExtra(android.content.Intent.EXTRA_STREAM, file.getUri());
@@ -1253,7 +1246,7 @@ public class Tools {
 			if (mediaUri != null) {
 				uris.add(mediaUri);
 			} else {
-				if (Build.VERSION.SDK_INT >= 23) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 					uris.add(FileManagerProvider.getDocumentUri(file));
 				} else {
 					uris.add(file.getUri());
@@ -1312,7 +1305,7 @@ public class Tools {
 	 * Any service of this app counts as running, except the four class names listed.
 	 * Integer.MAX_VALUE asks for the full list.
 	 */
-	public static boolean isMediaServiceRunning(final Context context) {
+	public static boolean hasRunningServices(final Context context) {
 		final ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
 		final List<ActivityManager.RunningServiceInfo> services = manager.getRunningServices(Integer.MAX_VALUE);
 		for (int i = 0; i < services.size(); i++) {
@@ -1333,8 +1326,7 @@ public class Tools {
 	public static float dpToPx(final float dp, final Context context) {
 		final DisplayMetrics metrics = context.getResources().getDisplayMetrics();
 		// densityDpi / 160 is the scale factor. For example, at 480 dpi, 16 dp is 48 px.
-		final float px = dp * (metrics.densityDpi / 160f);
-		return px;
+		return dp * (metrics.densityDpi / 160f);
 	}
 
 	public static InputStream bitmapToStream(final Bitmap bitmap) {
