@@ -5,7 +5,7 @@ import static org.junit.Assert.*;
 import android.content.Intent;
 
 import com.garberix.filemanager.adapters.Bookmark;
-import com.garberix.filemanager.services.PasteService$EventUpdate;
+import com.garberix.filemanager.services.PasteService;
 
 import de.greenrobot.event.EventBus;
 
@@ -113,7 +113,7 @@ public class DriveTest {
     public static class Progress {
         final List<Integer> percents = new ArrayList<>();
 
-        public void onEvent(PasteService$EventUpdate update) {
+        public void onEvent(PasteService.EventUpdate update) {
             percents.add(update.percent);
         }
     }

@@ -10,10 +10,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.garberix.filemanager.services.CompressService$EventUpdate;
-import com.garberix.filemanager.services.DeleteService$EventUpdate;
+import com.garberix.filemanager.services.DeleteService;
 import com.garberix.filemanager.services.ExtractService;
-import com.garberix.filemanager.services.FolderService$EventUpdate;
-import com.garberix.filemanager.services.PasteService$EventUpdate;
+import com.garberix.filemanager.services.FolderService;
+import com.garberix.filemanager.services.PasteService;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -146,15 +146,15 @@ final class Ops {
             }
         }
 
-        public void onEvent(FolderService$EventUpdate event) {
+        public void onEvent(FolderService.EventUpdate event) {
             fire(event);
         }
 
-        public void onEvent(PasteService$EventUpdate event) {
+        public void onEvent(PasteService.EventUpdate event) {
             fire(event);
         }
 
-        public void onEvent(DeleteService$EventUpdate event) {
+        public void onEvent(DeleteService.EventUpdate event) {
             fire(event);
         }
 

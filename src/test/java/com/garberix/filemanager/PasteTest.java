@@ -12,7 +12,6 @@ import android.widget.CheckBox;
 
 import com.garberix.filemanager.fragments.DialogUploadingFileFragment;
 import com.garberix.filemanager.services.PasteService;
-import com.garberix.filemanager.services.PasteService$EventUpdate;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -141,7 +140,7 @@ public class PasteTest {
         int[] titles = new int[2];
         for (int i = 0; i < 2; i++) {
             int request = i;
-            Ops.Hook hook = Ops.during(-1, event -> titles[request] = ((PasteService$EventUpdate) event).titleResId);
+            Ops.Hook hook = Ops.during(-1, event -> titles[request] = ((PasteService.EventUpdate) event).titleResId);
             ReflectionHelpers.callInstanceMethod(service, "onHandleIntent", ReflectionHelpers.ClassParameter.from(Intent.class, intents.get(i)));
             hook.remove();
         }

@@ -30,8 +30,7 @@ import com.garberix.filemanager.CleanApp;
 import com.garberix.filemanager.R;
 import com.garberix.filemanager.fragments.DialogCutInfoFragment;
 import com.garberix.filemanager.fragments.DialogDeleteFilesFragment;
-import com.garberix.filemanager.services.DeleteService$EventError;
-import com.garberix.filemanager.services.DeleteService$EventFinished;
+import com.garberix.filemanager.services.DeleteService;
 import com.garberix.filemanager.services.SetWallpaperService;
 import com.garberix.filemanager.services.SetWallpaperService$EventError;
 import com.garberix.filemanager.services.SetWallpaperService$EventFinished;
@@ -561,7 +560,7 @@ public class ScreenshotsActivity extends AbstractFragmentActivity implements Vie
         }
     }
 
-    public void onEventMainThread(DeleteService$EventFinished ev) {
+    public void onEventMainThread(DeleteService.EventFinished ev) {
         Tools.logMessage("EventFinished in ScreenshotsActivity");
         // Only deletions whose destinationFolder matches this screen's filePath, as compared here,
         // change the pager.
@@ -590,7 +589,7 @@ public class ScreenshotsActivity extends AbstractFragmentActivity implements Vie
         }
     }
 
-    public void onEventMainThread(DeleteService$EventError ev) {
+    public void onEventMainThread(DeleteService.EventError ev) {
         Tools.logMessage("EventError in ScreenshotsActivity");
         onSelectionChanged(getString(2131165399), null);
     }

@@ -21,7 +21,7 @@ import com.garberix.filemanager.R;
 import com.garberix.filemanager.adapters.SearchSuggestionsAdapter;
 import com.garberix.filemanager.fragments.BookmarksFragment;
 import com.garberix.filemanager.fragments.SearchFragment;
-import com.garberix.filemanager.services.DeleteService$EventFinished;
+import com.garberix.filemanager.services.DeleteService;
 import com.garberix.filemanager.services.ExtractService;
 import com.garberix.filemanager.storage.IFile;
 import com.garberix.filemanager.utils.Prefs;
@@ -228,7 +228,7 @@ public class SearchActivity extends AbstractFragmentActivity {
 		snackbar.show();
 	}
 	
-	public void onEventMainThread(DeleteService$EventFinished event) {
+	public void onEventMainThread(DeleteService.EventFinished event) {
 		Tools.logMessage("EventFinished in MainActivity");
 		// A file destination only drops entries that no longer exist. A folder reruns the current
 		// query there.

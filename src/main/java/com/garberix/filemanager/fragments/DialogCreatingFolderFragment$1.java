@@ -2,7 +2,7 @@ package com.garberix.filemanager.fragments;
 
 import android.content.DialogInterface;
 
-import com.garberix.filemanager.services.FolderService$EventCanceledByUser;
+import com.garberix.filemanager.services.FolderService;
 
 import de.greenrobot.event.EventBus;
 
@@ -19,6 +19,6 @@ class DialogCreatingFolderFragment$1 implements DialogInterface.OnClickListener 
         // The cancel event is built without a requestId, so it is not tied to this dialog's
         // request.
         EventBus.getDefault().unregister(this.fragment);
-        EventBus.getDefault().post(new FolderService$EventCanceledByUser());
+        EventBus.getDefault().post(new FolderService.EventCanceledByUser());
     }
 }

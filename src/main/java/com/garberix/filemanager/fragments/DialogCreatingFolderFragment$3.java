@@ -1,14 +1,14 @@
 package com.garberix.filemanager.fragments;
 
-import com.garberix.filemanager.services.FolderService$EventUpdate;
+import com.garberix.filemanager.services.FolderService;
 
 class DialogCreatingFolderFragment$3 implements Runnable {
 
-    final FolderService$EventUpdate update;
+    final FolderService.EventUpdate update;
 
     final DialogCreatingFolderFragment fragment;
 
-    DialogCreatingFolderFragment$3(DialogCreatingFolderFragment dialogCreatingFolderFragment, FolderService$EventUpdate eventUpdate) {
+    DialogCreatingFolderFragment$3(DialogCreatingFolderFragment dialogCreatingFolderFragment, FolderService.EventUpdate eventUpdate) {
         this.fragment = dialogCreatingFolderFragment;
         this.update = eventUpdate;
     }

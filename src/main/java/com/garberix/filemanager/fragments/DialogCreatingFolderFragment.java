@@ -11,9 +11,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.garberix.filemanager.R;
-import com.garberix.filemanager.services.FolderService$EventError;
-import com.garberix.filemanager.services.FolderService$EventFinished;
-import com.garberix.filemanager.services.FolderService$EventUpdate;
+import com.garberix.filemanager.services.FolderService;
 import com.garberix.filemanager.utils.Tools;
 
 import de.greenrobot.event.EventBus;
@@ -49,7 +47,7 @@ public class DialogCreatingFolderFragment extends DialogFragment {
         return new AlertDialog.Builder(getActivity()).setTitle(R.string.creatingfolder).setView(inflate).setCancelable(false).setPositiveButton(2131165283, new DialogCreatingFolderFragment$2(this)).setNegativeButton(R.string.cancel, new DialogCreatingFolderFragment$1(this)).create();
     }
 
-    public void onEvent(FolderService$EventUpdate eventUpdate) {
+    public void onEvent(FolderService.EventUpdate eventUpdate) {
         // A null id argument matches only events whose requestId is null.
         if (TextUtils.equals(eventUpdate.requestId, getArguments().getString("id"))) {
             Tools.logMessage("EventUpdate in Dialog");
@@ -63,7 +61,7 @@ public class DialogCreatingFolderFragment extends DialogFragment {
         }
     }
 
-    public void onEvent(FolderService$EventError eventError) {
+    public void onEvent(FolderService.EventError eventError) {
         Tools.logMessage("EventError in Dialog");
         try {
             // Exceptions, such as a null activity after detachment, are swallowed, so the dialog
@@ -77,7 +75,7 @@ public class DialogCreatingFolderFragment extends DialogFragment {
         }
     }
 
-    public void onEvent(FolderService$EventFinished eventFinished) {
+    public void onEvent(FolderService.EventFinished eventFinished) {
         Tools.logMessage("EventFinished in Dialog");
         try {
             if (TextUtils.equals(eventFinished.requestId, getArguments().getString("id"))) {

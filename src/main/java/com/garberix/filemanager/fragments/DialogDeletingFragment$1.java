@@ -2,7 +2,7 @@ package com.garberix.filemanager.fragments;
 
 import android.content.DialogInterface;
 
-import com.garberix.filemanager.services.DeleteService$EventCanceledByUser;
+import com.garberix.filemanager.services.DeleteService;
 
 import de.greenrobot.event.EventBus;
 
@@ -18,6 +18,6 @@ class DialogDeletingFragment$1 implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialogInterface, int i) {
         EventBus.getDefault().unregister(this.fragment);
         // The cancel event carries no uid, so it is not tied to this dialog's request id.
-        EventBus.getDefault().post(new DeleteService$EventCanceledByUser());
+        EventBus.getDefault().post(new DeleteService.EventCanceledByUser());
     }
 }

@@ -1,14 +1,14 @@
 package com.garberix.filemanager.fragments;
 
-import com.garberix.filemanager.services.DeleteService$EventUpdate;
+import com.garberix.filemanager.services.DeleteService;
 
 class DialogDeletingFragment$3 implements Runnable {
 
-    final DeleteService$EventUpdate update;
+    final DeleteService.EventUpdate update;
 
     final DialogDeletingFragment fragment;
 
-    DialogDeletingFragment$3(DialogDeletingFragment dialogDeletingFragment, DeleteService$EventUpdate eventUpdate) {
+    DialogDeletingFragment$3(DialogDeletingFragment dialogDeletingFragment, DeleteService.EventUpdate eventUpdate) {
         this.fragment = dialogDeletingFragment;
         this.update = eventUpdate;
     }

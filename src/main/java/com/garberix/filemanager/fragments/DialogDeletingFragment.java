@@ -11,9 +11,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.garberix.filemanager.R;
-import com.garberix.filemanager.services.DeleteService$EventError;
-import com.garberix.filemanager.services.DeleteService$EventFinished;
-import com.garberix.filemanager.services.DeleteService$EventUpdate;
+import com.garberix.filemanager.services.DeleteService;
 import com.garberix.filemanager.utils.Tools;
 
 import de.greenrobot.event.EventBus;
@@ -55,7 +53,7 @@ public class DialogDeletingFragment extends DialogFragment {
         return new AlertDialog.Builder(getActivity()).setTitle(2131165401).setView(inflate).setCancelable(false).setPositiveButton(2131165283, new DialogDeletingFragment$2(this)).setNegativeButton(R.string.cancel, new DialogDeletingFragment$1(this)).create();
     }
 
-    public void onEvent(DeleteService$EventUpdate eventUpdate) {
+    public void onEvent(DeleteService.EventUpdate eventUpdate) {
         // By TextUtils.equals, a null id matches only events whose uid is null.
         if (TextUtils.equals(eventUpdate.uid, getArguments().getString("id"))) {
             Tools.logMessage("EventUpdate in Dialog");
@@ -65,7 +63,7 @@ public class DialogDeletingFragment extends DialogFragment {
         }
     }
 
-    public void onEvent(DeleteService$EventError eventError) {
+    public void onEvent(DeleteService.EventError eventError) {
         Tools.logMessage("EventError in Dialog");
         try {
             // Exceptions, such as a null activity after detachment, are swallowed here.
@@ -79,7 +77,7 @@ public class DialogDeletingFragment extends DialogFragment {
         }
     }
 
-    public void onEvent(DeleteService$EventFinished eventFinished) {
+    public void onEvent(DeleteService.EventFinished eventFinished) {
         Tools.logMessage("EventFinished in Dialog");
         try {
             if (TextUtils.equals(eventFinished.uid, getArguments().getString("id"))) {

@@ -20,10 +20,6 @@ import android.widget.TextView;
 import com.garberix.filemanager.CleanApp;
 import com.garberix.filemanager.R;
 import com.garberix.filemanager.services.PasteService;
-import com.garberix.filemanager.services.PasteService$EventCanceledByUser;
-import com.garberix.filemanager.services.PasteService$EventError;
-import com.garberix.filemanager.services.PasteService$EventFinished;
-import com.garberix.filemanager.services.PasteService$EventUpdate;
 import com.garberix.filemanager.utils.Tools;
 
 import de.greenrobot.event.EventBus;
@@ -139,7 +135,7 @@ public class DialogUploadingFileFragment extends DialogFragment implements
 
                                 // Only this button posts the cancel event. The other button closes
                                 // the dialog and leaves the paste running.
-                                EventBus.getDefault().post(new PasteService$EventCanceledByUser());
+                                EventBus.getDefault().post(new PasteService.EventCanceledByUser());
                             }
                         })
                 .setCancelable(false)
@@ -151,7 +147,7 @@ public class DialogUploadingFileFragment extends DialogFragment implements
         return fileOperationDialog;
     }
 
-    public void onEvent(final PasteService$EventUpdate event) {
+    public void onEvent(final PasteService.EventUpdate event) {
         if (TextUtils.equals(event.requestId, getArguments().getString("id"))) {
             Tools.logMessage( "EventUpdate in Dialog");
             // Events can arrive off the UI thread, so the views are updated through runOnUiThread.
@@ -193,7 +189,7 @@ public class DialogUploadingFileFragment extends DialogFragment implements
         }
     }
 
-    public void onEvent(final PasteService$EventError event) {
+    public void onEvent(final PasteService.EventError event) {
         Tools.logMessage( "EventError in Dialog");
         try {
             if (TextUtils.equals(event.requestId, getArguments().getString("id"))) {
@@ -209,7 +205,7 @@ public class DialogUploadingFileFragment extends DialogFragment implements
         }
     }
 
-    public void onEvent(final PasteService$EventFinished event) {
+    public void onEvent(final PasteService.EventFinished event) {
         Tools.logMessage("EventFinished in Dialog");
         try {
             if (TextUtils.equals(event.requestId, getArguments().getString("id"))) {

@@ -51,7 +51,7 @@ public class DeleteService extends AbstractSimpleIntentService {
     return null;
   }
 
-  public void onEvent(DeleteService$EventUpdate event) {
+  public void onEvent(EventUpdate event) {
     Tools.logMessage("EventUpdate");
     // Same id as the foreground notification, so each update replaces it.
     notificationManager.notify(2131165560, buildNotification(
@@ -59,12 +59,12 @@ public class DeleteService extends AbstractSimpleIntentService {
       event.destinationFolder, event.archivePath));
   }
 
-  public void onEvent(DeleteService$EventCanceledByUser event) {
+  public void onEvent(EventCanceledByUser event) {
     Tools.logMessage("EventCanceledByUser");
     canceled = true;
   }
 
-  public void onEvent(DeleteService$EventError event) {
+  public void onEvent(EventError event) {
     Tools.logMessage("EventError");
     stopForeground(true);
     notificationManager.cancel(2131165560);
@@ -88,7 +88,7 @@ public class DeleteService extends AbstractSimpleIntentService {
     }
   }
 
-  public void onEvent(DeleteService$EventFinished event) {
+  public void onEvent(EventFinished event) {
     Tools.logMessage("EventFinished");
     stopForeground(true);
     notificationManager.cancel(2131165560);
@@ -192,7 +192,7 @@ public class DeleteService extends AbstractSimpleIntentService {
         Tools.logMessage("Deleting: " + file.getPath());
         // Only paths that still exist post progress and can add to the count.
         if (file.exists()) {
-          EventBus.getDefault().post(new DeleteService$EventUpdate(this, uid, file.getName(),destinationFolder));
+          EventBus.getDefault().post(new EventUpdate(this, uid, file.getName(),destinationFolder));
           
           //file deletion
           if (file.isLocal()){
@@ -219,14 +219,14 @@ public class DeleteService extends AbstractSimpleIntentService {
         }
       }
       // deletedCount here is paths.size(), the number requested, not count.
-      EventBus.getDefault().post(new DeleteService$EventFinished(this, uid, destinationFolder, deletedPaths
+      EventBus.getDefault().post(new EventFinished(this, uid, destinationFolder, deletedPaths
                                         ,paths.size()));
         //refreshing folders after delete
         Tools.sendMediaMountedBroadcast(getApplicationContext(), Environment.getExternalStorageDirectory());
     } catch (Exception e) {
 
       e.printStackTrace();
-      EventBus.getDefault().post(new DeleteService$EventError(this, uid, destinationFolder, canceled));
+      EventBus.getDefault().post(new EventError(this, uid, destinationFolder, canceled));
     }
     return count;
   }
@@ -259,5 +259,65 @@ public class DeleteService extends AbstractSimpleIntentService {
     return pendingDeletes;
   }
 
+  /**
+   * Marker event with no data. DeleteService sets its canceled flag on receiving it.
+   */
+  public static class EventCanceledByUser {}
 
+  /**
+   * Posted when deleting fails. With canceled set, no error notification is shown.
+   */
+  public static class EventError {
+
+    public String uid;
+    public String destinationFolder;
+    public boolean canceled = false;
+    final DeleteService service;
+
+    public EventError(DeleteService service, String uid, String destinationFolder, boolean canceled) {
+      this.service = service;
+      this.uid = uid;
+      this.destinationFolder = destinationFolder;
+      this.canceled = canceled;
+    }
+
+  }
+
+  /**
+   * Posted after the loop. deletedCount feeds the done title; deletedPaths lists the paths recorded
+   * during the run.
+   */
+  public static class EventFinished {
+    public String uid;
+    public String destinationFolder; // path
+    public ArrayList<String> deletedPaths;
+    public int deletedCount;
+    final DeleteService service;
+
+    public EventFinished(DeleteService service, String uid, String destinationFolder, ArrayList deletedPaths, int deletedCount) {
+      this.service = service;
+      this.uid = uid;
+      this.destinationFolder = destinationFolder; // path
+      this.deletedPaths = deletedPaths;
+      this.deletedCount = deletedCount;
+    }
+  }
+
+  /**
+   * Progress event. archivePath receives the name of the file being deleted and is shown as
+   * notification text.
+   */
+  public static class EventUpdate {
+    public String uid;
+    public String destinationFolder;
+    public String archivePath;
+    final DeleteService service;
+
+    public EventUpdate(DeleteService service, String uid, String archivePath, String destinationFolder) {
+      this.service = service;
+      this.uid = uid;
+      this.archivePath = archivePath;
+      this.destinationFolder = destinationFolder;
+    }
+  }
 }

@@ -44,7 +44,7 @@ public class FolderService extends AbstractSimpleIntentService {
      * Shows an ongoing, indeterminate bar under the id 2131165563; tapping reopens MainActivity at
      * the path with the new-folder dialog and the request id.
      */
-    public void onEvent(FolderService$EventUpdate event) {
+    public void onEvent(EventUpdate event) {
         Tools.logMessage("EventUpdate");
 
         this.notificationBuilder
@@ -69,7 +69,7 @@ public class FolderService extends AbstractSimpleIntentService {
         this.notificationManager.notify(2131165563, note);
     }
 
-    public void onEvent(FolderService$EventCanceledByUser event) {
+    public void onEvent(EventCanceledByUser event) {
         Tools.logMessage("EventCanceledByUser");
         this.canceled = true;
     }
@@ -77,7 +77,7 @@ public class FolderService extends AbstractSimpleIntentService {
     /**
      * Removes the ongoing notification first; a canceled run then shows nothing more.
      */
-    public void onEvent(FolderService$EventError event) {
+    public void onEvent(EventError event) {
         Tools.logMessage("EventError");
         this.notificationManager.cancel(2131165563);
         if (!event.canceled) {
@@ -107,7 +107,7 @@ public class FolderService extends AbstractSimpleIntentService {
      * Unlike the error handler, this always posts a result notification, whatever the cancel flag
      * says.
      */
-    public void onEvent(FolderService$EventFinished event) {
+    public void onEvent(EventFinished event) {
         Tools.logMessage("EventFinished");
         this.notificationManager.cancel(2131165563);
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this);
@@ -160,14 +160,14 @@ public class FolderService extends AbstractSimpleIntentService {
      */
     private void createFolder(String requestId, String destinationFolder, String newFolder) {
         try { Thread.sleep(600); } catch (Exception e) {}
-        EventBus.getDefault().post(new FolderService$EventUpdate(this, requestId, newFolder, destinationFolder));
+        EventBus.getDefault().post(new EventUpdate(this, requestId, newFolder, destinationFolder));
 
         try {
             IFile dest = IFile.fromPath(destinationFolder);
             dest.refresh(this);
             // Check if there is already a folder with the same name
             if (IFile.containsName(dest.listFiles(this), newFolder)) {
-                EventBus.getDefault().post(new FolderService$EventError(this, requestId, destinationFolder, this.canceled));
+                EventBus.getDefault().post(new EventError(this, requestId, destinationFolder, this.canceled));
                 return;
             }
 
@@ -176,7 +176,7 @@ public class FolderService extends AbstractSimpleIntentService {
                 IFile resolved = dest.createDirectory(newFolder, this);
                 // A null child falls through to the error post below.
                 if (resolved != null) {
-                    EventBus.getDefault().post(new FolderService$EventFinished(this, requestId, destinationFolder, newFolder));
+                    EventBus.getDefault().post(new EventFinished(this, requestId, destinationFolder, newFolder));
                     return;
                 }
             }
@@ -185,6 +185,61 @@ public class FolderService extends AbstractSimpleIntentService {
             e.printStackTrace();
         }
 
-        EventBus.getDefault().post(new FolderService$EventError(this, requestId, destinationFolder, this.canceled));
+        EventBus.getDefault().post(new EventError(this, requestId, destinationFolder, this.canceled));
+    }
+
+    /**
+     * Marker event with no data; receiving it sets the service's cancel flag.
+     */
+    public static class EventCanceledByUser { }
+
+    /**
+     * Posted on failure; a true canceled value suppresses the error notification.
+     */
+    public static class EventError {
+        final FolderService folderService;
+        public String requestId;
+        public String path;
+        public boolean canceled = false;
+        public EventError(FolderService folderService, String requestId, String path, boolean canceled){
+            this.folderService = folderService;
+            this.requestId = requestId;
+            this.path = path;
+            this.canceled = canceled;
+        }
+    }
+
+    /**
+     * Posted on success; path is the parent folder and folderName the new name.
+     */
+    public static class EventFinished {
+        final FolderService folderService;
+        public String requestId;
+        public String path;
+        public String folderName;
+
+        public EventFinished(FolderService folderService, String requestId, String path, String folderName){
+            this.folderService = folderService;
+            this.requestId = requestId;
+            this.path = path;
+            this.folderName = folderName;
+        }
+    }
+
+    /**
+     * The constructor takes folderName before path, the reverse of EventFinished's order.
+     */
+    public static class EventUpdate {
+        final FolderService folderService;
+        public String requestId;
+        public String folderName;
+        public String path;
+
+        public EventUpdate(FolderService folderService, String requestId, String folderName, String path){
+            this.folderService = folderService;
+            this.requestId = requestId;
+            this.folderName = folderName;
+            this.path = path;
+        }
     }
 }

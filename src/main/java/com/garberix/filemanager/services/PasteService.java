@@ -57,7 +57,7 @@ public class PasteService extends AbstractIntentService {
         this.notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
     }
 
-    public void onEvent(PasteService$EventUpdate event) {
+    public void onEvent(EventUpdate event) {
         Tools.logMessage("EventUpdate");
 
         // Dropped updates are not replayed, so the shown state can lag behind by up to one skipped
@@ -110,7 +110,7 @@ public class PasteService extends AbstractIntentService {
     /**
      * Only sets the flag; the transfer notices it at its next onProgress call or loop check.
      */
-    public void onEvent(PasteService$EventCanceledByUser event) {
+    public void onEvent(EventCanceledByUser event) {
         Tools.logMessage("EventCanceledByUser");
         this.canceled = true;
     }
@@ -119,7 +119,7 @@ public class PasteService extends AbstractIntentService {
      * stopForeground and cancel clear the ongoing notification before any result shows; a canceled
      * run shows no error.
      */
-    public void onEvent(PasteService$EventError event) {
+    public void onEvent(EventError event) {
         Tools.logMessage("EventError");
         stopForeground(true);
         this.notificationManager.cancel(2131165564);
@@ -143,7 +143,7 @@ public class PasteService extends AbstractIntentService {
         }
     }
 
-    public void onEvent(PasteService$EventFinished event) {
+    public void onEvent(EventFinished event) {
         Tools.logMessage("EventFinished");
         stopForeground(true);
         this.notificationManager.cancel(2131165564);
@@ -216,12 +216,12 @@ public class PasteService extends AbstractIntentService {
             boolean success = transferFiles(files, destinationFolder, filesToReplace);
             if (success) {
                 Tools.logMessage("Paste successful");
-                EventBus.getDefault().post(new PasteService$EventFinished(this, requestId, destinationFolder, moveMode, files.size()));
+                EventBus.getDefault().post(new EventFinished(this, requestId, destinationFolder, moveMode, files.size()));
             }
             else {
                 Tools.logMessage("Paste not successful");
                 Tools.logMessage("Canceled by user: " + this.canceled);
-                EventBus.getDefault().post(new PasteService$EventError(this, requestId, destinationFolder, moveMode, this.canceled));
+                EventBus.getDefault().post(new EventError(this, requestId, destinationFolder, moveMode, this.canceled));
             }
 
             stopForeground(true);
@@ -298,7 +298,7 @@ public class PasteService extends AbstractIntentService {
             // Once canceled, every callback reposts the cancel event instead of reporting
             // progress.
             if (this.canceled) {
-                EventBus.getDefault().post(new PasteService$EventCanceledByUser());
+                EventBus.getDefault().post(new EventCanceledByUser());
                 return;
             }
 
@@ -321,7 +321,7 @@ public class PasteService extends AbstractIntentService {
                 // calculate progress (%)
                 int percProgress = (int) ((Tools.roundTo(lastUpdateTime / (double) bytesDone, 2)) * 100);
 
-                PasteService$EventUpdate step = new PasteService$EventUpdate(this, requestId, fileName, destinationFolder);
+                EventUpdate step = new EventUpdate(this, requestId, fileName, destinationFolder);
                 step.totalFiles = totalFiles;
                 // Negatives are clamped to zero and uploaded bytes are capped at the total so the
                 // display never exceeds the whole.
@@ -346,5 +346,76 @@ public class PasteService extends AbstractIntentService {
                 lastFileName = "" + fileName;
             }
         } catch (Exception e) { e.printStackTrace(); }
+    }
+
+    /**
+     * Marker event; onProgress posts it on every callback after cancel is set.
+     */
+    public static class EventCanceledByUser { }
+
+    /**
+     * Posted when transferFiles reports failure; a true canceled value suppresses the error
+     * notification.
+     */
+    public static class EventError {
+        final PasteService pasteService;
+        public String requestId;
+        public String path;
+        public boolean isCut;
+        public boolean canceled = false;
+
+        public EventError(PasteService pasteService, String requestId, String path, boolean isCut, boolean canceled) {
+            this.pasteService = pasteService;
+            this.requestId = requestId;
+            this.path = path;
+            this.isCut = isCut;
+            this.canceled = canceled;
+        }
+    }
+
+    /**
+     * fileCount is the number of top-level paths requested; isCut picks the moved or copied message.
+     */
+    public static class EventFinished {
+        final PasteService pasteService;
+        public int fileCount;
+        public String requestId;
+        public String destinationPath;
+        public boolean isCut;
+
+        public EventFinished(PasteService pasteService, String requestId, String destinationPath, boolean isCut, int fileCount) {
+            this.pasteService = pasteService;
+            this.requestId = requestId;
+            this.destinationPath = destinationPath;
+            this.isCut = isCut;
+            this.fileCount = fileCount;
+        }
+    }
+
+    /**
+     * Progress snapshot; titleResId defaults to the copying title and onProgress overwrites it,
+     * fileIndex is zero-based and fileProgress is a fraction of one file.
+     */
+    public static class EventUpdate {
+        final PasteService pasteService;
+        public int titleResId;
+        public String requestId;
+        public String fileName;
+        public String destinationPath;
+        public int totalFiles;
+        public long totalSize;
+        public int fileIndex;
+        public int percent;
+        public long uploadedSize;
+        public long fileSize;
+        public double fileProgress;
+
+        public EventUpdate(PasteService pasteService, String requestId, String fileName, String destinationPath) {
+            this.pasteService = pasteService;
+            this.titleResId = R.string.paste_notification_copying;
+            this.requestId = requestId;
+            this.fileName = fileName;
+            this.destinationPath = destinationPath;
+        }
     }
 }
