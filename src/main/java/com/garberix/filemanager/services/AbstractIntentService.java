@@ -19,7 +19,7 @@ public abstract class AbstractIntentService extends AbstractSimpleIntentService 
 	protected long bytesDone = 0;
 	protected int totalFiles = 0;
 	protected int filesDone = 0;
-	protected long lastUpdateTime = 0;
+	protected long uploadedBytes = 0;
 	protected boolean canceled = false;
 
 	public AbstractIntentService(String name) {
@@ -73,10 +73,10 @@ public abstract class AbstractIntentService extends AbstractSimpleIntentService 
 
 				// destinationFiles is listed once before the loop, so names created during this
 				// loop are not in it.
-				final boolean sourceFolderSameNameExists = IFile.containsPath(destinationFiles, sourceFile);
+				final boolean sameNameExists = IFile.containsPath(destinationFiles, sourceFile);
 
 				// In move mode, skip files that are already contained in the destination directory
-				if (sourceFolderSameNameExists && moveMode) {
+				if (sameNameExists && moveMode) {
 					continue;
 				}
 
@@ -185,5 +185,5 @@ public abstract class AbstractIntentService extends AbstractSimpleIntentService 
 	 * Called with 0.0 when each source starts and 1.0 when each file ends. Values in between come
 	 * from the upload listener.
 	 */
-	public abstract void onProgress(final String filename, final double percent, final long lastModified);
+	public abstract void onProgress(final String filename, final double percent, final long size);
 }

@@ -156,7 +156,7 @@ public class BackupService extends AbstractIntentService {
 			bytesDone = 0;
 			totalFiles = 0;
 			filesDone = 0;
-			lastUpdateTime = 0;
+			uploadedBytes = 0;
 			lastProgress = -1.0;
 			lastFileName = null;
 			uid = intent.getStringExtra(Intent.EXTRA_UID);

@@ -194,7 +194,7 @@ public class PasteService extends AbstractIntentService {
             bytesDone = 0;
             totalFiles = 0;
             filesDone = 0;
-            lastUpdateTime = 0;
+            uploadedBytes = 0;
             lastProgress = -1d;
             lastFileName = null;
             requestId = intent.getStringExtra(Intent.EXTRA_UID);
@@ -264,7 +264,8 @@ public class PasteService extends AbstractIntentService {
 
     /**
      * Depth-first walk with an explicit stack, so deep trees do not grow the call stack; stops
-     * once canceled, and directories that fail to list are skipped.
+     * once canceled, and directories that fail to list are skipped. In this service bytesDone
+     * holds the total size of the files counted here, and uploadedBytes the bytes copied so far.
      */
     private void countFiles(IFile[] files) {
         Stack<IFile> toProcess = new Stack<IFile>();
@@ -315,11 +316,11 @@ public class PasteService extends AbstractIntentService {
                 // Negative increments, as when a new file starts below the previous file's
                 // fraction, are discarded so the total never goes down.
                 if (increment > 0) {
-                    lastUpdateTime += increment;
+                    uploadedBytes += increment;
                 }
 
                 // calculate progress (%)
-                int percProgress = (int) ((Tools.roundTo(lastUpdateTime / (double) bytesDone, 2)) * 100);
+                int percProgress = (int) ((Tools.roundTo(uploadedBytes / (double) bytesDone, 2)) * 100);
 
                 EventUpdate step = new EventUpdate(this, requestId, fileName, destinationFolder);
                 step.totalFiles = totalFiles;
@@ -328,7 +329,7 @@ public class PasteService extends AbstractIntentService {
                 step.totalSize = bytesDone >= 0 ? bytesDone : 0;
                 step.fileIndex = filesDone;
                 step.percent = percProgress >= 0 ? percProgress : 0;
-                step.uploadedSize = lastUpdateTime >= 0 ? lastUpdateTime : 0;
+                step.uploadedSize = uploadedBytes >= 0 ? uploadedBytes : 0;
                 step.fileProgress = progress >= 0 ? progress : 0;
                 step.fileSize = size;
                 step.titleResId = titleResId;
@@ -339,8 +340,8 @@ public class PasteService extends AbstractIntentService {
 
                 EventBus.getDefault().post(step);
                 Tools.logMessage("Count: " + filesDone + " of " + totalFiles);
-                Tools.logMessage("Total - size: " + bytesDone + ", uploaded: " + lastUpdateTime + ", progress: " + percProgress);
-                Tools.logMessage("File - size: " + size + ", uploaded: " + lastUpdateTime + ", progress: " + progress);
+                Tools.logMessage("Total - size: " + bytesDone + ", uploaded: " + uploadedBytes + ", progress: " + percProgress);
+                Tools.logMessage("File - size: " + size + ", uploaded: " + uploadedBytes + ", progress: " + progress);
 
                 lastProgress = progress;
                 lastFileName = "" + fileName;
