@@ -56,7 +56,7 @@ public class DeleteService extends AbstractSimpleIntentService {
     // Same id as the foreground notification, so each update replaces it.
     notificationManager.notify(2131165560, buildNotification(
       event.uid,
-      event.destinationFolder, event.archivePath));
+      event.destinationFolder, event.fileName));
   }
 
   public void onEvent(EventCanceledByUser event) {
@@ -194,7 +194,7 @@ public class DeleteService extends AbstractSimpleIntentService {
         if (file.exists()) {
           EventBus.getDefault().post(new EventUpdate(this, uid, file.getName(),destinationFolder));
           
-          //file deletion
+          //local deletion
           if (file.isLocal()){
             if (file.isDirectory()){
               deletedPaths.add(file.getPath());
@@ -209,7 +209,7 @@ public class DeleteService extends AbstractSimpleIntentService {
               Tools.deleteMediaForPaths(new String[] {file.getPath()}, this,false);
             }
           }
-          //dir deletion
+          //remote deletion
           else{
             deletedPaths.add(file.getPath());
             if (file.delete(this)){
@@ -304,19 +304,19 @@ public class DeleteService extends AbstractSimpleIntentService {
   }
 
   /**
-   * Progress event. archivePath receives the name of the file being deleted and is shown as
+   * Progress event. fileName receives the name of the file being deleted and is shown as
    * notification text.
    */
   public static class EventUpdate {
     public String uid;
     public String destinationFolder;
-    public String archivePath;
+    public String fileName;
     final DeleteService service;
 
-    public EventUpdate(DeleteService service, String uid, String archivePath, String destinationFolder) {
+    public EventUpdate(DeleteService service, String uid, String fileName, String destinationFolder) {
       this.service = service;
       this.uid = uid;
-      this.archivePath = archivePath;
+      this.fileName = fileName;
       this.destinationFolder = destinationFolder;
     }
   }
