@@ -1,5 +1,6 @@
 package com.garberix.filemanager.services;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.IBinder;
 
@@ -25,29 +26,29 @@ public class MD5Service extends AbstractSimpleIntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         if (intent != null) {
-            String f = intent.getStringExtra("com.garberix.filemanager.services.EXTRA_FILE");
-            broadcastMd5(f);
+            String path = intent.getStringExtra("com.garberix.filemanager.services.EXTRA_FILE");
+            broadcastMd5(path);
         }
     }
 
     /**
-     * Always sends exactly one MD5 broadcast for f, limited to this app's package: result
-     * 0xFFFFFFFF (-1) for a readable regular file, otherwise 0.
+     * Always sends exactly one MD5 broadcast for path, limited to this app's package: result
+     * RESULT_OK for a readable regular file, otherwise RESULT_CANCELED.
      */
-    public void broadcastMd5(String f){
+    public void broadcastMd5(String path){
         try { Thread.sleep(600); } catch (Exception e) {}
 
         try {
-            // A null f throws here and is caught, which leads to the result-0 broadcast.
-            File file = new File(f);
+            // A null path throws here and is caught, which leads to the RESULT_CANCELED broadcast.
+            File file = new File(path);
 
             if (file.exists()
                     && file.isFile()
                     && file.canRead()) {
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction("com.garberix.filemanager.intent.action.MD5");
-                broadcastIntent.putExtra("com.garberix.filemanager.services.EXTRA_RETURN_RESULT", 0xFFFFFFFF);
-                broadcastIntent.putExtra("com.garberix.filemanager.services.EXTRA_FILE", f);
+                broadcastIntent.putExtra("com.garberix.filemanager.services.EXTRA_RETURN_RESULT", Activity.RESULT_OK);
+                broadcastIntent.putExtra("com.garberix.filemanager.services.EXTRA_FILE", path);
                 String md5 = MD5Checksum.getFileMd5(file.getAbsolutePath());
                 // If the checksum is null the success broadcast has no EXTRA_TEXT, so receivers
                 // must allow a missing hash.
@@ -62,8 +63,8 @@ public class MD5Service extends AbstractSimpleIntentService {
 
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction("com.garberix.filemanager.intent.action.MD5");
-        broadcastIntent.putExtra("com.garberix.filemanager.services.EXTRA_RETURN_RESULT", 0);
-        broadcastIntent.putExtra("com.garberix.filemanager.services.EXTRA_FILE", f);
+        broadcastIntent.putExtra("com.garberix.filemanager.services.EXTRA_RETURN_RESULT", Activity.RESULT_CANCELED);
+        broadcastIntent.putExtra("com.garberix.filemanager.services.EXTRA_FILE", path);
         broadcastIntent.setPackage("com.garberix.filemanager");
         sendBroadcast(broadcastIntent);
     }

@@ -26,7 +26,7 @@ public class SDCardService extends AbstractSimpleIntentService {
     @Override
     protected void onHandleIntent(Intent workIntent) {
         Tools.logMessage("Starting SDCardService...");
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             ArrayList<String> volumes = StorageManager.getInstance().findExternalVolumes(this);
             // Cleared first so volumes that are no longer present do not stay in the list.
             StorageManager.getInstance().clearGrantedPaths();
