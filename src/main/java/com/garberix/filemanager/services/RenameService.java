@@ -28,10 +28,10 @@ public class RenameService extends AbstractSimpleIntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         if (intent != null) {
-            String f = intent.getStringExtra("com.garberix.filemanager.services.EXTRA_FILE");
-            String fNew = intent.getStringExtra("com.garberix.filemanager.services.EXTRA_FILE_NEW");
+            String currentPath = intent.getStringExtra("com.garberix.filemanager.services.EXTRA_FILE");
+            String newPath = intent.getStringExtra("com.garberix.filemanager.services.EXTRA_FILE_NEW");
 
-            renameFile(f, fNew);
+            updateMediaAfterRename(currentPath, newPath);
         }
     }
 
@@ -39,7 +39,7 @@ public class RenameService extends AbstractSimpleIntentService {
      * Returns false for an empty path, when FilenameUtils.equals is true for the two absolute
      * paths, or on any exception; otherwise true.
      */
-    private boolean renameFile(String currentPath, String newPath){
+    private boolean updateMediaAfterRename(String currentPath, String newPath){
         boolean ret = false;
 
         if (TextUtils.isEmpty(currentPath) || TextUtils.isEmpty(newPath)) {
