@@ -151,12 +151,12 @@ public class PasteService extends AbstractIntentService {
         // the post still suppresses the message.
         if (!canceled) {
             // fileCount is the number of top-level paths in the request, not the counted total.
-            int succesMsgRes = event.isCut ? R.string.paste_notification_finished_move : R.string.paste_notification_finished_copy;
+            int successMsgRes = event.isCut ? R.string.paste_notification_finished_move : R.string.paste_notification_finished_copy;
 
             NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this);
             notificationBuilder
                     .setSmallIcon(R.drawable.ic_stat_notification)
-                    .setContentTitle(getString(succesMsgRes, event.fileCount))
+                    .setContentTitle(getString(successMsgRes, event.fileCount))
                     .setContentText(getString(R.string.notification_tap_to_return))
                     .setOnlyAlertOnce(true)
                     .setAutoCancel(true);
