@@ -13,14 +13,11 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.garberix.filemanager.R;
-import com.garberix.filemanager.services.FolderService$EventError;
-import com.garberix.filemanager.services.FolderService$EventFinished;
-import com.garberix.filemanager.services.FolderService$EventUpdate;
+import com.garberix.filemanager.services.FolderService;
 import com.garberix.filemanager.utils.Tools;
 
 import de.greenrobot.event.EventBus;
 
-import com.garberix.filemanager.services.FolderService$EventCanceledByUser;
 
 /**
  * Progress dialog for one folder request, matched on the event's requestId rather than uid.
@@ -52,7 +49,7 @@ public class DialogCreatingFolderFragment extends DialogFragment {
         return new AlertDialog.Builder(getActivity()).setTitle(R.string.creatingfolder).setView(inflate).setCancelable(false).setPositiveButton(2131165283, new BackgroundClickListener(this)).setNegativeButton(R.string.cancel, new CancelClickListener(this)).create();
     }
 
-    public void onEvent(FolderService$EventUpdate eventUpdate) {
+    public void onEvent(FolderService.EventUpdate eventUpdate) {
         // A null id argument matches only events whose requestId is null.
         if (TextUtils.equals(eventUpdate.requestId, getArguments().getString("id"))) {
             Tools.logMessage("EventUpdate in Dialog");
@@ -66,7 +63,7 @@ public class DialogCreatingFolderFragment extends DialogFragment {
         }
     }
 
-    public void onEvent(FolderService$EventError eventError) {
+    public void onEvent(FolderService.EventError eventError) {
         Tools.logMessage("EventError in Dialog");
         try {
             // Exceptions, such as a null activity after detachment, are swallowed, so the dialog
@@ -80,7 +77,7 @@ public class DialogCreatingFolderFragment extends DialogFragment {
         }
     }
 
-    public void onEvent(FolderService$EventFinished eventFinished) {
+    public void onEvent(FolderService.EventFinished eventFinished) {
         Tools.logMessage("EventFinished in Dialog");
         try {
             if (TextUtils.equals(eventFinished.requestId, getArguments().getString("id"))) {
@@ -118,7 +115,7 @@ public class DialogCreatingFolderFragment extends DialogFragment {
             // The cancel event is built without a requestId, so it is not tied to this dialog's
             // request.
             EventBus.getDefault().unregister(this.fragment);
-            EventBus.getDefault().post(new FolderService$EventCanceledByUser());
+            EventBus.getDefault().post(new FolderService.EventCanceledByUser());
         }
     }
 
@@ -140,11 +137,11 @@ public class DialogCreatingFolderFragment extends DialogFragment {
 
     static class UpdateMessageRunnable implements Runnable {
 
-        final FolderService$EventUpdate update;
+        final FolderService.EventUpdate update;
 
         final DialogCreatingFolderFragment fragment;
 
-        UpdateMessageRunnable(DialogCreatingFolderFragment dialogCreatingFolderFragment, FolderService$EventUpdate eventUpdate) {
+        UpdateMessageRunnable(DialogCreatingFolderFragment dialogCreatingFolderFragment, FolderService.EventUpdate eventUpdate) {
             this.fragment = dialogCreatingFolderFragment;
             this.update = eventUpdate;
         }

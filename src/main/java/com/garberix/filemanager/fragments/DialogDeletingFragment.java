@@ -13,14 +13,11 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.garberix.filemanager.R;
-import com.garberix.filemanager.services.DeleteService$EventError;
-import com.garberix.filemanager.services.DeleteService$EventFinished;
-import com.garberix.filemanager.services.DeleteService$EventUpdate;
+import com.garberix.filemanager.services.DeleteService;
 import com.garberix.filemanager.utils.Tools;
 
 import de.greenrobot.event.EventBus;
 
-import com.garberix.filemanager.services.DeleteService$EventCanceledByUser;
 
 /**
  * Progress dialog for one delete request. It reacts only to events whose uid equals the "id"
@@ -59,7 +56,7 @@ public class DialogDeletingFragment extends DialogFragment {
         return new AlertDialog.Builder(getActivity()).setTitle(2131165401).setView(inflate).setCancelable(false).setPositiveButton(2131165283, new BackgroundClickListener(this)).setNegativeButton(R.string.cancel, new CancelClickListener(this)).create();
     }
 
-    public void onEvent(DeleteService$EventUpdate eventUpdate) {
+    public void onEvent(DeleteService.EventUpdate eventUpdate) {
         // By TextUtils.equals, a null id matches only events whose uid is null.
         if (TextUtils.equals(eventUpdate.uid, getArguments().getString("id"))) {
             Tools.logMessage("EventUpdate in Dialog");
@@ -69,7 +66,7 @@ public class DialogDeletingFragment extends DialogFragment {
         }
     }
 
-    public void onEvent(DeleteService$EventError eventError) {
+    public void onEvent(DeleteService.EventError eventError) {
         Tools.logMessage("EventError in Dialog");
         try {
             // Exceptions, such as a null activity after detachment, are swallowed here.
@@ -83,7 +80,7 @@ public class DialogDeletingFragment extends DialogFragment {
         }
     }
 
-    public void onEvent(DeleteService$EventFinished eventFinished) {
+    public void onEvent(DeleteService.EventFinished eventFinished) {
         Tools.logMessage("EventFinished in Dialog");
         try {
             if (TextUtils.equals(eventFinished.uid, getArguments().getString("id"))) {
@@ -119,7 +116,7 @@ public class DialogDeletingFragment extends DialogFragment {
         public void onClick(DialogInterface dialogInterface, int i) {
             EventBus.getDefault().unregister(this.fragment);
             // The cancel event carries no uid, so it is not tied to this dialog's request id.
-            EventBus.getDefault().post(new DeleteService$EventCanceledByUser());
+            EventBus.getDefault().post(new DeleteService.EventCanceledByUser());
         }
     }
 
@@ -141,11 +138,11 @@ public class DialogDeletingFragment extends DialogFragment {
 
     static class UpdateMessageRunnable implements Runnable {
 
-        final DeleteService$EventUpdate update;
+        final DeleteService.EventUpdate update;
 
         final DialogDeletingFragment fragment;
 
-        UpdateMessageRunnable(DialogDeletingFragment dialogDeletingFragment, DeleteService$EventUpdate eventUpdate) {
+        UpdateMessageRunnable(DialogDeletingFragment dialogDeletingFragment, DeleteService.EventUpdate eventUpdate) {
             this.fragment = dialogDeletingFragment;
             this.update = eventUpdate;
         }
@@ -155,7 +152,7 @@ public class DialogDeletingFragment extends DialogFragment {
             try {
                 // messageView is null until onCreateDialog has run; that case, and any other failure,
                 // is ignored.
-                this.fragment.messageView.setText(this.update.archivePath);
+                this.fragment.messageView.setText(this.update.fileName);
             } catch (Exception e) {
             }
         }
