@@ -9,7 +9,7 @@ import android.support.v4.app.DialogFragment;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.garberix.filemanager.services.CompressService$EventUpdate;
+import com.garberix.filemanager.services.CompressService;
 import com.garberix.filemanager.services.DeleteService$EventUpdate;
 import com.garberix.filemanager.services.ExtractService;
 import com.garberix.filemanager.services.FolderService$EventUpdate;
@@ -158,7 +158,7 @@ final class Ops {
             fire(event);
         }
 
-        public void onEvent(CompressService$EventUpdate event) {
+        public void onEvent(CompressService.EventUpdate event) {
             fire(event);
         }
 

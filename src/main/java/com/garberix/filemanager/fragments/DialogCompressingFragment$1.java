@@ -2,7 +2,7 @@ package com.garberix.filemanager.fragments;
 
 import android.content.DialogInterface;
 
-import com.garberix.filemanager.services.CompressService$EventCanceledByUser;
+import com.garberix.filemanager.services.CompressService;
 
 import de.greenrobot.event.EventBus;
 
@@ -18,6 +18,6 @@ class DialogCompressingFragment$1 implements DialogInterface.OnClickListener {
 	public void onClick(DialogInterface dialogInterface, int i) {
 		// The cancel event carries no uid, so it is not tied to this dialog's request id.
 		EventBus.getDefault().unregister(this.fragment);
-		EventBus.getDefault().post(new CompressService$EventCanceledByUser());
+		EventBus.getDefault().post(new CompressService.EventCanceledByUser());
 	}
 }

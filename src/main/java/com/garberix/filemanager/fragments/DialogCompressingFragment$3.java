@@ -1,14 +1,14 @@
 package com.garberix.filemanager.fragments;
 
-import com.garberix.filemanager.services.CompressService$EventUpdate;
+import com.garberix.filemanager.services.CompressService;
 
 class DialogCompressingFragment$3 implements Runnable {
 
-	final CompressService$EventUpdate update;
+	final CompressService.EventUpdate update;
 
 	final DialogCompressingFragment fragment;
 
-	DialogCompressingFragment$3(DialogCompressingFragment dialogCompressingFragment, CompressService$EventUpdate eventUpdate) {
+	DialogCompressingFragment$3(DialogCompressingFragment dialogCompressingFragment, CompressService.EventUpdate eventUpdate) {
 		this.fragment = dialogCompressingFragment;
 		this.update = eventUpdate;
 	}

@@ -12,9 +12,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.garberix.filemanager.R;
-import com.garberix.filemanager.services.CompressService$EventError;
-import com.garberix.filemanager.services.CompressService$EventFinished;
-import com.garberix.filemanager.services.CompressService$EventUpdate;
+import com.garberix.filemanager.services.CompressService;
 import com.garberix.filemanager.utils.Tools;
 
 import de.greenrobot.event.EventBus;
@@ -56,7 +54,7 @@ public void onResume() {
                 .setNegativeButton(R.string.cancel, new DialogCompressingFragment$1(this))
                 .create();
     }
-	public void onEvent(CompressService$EventUpdate event){
+	public void onEvent(CompressService.EventUpdate event){
 		if (TextUtils.equals(event.uid, getArguments().getString("id"))) {
 			Tools.logMessage("EventUpdate in Dialog");
 		    // Views may only be changed on the UI thread, and the event can arrive on another
@@ -64,7 +62,7 @@ public void onResume() {
 		    getActivity().runOnUiThread(new DialogCompressingFragment$3(this, event));
 		}
 	}
-	public void onEvent(CompressService$EventError event) {
+	public void onEvent(CompressService.EventError event) {
 		Tools.logMessage("EventError in Dialog");
         try {
             // Any exception here is swallowed, including the one thrown when getActivity() is null
@@ -80,7 +78,7 @@ public void onResume() {
         } catch (Exception e) {
         }
     }
-	public void onEvent(CompressService$EventFinished event) {
+	public void onEvent(CompressService.EventFinished event) {
 		Tools.logMessage("EventFinished in Dialog");
         try {
             if (TextUtils.equals(event.uid, getArguments().getString("id"))){

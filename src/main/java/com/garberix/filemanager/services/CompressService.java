@@ -68,7 +68,7 @@ public class CompressService extends AbstractSimpleIntentService {
     return null;
   }
 
-  public void onEvent(CompressService$EventUpdate event) {
+  public void onEvent(EventUpdate event) {
     Tools.logMessage("EventUpdate");
     // Same id as the foreground notification, so each update replaces it instead of stacking.
     notificationManager.notify(2131165559, buildNotification(
@@ -76,12 +76,12 @@ public class CompressService extends AbstractSimpleIntentService {
       event.destinationFolder, event.archivePath));
   }
 
-  public void onEvent(CompressService$EventCanceledByUser event) {
+  public void onEvent(EventCanceledByUser event) {
     Tools.logMessage("EventCanceledByUser");
     canceled = true;
   }
 
-  public void onEvent(CompressService$EventError event) {
+  public void onEvent(EventError event) {
     Tools.logMessage("EventError");
     stopForeground(true);
     notificationManager.cancel(2131165559);
@@ -107,7 +107,7 @@ public class CompressService extends AbstractSimpleIntentService {
     }
   }
 
-  public void onEvent(CompressService$EventFinished event) {
+  public void onEvent(EventFinished event) {
     Tools.logMessage("EventFinished");
     stopForeground(true);
     notificationManager.cancel(2131165559);
@@ -239,14 +239,14 @@ public class CompressService extends AbstractSimpleIntentService {
       }
 
       //send to notifier with new archive name
-      EventBus.getDefault().post(new CompressService$EventUpdate(this, uid, archiveFile.getName(),destinationFolder));
+      EventBus.getDefault().post(new EventUpdate(this, uid, archiveFile.getName(),destinationFolder));
       //creating zip on disk
       out = new ZipOutputStream(new BufferedOutputStream(tempArchiveFile.openOutputStream(this)));
 
       //looping and making the zip
       for (String path : paths) {
         //update path name
-        EventBus.getDefault().post(new CompressService$EventUpdate(this, uid, archiveFile.getName(),destinationFolder));
+        EventBus.getDefault().post(new EventUpdate(this, uid, archiveFile.getName(),destinationFolder));
         // Checked before each path. The exception reaches the catch, which reports the error with
         // canceled set.
         if (canceled) throw new UserCanceledException("Canceled by user");
@@ -292,7 +292,7 @@ public class CompressService extends AbstractSimpleIntentService {
       tempArchiveFile.rename(this,archiveFile.getName());
 
       //send to notifier to finish
-      EventBus.getDefault().post(new CompressService$EventFinished(this, uid, archiveFile.getName(), destinationFolder
+      EventBus.getDefault().post(new EventFinished(this, uid, archiveFile.getName(), destinationFolder
                                         , archiveFile.getPath()));
         //refresh folder after compress
         Tools.sendMediaMountedBroadcast(getApplicationContext(), Environment.getExternalStorageDirectory());
@@ -310,9 +310,9 @@ public class CompressService extends AbstractSimpleIntentService {
       e.printStackTrace();
         // Without an archive file the error carries an empty name.
         if (archiveFile != null) {
-            EventBus.getDefault().post(new CompressService$EventError(this, uid, archiveFile.getName(),destinationFolder, canceled));
+            EventBus.getDefault().post(new EventError(this, uid, archiveFile.getName(),destinationFolder, canceled));
         }else{
-            EventBus.getDefault().post(new CompressService$EventError(this, uid, "", destinationFolder, canceled));
+            EventBus.getDefault().post(new EventError(this, uid, "", destinationFolder, canceled));
         }
     }
   }
@@ -328,7 +328,7 @@ public class CompressService extends AbstractSimpleIntentService {
     {
         // With the last post at 1000 ms, a chunk at 1400 ms sends nothing. One at 1601 ms posts
         // and moves the mark to 1601.
-        EventBus.getDefault().post(new CompressService$EventUpdate(this, uid, name,destinationFolder));
+        EventBus.getDefault().post(new EventUpdate(this, uid, name,destinationFolder));
         lastUpdateTime = System.currentTimeMillis();
     }
   }
@@ -375,6 +375,70 @@ public class CompressService extends AbstractSimpleIntentService {
           addDirectoryToZip(childFiles[i],destinationFolder, out);
         }
       }
+    }
+  }
+
+  /**
+   * Progress event. archivePath receives the archive's file name and is shown as notification text.
+   */
+  public static class EventUpdate {
+    public String uid;
+    public String destinationFolder;
+    public String archivePath;
+    final CompressService service;
+
+    public EventUpdate(CompressService service, String uid, String archivePath, String destinationFolder) {
+      this.service = service;
+      this.uid = uid;
+      this.archivePath = archivePath;
+      this.destinationFolder=destinationFolder;
+    }
+  }
+
+  /**
+   * Marker event with no data. CompressService sets its canceled flag when it receives one.
+   */
+  public static class EventCanceledByUser {}
+
+  /**
+   * Posted when compressing fails. With canceled set, the failure came from a user abort and no
+   * error notification is shown.
+   */
+  public static class EventError {
+
+    public String uid;
+    public String destinationFolder;
+    public String archivePath;
+    public boolean canceled = false;
+    final CompressService service;
+
+    public EventError(CompressService service, String uid, String archivePath, String destinationFolder,boolean canceled) {
+      this.service = service;
+      this.uid = uid;
+      this.archivePath = archivePath;
+      this.destinationFolder=destinationFolder;
+      this.canceled = canceled;
+    }
+
+  }
+
+  /**
+   * Posted after the archive is written. archiveName goes into the done title; archivePath holds the
+   * full path.
+   */
+  public static class EventFinished {
+    public String uid;
+    public String destinationFolder; // path
+    public String archivePath;
+    public String archiveName;
+    final CompressService service;
+
+    public EventFinished(CompressService service, String uid, String archiveName, String destinationFolder, String archivePath) {
+      this.service = service;
+      this.uid = uid;
+      this.archiveName = archiveName;
+      this.destinationFolder = destinationFolder; // path
+      this.archivePath = archivePath;
     }
   }
 }
