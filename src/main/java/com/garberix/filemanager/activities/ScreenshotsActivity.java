@@ -33,9 +33,6 @@ import com.garberix.filemanager.fragments.DialogDeleteFilesFragment;
 import com.garberix.filemanager.services.DeleteService$EventError;
 import com.garberix.filemanager.services.DeleteService$EventFinished;
 import com.garberix.filemanager.services.SetWallpaperService;
-import com.garberix.filemanager.services.SetWallpaperService$EventError;
-import com.garberix.filemanager.services.SetWallpaperService$EventFinished;
-import com.garberix.filemanager.services.SetWallpaperService$EventIntent;
 import com.garberix.filemanager.storage.FileComparatorFactory;
 import com.garberix.filemanager.storage.FileTools;
 import com.garberix.filemanager.storage.IFile;
@@ -595,19 +592,19 @@ public class ScreenshotsActivity extends AbstractFragmentActivity implements Vie
         onSelectionChanged(getString(2131165399), null);
     }
 
-    public void onEvent(SetWallpaperService$EventFinished ev) {
+    public void onEvent(SetWallpaperService.EventFinished ev) {
         Tools.logMessage("EventFinished in ScreenshotsActivity");
         onSelectionChanged(getString(2131165444), null);
         EventBus.getDefault().cancelEventDelivery(ev);
     }
 
-    public void onEvent(SetWallpaperService$EventError ev) {
+    public void onEvent(SetWallpaperService.EventError ev) {
         Tools.logMessage("EventError in ScreenshotsActivity");
         onSelectionChanged(getString(2131165407), null);
         EventBus.getDefault().cancelEventDelivery(ev);
     }
 
-    public void onEvent(SetWallpaperService$EventIntent event) {
+    public void onEvent(SetWallpaperService.EventIntent event) {
         Tools.logMessage("EventError in ScreenshotsActivity");
         startActivity(event.intent);
         EventBus.getDefault().cancelEventDelivery(event);

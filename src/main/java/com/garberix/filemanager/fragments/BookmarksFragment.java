@@ -21,7 +21,6 @@ import com.garberix.filemanager.R;
 import com.garberix.filemanager.adapters.Bookmark;
 import com.garberix.filemanager.adapters.BookmarksAdapter;
 import com.garberix.filemanager.services.BookmarkUpdateService;
-import com.garberix.filemanager.services.BookmarkUpdateService$EventFinished;
 import com.garberix.filemanager.storage.FileTools;
 import com.garberix.filemanager.utils.Tools;
 
@@ -202,7 +201,7 @@ public class BookmarksFragment extends ListFragment implements AdapterView.OnIte
     /**
      * Only redraws the current list and starts no reload.
      */
-    public void onEventMainThread(BookmarkUpdateService$EventFinished event) {
+    public void onEventMainThread(BookmarkUpdateService.EventFinished event) {
         Tools.logMessage("EventFinished in BookmarksFragment");
         if (adapter != null)
             adapter.notifyDataSetChanged();

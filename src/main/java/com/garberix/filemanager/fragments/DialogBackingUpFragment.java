@@ -13,10 +13,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.garberix.filemanager.R;
-import com.garberix.filemanager.services.BackupService$EventCanceledByUser;
-import com.garberix.filemanager.services.BackupService$EventError;
-import com.garberix.filemanager.services.BackupService$EventFinished;
-import com.garberix.filemanager.services.BackupService$EventUpdate;
+import com.garberix.filemanager.services.BackupService;
 import com.garberix.filemanager.utils.Tools;
 
 import de.greenrobot.event.EventBus;
@@ -67,7 +64,7 @@ public class DialogBackingUpFragment extends DialogFragment {
                         EventBus.getDefault().unregister(DialogBackingUpFragment.this);
                         // Unregisters first so this dialog does not handle anything that follows
                         // the cancel.
-                        EventBus.getDefault().post(new BackupService$EventCanceledByUser());
+                        EventBus.getDefault().post(new BackupService.EventCanceledByUser());
                     }
                 })
                 .create();
@@ -78,7 +75,7 @@ public class DialogBackingUpFragment extends DialogFragment {
     /**
      * Events arrive on the posting thread, so the text update is moved to the UI thread.
      */
-    public void onEvent(final BackupService$EventUpdate update) {
+    public void onEvent(final BackupService.EventUpdate update) {
         if (!TextUtils.equals(update.uid, getArguments().getString("id")))
             return;
 
@@ -94,7 +91,7 @@ public class DialogBackingUpFragment extends DialogFragment {
         });
     }
 
-    public void onEvent(BackupService$EventError e) {
+    public void onEvent(BackupService.EventError e) {
         Tools.logMessage("EventError in Dialog");
         try {
             if (!TextUtils.equals(e.uid, getArguments().getString("id")))
@@ -109,7 +106,7 @@ public class DialogBackingUpFragment extends DialogFragment {
         }
     }
 
-    public void onEvent(BackupService$EventFinished event) {
+    public void onEvent(BackupService.EventFinished event) {
         Tools.logMessage("EventFinished in Dialog");
         try {
             if (!TextUtils.equals(event.uid, getArguments().getString("id")))

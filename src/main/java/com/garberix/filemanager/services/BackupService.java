@@ -57,7 +57,7 @@ public class BackupService extends AbstractIntentService {
 		notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 	}
 
-	public void onEvent(final BackupService$EventUpdate event) {
+	public void onEvent(final EventUpdate event) {
 		Tools.logMessage("EventUpdate");
 
 		// Throttles updates to one notification per 250 ms. Events arriving sooner are dropped,
@@ -73,7 +73,7 @@ public class BackupService extends AbstractIntentService {
 		}
 	}
 
-	public void onEvent(final BackupService$EventCanceledByUser event) {
+	public void onEvent(final EventCanceledByUser event) {
 		Tools.logMessage("EventCanceledByUser");
 		canceled = true;
 	}
@@ -81,7 +81,7 @@ public class BackupService extends AbstractIntentService {
 	/**
 	 * Show backup error notification.
 	 */
-	public void onEvent(final BackupService$EventError event) {
+	public void onEvent(final EventError event) {
 		Tools.logMessage("EventError");
 		stopForeground(true);
 		notificationManager.cancel(2131165558);
@@ -113,7 +113,7 @@ public class BackupService extends AbstractIntentService {
 	/**
 	 * Show backup finished notification.
 	 */
-	public void onEvent(final BackupService$EventFinished event) {
+	public void onEvent(final EventFinished event) {
 		Tools.logMessage("EventFinished");
 		stopForeground(true);
 		notificationManager.cancel(2131165558);
@@ -228,13 +228,13 @@ public class BackupService extends AbstractIntentService {
 			// After mkdirs the folder must exist and be writable. Otherwise an error is reported
 			// before any copy.
 			if (!(backupderp.exists() && backupderp.isDirectory() && backupderp.canWrite())) {
-				EventBus.getDefault().post(new BackupService$EventError(this, uid, backupDir, canceled));
+				EventBus.getDefault().post(new EventError(this, uid, backupDir, canceled));
 				return;
 			}
 		}
 		catch (Exception e) {
 			e.printStackTrace();
-			EventBus.getDefault().post(new BackupService$EventError(this, uid, backupDir, canceled));
+			EventBus.getDefault().post(new EventError(this, uid, backupDir, canceled));
 			return;
 		}
 
@@ -257,7 +257,7 @@ public class BackupService extends AbstractIntentService {
 						File apk = new File(app.sourceDir);
 						Tools.logMessage("Backup source: " + apk.getAbsolutePath());
 
-						EventBus.getDefault().post(new BackupService$EventUpdate(this, uid, app.nonLocalizedLabel.toString().trim(), backupDir));
+						EventBus.getDefault().post(new EventUpdate(this, uid, app.nonLocalizedLabel.toString().trim(), backupDir));
 
 						String versionName = packageManager.getPackageInfo(app.packageName, 0).versionName;
 						// The name is label, a space, the version name, then ".apk". For example,
@@ -277,7 +277,7 @@ public class BackupService extends AbstractIntentService {
 
 				// Also sent after cancellation, with the canceled flag attached so no success
 				// notification appears.
-				EventBus.getDefault().post(new BackupService$EventFinished(this, uid, backupDir).setCanceled(canceled));
+				EventBus.getDefault().post(new EventFinished(this, uid, backupDir).setCanceled(canceled));
 
 				BookmarksFragment.requestBookmarksUpdate(this);
 				return;
@@ -286,7 +286,7 @@ public class BackupService extends AbstractIntentService {
 		catch (Exception e) {
 			e.printStackTrace();
 		}
-		EventBus.getDefault().post(new BackupService$EventError(this, uid, backupDir, canceled));
+		EventBus.getDefault().post(new EventError(this, uid, backupDir, canceled));
 
 	}
 
@@ -294,7 +294,7 @@ public class BackupService extends AbstractIntentService {
 	public void onProgress(final String filename, final double percent, final long lastModified) {
 		try {
 			if (canceled) {
-				EventBus.getDefault().post(new BackupService$EventCanceledByUser());
+				EventBus.getDefault().post(new EventCanceledByUser());
 			}
 			else {
 				double roundedProgress = Tools.roundTo(percent, 3);
@@ -303,7 +303,7 @@ public class BackupService extends AbstractIntentService {
 				// limits how many events are raised.
 				if (lastProgress != roundedProgress || !TextUtils.equals(lastFileName, filename)) {
 					Tools.logMessage("Service backup progress: " + percent);
-					EventBus.getDefault().post(new BackupService$EventUpdate(this, uid, filename, backupDir));
+					EventBus.getDefault().post(new EventUpdate(this, uid, filename, backupDir));
 					lastProgress = roundedProgress;
 					lastFileName = "" + filename;
 				}
@@ -311,6 +311,75 @@ public class BackupService extends AbstractIntentService {
 		}
 		catch (Exception e) {
 			e.printStackTrace();
+		}
+	}
+
+	/**
+	 * fileName becomes the notification text, and path is the location opened on tap.
+	 */
+	public static class EventUpdate {
+		final BackupService service;
+
+		public String uid;
+		public String fileName;
+		public String path;
+
+		public EventUpdate(BackupService service, String uid, String fileName, String path) {
+			this.service = service;
+			this.uid = uid;
+			this.fileName = fileName;
+			this.path = path;
+		}
+	}
+
+	/**
+	 * Carries no data. Handling it only sets the service's canceled flag.
+	 */
+	public static class EventCanceledByUser {
+	}
+
+	/**
+	 * When canceled is true, the failure notification is suppressed. path is opened on tap.
+	 */
+	public static class EventError {
+		final BackupService service;
+
+		public boolean canceled = false;
+		public String uid;
+		public String path;
+
+		public EventError(BackupService service, String uid, String path, boolean canceled) {
+			this.service = service;
+			this.canceled = false;
+			this.uid = uid;
+			this.path = path;
+			this.canceled = canceled;
+		}
+	}
+
+	/**
+	 * Marks the end of a backup. canceled decides whether the success notification is shown.
+	 */
+	public static class EventFinished {
+		final BackupService service;
+
+		public boolean canceled = false;
+		public String uid;
+		public String path;
+
+		public EventFinished(BackupService service, String uid, String path) {
+			this.service = service;
+			this.canceled = false;
+			this.uid = uid;
+			this.path = path;
+		}
+
+		/**
+		 * Returns this, so the flag can be chained onto the constructor call.
+		 */
+		public EventFinished setCanceled(boolean canceled) {
+			this.canceled = canceled;
+			return this;
 		}
 	}
 }

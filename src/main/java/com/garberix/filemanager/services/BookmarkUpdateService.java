@@ -40,11 +40,22 @@ public class BookmarkUpdateService extends AbstractSimpleIntentService {
 			}
 
 			// Reached only when every bookmark succeeded. Any exception skips the finished event.
-			EventBus.getDefault().post(new BookmarkUpdateService$EventFinished(this));
+			EventBus.getDefault().post(new EventFinished(this));
 			Tools.logMessage("Finished BookmarkUpdateService.");
 		}
 		catch (Exception e) {
 			e.printStackTrace();
+		}
+	}
+
+	/**
+	 * Signals that the bookmark pass has completed. It holds only the service instance.
+	 */
+	public static class EventFinished {
+		final BookmarkUpdateService service;
+
+		public EventFinished(BookmarkUpdateService service) {
+			this.service = service;
 		}
 	}
 }

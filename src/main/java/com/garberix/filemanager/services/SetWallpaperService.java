@@ -47,7 +47,7 @@ public class SetWallpaperService extends AbstractSimpleIntentService {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && uri != null) {
                         //crop
                         Intent cropWallpaperIntent = wpm.getCropAndSetWallpaperIntent(uri);
-                        EventBus.getDefault().post(new SetWallpaperService$EventIntent(this, cropWallpaperIntent));
+                        EventBus.getDefault().post(new EventIntent(this, cropWallpaperIntent));
                     }
                     else {
                         // get() blocks this worker thread until the bitmap is loaded or fails.
@@ -59,16 +59,51 @@ public class SetWallpaperService extends AbstractSimpleIntentService {
                                 .get();
 
                         wpm.setBitmap(bitmap);
-                        EventBus.getDefault().post(new SetWallpaperService$EventFinished(this));
+                        EventBus.getDefault().post(new EventFinished(this));
                     }
                 } catch (Exception e) {
-                    EventBus.getDefault().post(new SetWallpaperService$EventError(this));
+                    EventBus.getDefault().post(new EventError(this));
                     e.printStackTrace();
                 }
             }
             else {
-                EventBus.getDefault().post(new SetWallpaperService$EventError(this));
+                EventBus.getDefault().post(new EventError(this));
             }
+        }
+    }
+
+    /**
+     * Carries the system crop-and-set intent; the wallpaper changes only if a subscriber starts it.
+     */
+    public static class EventIntent {
+        final SetWallpaperService wallpaperService;
+        public Intent intent;
+
+        public EventIntent(SetWallpaperService wallpaperService, Intent intent) {
+            this.wallpaperService = wallpaperService;
+            this.intent = intent;
+        }
+    }
+
+    /**
+     * Posted after the bitmap has been set directly as wallpaper.
+     */
+    public static class EventFinished {
+        final SetWallpaperService wallpaperService;
+
+        public EventFinished(SetWallpaperService wallpaperService) {
+            this.wallpaperService = wallpaperService;
+        }
+    }
+
+    /**
+     * Posted for a missing or unsuitable image or a failed attempt.
+     */
+    public static class EventError {
+        final SetWallpaperService wallpaperService;
+
+        public EventError(SetWallpaperService wallpaperService) {
+            this.wallpaperService = wallpaperService;
         }
     }
 }
