@@ -18,7 +18,7 @@ class DialogCompressingFragment$3 implements Runnable {
 		try {
 			// messageView is null until onCreateDialog has run; that case, and any other failure,
 			// is ignored.
-			this.fragment.messageView.setText(this.update.archivePath);
+			this.fragment.messageView.setText(this.update.archiveName);
 		} catch (Exception e) {
 		}
 	}

@@ -73,7 +73,7 @@ public class CompressService extends AbstractSimpleIntentService {
     // Same id as the foreground notification, so each update replaces it instead of stacking.
     notificationManager.notify(2131165559, buildNotification(
       event.uid,
-      event.destinationFolder, event.archivePath));
+      event.destinationFolder, event.archiveName));
   }
 
   public void onEvent(EventCanceledByUser event) {
@@ -379,18 +379,18 @@ public class CompressService extends AbstractSimpleIntentService {
   }
 
   /**
-   * Progress event. archivePath receives the archive's file name and is shown as notification text.
+   * Progress event. archiveName is the archive's file name and is shown as notification text.
    */
   public static class EventUpdate {
     public String uid;
     public String destinationFolder;
-    public String archivePath;
+    public String archiveName;
     final CompressService service;
 
-    public EventUpdate(CompressService service, String uid, String archivePath, String destinationFolder) {
+    public EventUpdate(CompressService service, String uid, String archiveName, String destinationFolder) {
       this.service = service;
       this.uid = uid;
-      this.archivePath = archivePath;
+      this.archiveName = archiveName;
       this.destinationFolder=destinationFolder;
     }
   }
@@ -408,14 +408,14 @@ public class CompressService extends AbstractSimpleIntentService {
 
     public String uid;
     public String destinationFolder;
-    public String archivePath;
+    public String archiveName;
     public boolean canceled = false;
     final CompressService service;
 
-    public EventError(CompressService service, String uid, String archivePath, String destinationFolder,boolean canceled) {
+    public EventError(CompressService service, String uid, String archiveName, String destinationFolder,boolean canceled) {
       this.service = service;
       this.uid = uid;
-      this.archivePath = archivePath;
+      this.archiveName = archiveName;
       this.destinationFolder=destinationFolder;
       this.canceled = canceled;
     }
