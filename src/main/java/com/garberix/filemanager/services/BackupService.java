@@ -178,7 +178,7 @@ public class BackupService extends AbstractIntentService {
 	}
 
 	/**
-	 * Reuses one builder. Tapping opens MainActivity at path, with the paste-dialog flag and the
+	 * Reuses one builder. Tapping opens MainActivity at path, with the backup-dialog flag and the
 	 * uid.
 	 */
 	private Notification buildNotification(String uid, String path, String title, String text) {
@@ -214,9 +214,9 @@ public class BackupService extends AbstractIntentService {
 		catch (Exception e) {}
 
 		backupDir = Tools.getBackupDirectory().getAbsolutePath() + "/apps";
-		File backupderp = new File(backupDir);
-		if(!backupderp.exists()){
-			backupderp.mkdirs();
+		File backupFolder = new File(backupDir);
+		if(!backupFolder.exists()){
+			backupFolder.mkdirs();
 		}
 
 		startForeground(2131165558, buildNotification(uid,
@@ -227,7 +227,7 @@ public class BackupService extends AbstractIntentService {
 		try {
 			// After mkdirs the folder must exist and be writable. Otherwise an error is reported
 			// before any copy.
-			if (!(backupderp.exists() && backupderp.isDirectory() && backupderp.canWrite())) {
+			if (!(backupFolder.exists() && backupFolder.isDirectory() && backupFolder.canWrite())) {
 				EventBus.getDefault().post(new EventError(this, uid, backupDir, canceled));
 				return;
 			}
@@ -291,7 +291,7 @@ public class BackupService extends AbstractIntentService {
 	}
 
 	@Override
-	public void onProgress(final String filename, final double percent, final long lastModified) {
+	public void onProgress(final String filename, final double percent, final long size) {
 		try {
 			if (canceled) {
 				EventBus.getDefault().post(new EventCanceledByUser());
