@@ -52,8 +52,8 @@ public class ExtractService extends AbstractIntentService {
     String taskUid = null;
     String destinationPath = null;
     String archivePath = null, password = null, archiveName = null;
-    double progress = 0;
-    String currentEntryName = null;
+    double lastProgress = 0;
+    String lastFileName = null;
 
     private NotificationCompat.Builder notificationBuilder;
     private NotificationManager notificationManager;
@@ -293,7 +293,7 @@ public class ExtractService extends AbstractIntentService {
             Crashlytics.getInstance().core.setString("dest", "" + destinationPath);
             Crashlytics.getInstance().core.setString("size", "" + file.getSize());
 
-            // When no destination is given, the archive's label is used as the destination path.
+            // When no destination is given, the archive's parent folder becomes the destination.
             if (TextUtils.isEmpty(destinationPath)) {
                 destinationPath = file.getParentPath(this).toString();
             }
@@ -435,11 +435,11 @@ public class ExtractService extends AbstractIntentService {
             } catch (IOException e) {
             }
 
-            File cacheFile = new File(cacheFolder, "extract_" + System.currentTimeMillis());
-            if (!cacheFile.exists()) {
-                cacheFile.mkdirs();
+            File extractFolder = new File(cacheFolder, "extract_" + System.currentTimeMillis());
+            if (!extractFolder.exists()) {
+                extractFolder.mkdirs();
             }
-            copied = new File(cacheFile, file.getName());
+            copied = new File(extractFolder, file.getName());
 
             source = file.openInputStream(this);
             FileUtils.copyInputStreamToFile(source, copied);
@@ -665,16 +665,16 @@ public class ExtractService extends AbstractIntentService {
      */
     private void extractTar(IFile file, File outputDir) throws IOException, ArchiveException {
         final InputStream is = file.openInputStream(this);
-        final TarArchiveInputStream debInputStream = (TarArchiveInputStream) new ArchiveStreamFactory().createArchiveInputStream("tar", is);
+        final TarArchiveInputStream tarInputStream = (TarArchiveInputStream) new ArchiveStreamFactory().createArchiveInputStream("tar", is);
         TarArchiveEntry entry = null;
-        while ((entry = (TarArchiveEntry) debInputStream.getNextEntry()) != null) {
+        while ((entry = (TarArchiveEntry) tarInputStream.getNextEntry()) != null) {
             if (canceled) {
-                debInputStream.close();
+                tarInputStream.close();
             }
             onProgress(file.getName(), 0, file.getSize());
             final File outputFile = new File(outputDir, entry.getName());
             if (!isInsideFolder(outputDir, outputFile)) {
-                debInputStream.close();
+                tarInputStream.close();
                 throw new IOException(String.format("Entry %s is outside of the target directory.", entry.getName()));
             }
             if (entry.isDirectory()) {
@@ -683,11 +683,11 @@ public class ExtractService extends AbstractIntentService {
                 }
             } else {
                 final OutputStream outputFileStream = new FileOutputStream(outputFile);
-                IOUtils.copy(debInputStream, outputFileStream);
+                IOUtils.copy(tarInputStream, outputFileStream);
                 outputFileStream.close();
             }
         }
-        debInputStream.close();
+        tarInputStream.close();
     }
 
     /**
@@ -871,20 +871,20 @@ public class ExtractService extends AbstractIntentService {
     }
 
     @Override
-    public void onProgress(String fileName, double progress, long lastModified) {
+    public void onProgress(String fileName, double progress, long size) {
         try {
             if (canceled) {
                 EventBus.getDefault().post(new EventCanceledByUser());
             } else {
                 // Post an update event when the progress or the file changes
                 double rounded = Tools.roundTo(progress, 3);
-                if (this.progress != rounded || !TextUtils.equals(currentEntryName, fileName)) {
+                if (lastProgress != rounded || !TextUtils.equals(lastFileName, fileName)) {
                     Tools.logMessage("Service extract progress: " + progress);
                     EventBus.getDefault().post(new EventUpdate(this, taskUid, archiveName, destinationPath));
-                    this.progress = rounded;
-                    // Concatenating "" stores the text "null" for a null name, so currentEntryName
+                    lastProgress = rounded;
+                    // Concatenating "" stores the text "null" for a null name, so lastFileName
                     // itself is never null after this line.
-                    currentEntryName = fileName + "";
+                    lastFileName = fileName + "";
                 }
             }
         } catch (Exception e) {
