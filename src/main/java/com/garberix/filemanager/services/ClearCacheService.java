@@ -3,6 +3,7 @@ package com.garberix.filemanager.services;
 import android.content.Intent;
 import android.os.IBinder;
 import android.support.v4.content.ContextCompat;
+import android.text.format.DateUtils;
 
 import com.garberix.filemanager.storage.FileTools;
 import com.garberix.filemanager.utils.Prefs;
@@ -124,7 +125,7 @@ public class ClearCacheService extends AbstractSimpleIntentService {
 							// Delete empty folders which were modified more than one day ago
 							if (!cachedFile.getAbsolutePath().equals(FileTools.getTempDirectory(this))
 								&& cachedFile.listFiles().length == 0
-								&& cachedFile.lastModified() < System.currentTimeMillis() - 86400000L) {
+								&& cachedFile.lastModified() < System.currentTimeMillis() - DateUtils.DAY_IN_MILLIS) {
 								cachedFile.delete();
 							}
 						}

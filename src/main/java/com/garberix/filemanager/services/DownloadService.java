@@ -157,7 +157,7 @@ public class DownloadService extends AbstractIntentService {
             lastPercent = -1;
             lastFileName = null;
             taskUid = intent.getStringExtra(Intent.EXTRA_UID);
-            String intentWord = intent.getStringExtra(Intent.EXTRA_INTENT);
+            String action = intent.getStringExtra(Intent.EXTRA_INTENT);
             destinationFolder = intent.getStringExtra("com.garberix.filemanager.services.EXTRA_DESTINATION_FOLDER");
             ArrayList<IFile> files = intent.getParcelableArrayListExtra("com.garberix.filemanager.services.EXTRA_FILES");
 
@@ -166,7 +166,7 @@ public class DownloadService extends AbstractIntentService {
 
             ArrayList<IFile> localFiles = downloadFiles(files);
             if (localFiles != null) {
-                EventBus.getDefault().post(new EventFinished(taskUid, localFiles, intentWord, destinationFolder));
+                EventBus.getDefault().post(new EventFinished(taskUid, localFiles, action, destinationFolder));
             } else {
                 Tools.logMessage("Download not successful, canceled by user: " + canceled);
                 EventBus.getDefault().post(new EventError(taskUid));

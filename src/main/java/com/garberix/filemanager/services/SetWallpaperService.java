@@ -35,13 +35,13 @@ public class SetWallpaperService extends AbstractSimpleIntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         if (intent != null) {
-            IFile f = IFile.fromPath(intent.getStringExtra("com.garberix.filemanager.services.EXTRA_FILE"));
+            IFile file = IFile.fromPath(intent.getStringExtra("com.garberix.filemanager.services.EXTRA_FILE"));
             // Passes only a non-null, existing, non-directory image; anything else posts
             // EventError.
-            if (f != null && (f == null || !f.isDirectory() && f.exists() && Tools.isImage(f))) {
+            if (file != null && !file.isDirectory() && file.exists() && Tools.isImage(file)) {
                 try {
                     WallpaperManager wpm = WallpaperManager.getInstance(this);
-                    Uri uri = Tools.getMediaContentUri(f, this);
+                    Uri uri = Tools.getMediaContentUri(file, this);
                     // On KitKat and later with a media content URI, a subscriber must start the
                     // crop-and-set activity; without a URI the image is decoded and set here.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && uri != null) {
@@ -53,7 +53,7 @@ public class SetWallpaperService extends AbstractSimpleIntentService {
                         // get() blocks this worker thread until the bitmap is loaded or fails.
                         Bitmap bitmap = Glide
                                 .with(this)
-                                .load(f)
+                                .load(file)
                                 .asBitmap()
                                 .into(-1, -1)
                                 .get();
