@@ -428,9 +428,9 @@ public class ExtractService extends AbstractIntentService {
             try {
                 // ".nomedia" keeps media scanners out of the cache folder. If it cannot be
                 // created, the copy still goes ahead.
-                File m = new File(cacheFolder, ".nomedia");
-                if (!m.exists()) {
-                    m.createNewFile();
+                File nomedia = new File(cacheFolder, ".nomedia");
+                if (!nomedia.exists()) {
+                    nomedia.createNewFile();
                 }
             } catch (IOException e) {
             }
