@@ -13,14 +13,11 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.garberix.filemanager.R;
-import com.garberix.filemanager.services.CompressService$EventError;
-import com.garberix.filemanager.services.CompressService$EventFinished;
-import com.garberix.filemanager.services.CompressService$EventUpdate;
+import com.garberix.filemanager.services.CompressService;
 import com.garberix.filemanager.utils.Tools;
 
 import de.greenrobot.event.EventBus;
 
-import com.garberix.filemanager.services.CompressService$EventCanceledByUser;
 
 public class DialogCompressingFragment extends DialogFragment {
 TextView messageView;
@@ -59,7 +56,7 @@ public void onResume() {
                 .setNegativeButton(R.string.cancel, new CancelClickListener(this))
                 .create();
     }
-	public void onEvent(CompressService$EventUpdate event){
+	public void onEvent(CompressService.EventUpdate event){
 		if (TextUtils.equals(event.uid, getArguments().getString("id"))) {
 			Tools.logMessage("EventUpdate in Dialog");
 		    // Views may only be changed on the UI thread, and the event can arrive on another
@@ -67,7 +64,7 @@ public void onResume() {
 		    getActivity().runOnUiThread(new UpdateMessageRunnable(this, event));
 		}
 	}
-	public void onEvent(CompressService$EventError event) {
+	public void onEvent(CompressService.EventError event) {
 		Tools.logMessage("EventError in Dialog");
         try {
             // Any exception here is swallowed, including the one thrown when getActivity() is null
@@ -83,7 +80,7 @@ public void onResume() {
         } catch (Exception e) {
         }
     }
-	public void onEvent(CompressService$EventFinished event) {
+	public void onEvent(CompressService.EventFinished event) {
 		Tools.logMessage("EventFinished in Dialog");
         try {
             if (TextUtils.equals(event.uid, getArguments().getString("id"))){
@@ -119,7 +116,7 @@ public void onResume() {
 		public void onClick(DialogInterface dialogInterface, int i) {
 			// The cancel event carries no uid, so it is not tied to this dialog's request id.
 			EventBus.getDefault().unregister(this.fragment);
-			EventBus.getDefault().post(new CompressService$EventCanceledByUser());
+			EventBus.getDefault().post(new CompressService.EventCanceledByUser());
 		}
 	}
 
@@ -141,11 +138,11 @@ public void onResume() {
 
 	static class UpdateMessageRunnable implements Runnable {
 
-		final CompressService$EventUpdate update;
+		final CompressService.EventUpdate update;
 
 		final DialogCompressingFragment fragment;
 
-		UpdateMessageRunnable(DialogCompressingFragment dialogCompressingFragment, CompressService$EventUpdate eventUpdate) {
+		UpdateMessageRunnable(DialogCompressingFragment dialogCompressingFragment, CompressService.EventUpdate eventUpdate) {
 			this.fragment = dialogCompressingFragment;
 			this.update = eventUpdate;
 		}
@@ -155,7 +152,7 @@ public void onResume() {
 			try {
 				// messageView is null until onCreateDialog has run; that case, and any other failure,
 				// is ignored.
-				this.fragment.messageView.setText(this.update.archivePath);
+				this.fragment.messageView.setText(this.update.archiveName);
 			} catch (Exception e) {
 			}
 		}
