@@ -18,7 +18,6 @@ import com.garberix.filemanager.utils.Tools;
 
 import de.greenrobot.event.EventBus;
 
-
 public class DialogCompressingFragment extends DialogFragment {
 TextView messageView;
 /**

@@ -18,7 +18,6 @@ import com.garberix.filemanager.utils.Tools;
 
 import de.greenrobot.event.EventBus;
 
-
 /**
  * Progress dialog for one folder request, matched on the event's requestId rather than uid.
  */

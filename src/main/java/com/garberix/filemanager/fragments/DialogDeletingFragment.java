@@ -18,7 +18,6 @@ import com.garberix.filemanager.utils.Tools;
 
 import de.greenrobot.event.EventBus;
 
-
 /**
  * Progress dialog for one delete request. It reacts only to events whose uid equals the "id"
  * argument.
