@@ -27,8 +27,8 @@ import java.util.Iterator;
  */
 public class CleanApp extends MultiDexApplication {
 
-    private boolean cleaning = false;
-    private ArrayList<String> selectedPaths;
+    private boolean cut = false;
+    private ArrayList<String> clipboardFiles;
     private FileCache fileCache;
     private Tracker tracker;
     private HashMap<String, Drive> driveServices;
@@ -47,30 +47,30 @@ public class CleanApp extends MultiDexApplication {
      * cache and the cloud clients are kept.
      */
     public void reset() {
-        cleaning = false;
-        if (selectedPaths != null)
-            selectedPaths.clear();
-        selectedPaths = null;
+        cut = false;
+        if (clipboardFiles != null)
+            clipboardFiles.clear();
+        clipboardFiles = null;
         tracker = null;
     }
 
-    public ArrayList<String> getSelectedPaths() {
-        return selectedPaths;
+    public ArrayList<String> getClipboardFiles() {
+        return clipboardFiles;
     }
 
-    public void setSelectedPaths(ArrayList<String> selectedPaths) {
-        this.selectedPaths = selectedPaths;
+    public void setClipboardFiles(ArrayList<String> clipboardFiles) {
+        this.clipboardFiles = clipboardFiles;
     }
 
     /**
      * True when the clipboard's paths were cut, so a paste moves them; false when they were copied.
      */
-    public boolean isCleaning() {
-        return cleaning;
+    public boolean isCut() {
+        return cut;
     }
 
-    public void setCleaning(boolean cleaning) {
-        this.cleaning = cleaning;
+    public void setCut(boolean cut) {
+        this.cut = cut;
     }
 
     /**
@@ -78,13 +78,13 @@ public class CleanApp extends MultiDexApplication {
      * empty or file is null.
      */
     public boolean isSelected(IFile file) {
-        if (selectedPaths == null)
+        if (clipboardFiles == null)
             return false;
-        if (selectedPaths.size() <= 0)
+        if (clipboardFiles.size() <= 0)
             return false;
         if (file == null)
             return false;
-        for (String path : selectedPaths) {
+        for (String path : clipboardFiles) {
             if (path.equals(file.getPath()))
                 return true;
         }
@@ -96,8 +96,8 @@ public class CleanApp extends MultiDexApplication {
      * while it is being walked.
      */
     public void removeInvalidPaths() {
-        if (selectedPaths != null) {
-            Iterator<String> iterator = selectedPaths.iterator();
+        if (clipboardFiles != null) {
+            Iterator<String> iterator = clipboardFiles.iterator();
             while (iterator.hasNext()) {
                 String path = iterator.next();
                 final IFile file = IFile.fromPath(path);

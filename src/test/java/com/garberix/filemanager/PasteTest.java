@@ -129,9 +129,9 @@ public class PasteTest {
         List<Intent> intents = new ArrayList<>();
         // The user's two pastes, the second started before the first has run.
         for (String name : new String[] {"moved.txt", "copied.txt"}) {
-            app.setSelectedPaths(new ArrayList<>(Arrays.asList(new File(src, name).getPath())));
-            app.setCleaning(name.equals("moved.txt"));
-            DialogUploadingFileFragment.startPaste(activity, app.getSelectedPaths(), dst.getPath(), app.isCleaning(), null);
+            app.setClipboardFiles(new ArrayList<>(Arrays.asList(new File(src, name).getPath())));
+            app.setCut(name.equals("moved.txt"));
+            DialogUploadingFileFragment.startPaste(activity, app.getClipboardFiles(), dst.getPath(), app.isCut(), null);
             intents.add(Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
         }
 

@@ -93,7 +93,7 @@ public class StorageAccessTest {
 
         MainActivity activity = Host.startMain(music.getPath());
         // New folder and paste ask for the grant before their service starts, as delete does.
-        ((CleanApp) app).setSelectedPaths(new ArrayList<>(Arrays.asList(new File(home, "c.txt").getPath())));
+        ((CleanApp) app).setClipboardFiles(new ArrayList<>(Arrays.asList(new File(home, "c.txt").getPath())));
         activity.showBottomBar();
         shadowOf(activity).clickMenuItem(R.id.action_new_folder);
         activity.findViewById(R.id.paste_bar_button).performClick();
@@ -116,12 +116,12 @@ public class StorageAccessTest {
         assertEquals(root.toString(), FileTools.getSavedTreeUri(volume.getPath(), activity));
         assertEquals(root, app.getContentResolver().getPersistedUriPermissions().get(0).getUri());
         assertEquals(activity.getString(R.string.message_sdcard_available_access), message(ShadowDialog.getLatestDialog()));
-        assertFalse(StorageManager.getInstance().isInGrantedPath(activity, music.getPath()));
+        assertFalse(StorageManager.getInstance().needsGrant(activity, music.getPath()));
 
         // plain writes fail on the volume: each one goes through the tree
         Tools.startFolderCreation(activity, "Albums", music.getPath());
         ArrayList<String> clipboard = new ArrayList<>(Arrays.asList(new File(home, "c.txt").getPath()));
-        ((CleanApp) app).setSelectedPaths(clipboard);
+        ((CleanApp) app).setClipboardFiles(clipboard);
         DialogUploadingFileFragment.startPaste(activity, clipboard, music.getPath(), false, activity.getListFragment());
         Tools.startDeletion(activity, new ArrayList<>(Arrays.asList(new File(music, "a.mp3").getPath())), null);
         Host.runServices();
@@ -171,7 +171,7 @@ public class StorageAccessTest {
 
         Tools.startFolderCreation(activity, "New", "usb://4C53");
         ArrayList<String> clipboard = new ArrayList<>(Arrays.asList(new File(home, "c.txt").getPath()));
-        ((CleanApp) app).setSelectedPaths(clipboard);
+        ((CleanApp) app).setClipboardFiles(clipboard);
         DialogUploadingFileFragment.startPaste(activity, clipboard, "usb://4C53", false, activity.getListFragment());
         Host.runServices();
         assertTrue(child(activity, "usb://4C53", "notes.txt").rename(activity, "notes2.txt"));
@@ -201,8 +201,8 @@ public class StorageAccessTest {
         mount(locked);
         List<String> volumes = StorageManager.getInstance().getVolumes(app);
         assertTrue(volumes.contains(open.getPath()) && volumes.contains(locked.getPath()));
-        assertFalse(StorageManager.getInstance().isInGrantedPath(app, open.getPath()));
-        assertTrue(StorageManager.getInstance().isInGrantedPath(app, locked.getPath()));
+        assertFalse(StorageManager.getInstance().needsGrant(app, open.getPath()));
+        assertTrue(StorageManager.getInstance().needsGrant(app, locked.getPath()));
         assertTrue(bookmarks(activity).containsAll(Arrays.asList(open.getPath(), locked.getPath(), "usb://4C53")));
         assertEquals(DocumentsContract.buildRootsUri("com.garberix.filemanager"),
                 shadowOf(app.getContentResolver()).getNotifiedUris().get(0).uri);
@@ -211,7 +211,7 @@ public class StorageAccessTest {
         ShadowVolumes.volumes.set(0, null);
         broadcast(Intent.ACTION_MEDIA_UNMOUNTED, open);
         assertFalse(StorageManager.getInstance().getVolumes(app).contains(open.getPath()));
-        assertTrue(StorageManager.getInstance().isInGrantedPath(app, locked.getPath()));
+        assertTrue(StorageManager.getInstance().needsGrant(app, locked.getPath()));
         List<String> bookmarks = bookmarks(activity);
         assertFalse(bookmarks.contains(open.getPath()));
         assertTrue(bookmarks.containsAll(Arrays.asList(locked.getPath(), "usb://4C53")));
@@ -224,9 +224,9 @@ public class StorageAccessTest {
         provider.readOnly(disk2);
         StorageManager.getInstance().addVolume(app, disk.getPath());
         StorageManager.getInstance().addVolume(app, disk2.getPath());
-        StorageManager.getInstance().addGrantedPath(disk.getPath());
+        StorageManager.getInstance().addUngrantedPath(disk.getPath());
 
-        assertFalse(StorageManager.getInstance().isInGrantedPath(app, disk2.getPath()));
+        assertFalse(StorageManager.getInstance().needsGrant(app, disk2.getPath()));
         assertEquals(disk2.getPath(), IFile.fromPath(disk2.getPath() + "/a.txt").getStorageRoot(app));
     }
 

@@ -119,13 +119,13 @@ public class ViewerTest {
 
         CleanApp app = (CleanApp) viewer.getApplication();
         shadow.clickMenuItem(R.id.menu_copy);
-        assertEquals(Collections.singletonList(path), app.getSelectedPaths());
-        assertFalse(app.isCleaning());
+        assertEquals(Collections.singletonList(path), app.getClipboardFiles());
+        assertFalse(app.isCut());
 
         shadow.clickMenuItem(R.id.menu_cut);
         Host.idle();
-        assertEquals(Collections.singletonList(path), app.getSelectedPaths());
-        assertTrue(app.isCleaning());
+        assertEquals(Collections.singletonList(path), app.getClipboardFiles());
+        assertTrue(app.isCut());
         assertNotNull(viewer.getSupportFragmentManager().findFragmentByTag("cut_info_dialog"));
     }
 

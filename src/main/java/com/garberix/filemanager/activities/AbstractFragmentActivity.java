@@ -196,7 +196,7 @@ public abstract class AbstractFragmentActivity extends AppCompatActivity {
                         trackEvent("SDCard", "Failure", "PrimaryGranted", 1);
                     } else {
                         IFile file = IFile.fromPath(getCurrentPath());
-                        if (!StorageManager.getInstance().isInGrantedPath(this, file.getPath())) {
+                        if (!StorageManager.getInstance().needsGrant(this, file.getPath())) {
                             showMessage(getResources().getString(R.string.error_opening_file), null);
                             trackEvent("SDCard", "Failure", "Exception", 1);
                         } else {
@@ -214,7 +214,7 @@ public abstract class AbstractFragmentActivity extends AppCompatActivity {
                                 final String path = file.getStorageRoot(this);
                                 // Any existing entry for that root is removed before the new tree
                                 // URI is saved under it.
-                                StorageManager.getInstance().removeGrantedPath(this, path);
+                                StorageManager.getInstance().removeUngrantedPath(this, path);
                                 FileTools.saveTreeUri(path, treeUri.toString(), this);
                                 showDialog(6);
                                 BookmarksFragment.requestBookmarksUpdate(this);

@@ -350,15 +350,15 @@ public class ScreenshotsActivity extends AbstractFragmentActivity implements Vie
 
                 // The clipboard is emptied and then replaced by a list holding only this path. Cut
                 // mode marks it as a move.
-                if (application.getSelectedPaths() != null) {
-                    application.getSelectedPaths().clear();
+                if (application.getClipboardFiles() != null) {
+                    application.getClipboardFiles().clear();
                 }
 
                 ArrayList<String> cutFiles = new ArrayList<>();
                 cutFiles.add(file.getPath());
 
-                application.setSelectedPaths(cutFiles);
-                application.setCleaning(true);
+                application.setClipboardFiles(cutFiles);
+                application.setCut(true);
 
                 if (Prefs.shouldShowCutInfo(this)) {
                     // The flag is cleared before the dialog is shown, so the info appears at most
@@ -383,15 +383,15 @@ public class ScreenshotsActivity extends AbstractFragmentActivity implements Vie
 
                 CleanApp application = (CleanApp) getApplicationContext();
 
-                if (application.getSelectedPaths() != null) {
-                    application.getSelectedPaths().clear();
+                if (application.getClipboardFiles() != null) {
+                    application.getClipboardFiles().clear();
                 }
 
                 ArrayList<String> copyingFiles = new ArrayList<>();
                 copyingFiles.add(file.getPath());
 
-                application.setSelectedPaths(copyingFiles);
-                application.setCleaning(false);
+                application.setClipboardFiles(copyingFiles);
+                application.setCut(false);
                 // Copy consumes the event only on success. After an exception it falls through to
                 // the superclass.
                 return true;

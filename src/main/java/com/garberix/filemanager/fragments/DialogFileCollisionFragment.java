@@ -55,15 +55,15 @@ public class DialogFileCollisionFragment extends DialogFragment implements Dialo
 		// The head of the list is the collision being asked about now.
 		final IFile file = collisions.get(0);
 		
-		boolean cleaning;
-		// Any failure reading the application state falls back to the non-cleaning message.
-		try { CleanApp app = (CleanApp)getActivity().getApplicationContext(); cleaning = app.isCleaning(); }
-    	catch (Exception ex) { cleaning = false; }
+		boolean cut;
+		// Any failure reading the application state falls back to the copy message.
+		try { CleanApp app = (CleanApp)getActivity().getApplicationContext(); cut = app.isCut(); }
+    	catch (Exception ex) { cut = false; }
 		
 		TextView text = (TextView)view.findViewById(R.id.text);
 		// The name is HTML-encoded before being wrapped in bold, so characters such as "<" or "&"
 		// in a file name show literally.
-		text.setText(Html.fromHtml(getString(cleaning ? R.string.bop_rename_title : R.string.bkb_rename_title, "<b>" + TextUtils.htmlEncode(file.getName()) + "</b>")));
+		text.setText(Html.fromHtml(getString(cut ? R.string.bop_rename_title : R.string.bkb_rename_title, "<b>" + TextUtils.htmlEncode(file.getName()) + "</b>")));
 
 		final CheckBox applyAll = (CheckBox)view.findViewById(R.id.apply_all);
 		// With a single collision there is nothing left to apply the choice to, so the checkbox is
@@ -130,7 +130,7 @@ public class DialogFileCollisionFragment extends DialogFragment implements Dialo
 			} else {
 				CleanApp app = (CleanApp) outerFragment.getActivity().getApplicationContext();
 				// When applyAll is checked, the remaining collisions are not added to toReplace.
-				DialogUploadingFileFragment.startPasteWithReplacements(outerFragment.getActivity(), app.getSelectedPaths(), Tools.getFileNames(toReplace), path, app.isCleaning(), outerFragment.getTargetFragment());
+				DialogUploadingFileFragment.startPasteWithReplacements(outerFragment.getActivity(), app.getClipboardFiles(), Tools.getFileNames(toReplace), path, app.isCut(), outerFragment.getTargetFragment());
 			}
 			dialogInterface.dismiss();
 		}
@@ -189,7 +189,7 @@ public class DialogFileCollisionFragment extends DialogFragment implements Dialo
 				CleanApp app = (CleanApp) outerFragment.getActivity().getApplicationContext();
 				// The paste receives only the names from toReplace, via Tools.getFileNames, plus the
 				// selected paths held by the application.
-				DialogUploadingFileFragment.startPasteWithReplacements(outerFragment.getActivity(), app.getSelectedPaths(), Tools.getFileNames(toReplace), path, app.isCleaning(), outerFragment.getTargetFragment());
+				DialogUploadingFileFragment.startPasteWithReplacements(outerFragment.getActivity(), app.getClipboardFiles(), Tools.getFileNames(toReplace), path, app.isCut(), outerFragment.getTargetFragment());
 			}
 			dialogInterface.dismiss();
 		}

@@ -109,7 +109,7 @@ public class DialogPreparePastingFragment extends DialogFragment {
 				CleanApp myApp = (CleanApp) getActivity().getApplicationContext();
 
 				ArrayList<String> allSelectionNames = new ArrayList<String>();
-				for (String selectedPath : myApp.getSelectedPaths()) {
+				for (String selectedPath : myApp.getClipboardFiles()) {
 					IFile selectedFile = IFile.fromPath(selectedPath);
 					selectedFile.refresh(getActivity());
 					// Names are taken relative to the destination and compared with the names of
@@ -148,10 +148,10 @@ public class DialogPreparePastingFragment extends DialogFragment {
 					Tools.logMessage("Collisions: " + collisions.size());
 					CleanApp myApp = (CleanApp) getActivity().getApplicationContext();
 					// With no clashes, the paste starts at once with the current selection and
-					// cleaning flag. Otherwise the collision dialog gets the clashes plus an empty
+					// cut flag. Otherwise the collision dialog gets the clashes plus an empty
 					// list.
 					if (collisions.size() == 0) {
-						DialogUploadingFileFragment.startPaste(getActivity(), myApp.getSelectedPaths(), path, myApp.isCleaning(), getTargetFragment());
+						DialogUploadingFileFragment.startPaste(getActivity(), myApp.getClipboardFiles(), path, myApp.isCut(), getTargetFragment());
 						
 					} else {
 						DialogFileCollisionFragment.newInstance(path, collisions,

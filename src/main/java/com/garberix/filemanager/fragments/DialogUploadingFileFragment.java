@@ -69,13 +69,13 @@ public class DialogUploadingFileFragment extends DialogFragment implements
         // The file list and the cut flag come from the app's clipboard state rather than from the
         // paths and isCut parameters.
         intent.putExtra("com.garberix.filemanager.services.EXTRA_FILES",
-                app.getSelectedPaths());
+                app.getClipboardFiles());
         // The replace list is attached only when it has entries.
         if (replacePaths != null && replacePaths.size() > 0)
             intent.putExtra("com.garberix.filemanager.services.PasteService.EXTRA_FILES_TO_REPLACE", replacePaths);
         intent.putExtra("com.garberix.filemanager.services.EXTRA_DESTINATION_FOLDER",
                 filedestination);
-        intent.putExtra("com.garberix.filemanager.services.PasteService.EXTRA_IS_CUT", app.isCleaning());
+        intent.putExtra("com.garberix.filemanager.services.PasteService.EXTRA_IS_CUT", app.isCut());
         intent.putExtra(Intent.EXTRA_UID, requestID);
         app.startService(intent);
     }
@@ -114,7 +114,7 @@ public class DialogUploadingFileFragment extends DialogFragment implements
 
         // The title is chosen once, from the clipboard cut flag at creation time.
         boolean moving = ((CleanApp) getActivity()
-                .getApplicationContext()).isCleaning();
+                .getApplicationContext()).isCut();
         int title = moving ? 2131165421 : 2131165387;
         AlertDialog fileOperationDialog = new AlertDialog.Builder(
                 getActivity()).setTitle(title).setView(dialogView)

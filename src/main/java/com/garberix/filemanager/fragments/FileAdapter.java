@@ -355,7 +355,7 @@ class FileAdapter extends BaseAdapter {
 
                 // Only one marker shows at a time: cut mode shows the cut mark, copy mode the copy
                 // mark.
-                if (mApp.isCleaning()) {
+                if (mApp.isCut()) {
                     holder.copyMarker.setVisibility(View.INVISIBLE);
                     holder.cutMarker.setVisibility(View.VISIBLE);
                 } else {

@@ -154,9 +154,9 @@ class ModeFileSelected implements ActionMode.Callback {
 
             case R.id.cut:
 
-                // On API 21+, if isInGrantedPath is true for the first selected file's path, the
+                // On API 21+, if needsGrant is true for the first selected file's path, the
                 // SD-card grant dialog opens and the action stops. Only the first file is checked.
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && StorageManager.getInstance().isInGrantedPath(activity, selected.get(0).getPath())) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && StorageManager.getInstance().needsGrant(activity, selected.get(0).getPath())) {
 
                     if (!activity.isFinishing()) {
                         DialogGrantSDCardPermission.showGrantSDCardDialog(activity.getSupportFragmentManager());
@@ -166,12 +166,12 @@ class ModeFileSelected implements ActionMode.Callback {
 
                 CleanApp mApp = (CleanApp) activity.getApplicationContext();
                 // The clipboard is replaced, never appended to.
-                if (mApp.getSelectedPaths() != null) {
-                    mApp.getSelectedPaths().clear();
+                if (mApp.getClipboardFiles() != null) {
+                    mApp.getClipboardFiles().clear();
                 }
 
-                mApp.setSelectedPaths(Tools.getFileNames(selected));
-                mApp.setCleaning(true); //Set cut mode
+                mApp.setClipboardFiles(Tools.getFileNames(selected));
+                mApp.setCut(true); //Set cut mode
 
                 //Toggle Paste button visibility in main activity
                 if (activity instanceof MainActivity) {
@@ -206,11 +206,11 @@ class ModeFileSelected implements ActionMode.Callback {
                 }
 
                 CleanApp mApp2 = (CleanApp) activity.getApplicationContext();
-                if (mApp2.getSelectedPaths() != null) {
-                    mApp2.getSelectedPaths().clear();
+                if (mApp2.getClipboardFiles() != null) {
+                    mApp2.getClipboardFiles().clear();
                 }
-                mApp2.setSelectedPaths(Tools.getFileNames(selected));
-                mApp2.setCleaning(false); //Set copy mode
+                mApp2.setClipboardFiles(Tools.getFileNames(selected));
+                mApp2.setCut(false); //Set copy mode
 
                 //Toggle Paste button visibility in main activity
                 if (activity instanceof MainActivity) {
@@ -229,7 +229,7 @@ class ModeFileSelected implements ActionMode.Callback {
 
             case R.id.delete:
 
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && StorageManager.getInstance().isInGrantedPath(activity, selected.get(0).getPath())) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && StorageManager.getInstance().needsGrant(activity, selected.get(0).getPath())) {
 
                     DialogGrantSDCardPermission.showGrantSDCardDialog(activity.getSupportFragmentManager());
                     return true;
@@ -247,7 +247,7 @@ class ModeFileSelected implements ActionMode.Callback {
 
             case R.id.rename:
 
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && StorageManager.getInstance().isInGrantedPath(activity, selected.get(0).getPath())) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && StorageManager.getInstance().needsGrant(activity, selected.get(0).getPath())) {
 
                     DialogGrantSDCardPermission.showGrantSDCardDialog(activity.getSupportFragmentManager());
                     return true;
@@ -270,7 +270,7 @@ class ModeFileSelected implements ActionMode.Callback {
 
             case R.id.compress:
 
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && StorageManager.getInstance().isInGrantedPath(activity, fragment.getCurrentPath())) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && StorageManager.getInstance().needsGrant(activity, fragment.getCurrentPath())) {
 
                     DialogGrantSDCardPermission.showGrantSDCardDialog(activity.getSupportFragmentManager());
                     return true;

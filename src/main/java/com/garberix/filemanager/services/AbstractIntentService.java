@@ -119,7 +119,7 @@ public abstract class AbstractIntentService extends AbstractSimpleIntentService 
 					// On cancel, the listener closes the source stream to stop the upload early.
 					final IFile uploadFile = destinationPath.uploadStream(this, stream, sourceFile, resolvedFilename, new FileUploadProgressListener() {
 						@Override
-						public void reportPercent(final double progress) {
+						public void reportProgress(final double progress) {
 							if (canceled) {
 								try {
 									stream.close();

@@ -220,7 +220,7 @@ public class DownloadService extends AbstractIntentService {
                     // On cancel, the listener closes the stream so the copy stops early.
                     IFile written = cacheDir.uploadStream(this, stream, file, localCopy.getName(), new FileUploadProgressListener() {
                         @Override
-                        public void reportPercent(final double progress) {
+                        public void reportProgress(final double progress) {
                             if (canceled) {
                                 try {
                                     stream.close();

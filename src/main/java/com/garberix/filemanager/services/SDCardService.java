@@ -29,12 +29,12 @@ public class SDCardService extends AbstractSimpleIntentService {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             ArrayList<String> volumes = StorageManager.getInstance().findExternalVolumes(this);
             // Cleared first so volumes that are no longer present do not stay in the list.
-            StorageManager.getInstance().clearGrantedPaths();
+            StorageManager.getInstance().clearUngrantedPaths();
             try {
                 for (String volume : volumes) {
                     if (!StorageManager.getInstance().canWriteFile(this, volume)) {
                         Tools.logMessage("SDCardService: Read only SD Card: " + volume);
-                        StorageManager.getInstance().addGrantedPath(volume);
+                        StorageManager.getInstance().addUngrantedPath(volume);
                     } else {
                         Tools.logMessage("SDCardService: Writable SD Card: " + volume);
                     }

@@ -373,7 +373,7 @@ public class ContentFile extends IFile {
                     fos.write(buf, 0, len);
                     currentSize += len;
                     if (fileMonitor != null)
-                        fileMonitor.reportPercent((double) currentSize / fileSrc.getSize());
+                        fileMonitor.reportProgress((double) currentSize / fileSrc.getSize());
                 }
 
                 inputStream.close();

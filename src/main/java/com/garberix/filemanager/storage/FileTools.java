@@ -79,7 +79,7 @@ public class FileTools {
                     // On Lollipop and later, a volume that still needs SD card access asks for it
                     // first; extraction is not offered until then.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP
-                            && StorageManager.getInstance().isInGrantedPath(activity, storageRoot)) {
+                            && StorageManager.getInstance().needsGrant(activity, storageRoot)) {
                         DialogGrantSDCardPermission.showGrantSDCardDialog(
                                 activity.getSupportFragmentManager());
                     } else {

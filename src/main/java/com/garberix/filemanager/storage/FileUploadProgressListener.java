@@ -8,7 +8,7 @@ import com.google.api.client.googleapis.media.MediaHttpUploaderProgressListener;
 import java.io.IOException;
 
 /**
- * Feeds Dropbox and Google API upload progress into one callback, reportPercent, which takes a
+ * Feeds Dropbox and Google API upload progress into one callback, reportProgress, which takes a
  * fraction.
  */
 public abstract class FileUploadProgressListener extends ProgressListener implements
@@ -28,7 +28,7 @@ public abstract class FileUploadProgressListener extends ProgressListener implem
             // Only this state reports progress; completion does not send a final value.
             case MEDIA_IN_PROGRESS: {
                 Tools.logMessage("Upload is in progress: " + uploader.getProgress());
-                reportPercent(uploader.getProgress());
+                reportProgress(uploader.getProgress());
                 break;
             }
             case MEDIA_COMPLETE: {
@@ -46,8 +46,8 @@ public abstract class FileUploadProgressListener extends ProgressListener implem
     public void onProgress(long uploaded, long totalBytes) {
         // The cast avoids integer division: 512 of 2048 gives 0.25. A zero total gives NaN or
         // Infinity instead of an exception.
-        reportPercent((double) uploaded / totalBytes);
+        reportProgress((double) uploaded / totalBytes);
     }
 
-    public abstract void reportPercent(double percent);
+    public abstract void reportProgress(double fraction);
 }

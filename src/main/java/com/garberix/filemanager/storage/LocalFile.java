@@ -441,7 +441,7 @@ public class LocalFile extends IFile {
                     // a source.getSize() of 32768 reports 0.25.
                     if (fileUploadProgressListener != null) {
                         fileUploadProgressListener
-                                .reportPercent(((double) totalTransferred)
+                                .reportProgress(((double) totalTransferred)
                                         / ((double) source.getSize()));
                     }
                 }

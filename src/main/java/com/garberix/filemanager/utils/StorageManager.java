@@ -26,7 +26,7 @@ public class StorageManager {
 
     // Instance
     private CopyOnWriteArrayList<String> volumePaths;
-    private CopyOnWriteArrayList<String> grantedPaths = new CopyOnWriteArrayList<>();
+    private CopyOnWriteArrayList<String> ungrantedPaths = new CopyOnWriteArrayList<>();
     private static StorageManager instance;
 
     private StorageManager() {
@@ -98,32 +98,32 @@ public class StorageManager {
         return volumePaths;
     }
 
-    // Forget all granted paths
+    // Forget all ungranted paths
     @SuppressWarnings("ConstantConditions")
-    public synchronized void clearGrantedPaths() {
+    public synchronized void clearUngrantedPaths() {
 
         // Clearing
-        if (grantedPaths != null) {
-            grantedPaths.clear();
+        if (ungrantedPaths != null) {
+            ungrantedPaths.clear();
         }
     }
 
-    // Add granted path
-    public synchronized void addGrantedPath(String path) {
+    // Add ungranted path
+    public synchronized void addUngrantedPath(String path) {
 
         // Ignored below Lollipop (API 21), where document tree grants do not exist. Duplicates are
         // skipped.
         if (path != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
-            // Adding granted path if it does not exist there
-            if (!grantedPaths.contains(path)) {
-                grantedPaths.add(path);
+            // Adding ungranted path if it does not exist there
+            if (!ungrantedPaths.contains(path)) {
+                ungrantedPaths.add(path);
             }
         }
     }
 
-    // Remove granted path
-    public synchronized void removeGrantedPath(Context context, String grantedPath) {
+    // Remove a path once it is granted
+    public synchronized void removeUngrantedPath(Context context, String grantedPath) {
 
         if (context != null && grantedPath != null
                 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -137,14 +137,14 @@ public class StorageManager {
                 // Getting file path
                 String path = file.getStorageRoot(context);
 
-                // Removing granted path
-                grantedPaths.remove(path);
+                // Removing ungranted path
+                ungrantedPaths.remove(path);
             }
         }
     }
 
     // True when the path lies on a volume that still needs a tree grant
-    public boolean isInGrantedPath(Context context, String path) {
+    public boolean needsGrant(Context context, String path) {
 
         if (context != null && path != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
@@ -156,8 +156,8 @@ public class StorageManager {
                 return false;
             }
 
-            // Scanning for granted directories
-            for (String s : grantedPaths) {
+            // Scanning for ungranted directories
+            for (String s : ungrantedPaths) {
                 if (path.equals(s) || path.startsWith(s + File.separator)) {
                     return true;
                 }
